@@ -1,0 +1,6 @@
+package kd.imc.sim.formplugin.issuing;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class InvoiceSyncProgressPlugin extends AbstractFormPlugin {
+}
