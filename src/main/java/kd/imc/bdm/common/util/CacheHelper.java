@@ -1,0 +1,32 @@
+package kd.imc.bdm.common.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 键值缓存，带过期时间
+ */
+public final class CacheHelper {
+
+    private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
+
+    private CacheHelper() {
+    }
+
+    /**
+     * @param timeout 过期时间（秒）
+     */
+    public static void put(String key, String value, int timeout) {
+        CACHE.put(key, new Entry(value, System.currentTimeMillis() + timeout * 1000L));
+    }
+
+    private static final class Entry {
+        private final String value;
+        private final long expireAt;
+
+        private Entry(String value, long expireAt) {
+            this.value = value;
+            this.expireAt = expireAt;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package kd.imc.sim.common.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * 税额计算
+ */
+public final class TaxCalcUtil {
+
+    /** 减按1.5%征收（住房租赁）的税率 */
+    private static final BigDecimal RATE_1_5 = new BigDecimal("0.015");
+
+    private TaxCalcUtil() {
+    }
+
+    /**
+     * 按(金额-扣除额)与税率计算税额，保留两位小数四舍五入。
+     * 含税：税额 = (金额-扣除额) × 税率 ÷ (1+税率)；不含税：税额 = (金额-扣除额) × 税率。
+     * 税率0.015（减按1.5%）时，含税按 ÷1.05，不含税按 ÷1.035 计算
+     *
+     * @param isTaxInclusive 金额是否含税
+     */
+    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive) {
+        BigDecimal rate = new BigDecimal(taxRate);
+        BigDecimal base = amount.subtract(deduction == null ? BigDecimal.ZERO : deduction);
+        boolean reduced = rate.compareTo(RATE_1_5) == 0;
+        BigDecimal divisor;
+        if (isTaxInclusive) {
+            divisor = BigDecimal.ONE.add(reduced ? new BigDecimal("0.05") : rate);
+        } else {
+            divisor = reduced ? new BigDecimal("1.035") : BigDecimal.ONE;
+        }
+        return base.multiply(rate).divide(divisor, 2, RoundingMode.HALF_UP);
+    }
+}

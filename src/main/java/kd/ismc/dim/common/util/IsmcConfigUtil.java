@@ -1,0 +1,23 @@
+package kd.ismc.dim.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 读取发票云参数配置(dim_param_config)
+ */
+public final class IsmcConfigUtil {
+
+    private IsmcConfigUtil() {
+    }
+
+    /**
+     * @return 配置值，未配置时为null
+     */
+    public static String getValue(String configType, String configKey) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("dim_param_config", "config_value",
+                new QFilter("config_type", "=", configType).and("config_key", "=", configKey).toArray());
+        return config == null ? null : config.getString("config_value");
+    }
+}

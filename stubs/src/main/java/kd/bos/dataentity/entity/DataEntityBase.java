@@ -1,0 +1,6 @@
+// Stand-in of the Kingdee platform (kd.bos): base of data entities.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+}

@@ -1,0 +1,79 @@
+// Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final List<WeakReference<DynamicObject>> rows = new ArrayList<>();
+    private int purgeAt = 64;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    /** Called by each row made with this type (schemaless: the properties are the fields its rows hold). */
+    public synchronized void addRow(DynamicObject row) {
+        if (rows.size() >= purgeAt) {
+            rows.removeIf(ref -> ref.get() == null);
+            purgeAt = Math.max(64, rows.size() * 2);
+        }
+        rows.add(new WeakReference<>(row));
+    }
+
+    public synchronized DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        for (WeakReference<DynamicObject> ref : rows) {
+            DynamicObject row = ref.get();
+            if (row == null) {
+                continue;
+            }
+            for (Map.Entry<String, Object> field : row.values().entrySet()) {
+                String key = field.getKey();
+                Object value = field.getValue();
+                DynamicProperty known = (DynamicProperty) properties.get(key);
+                if (known != null && (known.getPropertyType() != Object.class || value == null)) {
+                    continue;
+                }
+                if (known != null) {
+                    properties.remove(known);
+                }
+                properties.add(property(key, value));
+            }
+        }
+        return properties;
+    }
+
+    private static DynamicProperty property(String key, Object value) {
+        if (value instanceof DynamicObject) {
+            return new BasedataProp(key);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return new EntryProp(key);
+        }
+        if (value instanceof Date && ("createtime".equals(key) || "createdate".equals(key))) {
+            return new CreateDateProp(key);
+        }
+        return new DynamicProperty(key, value == null ? Object.class : value.getClass());
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in of the Kingdee platform (kd.bos): a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void warn(String msg);
+
+    void warn(String format, Object... args);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    void error(String format, Object... args);
+
+    void debug(String msg);
+
+    void debug(String format, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isErrorEnabled();
+
+    boolean isDebugEnabled();
+}

@@ -1,0 +1,208 @@
+// Stand-in of the Kingdee platform (kd.bos): the data model of a form over one data row; setValue fires propertyChanged on the view's plug-ins.
+package kd.bos.mvc.form;
+
+import java.math.BigDecimal;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.DataStore;
+
+/**
+ * Schemaless: a field is a header field when the header holds it; an entry field when an entry's rows hold it, or
+ * when it is set with a row index, or set without one while a change of that entry is being handled.
+ */
+public class FormDataModel implements IDataModel {
+
+    private final FormView view;
+    private final DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    /** Entries whose propertyChanged is being handled, innermost first. */
+    private final Deque<String> changingEntries = new ArrayDeque<>();
+    private String lastEntry;
+    private boolean init;
+    private boolean dataChanged;
+
+    FormDataModel(FormView view, DynamicObject dataEntity) {
+        this.view = view;
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key, false);
+        return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key, true);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key, false);
+        if (entry == null) {
+            change(dataEntity, key, value, 0, null);
+        } else {
+            setValue(key, value, currentRow(entry));
+        }
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key, true);
+        if (entry == null) {
+            change(dataEntity, key, value, 0, null);
+        } else {
+            change(getEntryEntity(entry).get(row), key, value, row, entry);
+        }
+    }
+
+    private void change(DynamicObject target, String key, Object value, int row, String entry) {
+        Object old = target.get(key);
+        target.set(key, value);
+        if (init || same(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        if (entry != null) {
+            changingEntries.push(entry);
+        }
+        try {
+            Class<?> type = value == null ? (old == null ? Object.class : old.getClass()) : value.getClass();
+            view.firePropertyChanged(new PropertyChangedArgs(new DynamicProperty(key, type),
+                    new ChangeData[]{new ChangeData(row, old, value)}));
+        } finally {
+            if (entry != null) {
+                changingEntries.pop();
+            }
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            DynamicObject x = (DynamicObject) a;
+            DynamicObject y = (DynamicObject) b;
+            return x == y || x.getDataEntityType().getName().equals(y.getDataEntityType().getName())
+                    && DataStore.toLong(x.getPkValue()) != 0L && DataStore.toLong(x.getPkValue()) == DataStore.toLong(y.getPkValue());
+        }
+        return a.equals(b);
+    }
+
+    /** The entry a field belongs to, or null for a header field. */
+    private String entryOf(String key, boolean withRow) {
+        if (!withRow && dataEntity.containsProperty(key)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.containsProperty(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        if (dataEntity.containsProperty(key)) {
+            return null;
+        }
+        if (!changingEntries.isEmpty()) {
+            return changingEntries.peek();
+        }
+        return withRow ? lastEntry : null;
+    }
+
+    private int currentRow(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    /** Makes a row of an entry the current one (as a click in its grid does). */
+    public void setEntryCurrentRow(String entry, int row) {
+        currentRows.put(entry, row);
+        lastEntry = entry;
+    }
+
+    /** Makes the row of the entry holding a field the current one (as a click on that cell does). */
+    public void focus(String key, int row) {
+        String entry = entryOf(key, true);
+        if (entry == null || row < 0 || row >= getEntryEntity(entry).size()) {
+            throw new IllegalArgumentException("no entry row " + row + " for " + key);
+        }
+        setEntryCurrentRow(entry, row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        int row = rows.size() - 1;
+        setEntryCurrentRow(entryKey, row);
+        dataChanged = true;
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        if (currentRow(entryKey) >= rows.size()) {
+            currentRows.put(entryKey, Math.max(0, rows.size() - 1));
+        }
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.put(entryKey, 0);
+        dataChanged = true;
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+}

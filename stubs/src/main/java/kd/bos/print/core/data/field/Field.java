@@ -1,0 +1,7 @@
+// Stand-in of the Kingdee platform (kd.bos): a value of a print data row.
+package kd.bos.print.core.data.field;
+
+public abstract class Field {
+
+    public abstract Object getValue();
+}
