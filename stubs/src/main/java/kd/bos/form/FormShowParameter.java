@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee platform (kd.bos): what a form is opened with: its id, status and custom parameters.
+// Stand-in of the Kingdee platform (kd.bos): what a form is opened with: its id, status, custom parameters, open style and close callback.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -11,6 +11,11 @@ public class FormShowParameter {
     private String formId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private String caption;
+    private String pageId;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -39,5 +44,42 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The app a form belongs to: the part of its id before the first '_' (sim_vatinvoice: sim). */
+    public String getAppId() {
+        return formId != null && formId.contains("_") ? formId.substring(0, formId.indexOf('_')) : formId;
     }
 }

@@ -56,6 +56,15 @@ public final class DataStore {
         return table != null && table.remove(toLong(id)) != null;
     }
 
+    /** Sets fields of a stored row in place (the raw-SQL stand-in writes its changes back with it). */
+    public static synchronized void setValues(String entity, Object id, Map<String, Object> values) {
+        Map<Long, DynamicObject> table = TABLES.get(entity);
+        DynamicObject row = table == null ? null : table.get(toLong(id));
+        if (row != null) {
+            values.forEach(row::set);
+        }
+    }
+
     public static synchronized DynamicObject find(String entity, Object id) {
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table == null || id == null) {
@@ -63,6 +72,25 @@ public final class DataStore {
         }
         DynamicObject row = table.get(toLong(id));
         return row == null ? null : resolve(row, 0);
+    }
+
+    /** A copy of all stored rows, for an operation's transaction to roll back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Long, DynamicObject>> table : TABLES.entrySet()) {
+            Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Long, DynamicObject> row : table.getValue().entrySet()) {
+                rows.put(row.getKey(), resolveCopy(row.getValue()));
+            }
+            copy.put(table.getKey(), rows);
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
     }
 
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {

@@ -1,24 +1,38 @@
-// Stand-in of the Kingdee platform (kd.bos): the host runner's form and list commands (open, list, set, row, item, do, link, show).
+// Stand-in of the Kingdee platform (kd.bos): the host runner's form and list commands (open, list, set, row, click, item, do, link, f7, upload, custom, callback, confirm, show).
 package kd.bos.host;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public final class FormCommands {
 
-    /** The form or list the commands act on: the one opened last. */
+    /** The form or list the commands act on: the one opened last (or the one a closed form was opened from). */
     private FormView view;
 
     private FormCommands() {
@@ -30,31 +44,51 @@ public final class FormCommands {
         commands.put("list", forms.reporting(forms::list));
         commands.put("set", forms.reporting(forms::set));
         commands.put("row", forms.reporting(forms::row));
+        commands.put("click", forms.reporting((args, out) -> forms.view().click(args.get(0))));
         commands.put("item", forms.reporting((args, out) -> forms.view().itemClick(args.get(0))));
         commands.put("do", forms.reporting(forms::operate));
         commands.put("link", forms.reporting(forms::link));
+        commands.put("f7", forms.reporting(forms::f7));
+        commands.put("upload", forms.reporting(forms::upload));
+        commands.put("custom", forms.reporting((args, out) -> forms.view().customEvent(args.get(0), args.get(1), args.size() > 2 ? args.get(2) : "")));
+        commands.put("callback", forms.reporting(forms::callback));
+        commands.put("confirm", forms.reporting(forms::confirm));
         commands.put("show", (args, out) -> forms.view().describe().forEach(out::println));
     }
 
-    /** Runs a command, then prints the messages and shown forms it added to the view. */
+    /**
+     * Runs a command, then the client callbacks the plug-ins asked for; prints the messages and shown forms it added to
+     * the view (and to the view it was opened from); when the view closed, goes back to that one.
+     */
     private Command reporting(Command command) {
         return (args, out) -> {
-            FormView before = view;
-            int messages = view == null ? 0 : view.getMessages().size();
-            int forms = view == null ? 0 : view.getShownForms().size();
+            Map<FormView, int[]> before = new IdentityHashMap<>();
+            for (FormView v = view; v != null; v = v.getParent()) {
+                before.put(v, new int[]{v.getMessages().size(), v.getShownForms().size()});
+            }
             try {
                 command.run(args, out);
+                if (view != null) {
+                    view.runClientCallBacks();
+                }
             } finally {
                 if (view != null) {
-                    if (view != before) {
-                        messages = 0;
-                        forms = 0;
+                    List<FormView> views = new ArrayList<>();
+                    for (FormView v = view; v != null; v = v.getParent()) {
+                        views.add(0, v);
                     }
-                    for (String message : view.getMessages().subList(messages, view.getMessages().size())) {
-                        out.println(message);
+                    for (FormView v : views) {
+                        int[] counts = before.getOrDefault(v, new int[2]);
+                        for (String message : v.getMessages().subList(counts[0], v.getMessages().size())) {
+                            out.println(message);
+                        }
+                        for (FormShowParameter shown : v.getShownForms().subList(counts[1], v.getShownForms().size())) {
+                            out.println(FormView.shownFormText(shown));
+                        }
                     }
-                    for (FormShowParameter shown : view.getShownForms().subList(forms, view.getShownForms().size())) {
-                        out.println(FormView.shownFormText(shown));
+                    while (view.isClosed() && view.getParent() != null) {
+                        out.println("closed " + view.getFormShowParameter().getFormId() + ", back to " + view.getParent().getFormShowParameter().getFormId());
+                        view = view.getParent();
                     }
                 }
             }
@@ -68,12 +102,20 @@ public final class FormCommands {
         return view;
     }
 
-    /** open <formId> [pk=<id>] [status=addnew|edit|view] [<param>=<value> ...] */
+    /**
+     * open <formId> [pk=<id>] [status=addnew|edit|view] [<param>=<value> ...]: a form the current view showed opens
+     * with the parameter it was shown with (its pk, status, custom parameters and close callback), as its child.
+     */
     private void open(List<String> args, HostRunner.Out out) {
         String formId = args.get(0);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        Object pk = null;
+        FormView parent = view;
+        FormShowParameter parameter = parent == null ? null : parent.takeShownForm(formId);
+        if (parameter == null) {
+            parent = null;
+            parameter = new FormShowParameter();
+            parameter.setFormId(formId);
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String status = null;
         for (String arg : args.subList(1, args.size())) {
             String[] kv = arg.split("=", 2);
@@ -85,6 +127,9 @@ public final class FormCommands {
                 parameter.setCustomParam(kv[0], paramValue(kv[1]));
             }
         }
+        if (pk != null && DataStore.toLong(pk) == 0L) {
+            pk = null;
+        }
         DynamicObject data;
         if (pk == null) {
             data = new DynamicObject(formId);
@@ -94,24 +139,38 @@ public final class FormCommands {
                 throw new IllegalArgumentException("no " + formId + " row " + pk);
             }
         }
-        parameter.setStatus(status != null ? OperationStatus.valueOf(status.toUpperCase())
-                : pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (status != null) {
+            parameter.setStatus(OperationStatus.valueOf(status.toUpperCase()));
+        } else if (parent == null || pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        }
         FormView form = new FormView(parameter, data);
+        form.setParent(parent);
         List<Object> plugins = Registry.instances("form", formId);
         for (Object plugin : plugins) {
             form.addPlugin((AbstractFormPlugin) plugin);
         }
         view = form;
-        out.println("opened " + formId + " status=" + parameter.getStatus() + " with " + plugins.size() + " plug-ins");
+        out.println("opened " + formId + " status=" + parameter.getStatus() + " with " + plugins.size() + " plug-ins"
+                + (parent == null ? "" : " from " + parent.getFormShowParameter().getFormId()));
         form.open(pk == null);
     }
 
-    /** list <formId> [select=<id>,<id>] */
+    /** list <formId> [select=<id>,<id>]: a list the current view showed opens with the parameter it was shown with, as its child. */
     private void list(List<String> args, HostRunner.Out out) {
         String formId = args.get(0);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
+        FormView parent = view;
+        FormShowParameter shown = parent == null ? null : parent.takeShownForm(formId);
+        ListShowParameter parameter;
+        if (shown instanceof ListShowParameter) {
+            parameter = (ListShowParameter) shown;
+        } else {
+            parent = null;
+            parameter = new ListShowParameter();
+            parameter.setFormId(formId);
+        }
         ListView list = new ListView(parameter);
+        list.setParent(parent);
         List<Object> plugins = Registry.instances("list", formId);
         for (Object plugin : plugins) {
             list.addPlugin((AbstractFormPlugin) plugin);
@@ -124,10 +183,11 @@ public final class FormCommands {
                 }
             }
         }
-        list.getBillList().select(selected, selected.isEmpty() ? -1 : 0);
         view = list;
-        out.println("opened list " + formId + " with " + plugins.size() + " plug-ins, selected " + selected);
+        out.println("opened list " + formId + " with " + plugins.size() + " plug-ins, selected " + selected
+                + (parent == null ? "" : " from " + parent.getFormShowParameter().getFormId()));
         list.open(false);
+        list.getBillList().select(selected, selected.isEmpty() ? -1 : 0);
     }
 
     /** set <field> <value> [<row>] */
@@ -145,20 +205,23 @@ public final class FormCommands {
         }
     }
 
-    /** row add <entry> | row select <entry> <row> */
+    /** row add <entry> | row select <grid> <row>[,<row>...]: a click on rows of an entry grid or a list grid. */
     private void row(List<String> args, HostRunner.Out out) {
         FormView form = view();
-        String entry = args.get(1);
-        EntryGrid grid = form.getControl(entry);
+        String key = args.get(1);
         if ("add".equals(args.get(0))) {
-            int row = form.getModel().createNewEntryRow(entry);
+            EntryGrid grid = form.getControl(key);
+            int row = form.getModel().createNewEntryRow(key);
             grid.selectRows(row);
-            out.println(entry + ": row " + row + " added");
+            out.println(key + ": row " + row + " added");
         } else if ("select".equals(args.get(0))) {
-            int row = Integer.parseInt(args.get(2));
-            grid.selectRows(row);
-            form.getDataModel().setEntryCurrentRow(entry, row);
-            out.println(entry + ": row " + row + " selected");
+            String[] parts = args.get(2).split(",");
+            int[] rows = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                rows[i] = Integer.parseInt(parts[i].trim());
+            }
+            form.rowClick(key, rows);
+            out.println(key + ": row " + args.get(2) + " selected");
         } else {
             throw new IllegalArgumentException("row add|select");
         }
@@ -176,10 +239,13 @@ public final class FormCommands {
         }
     }
 
-    /** link <field> [<index of the selected row>] */
+    /** link <field> [<index of the selected row>] on a list; link <field> <row> on a form's entry grid. */
     private void link(List<String> args, HostRunner.Out out) {
         if (!(view() instanceof ListView)) {
-            throw new IllegalStateException("link needs a list");
+            if (!view.hyperLinkClick(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : 0)) {
+                throw new IllegalStateException("no grid listens for hyperlink clicks");
+            }
+            return;
         }
         ListView list = (ListView) view;
         if (args.size() > 1) {
@@ -188,6 +254,114 @@ public final class FormCommands {
             list.getBillList().select(pks, Integer.parseInt(args.get(1)));
         }
         list.hyperLinkClick(args.get(0));
+    }
+
+    /**
+     * f7 <field> [@<entity>:]<id>[,<id>...] [<row>]: the selection list of a base-data field (the entity is the one of
+     * the field's value when not given); "f7 <field> @<entity>" only lists the rows that can be chosen.
+     */
+    private void f7(List<String> args, HostRunner.Out out) {
+        FormView form = view();
+        String field = args.get(0);
+        if (args.size() > 2) {
+            form.getDataModel().focus(field, Integer.parseInt(args.get(2)));
+        }
+        String ids = args.size() > 1 ? args.get(1) : "";
+        String entity = null;
+        if (ids.startsWith("@")) {
+            int colon = ids.indexOf(':');
+            entity = ids.substring(1, colon < 0 ? ids.length() : colon);
+            ids = colon < 0 ? "" : ids.substring(colon + 1);
+        } else if (form.getModel().getValue(field) instanceof DynamicObject) {
+            entity = ((DynamicObject) form.getModel().getValue(field)).getDataEntityType().getName();
+        }
+        if (entity == null) {
+            throw new IllegalArgumentException("name the entity: f7 " + field + " @<entity>:<id>");
+        }
+        List<Long> chosen = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                chosen.add(Long.valueOf(id.trim()));
+            }
+        }
+        List<Object> selectable = form.f7(field, entity, chosen);
+        if (selectable == null) {
+            out.println("f7 " + field + ": cancelled");
+            return;
+        }
+        out.println("f7 " + field + " " + entity + " rows " + selectable);
+        if (!chosen.isEmpty()) {
+            out.println(field + " = " + FormView.returnedText(form.getModel().getValue(field)));
+        }
+    }
+
+    /**
+     * upload <control> <file> [<callbackKey>]: the file goes to the temporary file cache (and the attachment file
+     * service, under the same url); the control's upload listeners get its url and name.
+     */
+    private void upload(List<String> args, HostRunner.Out out) throws Exception {
+        byte[] content = HostRunner.current().readBytes(args.get(1));
+        String name = new File(args.get(1)).getName();
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, new ByteArrayInputStream(content), 7200);
+        FileServiceFactory.getAttachmentFileService().save(url, content);
+        out.println("uploaded " + name + " as " + url);
+        view().upload(args.get(0), args.size() > 2 ? args.get(2) : args.get(0), url, name);
+    }
+
+    /** callback <actionId> <json>: the form shown with that close callback closed returning this data. */
+    private void callback(List<String> args, HostRunner.Out out) throws Exception {
+        String actionId = args.get(0);
+        FormView form = view();
+        FormShowParameter shown = null;
+        for (FormShowParameter p : form.getShownForms()) {
+            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                shown = p;
+            }
+        }
+        Object data = args.size() > 1 ? returnData(args.get(1), shown instanceof ListShowParameter ? shown.getFormId() : null) : null;
+        form.closedCallBack(actionId, data);
+    }
+
+    /**
+     * Returned data from its JSON text: an object is a JSONObject (or, with "@class", that class); an array returned by
+     * a list is its selected rows (primary keys of the list's entity); other JSON values as parsed; anything else the text itself.
+     */
+    static Object returnData(String text, String list) throws ClassNotFoundException {
+        if ("null".equals(text)) {
+            return null;
+        }
+        Object parsed;
+        try {
+            parsed = JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+        if (parsed instanceof JSONObject && ((JSONObject) parsed).containsKey("@class")) {
+            JSONObject json = (JSONObject) parsed;
+            Class<?> type = Class.forName((String) json.remove("@class"));
+            return json.toJavaObject(type);
+        }
+        if (parsed instanceof JSONArray && list != null) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : (JSONArray) parsed) {
+                Object id = pk instanceof Integer ? Long.valueOf((Integer) pk) : pk;
+                DynamicObject row = DataStore.find(list, id);
+                rows.add(row == null ? new ListSelectedRow(id) : new ListSelectedRow(row));
+            }
+            return rows;
+        }
+        if (parsed instanceof Integer) {
+            return Long.valueOf((Integer) parsed);
+        }
+        return parsed;
+    }
+
+    /** confirm <callbackId> yes|no|cancel */
+    private void confirm(List<String> args, HostRunner.Out out) {
+        String answer = args.get(1);
+        MessageBoxResult result = "yes".equalsIgnoreCase(answer) ? MessageBoxResult.Yes
+                : "no".equalsIgnoreCase(answer) ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        view().confirm(args.get(0), result);
     }
 
     /** A custom parameter: numbers become Long, true/false Boolean, else String. */

@@ -25,7 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public final class HostRunner {
 
     /** Classes that add their commands with a static register(Map<String, Command>). */
-    private static final String[] COMMAND_CLASSES = {"kd.bos.host.FormCommands", "kd.bos.host.ServerCommands"};
+    private static final String[] COMMAND_CLASSES = {"kd.bos.host.FormCommands", "kd.bos.host.ServerCommands", "kd.bos.host.ReceiveCommands"};
 
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Out out;
@@ -172,18 +172,22 @@ public final class HostRunner {
 
     /** A file named by a script: beside the script, in the working folder, or on the class path. */
     public String readFile(String name) throws Exception {
+        return new String(readBytes(name), StandardCharsets.UTF_8);
+    }
+
+    public byte[] readBytes(String name) throws Exception {
         File f = new File(name);
         if (!f.isAbsolute() && !f.exists()) {
             f = new File(baseDir, name);
         }
         if (f.exists()) {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            return Files.readAllBytes(f.toPath());
         }
         try (InputStream in = HostRunner.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name)) {
             if (in == null) {
                 throw new IllegalArgumentException("file not found: " + name);
             }
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
+            return IOUtils.toByteArray(in);
         }
     }
 

@@ -28,6 +28,13 @@ public class BusinessDataServiceHelper {
         return Rows.load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
+    /** One page (from 0) of pageSize rows. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        List<DynamicObject> rows = Rows.load(entityName, filters, orderBy, -1);
+        int from = Math.min(rows.size(), pageIndex * pageSize);
+        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pkArray) {
@@ -56,12 +63,20 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

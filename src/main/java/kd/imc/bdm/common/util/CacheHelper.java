@@ -14,10 +14,36 @@ public final class CacheHelper {
     }
 
     /**
+     * 不过期，直到被移除
+     */
+    public static void put(String key, String value) {
+        CACHE.put(key, new Entry(value, Long.MAX_VALUE));
+    }
+
+    /**
      * @param timeout 过期时间（秒）
      */
     public static void put(String key, String value, int timeout) {
         CACHE.put(key, new Entry(value, System.currentTimeMillis() + timeout * 1000L));
+    }
+
+    /**
+     * @return 缓存值，不存在或已过期时为null
+     */
+    public static String get(String key) {
+        Entry entry = CACHE.get(key);
+        if (entry == null) {
+            return null;
+        }
+        if (entry.expireAt <= System.currentTimeMillis()) {
+            CACHE.remove(key, entry);
+            return null;
+        }
+        return entry.value;
+    }
+
+    public static void remove(String key) {
+        CACHE.remove(key);
     }
 
     private static final class Entry {

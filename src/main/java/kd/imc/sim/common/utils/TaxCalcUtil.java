@@ -22,15 +22,24 @@ public final class TaxCalcUtil {
      * @param isTaxInclusive 金额是否含税
      */
     public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive) {
+        return calTax(amount, deduction, taxRate, isTaxInclusive, new BigDecimal(taxRate).compareTo(RATE_1_5) == 0, 2);
+    }
+
+    /**
+     * 同上，指明是否按减按1.5%计征的算法，税额保留 scale 位小数
+     *
+     * @param reduced 是否减按计征（按5%简易征收减按1.5%计征）
+     */
+    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive, Boolean reduced,
+            int scale) {
         BigDecimal rate = new BigDecimal(taxRate);
         BigDecimal base = amount.subtract(deduction == null ? BigDecimal.ZERO : deduction);
-        boolean reduced = rate.compareTo(RATE_1_5) == 0;
         BigDecimal divisor;
         if (isTaxInclusive) {
-            divisor = BigDecimal.ONE.add(reduced ? new BigDecimal("0.05") : rate);
+            divisor = BigDecimal.ONE.add(Boolean.TRUE.equals(reduced) ? new BigDecimal("0.05") : rate);
         } else {
-            divisor = reduced ? new BigDecimal("1.035") : BigDecimal.ONE;
+            divisor = Boolean.TRUE.equals(reduced) ? new BigDecimal("1.035") : BigDecimal.ONE;
         }
-        return base.multiply(rate).divide(divisor, 2, RoundingMode.HALF_UP);
+        return base.multiply(rate).divide(divisor, scale, RoundingMode.HALF_UP);
     }
 }

@@ -157,6 +157,10 @@ public class InvoicePdf {
         this.payee = payee;
     }
 
+    public String getRemark() {
+        return remark;
+    }
+
     public void setRemark(String remark) {
         this.remark = remark;
     }
@@ -231,6 +235,10 @@ public class InvoicePdf {
 
     public void setInvoiceTypeCode(String invoiceTypeCode) {
         this.invoiceTypeCode = invoiceTypeCode;
+    }
+
+    public List<InvoicePdfItem> getItems() {
+        return items;
     }
 
     public void setItems(List<InvoicePdfItem> items) {

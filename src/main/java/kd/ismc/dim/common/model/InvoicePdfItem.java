@@ -64,6 +64,10 @@ public class InvoicePdfItem {
         this.taxAmount = taxAmount;
     }
 
+    public String getTaxRate() {
+        return taxRate;
+    }
+
     public void setTaxRate(String taxRate) {
         this.taxRate = taxRate;
     }

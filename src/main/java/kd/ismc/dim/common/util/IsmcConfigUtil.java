@@ -1,5 +1,8 @@
 package kd.ismc.dim.common.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -10,6 +13,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public final class IsmcConfigUtil {
 
     private IsmcConfigUtil() {
+    }
+
+    /**
+     * @return 该类型下的全部配置，配置项 -> 配置值
+     */
+    public static Map<String, String> getValue(String configType) {
+        DynamicObject[] configs = BusinessDataServiceHelper.load("dim_param_config", "config_key,config_value",
+                new QFilter("config_type", "=", configType).toArray());
+        Map<String, String> values = new HashMap<>(configs.length);
+        for (DynamicObject config : configs) {
+            values.put(config.getString("config_key"), config.getString("config_value"));
+        }
+        return values;
     }
 
     /**

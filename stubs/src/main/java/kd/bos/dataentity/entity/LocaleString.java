@@ -5,6 +5,10 @@ public class LocaleString {
 
     private final String value;
 
+    public LocaleString() {
+        this("");
+    }
+
     public LocaleString(String value) {
         this.value = value;
     }

@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 public final class StringUtils {
 
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
+    private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
 
     private StringUtils() {
     }
@@ -41,6 +42,11 @@ public final class StringUtils {
 
     public static boolean isEmail(String s) {
         return s != null && EMAIL.matcher(s).matches();
+    }
+
+    /** A mobile phone number: 11 digits starting with 1. */
+    public static boolean isPhoneNumberValid(String s) {
+        return s != null && MOBILE.matcher(s.trim()).matches();
     }
 
     public static boolean equals(String a, String b) {

@@ -3,8 +3,9 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     /** A header value, or an entry field's value at that entry's current row. */
     Object getValue(String key);
@@ -17,11 +18,16 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
-    int createNewEntryRow(String entryKey);
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
+
+    /** Removes the entry rows that hold no value. */
+    void clearNoDataRow();
 
     /** Until endInit, setValue fires no events. */
     void beginInit();
@@ -29,6 +35,11 @@ public interface IDataModel {
     void endInit();
 
     DynamicObject getDataEntity();
+
+    /** The data row; with includeEntry false the stand-in gives the same row (entries are always loaded). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
 
     void setDataChanged(boolean changed);
 }

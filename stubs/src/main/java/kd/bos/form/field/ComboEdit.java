@@ -4,9 +4,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems = new ArrayList<>();
 

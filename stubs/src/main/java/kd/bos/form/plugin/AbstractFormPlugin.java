@@ -4,15 +4,22 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -28,6 +35,10 @@ public abstract class AbstractFormPlugin {
         return view.getModel();
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
@@ -35,6 +46,11 @@ public abstract class AbstractFormPlugin {
     /** This plug-in's itemClick gets the clicks on the items of these toolbars. */
     public void addItemClickListeners(String... keys) {
         ((FormView) view).addItemClickListeners(this, keys);
+    }
+
+    /** This plug-in's beforeClick and click get the clicks on these controls. */
+    public void addClickListeners(String... keys) {
+        ((FormView) view).addClickListeners(this, keys);
     }
 
     public void initialize() {
@@ -58,12 +74,29 @@ public abstract class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    public void itemClick(ItemClickEvent evt) {
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +11,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.DataStore;
@@ -122,6 +126,10 @@ public class FormDataModel implements IDataModel {
                 }
             }
         }
+        String subEntry = subEntryOf(key);
+        if (subEntry != null) {
+            return subEntry;
+        }
         if (dataEntity.containsProperty(key)) {
             return null;
         }
@@ -129,6 +137,29 @@ public class FormDataModel implements IDataModel {
             return changingEntries.peek();
         }
         return withRow ? lastEntry : null;
+    }
+
+    /** The sub-entry, under the current row of a header entry, whose rows hold a field. */
+    private String subEntryOf(String key) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                int current = currentRow(e.getKey());
+                if (current >= rows.size()) {
+                    continue;
+                }
+                for (Map.Entry<String, Object> sub : rows.get(current).values().entrySet()) {
+                    if (sub.getValue() instanceof DynamicObjectCollection) {
+                        for (DynamicObject row : (DynamicObjectCollection) sub.getValue()) {
+                            if (row.containsProperty(key)) {
+                                return sub.getKey();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private int currentRow(String entry) {
@@ -150,9 +181,34 @@ public class FormDataModel implements IDataModel {
         setEntryCurrentRow(entry, row);
     }
 
+    /** A header entry; or a sub-entry (a key holding "subentry") of the current row of the entry in use. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (!dataEntity.containsProperty(entryKey) && entryKey.contains("subentry")) {
+            String parent = parentEntry(entryKey);
+            if (parent != null) {
+                DynamicObjectCollection parentRows = getEntryEntity(parent);
+                int row = currentRow(parent);
+                if (row < parentRows.size()) {
+                    return parentRows.get(row).getDynamicObjectCollection(entryKey);
+                }
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The header entry whose rows hold this sub-entry, else the entry in use. */
+    private String parentEntry(String subEntryKey) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.containsProperty(subEntryKey)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return lastEntry != null && !lastEntry.contains("subentry") ? lastEntry : null;
     }
 
     @Override
@@ -162,7 +218,24 @@ public class FormDataModel implements IDataModel {
         int row = rows.size() - 1;
         setEntryCurrentRow(entryKey, row);
         dataChanged = true;
+        if (!init) {
+            view.fireAfterAddRow(new AfterAddRowEventArgs(this));
+        }
         return row;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        setEntryCurrentRow(entryKey, row);
     }
 
     @Override
@@ -173,6 +246,25 @@ public class FormDataModel implements IDataModel {
             currentRows.put(entryKey, Math.max(0, rows.size() - 1));
         }
         dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void clearNoDataRow() {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).removeIf(row -> row.values().values().stream()
+                        .allMatch(v -> v == null || "".equals(v) || v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()));
+            }
+        }
     }
 
     @Override
@@ -195,6 +287,16 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(dataEntity.getDataEntityType().getName());
     }
 
     @Override

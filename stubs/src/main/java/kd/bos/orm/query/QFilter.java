@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -43,6 +43,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {
@@ -293,7 +297,7 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(actual.toString()).matches();
     }
 
-    static boolean same(Object a, Object b) {
+    public static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject) {
             a = ((DynamicObject) a).getPkValue();
         }
@@ -332,6 +336,10 @@ public class QFilter implements Serializable {
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
         }
+        if (a instanceof Date && b instanceof Number || a instanceof Number && b instanceof Date) {
+            // a date read back from a serialized filter is its time in milliseconds
+            return Long.compare(millis(a), millis(b));
+        }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }
@@ -341,6 +349,10 @@ public class QFilter implements Serializable {
             return na.compareTo(nb);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    private static long millis(Object o) {
+        return o instanceof Date ? ((Date) o).getTime() : ((Number) o).longValue();
     }
 
     private static BigDecimal number(Object o) {

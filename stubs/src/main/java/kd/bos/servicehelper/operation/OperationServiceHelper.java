@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee platform (kd.bos): runs an operation: its registered plug-ins in the platform's order, the validators, then the built-in effect.
+// Stand-in of the Kingdee platform (kd.bos): runs an operation: its registered plug-ins and validators in the platform's order, with the built-in effect inside the transaction.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -15,28 +15,55 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
 import kd.bos.host.DataStore;
 import kd.bos.host.Registry;
 
 public class OperationServiceHelper {
 
-    /** Plug-ins of an operation: Registry kind "operation", key "entity.opKey". */
-    public static OperationResult executeOperate(String opKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
-        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
-        for (Object plugIn : Registry.instances("operation", entityName + "." + opKey)) {
-            plugIns.add((AbstractOperationServicePlugIn) plugIn);
+    /** The stored rows of the given ids (ids not stored are left out). */
+    public static OperationResult executeOperate(String opKey, String entityName, Object[] ids, OperateOption option) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject row = DataStore.find(entityName, id);
+            if (row != null) {
+                rows.add(row);
+            }
         }
+        return executeOperate(opKey, entityName, rows.toArray(new DynamicObject[0]), option);
+    }
+
+    /**
+     * Registry kind "operation", key "entity.opKey": the operation's plug-in classes, and validator classes
+     * (the validators of the operation's metadata, given to the plug-ins in onAddValidators).
+     */
+    public static OperationResult executeOperate(String opKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        OperateOption operateOption = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
+        for (Object registered : Registry.instances("operation", entityName + "." + opKey)) {
+            if (registered instanceof AbstractValidator) {
+                validatorArgs.addValidator((AbstractValidator) registered);
+            } else {
+                AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) registered;
+                plugIn.initialize(operateOption, result);
+                plugIns.add(plugIn);
+            }
+        }
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
+            validator.setOperateKey(opKey);
+        }
 
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.onPreparePropertys(prepareArgs);
         }
-
-        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.onAddValidators(validatorArgs);
         }
@@ -46,6 +73,7 @@ public class OperationServiceHelper {
         }
         Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
         for (AbstractValidator validator : validatorArgs.getValidators()) {
+            validator.setOperateKey(opKey);
             validator.setDataEntities(extended);
             validator.validate();
             if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
@@ -68,16 +96,40 @@ public class OperationServiceHelper {
         DynamicObject[] rows = passed.toArray(new DynamicObject[0]);
 
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(rows);
-        for (AbstractOperationServicePlugIn plugIn : plugIns) {
-            plugIn.beforeExecuteOperationTransaction(beforeArgs);
-        }
-        BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(rows);
-        for (AbstractOperationServicePlugIn plugIn : plugIns) {
-            plugIn.beginOperationTransaction(beginArgs);
+        Object snapshot = DataStore.snapshot();
+        try {
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.beforeExecuteOperationTransaction(beforeArgs);
+            }
+            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(opKey, beforeArgs.getDataEntities());
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.beginOperationTransaction(beginArgs);
+            }
+            rows = beginArgs.getDataEntities();
+            for (DynamicObject row : rows) {
+                builtInEffect(opKey, entityName, row);
+            }
+            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(rows);
+            for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                plugIn.endOperationTransaction(endArgs);
+            }
+        } catch (KDException e) {
+            // the transaction is rolled back
+            DataStore.restore(snapshot);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        } catch (RuntimeException e) {
+            DataStore.restore(snapshot);
+            throw e;
         }
         for (DynamicObject row : rows) {
-            builtInEffect(opKey, entityName, row);
             result.getSuccessPkIds().add(row.getPkValue());
+            result.getBillNos().put(row.getPkValue(), row.getString("billno"));
+        }
+        AfterOperationArgs afterArgs = new AfterOperationArgs(rows);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.afterExecuteOperationTransaction(afterArgs);
         }
         return result;
     }
@@ -96,6 +148,14 @@ public class OperationServiceHelper {
                 break;
             case "audit":
                 row.set("billstatus", "C");
+                DataStore.save(row);
+                break;
+            case "unsubmit":
+                row.set("billstatus", "A");
+                DataStore.save(row);
+                break;
+            case "unaudit":
+                row.set("billstatus", "B");
                 DataStore.save(row);
                 break;
             case "disable":

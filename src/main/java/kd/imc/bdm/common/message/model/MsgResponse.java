@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.message.model;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /**
  * 服务端返回的报文
  */
@@ -13,6 +15,13 @@ public class MsgResponse {
         MsgResponse response = new MsgResponse();
         response.setErrorCode(errorCode);
         response.setErrorMsg(errorMsg);
+        return response;
+    }
+
+    public static MsgResponse valueOfSuccess(String respData) {
+        MsgResponse response = new MsgResponse();
+        response.setErrorCode(ErrorType.SUCCESS.getCode());
+        response.setRespData(respData);
         return response;
     }
 

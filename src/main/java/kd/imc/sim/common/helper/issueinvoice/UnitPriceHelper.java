@@ -11,6 +11,8 @@ import kd.bos.exception.KDBizException;
  */
 public final class UnitPriceHelper {
 
+    /** 金额的小数位数 */
+    public static final int MONEY_ACCURACY = 2;
     static final int MAX_LENGTH = 16;
     static final int MAX_SCALE = 8;
 
@@ -24,6 +26,16 @@ public final class UnitPriceHelper {
      */
     public static BigDecimal getNumValue(BigDecimal value, String name) {
         return fit(value, name, MAX_LENGTH, MAX_SCALE);
+    }
+
+    /**
+     * 按位数规则规整数字文本，空文本原样返回
+     */
+    public static String getNumStrValue(String value, String name) {
+        if (value == null || value.trim().isEmpty()) {
+            return value;
+        }
+        return getNumValue(new BigDecimal(value.trim()), name).toPlainString();
     }
 
     /**

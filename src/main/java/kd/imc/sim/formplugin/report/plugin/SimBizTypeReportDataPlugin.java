@@ -92,7 +92,6 @@ public class SimBizTypeReportDataPlugin extends AbstractReportDataPlugin {
         return joinDataSet.select(new String[]{"orgname", "epname", "bizname", "monthlimit", "taxno", "useamount", "usemonth", "bizcontroltype"}).finish();
     }
 
-    @Override
     public QFilter initFilters(ReportQueryParam param) {
         QFilter resultFilter ;
         FilterInfo info = param.getFilter();

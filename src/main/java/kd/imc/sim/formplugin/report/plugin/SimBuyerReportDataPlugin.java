@@ -87,7 +87,6 @@ public class SimBuyerReportDataPlugin extends AbstractReportDataPlugin {
         return oneOrgDetailSet.union(oneCountLineSet);
     }
 
-    @Override
     public QFilter initFilters(ReportQueryParam param) {
 
         QFilter resultFilter ;

@@ -1,6 +1,7 @@
 // Stand-in of the Kingdee platform (kd.bos): a plain (scalar) property of a data row.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -21,5 +22,10 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
+    }
+
+    /** The property's value in a row. */
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
     }
 }

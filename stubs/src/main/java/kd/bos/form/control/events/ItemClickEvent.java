@@ -7,10 +7,16 @@ public class ItemClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private final String itemKey;
+    private final String operationKey;
 
     public ItemClickEvent(Object source, String itemKey) {
+        this(source, itemKey, null);
+    }
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
+        this.operationKey = operationKey;
     }
 
     public String getItemKey() {

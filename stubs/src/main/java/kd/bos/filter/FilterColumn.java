@@ -1,0 +1,24 @@
+// Stand-in of the Kingdee platform (kd.bos): a column of a filter panel: its field and default value.
+package kd.bos.filter;
+
+public class FilterColumn {
+
+    private final String fieldName;
+    private Object defaultValue;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+}

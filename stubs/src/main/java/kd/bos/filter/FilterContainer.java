@@ -1,0 +1,37 @@
+// Stand-in of the Kingdee platform (kd.bos): the filter panel of a list page; keeps its bill and listeners.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.AfterSearchClickListener;
+import kd.bos.form.control.events.FilterContainerInitListener;
+
+public class FilterContainer extends Control {
+
+    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
+    private final List<AfterSearchClickListener> searchClickListeners = new ArrayList<>();
+    private String billFormId;
+    private boolean needShareScheme = true;
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void setNeedShareScheme(boolean needShareScheme) {
+        this.needShareScheme = needShareScheme;
+    }
+
+    public void addFilterContainerInitListener(FilterContainerInitListener listener) {
+        initListeners.add(listener);
+    }
+
+    public void addAfterSearchClickListener(AfterSearchClickListener listener) {
+        searchClickListeners.add(listener);
+    }
+
+    public List<FilterContainerInitListener> getInitListeners() {
+        return initListeners;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the Kingdee platform (kd.bos): what a list plug-in sees of its list.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+
+    ListSelectedRowCollection getSelectedRows();
+
+    void clearSelection();
+
+    void refresh();
+}

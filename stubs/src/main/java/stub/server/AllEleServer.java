@@ -1,0 +1,151 @@
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+package stub.server;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.OutsideServer;
+import kd.bos.util.HttpClientUtils;
+
+public final class AllEleServer {
+
+    private static final String PREFIX = "/allele";
+    private static final int PAGE_SIZE = 50;
+    /** Credit quota the tax authority grants a taxpayer for a month. */
+    private static final BigDecimal MONTH_CREDIT = new BigDecimal("10000000.00");
+
+    private AllEleServer() {
+    }
+
+    public static void register() {
+        OutsideServer.route(PREFIX + "/", req -> {
+            JSONObject request = JSON.parseObject(req.body);
+            switch (req.path.substring(PREFIX.length())) {
+                case "/alle/login/status":
+                    return loginStatus(request);
+                case "/alle/invoice/pageQueryInvoiceBody":
+                case "/alle/invoice/pageQueryFullInvoiceBody":
+                    return pageQuery(request);
+                case "/alle/red/queryInvoiceRedPre":
+                    return redPre(request);
+                case "/alle/quota/queryCreditQuota":
+                    return creditQuota(request);
+                case "/alle/invoice/paperInvoiceAbolish":
+                    return abolish(request);
+                default:
+                    return result("9999", "接口未开放：" + req.path, null).toJSONString();
+            }
+        });
+    }
+
+    /** The stand-in keeps no interactive (scan-code) login: the account of a taxpayer counts as logged in. */
+    private static String loginStatus(JSONObject request) {
+        if (isBlank(request.getString("taxNo"))) {
+            return result("9999", "税号不能为空", null).toJSONString();
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("taxNo", request.getString("taxNo"));
+        data.put("account", request.getString("account"));
+        data.put("needLogin", false);
+        return result("0000", "", data).toJSONString();
+    }
+
+    private static String pageQuery(JSONObject request) {
+        JSONObject opt = request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt");
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        query.put("invoicetype", opt.getString("invoiceType"));
+        query.put("startDate", opt.get("startTime"));
+        query.put("endDate", opt.get("endTime"));
+        JSONObject found = taxInvoice("getInvoice", query);
+        if (!"0000".equals(found.getString("errorCode"))) {
+            return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
+        }
+        JSONArray all = JSON.parseArray(found.getString("respData"));
+        int page = Math.max(1, opt.getIntValue("pageNo"));
+        JSONArray data = new JSONArray(all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE)));
+        JSONObject answer = result("0000", "", data);
+        answer.put("totalElement", all.size());
+        return answer.toJSONString();
+    }
+
+    /** What of a blue invoice can still be written off in red. */
+    private static String redPre(JSONObject request) {
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        query.put("invoicecode", request.getString("invoiceCode"));
+        query.put("invoiceno", request.getString("invoiceNo"));
+        JSONObject found = taxInvoice("getInvoice", query);
+        JSONArray invoices = JSON.parseArray(found.getString("respData"));
+        if (invoices == null || invoices.isEmpty()) {
+            return result("9999", "蓝字发票不存在", null).toJSONString();
+        }
+        JSONObject blue = invoices.getJSONObject(0);
+        JSONObject data = new JSONObject(true);
+        data.put("invoiceNo", blue.getString("invoiceno"));
+        data.put("invoiceStatus", blue.getString("invoicestatus"));
+        data.put("remainAmount", blue.getBigDecimal("remainamount"));
+        return result("0000", "", data).toJSONString();
+    }
+
+    /** The month's credit less what the taxpayer's issued all-electronic invoices of the month used. */
+    private static String creditQuota(JSONObject request) {
+        String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        query.put("startDate", month + "-01");
+        JSONObject found = taxInvoice("getInvoice", query);
+        BigDecimal used = BigDecimal.ZERO;
+        JSONArray invoices = JSON.parseArray(found.getString("respData"));
+        for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            BigDecimal amount = invoices.getJSONObject(i).getBigDecimal("invoiceamount");
+            used = used.add(amount == null ? BigDecimal.ZERO : amount);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("taxNo", request.getString("taxNo"));
+        data.put("totalQuota", MONTH_CREDIT);
+        data.put("usedQuota", used);
+        data.put("remainQuota", MONTH_CREDIT.subtract(used));
+        return result("0000", "", data).toJSONString();
+    }
+
+    private static String abolish(JSONObject request) {
+        JSONObject data = new JSONObject(true);
+        data.put("salertaxno", request.getString("taxNo"));
+        data.put("invoicecode", request.getString("invoiceCode"));
+        data.put("invoiceno", request.getString("invoiceNo"));
+        data.put("abolisher", request.getString("account"));
+        JSONObject answer = taxInvoice("invoiceAbolish", data);
+        if (!"0000".equals(answer.getString("errorCode"))) {
+            return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
+        }
+        return result("0000", "", JSON.parseObject(answer.getString("respData"))).toJSONString();
+    }
+
+    private static JSONObject taxInvoice(String msgType, JSONObject reqData) {
+        JSONObject request = new JSONObject(true);
+        request.put("msgType", msgType);
+        request.put("reqData", reqData);
+        return JSON.parseObject(HttpClientUtils.postjson(OutsideServer.url() + "/taxinvoice/allele", null,
+                request.toJSONString(), 10000, 30000));
+    }
+
+    private static JSONObject result(String errcode, String description, Object data) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("errcode", errcode);
+        answer.put("description", description);
+        if (data != null) {
+            answer.put("data", data);
+        }
+        return answer;
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+}

@@ -1,0 +1,524 @@
+// Stand-in of the invoice-issuing services of the tax-control devices (host mode, BW server, LY server, component, virtual), the all-electronic channel and the 乐企 red confirm bills: issues numbers in sequence, keeps issued, voided and red-letter invoices, red info sheets and red confirm bills, answers queries from them.
+package stub.server;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.OutsideServer;
+
+public final class TaxInvoiceServer {
+
+    private static final String OK = "0000";
+    private static final String FAIL = "9999";
+    private static final BigDecimal ITEM_TAX_DIFF = new BigDecimal("0.06");
+    private static final BigDecimal TOTAL_TAX_DIFF = new BigDecimal("1.27");
+    private static final BigDecimal AMOUNT_DIFF = new BigDecimal("0.01");
+    private static final int ROLL_SIZE = 1000;
+
+    /** taxNo|invoiceCode|invoiceNo -> invoice (the issuing request plus number, time and status). */
+    private static final Map<String, JSONObject> INVOICES = new LinkedHashMap<>();
+    /** taxNo|invoiceType -> last number given out. */
+    private static final Map<String, Integer> SEQUENCES = new LinkedHashMap<>();
+    /** red confirm bill number -> red confirm bill (乐企 field names). */
+    private static final Map<String, JSONObject> RED_CONFIRMS = new LinkedHashMap<>();
+    /** info code -> red info sheet. */
+    private static final Map<String, JSONObject> RED_INFOS = new LinkedHashMap<>();
+    private static int redInfoSeq;
+
+    private TaxInvoiceServer() {
+    }
+
+    public static void register() {
+        synchronized (INVOICES) {
+            INVOICES.clear();
+            SEQUENCES.clear();
+            RED_INFOS.clear();
+            RED_CONFIRMS.clear();
+            redInfoSeq = 0;
+        }
+        OutsideServer.route("/taxinvoice/", req -> {
+            String channel = req.path.substring("/taxinvoice/".length());
+            synchronized (INVOICES) {
+                return answer(channel, JSON.parseObject(req.body));
+            }
+        });
+    }
+
+    private static String answer(String channel, JSONObject request) {
+        JSONObject data = request.getJSONObject("reqData");
+        if (data == null) {
+            return fail("reqData is empty");
+        }
+        String msgType = request.getString("msgType");
+        switch (msgType == null ? "" : msgType) {
+            case "issueInvoice":
+                return issue(channel, data);
+            case "invoiceAbolish":
+                return abolish(data);
+            case "blankInvoiceAbolish":
+                return blankAbolish(data);
+            case "getInvoiceStock":
+                return stock(data);
+            case "getInvoice":
+                return query(channel, data);
+            case "printInvoice":
+                return print(data);
+            case "redInfoUpload":
+                return redInfoUpload(data);
+            case "redInfoDownload":
+                return redInfoDownload(channel, data);
+            case "redInfoRevoke":
+                return redInfoRevoke(data);
+            case "redConfirmApply":
+                return redConfirmApply(data);
+            case "redConfirmQuery":
+                return redConfirmQuery(data);
+            case "redConfirmDetail":
+                return redConfirmDetail(data);
+            default:
+                return fail("unknown msgType: " + msgType);
+        }
+    }
+
+    private static String issue(String channel, JSONObject invoice) {
+        String taxNo = invoice.getString("salertaxno");
+        String invoiceType = invoice.getString("invoicetype");
+        JSONArray items = invoice.getJSONArray("items");
+        if (isBlank(taxNo) || isBlank(invoiceType)) {
+            return fail("销方税号和发票种类不能为空");
+        }
+        if (items == null || items.isEmpty()) {
+            return fail("发票明细不能为空");
+        }
+        String orderNo = invoice.getString("orderno");
+        for (JSONObject kept : INVOICES.values()) {
+            if (!isBlank(orderNo) && orderNo.equals(kept.getString("orderno")) && taxNo.equals(kept.getString("salertaxno"))) {
+                return fail("流水号" + orderNo + "已开具发票");
+            }
+        }
+        String check = checkAmounts(invoice, items);
+        if (check != null) {
+            return fail(check);
+        }
+        BigDecimal total = nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax")));
+        JSONObject blue = null;
+        if (total.signum() < 0) {
+            blue = INVOICES.get(key(taxNo, invoice.getString("originalinvoicecode"), invoice.getString("originalinvoiceno")));
+            if (blue == null) {
+                return fail("红字发票对应的蓝字发票不存在");
+            }
+            String status = blue.getString("invoicestatus");
+            if (!"0".equals(status) && !"2".equals(status)) {
+                return fail("蓝字发票已作废或已全额红冲，不能红冲");
+            }
+            if (total.negate().compareTo(blue.getBigDecimal("remainamount")) > 0) {
+                return fail("红冲金额超过蓝字发票的可红冲金额" + blue.getBigDecimal("remainamount").toPlainString());
+            }
+            String infoCode = invoice.getString("infocode");
+            if (!isBlank(infoCode)) {
+                JSONObject redInfo = RED_INFOS.get(infoCode);
+                if (redInfo == null || !"TZD0000".equals(redInfo.getString("status"))) {
+                    return fail("红字信息表" + infoCode + "不存在或不可用");
+                }
+                if (redInfo.getBooleanValue("used")) {
+                    return fail("红字信息表" + infoCode + "已使用");
+                }
+                redInfo.put("used", true);
+            }
+        }
+        String seqKey = taxNo + "|" + invoiceType;
+        int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
+        String yy = new SimpleDateFormat("yy").format(new Date());
+        boolean allEle = "allele".equals(channel);
+        String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
+        String invoiceNo = allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
+        String issueTime = now();
+        JSONObject kept = new JSONObject(true);
+        kept.putAll(invoice);
+        kept.put("invoicecode", invoiceCode);
+        kept.put("invoiceno", invoiceNo);
+        kept.put("issuetime", issueTime);
+        kept.put("invoicestatus", "0");
+        kept.put("remainamount", total.abs());
+        kept.put("channel", channel);
+        kept.put("checkcode", String.format("%020d", Math.abs((long) (taxNo + invoiceNo).hashCode()) * 7919L % 100000000000000000L));
+        INVOICES.put(key(taxNo, invoiceCode, invoiceNo), kept);
+        if (blue != null) {
+            BigDecimal remain = blue.getBigDecimal("remainamount").add(total);
+            blue.put("remainamount", remain);
+            blue.put("invoicestatus", remain.signum() == 0 ? "3" : "2");
+        }
+        JSONObject resp = new JSONObject(true);
+        resp.put("invoicecode", invoiceCode);
+        resp.put("invoiceno", invoiceNo);
+        resp.put("issuetime", issueTime);
+        resp.put("checkcode", kept.getString("checkcode"));
+        resp.put("jqbh", invoice.getString("jqbh"));
+        resp.put("orderno", orderNo);
+        return ok(resp.toJSONString());
+    }
+
+    /** Amounts: each line's tax within 0.06 of amount x rate (normal levy), the head equal to the lines' sums. */
+    private static String checkAmounts(JSONObject invoice, JSONArray items) {
+        BigDecimal sumAmount = BigDecimal.ZERO;
+        BigDecimal sumTax = BigDecimal.ZERO;
+        boolean normalLevy = isBlank(invoice.getString("taxedtype")) || "0".equals(invoice.getString("taxedtype"));
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            BigDecimal amount = nz(item.getBigDecimal("amount"));
+            BigDecimal tax = nz(item.getBigDecimal("tax"));
+            BigDecimal rate = nz(item.getBigDecimal("taxrate"));
+            if (normalLevy && amount.multiply(rate).subtract(tax).abs().compareTo(ITEM_TAX_DIFF) > 0) {
+                return "第" + (i + 1) + "行税额误差超过0.06";
+            }
+            sumAmount = sumAmount.add(amount);
+            sumTax = sumTax.add(tax);
+        }
+        if (sumAmount.subtract(nz(invoice.getBigDecimal("invoiceamount"))).abs().compareTo(AMOUNT_DIFF) > 0) {
+            return "明细金额合计与发票金额不一致";
+        }
+        if (sumTax.subtract(nz(invoice.getBigDecimal("totaltax"))).abs().compareTo(TOTAL_TAX_DIFF) > 0) {
+            return "明细税额合计与发票税额不一致";
+        }
+        return null;
+    }
+
+    private static String abolish(JSONObject data) {
+        JSONObject invoice = INVOICES.get(key(data.getString("salertaxno"), data.getString("invoicecode"), data.getString("invoiceno")));
+        if (invoice == null) {
+            return fail("发票不存在");
+        }
+        if ("6".equals(invoice.getString("invoicestatus"))) {
+            return fail("发票已作废");
+        }
+        if (!"0".equals(invoice.getString("invoicestatus"))) {
+            return fail("已红冲的发票不能作废");
+        }
+        if (!invoice.getString("issuetime").substring(0, 7).equals(now().substring(0, 7))) {
+            return fail("跨月的发票不能作废");
+        }
+        invoice.put("invoicestatus", "6");
+        invoice.put("abolishtime", now());
+        invoice.put("abolisher", data.getString("abolisher"));
+        return ok(invoice.toJSONString());
+    }
+
+    private static String blankAbolish(JSONObject data) {
+        String taxNo = data.getString("salertaxno");
+        String invoiceType = data.getString("invoicetype");
+        if (isBlank(taxNo) || isBlank(invoiceType)) {
+            return fail("销方税号和发票种类不能为空");
+        }
+        int no = SEQUENCES.merge(taxNo + "|" + invoiceType, 1, Integer::sum);
+        if (no > ROLL_SIZE) {
+            return fail("发票库存不足");
+        }
+        JSONObject blank = new JSONObject(true);
+        blank.put("salertaxno", taxNo);
+        blank.put("invoicetype", invoiceType);
+        blank.put("invoicecode", invoiceCode(taxNo, invoiceType, new SimpleDateFormat("yy").format(new Date())));
+        blank.put("invoiceno", String.format("%08d", no));
+        blank.put("issuetime", now());
+        blank.put("invoicestatus", "6");
+        blank.put("blank", true);
+        blank.put("remainamount", BigDecimal.ZERO);
+        INVOICES.put(key(taxNo, blank.getString("invoicecode"), blank.getString("invoiceno")), blank);
+        return ok(blank.toJSONString());
+    }
+
+    private static String stock(JSONObject data) {
+        String taxNo = data.getString("salertaxno");
+        String invoiceType = data.getString("invoicetype");
+        if (isBlank(taxNo) || isBlank(invoiceType)) {
+            return fail("销方税号和发票种类不能为空");
+        }
+        int used = SEQUENCES.getOrDefault(taxNo + "|" + invoiceType, 0);
+        JSONObject resp = new JSONObject(true);
+        resp.put("remainder", String.valueOf(ROLL_SIZE - used));
+        resp.put("invoice_code", invoiceCode(taxNo, invoiceType, new SimpleDateFormat("yy").format(new Date())));
+        resp.put("invoice_num", String.format("%08d", used + 1));
+        return ok(resp.toJSONString());
+    }
+
+    private static String query(String channel, JSONObject data) {
+        String taxNo = data.getString("salertaxno");
+        String code = data.getString("invoicecode");
+        String no = data.getString("invoiceno");
+        JSONArray found = new JSONArray();
+        for (JSONObject invoice : INVOICES.values()) {
+            if (invoice.getBooleanValue("blank")) {
+                continue;
+            }
+            if (!isBlank(taxNo) && !taxNo.equals(invoice.getString("salertaxno"))) {
+                continue;
+            }
+            if (!isBlank(data.getString("jqbh")) && !isBlank(invoice.getString("jqbh")) && !data.getString("jqbh").equals(invoice.getString("jqbh"))) {
+                continue;
+            }
+            if (!isBlank(no) && (!no.equals(invoice.getString("invoiceno")) || !isBlank(code) && !code.equals(invoice.getString("invoicecode")))) {
+                continue;
+            }
+            if (!isBlank(data.getString("invoicetype")) && !typeMatches(data.getString("invoicetype"), invoice.getString("invoicetype"))) {
+                continue;
+            }
+            String day = invoice.getString("issuetime").substring(0, 10);
+            String start = dateOf(data.get("startDate") != null ? data.get("startDate") : data.get("issuetime"));
+            String end = dateOf(data.get("endDate"));
+            if (start != null && day.compareTo(start) < 0 || end != null && day.compareTo(end) > 0) {
+                continue;
+            }
+            found.add("bwserver".equals(channel) ? toBw(invoice) : invoice);
+        }
+        return ok(found.toJSONString());
+    }
+
+    /** The device's own kind codes (航信 codes) of the invoice kinds it is sent. */
+    private static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
+
+    static {
+        DEVICE_KIND.put("004", "0");
+        DEVICE_KIND.put("007", "2");
+        DEVICE_KIND.put("025", "41");
+        DEVICE_KIND.put("026", "51");
+        DEVICE_KIND.put("028", "61");
+        DEVICE_KIND.put("005", "12");
+    }
+
+    private static boolean typeMatches(String asked, String kept) {
+        return asked.equals(kept) || asked.equals(DEVICE_KIND.get(kept));
+    }
+
+    /** BW server's field names for an invoice. */
+    private static JSONObject toBw(JSONObject invoice) {
+        JSONObject bw = new JSONObject(true);
+        bw.put("fpdm", invoice.getString("invoicecode"));
+        bw.put("fphm", invoice.getString("invoiceno"));
+        bw.put("kprq", invoice.getString("issuetime"));
+        bw.put("fpzl", invoice.getString("invoicetype"));
+        bw.put("gmfmc", invoice.getString("buyername"));
+        bw.put("gmfnsrsbh", invoice.getString("buyertaxno"));
+        bw.put("gmfdzdh", invoice.getString("buyeraddr"));
+        bw.put("gmfyhzh", invoice.getString("buyerbank"));
+        bw.put("xsfmc", invoice.getString("salername"));
+        bw.put("xsfnsrsbh", invoice.getString("salertaxno"));
+        bw.put("xsfdzdh", invoice.getString("saleraddr"));
+        bw.put("xsfyhzh", invoice.getString("salerbank"));
+        bw.put("hjje", invoice.getBigDecimal("invoiceamount"));
+        bw.put("hjse", invoice.getBigDecimal("totaltax"));
+        bw.put("jshj", invoice.getBigDecimal("totalamount"));
+        bw.put("bz", invoice.getString("invoiceremark"));
+        bw.put("kpr", invoice.getString("drawer"));
+        bw.put("fpzt", "6".equals(invoice.getString("invoicestatus")) ? "1" : "0");
+        bw.put("jym", invoice.getString("checkcode"));
+        JSONArray lines = new JSONArray();
+        JSONArray items = invoice.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject line = new JSONObject(true);
+            line.put("fphxz", item.getString("rowtype"));
+            line.put("spmc", item.getString("goodsname"));
+            line.put("spbm", item.getString("goodscode"));
+            line.put("ggxh", item.getString("specification"));
+            line.put("dw", item.getString("unit"));
+            line.put("spsl", item.getBigDecimal("num"));
+            line.put("dj", item.getBigDecimal("unitprice"));
+            line.put("je", item.getBigDecimal("amount"));
+            line.put("sl", item.getBigDecimal("taxrate"));
+            line.put("se", item.getBigDecimal("tax"));
+            lines.add(line);
+        }
+        bw.put("fyxm", lines);
+        return bw;
+    }
+
+    private static String print(JSONObject data) {
+        String code = data.getString("fpdm");
+        String no = data.getString("fphm");
+        for (JSONObject invoice : INVOICES.values()) {
+            if (no != null && no.equals(invoice.getString("invoiceno")) && (isBlank(code) || code.equals(invoice.getString("invoicecode")))) {
+                invoice.put("printflag", "1");
+                return ok("{}");
+            }
+        }
+        return fail("发票" + code + "-" + no + "不存在，不能打印");
+    }
+
+    private static String redInfoUpload(JSONObject info) {
+        String taxNo = info.getString("salertaxno");
+        BigDecimal amount = nz(info.getBigDecimal("invoiceamount"));
+        if (isBlank(taxNo) || isBlank(info.getString("buyertaxno"))) {
+            return fail("购销方税号不能为空");
+        }
+        if (amount.signum() >= 0) {
+            return fail("红字信息表金额须为负数");
+        }
+        String applicant = info.getString("applicant");
+        if (!"1".equals(applicant)) {
+            JSONObject blue = INVOICES.get(key(taxNo, info.getString("originalinvoicecode"), info.getString("originalinvoiceno")));
+            if (blue == null) {
+                return fail("销方申请的红字信息表对应的蓝字发票不存在");
+            }
+            if (amount.negate().compareTo(blue.getBigDecimal("remainamount")) > 0) {
+                return fail("红字信息表金额超过蓝字发票的可红冲金额");
+            }
+        }
+        String infoCode = new SimpleDateFormat("yyMM").format(new Date()) + String.format("%012d", ++redInfoSeq);
+        JSONObject kept = new JSONObject(true);
+        kept.putAll(info);
+        kept.put("infocode", infoCode);
+        kept.put("status", "TZD0000");
+        kept.put("statusmsg", "审核通过");
+        kept.put("filltime", now());
+        RED_INFOS.put(infoCode, kept);
+        JSONObject resp = new JSONObject(true);
+        resp.put("infocode", infoCode);
+        resp.put("status", "TZD0000");
+        resp.put("statusmsg", "审核通过");
+        return ok(resp.toJSONString());
+    }
+
+    /** Host mode answers {zjls, hzxxb}; the other channels a plain array. */
+    private static String redInfoDownload(String channel, JSONObject query) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject info : RED_INFOS.values()) {
+            if (!isBlank(query.getString("infocode")) && !query.getString("infocode").equals(info.getString("infocode"))) {
+                continue;
+            }
+            if (!isBlank(query.getString("salertaxno")) && !query.getString("salertaxno").equals(info.getString("salertaxno"))) {
+                continue;
+            }
+            if (!isBlank(query.getString("buyertaxno")) && !query.getString("buyertaxno").equals(info.getString("buyertaxno"))) {
+                continue;
+            }
+            found.add(info);
+        }
+        if ("hostmode".equals(channel)) {
+            JSONObject resp = new JSONObject(true);
+            resp.put("zjls", found.size());
+            resp.put("hzxxb", found);
+            return ok(resp.toJSONString());
+        }
+        return ok(JSON.toJSONString(found));
+    }
+
+    private static String redInfoRevoke(JSONObject data) {
+        JSONObject info = RED_INFOS.get(data.getString("infocode"));
+        if (info == null) {
+            return fail("红字信息表不存在");
+        }
+        if (info.getBooleanValue("used")) {
+            return fail("红字信息表已开具红字发票，不能撤销");
+        }
+        info.put("status", "TZD0082");
+        info.put("statusmsg", "已撤销");
+        return ok(info.toJSONString());
+    }
+
+    /** A red confirm bill: the blue invoice must exist and cover the red amount; the seller's own is confirmed at once (01), the buyer's waits for the seller (03). */
+    private static String redConfirmApply(JSONObject apply) {
+        String taxNo = apply.getString("xsfnsrsbh");
+        JSONObject blue = INVOICES.get(key(taxNo, apply.getString("lzfpdm"), apply.getString("lzfphm")));
+        if (blue == null) {
+            return fail("蓝字发票不存在");
+        }
+        BigDecimal red = nz(apply.getBigDecimal("hzcxje")).add(nz(apply.getBigDecimal("hzcxse")));
+        if (red.signum() >= 0) {
+            return fail("冲红金额须为负数");
+        }
+        if (red.negate().compareTo(blue.getBigDecimal("remainamount")) > 0) {
+            return fail("冲红金额超过蓝字发票的可红冲金额");
+        }
+        String number = new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%012d", RED_CONFIRMS.size() + 1);
+        JSONObject kept = new JSONObject(true);
+        kept.putAll(apply);
+        kept.put("uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        kept.put("hzfpxxqrdbh", number);
+        kept.put("hzqrxxztDm", "0".equals(apply.getString("lrfsf")) ? "01" : "03");
+        kept.put("lrrq", now());
+        RED_CONFIRMS.put(number, kept);
+        return ok(kept.toJSONString());
+    }
+
+    private static String redConfirmQuery(JSONObject query) {
+        String taxNo = query.getString("nsrsbh");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject bill : RED_CONFIRMS.values()) {
+            if (!isBlank(taxNo) && !taxNo.equals(bill.getString("xsfnsrsbh")) && !taxNo.equals(bill.getString("gmfnsrsbh"))) {
+                continue;
+            }
+            if (!isBlank(query.getString("redConfirmBillNo")) && !query.getString("redConfirmBillNo").equals(bill.getString("hzfpxxqrdbh"))) {
+                continue;
+            }
+            found.add(bill);
+        }
+        int page = Math.max(1, query.getIntValue("page"));
+        int size = query.getIntValue("pageSize") <= 0 ? 50 : query.getIntValue("pageSize");
+        JSONObject resp = new JSONObject(true);
+        resp.put("total", found.size());
+        resp.put("list", found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)));
+        return ok(resp.toJSONString());
+    }
+
+    private static String redConfirmDetail(JSONObject query) {
+        JSONObject bill = RED_CONFIRMS.get(query.getString("hzqrdbh"));
+        if (bill == null) {
+            return fail("红字确认单" + query.getString("hzqrdbh") + "不存在");
+        }
+        return ok(bill.toJSONString());
+    }
+
+    private static String invoiceCode(String taxNo, String invoiceType, String yy) {
+        return "1" + yy + String.format("%09d", Math.abs((long) (taxNo + "|" + invoiceType).hashCode()) % 1000000000L);
+    }
+
+    private static String key(String taxNo, String code, String no) {
+        return taxNo + "|" + (code == null ? "" : code) + "|" + no;
+    }
+
+    private static String dateOf(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Number) {
+            return new SimpleDateFormat("yyyy-MM-dd").format(new Date(((Number) value).longValue()));
+        }
+        String text = value.toString();
+        return text.length() >= 10 ? text.substring(0, 10) : null;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    private static String ok(String respData) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("errorCode", OK);
+        answer.put("errorMsg", "");
+        answer.put("respData", respData);
+        return answer.toJSONString();
+    }
+
+    private static String fail(String message) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("errorCode", FAIL);
+        answer.put("errorMsg", message);
+        return answer.toJSONString();
+    }
+}
