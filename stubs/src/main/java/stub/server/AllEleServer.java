@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.OutsideServer;
-import kd.bos.util.HttpClientUtils;
 
 public final class AllEleServer {
 
@@ -131,8 +130,7 @@ public final class AllEleServer {
         JSONObject request = new JSONObject(true);
         request.put("msgType", msgType);
         request.put("reqData", reqData);
-        return JSON.parseObject(HttpClientUtils.postjson(OutsideServer.url() + "/taxinvoice/allele", null,
-                request.toJSONString(), 10000, 30000));
+        return JSON.parseObject(OutsideServer.call("/taxinvoice/allele", request.toJSONString()));
     }
 
     private static JSONObject result(String errcode, String description, Object data) {

@@ -48,6 +48,9 @@ public final class TaxInvoiceServer {
         OutsideServer.route("/taxinvoice/", req -> {
             String channel = req.path.substring("/taxinvoice/".length());
             synchronized (INVOICES) {
+                if (channel.startsWith("file/")) {
+                    return file(channel.substring("file/".length()));
+                }
                 return answer(channel, JSON.parseObject(req.body));
             }
         });
@@ -72,6 +75,8 @@ public final class TaxInvoiceServer {
                 return query(channel, data);
             case "printInvoice":
                 return print(data);
+            case "getInvoiceFile":
+                return fileUrl(data);
             case "redInfoUpload":
                 return redInfoUpload(data);
             case "redInfoDownload":
@@ -338,6 +343,35 @@ public final class TaxInvoiceServer {
         }
         bw.put("fyxm", lines);
         return bw;
+    }
+
+    /** The address of an issued invoice's layout file (pdf, ofd, xml). */
+    private static String fileUrl(JSONObject data) {
+        String taxNo = data.getString("salertaxno");
+        JSONObject invoice = INVOICES.get(key(taxNo, data.getString("invoicecode"), data.getString("invoiceno")));
+        if (invoice == null || invoice.getBooleanValue("blank")) {
+            return fail("未查询到发票文件");
+        }
+        JSONObject resp = new JSONObject(true);
+        resp.put("url", OutsideServer.url() + "/taxinvoice/file/" + taxNo + "/" + nullToEmpty(invoice.getString("invoicecode")) + "_"
+                + invoice.getString("invoiceno") + "." + data.getString("filetype"));
+        return ok(resp.toJSONString());
+    }
+
+    /** The file itself: the invoice it shows, as JSON. */
+    private static String file(String path) {
+        String[] parts = path.split("/");
+        if (parts.length != 2) {
+            return fail("no such file: " + path);
+        }
+        String name = parts[1].contains(".") ? parts[1].substring(0, parts[1].lastIndexOf('.')) : parts[1];
+        String[] codeNo = name.split("_", 2);
+        JSONObject invoice = codeNo.length == 2 ? INVOICES.get(key(parts[0], codeNo[0], codeNo[1])) : null;
+        return invoice == null ? fail("no such file: " + path) : invoice.toJSONString();
+    }
+
+    private static String nullToEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     private static String print(JSONObject data) {

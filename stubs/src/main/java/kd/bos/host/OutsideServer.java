@@ -32,7 +32,8 @@ public final class OutsideServer {
     }
 
     private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
-    private static final String[] ROUTE_CLASSES = {"stub.server.ImacServer", "stub.server.InvoiceCloudServer", "stub.server.TaxInvoiceServer", "stub.server.MessageServer", "stub.server.BusinessSystemServer"};
+    private static final String[] ROUTE_CLASSES = {"stub.server.ImacServer", "stub.server.InvoiceCloudServer", "stub.server.TaxInvoiceServer", "stub.server.MessageServer", "stub.server.BusinessSystemServer",
+            "stub.server.ComponentServer", "stub.server.AllEleServer", "stub.server.LicenseServer", "stub.server.AwsFileServer"};
     private static HttpServer server;
 
     private OutsideServer() {
@@ -100,5 +101,21 @@ public final class OutsideServer {
 
     public static String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers a request in-process with the route for its path (one stand-in server asking another without a second connection). */
+    public static String call(String path, String body) {
+        Route route = null;
+        String best = "";
+        for (Map.Entry<String, Route> e : ROUTES.entrySet()) {
+            if (path.startsWith(e.getKey()) && e.getKey().length() > best.length()) {
+                best = e.getKey();
+                route = e.getValue();
+            }
+        }
+        if (route == null) {
+            throw new IllegalStateException("no route for " + path);
+        }
+        return route.apply(new Request(path, null, body));
     }
 }

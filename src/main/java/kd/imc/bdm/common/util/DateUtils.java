@@ -2,8 +2,6 @@ package kd.imc.bdm.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -13,10 +11,6 @@ import org.apache.commons.lang3.StringUtils;
  * 日期工具
  */
 public final class DateUtils {
-
-    public static final DateTimeFormatter FORMATTER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-
-    public static final DateTimeFormatter FORMATTER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private static final String DATE_PATTERN = "yyyy-MM-dd";
 
@@ -91,13 +85,6 @@ public final class DateUtils {
     }
 
     /**
-     * 上个月，yyyy-MM
-     */
-    public static String getLastMonth() {
-        return format(addMonth(new Date(), -1), "yyyy-MM");
-    }
-
-    /**
      * yyyy-MM-dd
      */
     public static String format(Date date) {
@@ -109,10 +96,6 @@ public final class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
-    }
-
-    public static String formatDate(Date date, DateTimeFormatter formatter) {
-        return date == null ? "" : formatter.format(date.toInstant().atZone(ZoneId.systemDefault()));
     }
 
     /**
