@@ -494,7 +494,8 @@ public final class ServerCommands {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     return cell.getDateCellValue();
                 }
-                return new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros();
+                BigDecimal number = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
+                return number.scale() < 0 ? number.setScale(0) : number;
             case BOOLEAN:
                 return cell.getBooleanCellValue();
             default:
