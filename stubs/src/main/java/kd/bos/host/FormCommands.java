@@ -4,7 +4,10 @@ package kd.bos.host;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -377,7 +380,8 @@ public final class FormCommands {
 
     /**
      * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; an integer
-     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; else the text.
+     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
+     * else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
         if ("null".equals(text)) {
@@ -405,6 +409,9 @@ public final class FormCommands {
                 return Long.valueOf(text);
             }
             return Integer.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return text;
     }

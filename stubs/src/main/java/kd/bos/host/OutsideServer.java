@@ -32,7 +32,7 @@ public final class OutsideServer {
     }
 
     private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
-    private static final String[] ROUTE_CLASSES = {"stub.server.ImacServer", "stub.server.InvoiceCloudServer", "stub.server.TaxInvoiceServer", "stub.server.MessageServer", "stub.server.BusinessSystemServer"};
+    private static final String[] ROUTE_CLASSES = {"stub.server.ImacServer", "stub.server.InvoiceCloudServer", "stub.server.TaxInvoiceServer", "stub.server.MessageServer", "stub.server.BusinessSystemServer", "stub.server.CustomsServer"};
     private static HttpServer server;
 
     private OutsideServer() {

@@ -6,10 +6,13 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -18,6 +21,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 
 /**
  * Schemaless: a field is a header field when the header holds it; an entry field when an entry's rows hold it, or
@@ -76,6 +80,7 @@ public class FormDataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row, String entry) {
+        value = basedata(key, value);
         Object old = target.get(key);
         target.set(key, value);
         if (init || same(old, value)) {
@@ -94,6 +99,31 @@ public class FormDataModel implements IDataModel {
                 changingEntries.pop();
             }
         }
+    }
+
+    /**
+     * A base-data field (registry kind "control", "formId.field": "kd.bos.form.field.BasedataEdit entity") set with a
+     * pk holds that row; set with an array of pks (a multi-select field) it holds rows of fbasedataid and fbasedataid_id.
+     */
+    private Object basedata(String key, Object value) {
+        List<String> names = Registry.names("control", view.getFormShowParameter().getFormId() + "." + key);
+        String[] words = names.isEmpty() ? new String[0] : names.get(0).trim().split("\\s+");
+        if (words.length < 2 || !words[0].endsWith("BasedataEdit")) {
+            return value;
+        }
+        if (value instanceof Number) {
+            return DataStore.find(words[1], value);
+        }
+        if (value instanceof Object[]) {
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), dataEntity);
+            for (Object pk : (Object[]) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", DataStore.find(words[1], pk));
+                row.set("fbasedataid_id", pk);
+            }
+            return rows;
+        }
+        return value;
     }
 
     private static boolean same(Object a, Object b) {
