@@ -278,8 +278,9 @@ public final class ServerCommands {
 
     /**
      * convert <ruleId> <id>[,<id>...]: Registry kind "convert" maps a rule to {"source": entity, "target": entity,
-     * "plugins": [classes], "entry": [source entry, target entry], "fields": {target field: source field}}. Each
-     * selected source bill gives one target bill: same-named (and "fields"-mapped) header fields, and one target entry
+     * "plugins": [classes], "entry": [source entry, target entry], "fields": {target field: source field},
+     * "values": {target field: fixed value}}. Each
+     * selected source bill gives one target bill: same-named (and "fields"-mapped) header fields, fixed values, and one target entry
      * row per source entry row. The plug-ins hear afterBuildQueryParemeter, beforeBuildRowCondition and afterConvert;
      * then the targets are saved through the target's save operation and printed.
      */
@@ -328,6 +329,9 @@ public final class ServerCommands {
         for (DynamicObject bill : sources) {
             DynamicObject targetBill = new DynamicObject(target);
             mapFields(bill, targetBill, fields);
+            if (rule.containsKey("values")) {
+                rule.getJSONObject("values").forEach(targetBill::set);
+            }
             ExtendedDataEntity extBill = new ExtendedDataEntity(targetBill);
             List<DynamicObject> billRows = new ArrayList<>();
             List<ExtendedDataEntity> extRows = new ArrayList<>();

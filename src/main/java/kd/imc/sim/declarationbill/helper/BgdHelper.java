@@ -2,10 +2,15 @@ package kd.imc.sim.declarationbill.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.imc.sim.common.dto.bgd.config.BgdConfig;
+import kd.imc.sim.common.helper.cache.GoodsInfoCacheHelper;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 
 /**
@@ -31,6 +36,31 @@ public final class BgdHelper {
             config.setShowFields(issueRule.getString("showfields"));
         }
         return config;
+    }
+
+    /**
+     * 开票申请单明细按商品名称匹配组织的商品信息(bdm_goods_info)：带出商品、可开票的税收分类编码及简称
+     */
+    public static void goodsMatch(List<DynamicObject> bills, long orgId, BgdConfig config) {
+        Set<String> names = new HashSet<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                names.add(item.getString("goodsname"));
+            }
+        }
+        Map<String, DynamicObject> goodsMap = GoodsInfoCacheHelper.getGoodsInfo("name", orgId, names);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                DynamicObject goods = goodsMap.get(item.getString("goodsname"));
+                DynamicObject taxCode = goods == null || goods.getDynamicObject("taxcode") == null ? null
+                        : config.getTaxClassCodeObjMap().get(goods.getDynamicObject("taxcode").getString("mergecode"));
+                if (taxCode != null) {
+                    item.set("goodsid", goods);
+                    item.set("goodscode", taxCode.getString("mergecode"));
+                    item.set("goodssimplename", taxCode.getString("simplename"));
+                }
+            }
+        }
     }
 
     /**
