@@ -1,4 +1,4 @@
-// Stand-in of the invoice-issuing services of the tax-control devices (host mode, BW server, LY server, component, virtual), the all-electronic channel and the 乐企 red confirm bills: issues numbers in sequence, keeps issued, voided and red-letter invoices, red info sheets and red confirm bills, answers queries from them.
+// Stand-in of the invoice-issuing services of the tax-control devices (host mode, BW server, LY server, component, virtual), the all-electronic channel and the 乐企 red confirm bills and monthly summaries: issues numbers in sequence, keeps issued, voided and red-letter invoices, red info sheets and red confirm bills, answers queries from them.
 package stub.server;
 
 import java.math.BigDecimal;
@@ -89,6 +89,8 @@ public final class TaxInvoiceServer {
                 return redConfirmQuery(data);
             case "redConfirmDetail":
                 return redConfirmDetail(data);
+            case "summaryQuery":
+                return summaryQuery(data);
             default:
                 return fail("unknown msgType: " + msgType);
         }
@@ -508,6 +510,37 @@ public final class TaxInvoiceServer {
             return fail("红字确认单" + query.getString("hzqrdbh") + "不存在");
         }
         return ok(bill.toJSONString());
+    }
+
+    /** 乐企 monthly summary: the seller's invoices issued through the 乐企 channel in month yf, blue and red counted apart. */
+    private static String summaryQuery(JSONObject query) {
+        String taxNo = query.getString("xsfnsrsbh");
+        String month = query.getString("yf");
+        if (isBlank(taxNo) || isBlank(month) || isBlank(query.getString("ptbh"))) {
+            return fail("销方税号、月份和平台编号不能为空");
+        }
+        int[] counts = new int[2];
+        BigDecimal[] sums = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
+        for (JSONObject invoice : INVOICES.values()) {
+            if ("lqpt".equals(invoice.getString("channel")) && taxNo.equals(invoice.getString("salertaxno"))
+                    && invoice.getString("issuetime").startsWith(month)) {
+                int red = nz(invoice.getBigDecimal("invoiceamount")).signum() < 0 ? 1 : 0;
+                counts[red]++;
+                sums[red * 2] = sums[red * 2].add(nz(invoice.getBigDecimal("invoiceamount")));
+                sums[red * 2 + 1] = sums[red * 2 + 1].add(nz(invoice.getBigDecimal("totaltax")));
+            }
+        }
+        JSONObject summary = new JSONObject(true);
+        summary.put("yf", month);
+        summary.put("lzfpfs", counts[0]);
+        summary.put("lzfpje", sums[0]);
+        summary.put("lzfpse", sums[1]);
+        summary.put("hzfpfs", counts[1]);
+        summary.put("hzfpje", sums[2]);
+        summary.put("hzfpse", sums[3]);
+        JSONObject resp = new JSONObject(true);
+        resp.put("fphzqrxxList", new JSONArray(java.util.Collections.singletonList(summary)));
+        return ok(resp.toJSONString());
     }
 
     private static String invoiceCode(String taxNo, String invoiceType, String yy) {

@@ -84,7 +84,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
+        if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             DynamicObjectCollection own = getDynamicObjectCollection(name);
             if (own != rows) {

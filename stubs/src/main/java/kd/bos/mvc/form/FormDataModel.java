@@ -103,7 +103,8 @@ public class FormDataModel implements IDataModel {
 
     /**
      * A base-data field (registry kind "control", "formId.field": "kd.bos.form.field.BasedataEdit entity") set with a
-     * pk holds that row; set with an array of pks (a multi-select field) it holds rows of fbasedataid and fbasedataid_id.
+     * pk holds that row; a multi-select one (MulBasedataEdit) set with a pk or an array of pks holds rows of
+     * fbasedataid and fbasedataid_id.
      */
     private Object basedata(String key, Object value) {
         List<String> names = Registry.names("control", view.getFormShowParameter().getFormId() + "." + key);
@@ -111,12 +112,13 @@ public class FormDataModel implements IDataModel {
         if (words.length < 2 || !words[0].endsWith("BasedataEdit")) {
             return value;
         }
-        if (value instanceof Number) {
+        boolean multi = words[0].endsWith("MulBasedataEdit");
+        if (value instanceof Number && !multi) {
             return DataStore.find(words[1], value);
         }
-        if (value instanceof Object[]) {
+        if (multi && (value instanceof Number || value instanceof Object[])) {
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), dataEntity);
-            for (Object pk : (Object[]) value) {
+            for (Object pk : value instanceof Object[] ? (Object[]) value : new Object[]{value}) {
                 DynamicObject row = rows.addNew();
                 row.set("fbasedataid", DataStore.find(words[1], pk));
                 row.set("fbasedataid_id", pk);

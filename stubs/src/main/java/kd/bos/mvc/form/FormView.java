@@ -406,7 +406,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A click on a hyperlink cell of the entry grid holding the field: hyperLinkClick on the grid's listeners. Returns false when none listens. */
+    /** A click on a hyperlink cell of the entry grid holding the field (else of a list grid): hyperLinkClick on the grid's listeners. Returns false when none listens. */
     public boolean hyperLinkClick(String field, int row) {
         EntryGrid target = null;
         for (Control control : controls.values()) {
@@ -418,7 +418,7 @@ public class FormView implements IFormView {
             }
         }
         if (target == null) {
-            return false;
+            return listHyperLinkClick(field, row);
         }
         DynamicObjectCollection rows = model.getEntryEntity(target.getKey());
         HyperLinkClickEvent event = new HyperLinkClickEvent(target, field, row, row < rows.size() ? rows.get(row) : null);
@@ -426,6 +426,22 @@ public class FormView implements IFormView {
             l.hyperLinkClick(event);
         }
         return true;
+    }
+
+    /** A click on a hyperlink cell of the n-th row of a list grid on the form: the row becomes the selected one, then the grid's listeners. */
+    private boolean listHyperLinkClick(String field, int row) {
+        for (Control control : controls.values()) {
+            if (control instanceof BillList && !((BillList) control).getHyperClickListeners().isEmpty()) {
+                BillList list = (BillList) control;
+                list.rowClick(new int[]{row});
+                HyperLinkClickEvent event = new HyperLinkClickEvent(list, field, row, list.getRows().get(row));
+                for (HyperLinkClickListener l : new ArrayList<>(list.getHyperClickListeners())) {
+                    l.hyperLinkClick(event);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     void firePropertyChanged(PropertyChangedArgs args) {
