@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,9 @@ public final class FormCommands {
             parent = null;
             parameter = new FormShowParameter();
             parameter.setFormId(formId);
+        } else {
+            // the shown form gets its custom parameters as the client sends them back: arrays, lists and maps as JSON
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map ? JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String status = null;

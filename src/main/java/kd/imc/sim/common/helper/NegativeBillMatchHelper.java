@@ -29,7 +29,7 @@ public class NegativeBillMatchHelper {
     static final String PUSH_ALL = "2";
 
     /**
-     * 按匹配明细重算匹配单的推送状态（蓝票明细 pushstatus=1 为已推送，红字确认单明细 confirmissuestatus 非0为已开具）
+     * 按匹配明细重算匹配单的下推状态 pushdownstatus（蓝票明细 pushstatus=1 为已下推，红字确认单明细 confirmissuestatus=0 为已开具）
      */
     public static void changePushStatus(DynamicObject matchBill) {
         int total = 0;
@@ -43,8 +43,7 @@ public class NegativeBillMatchHelper {
             }
             for (DynamicObject sub : item.getDynamicObjectCollection("confirmsubentryentity")) {
                 total++;
-                String issueStatus = sub.getString("confirmissuestatus");
-                if (StringUtils.isNotBlank(issueStatus) && !"0".equals(issueStatus)) {
+                if ("0".equals(sub.getString("confirmissuestatus"))) {
                     pushed++;
                 }
             }
@@ -57,7 +56,7 @@ public class NegativeBillMatchHelper {
         } else {
             status = PUSH_PART;
         }
-        matchBill.set("pushstatus", status);
+        matchBill.set("pushdownstatus", status);
     }
 
     /**

@@ -16,6 +16,9 @@ public interface IDataModel extends IEntryOperate {
 
     void setValue(String key, Object value, int row);
 
+    /** A sub-entry field's value at a row under the given row of its header entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

@@ -8,7 +8,7 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String billNo;
     private String number;
-    private Object mainOrgId;
+    private Long mainOrgId;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,7 +20,7 @@ public class ListSelectedRow {
         this.billNo = row.getString("billno");
         this.number = row.getString("number");
         DynamicObject org = row.getDynamicObject("org");
-        this.mainOrgId = org == null ? null : org.getPkValue();
+        this.mainOrgId = org == null ? null : (Long) org.getPkValue();
     }
 
     public Object getPrimaryKeyValue() {
@@ -35,7 +35,7 @@ public class ListSelectedRow {
         return number;
     }
 
-    public Object getMainOrgId() {
+    public Long getMainOrgId() {
         return mainOrgId;
     }
 }

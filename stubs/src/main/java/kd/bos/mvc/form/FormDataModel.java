@@ -75,6 +75,18 @@ public class FormDataModel implements IDataModel {
         }
     }
 
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && parentRow < ((DynamicObjectCollection) e.getValue()).size()
+                    && ((DynamicObjectCollection) e.getValue()).get(parentRow).values().values().stream()
+                    .anyMatch(v -> v instanceof DynamicObjectCollection)) {
+                currentRows.put(e.getKey(), parentRow);
+            }
+        }
+        setValue(key, value, row);
+    }
+
     private void change(DynamicObject target, String key, Object value, int row, String entry) {
         Object old = target.get(key);
         target.set(key, value);

@@ -21,6 +21,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -43,10 +44,21 @@ public class ListView extends FormView implements IListView {
             BillList list = new BillList();
             list.setKey(key);
             list.setView(this);
-            list.setEntity(getFormShowParameter().getFormId());
+            list.setEntity(entity());
             return list;
         }
         return super.createControl(key);
+    }
+
+    /** The entity the list shows: Registry kind "entity" maps a list form to its bill's entity, else the form id. */
+    private String entity() {
+        List<String> names = Registry.names("entity", getFormShowParameter().getFormId());
+        return names.isEmpty() ? getFormShowParameter().getFormId() : names.get(0);
+    }
+
+    @Override
+    protected boolean isDataOperation(String operateKey) {
+        return super.isDataOperation(operateKey) || !Registry.names("operation", entity() + "." + operateKey).isEmpty();
     }
 
     public BillList getBillList() {
@@ -117,7 +129,7 @@ public class ListView extends FormView implements IListView {
         if (!isDataOperation(operateKey)) {
             return new OperationResult();
         }
-        String entity = getFormShowParameter().getFormId();
+        String entity = entity();
         List<DynamicObject> rows = new ArrayList<>();
         for (ListSelectedRow row : getSelectedRows()) {
             DynamicObject stored = DataStore.find(entity, row.getPrimaryKeyValue());

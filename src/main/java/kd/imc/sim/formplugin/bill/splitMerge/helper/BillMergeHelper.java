@@ -19,7 +19,7 @@ import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.sim.common.constant.InvoiceConstant;
 
 /**
- * 开票申请单合并：同购方、同销方、同发票种类与征税方式的单据合并为一张（匹配）单，可再合并相同商品的明细
+ * 开票申请单合并：同购方、同销方、同发票种类与征税方式的单据合并为一张（未保存的）开票申请单，可再合并相同商品的明细
  */
 public class BillMergeHelper {
 
@@ -69,7 +69,7 @@ public class BillMergeHelper {
 
     private static DynamicObject merge(List<DynamicObject> bills, boolean mergeDetail, List<BillRelationDTO> relations) {
         DynamicObject first = bills.get(0);
-        DynamicObject merged = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
+        DynamicObject merged = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         long mergedId = DBServiceHelper.genGlobalLongId();
         merged.set("id", mergedId);
         for (String field : HEAD_FIELDS) {
