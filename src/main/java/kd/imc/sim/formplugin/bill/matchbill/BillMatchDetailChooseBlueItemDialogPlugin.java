@@ -80,7 +80,7 @@ public class BillMatchDetailChooseBlueItemDialogPlugin extends AbstractFormPlugi
             }
             IDataModel model = this.getModel();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("oriitemid", model.getValue("itemFid", selectRow));
+            jsonObject.put("oriitemid", model.getValue("itemfid", selectRow));
             jsonObject.put("oriinvoiceid", model.getValue("fid", selectRow));
             jsonObject.put("oriitemseq", model.getValue("blueitemseq", selectRow));
             jsonObject.put("invoicecode", model.getValue("invoicecode", selectRow));
