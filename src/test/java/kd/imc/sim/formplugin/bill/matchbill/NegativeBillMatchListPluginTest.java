@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
 
-class NegativeBillMatchListPluginTest {
+public class NegativeBillMatchListPluginTest {
 
     /** An example script of examples/, run as it is. */
-    static String runExample(String name) throws Exception {
+    public static String runExample(String name) throws Exception {
         String script = new String(Files.readAllBytes(Paths.get("examples", name)), StandardCharsets.UTF_8);
         return HostRunner.runScript(script.replace("seed ", "seed examples/"));
     }
