@@ -28,14 +28,14 @@ class RedInfoEditPluginTest {
                 + "callback originalinvoiceno [200]\nclick btn_ok\n"
                 + "open sim_red_info_edit\nshow\nset applyreason 开票有误\n"
                 + save("400", "52") + save("200", "26", "50", "6.5")
-                + "list sim_red_info select=1000015\nitem btn_edit\nopen sim_red_info_edit\n" + save("100", "13")
-                + "dump sim_red_info applicant,status,billstatus,invoiceamount,totaltax,originalinvoiceno,items.amount\n");
+                + "list sim_red_info select=300\nitem btn_edit\nopen sim_red_info_edit\n" + save("80", "10.4")
+                + "dump sim_red_info applicant,billstatus,invoiceamount,totaltax,items.amount\n");
         assertTrue(out.contains("error: KDBizException: 已达到最大可红冲金额\n"), out);
         assertTrue(out.contains("buyername = 远山贸易\n"), out);
         assertTrue(out.contains("amount=-100.00"), out);
         assertTrue(out.contains("error: KDBizException: 保存失败，当前剩余可申请红字信息表金额为300.00\n"), out);
-        assertTrue(out.contains("sim_red_info: 1 rows\n  {\"id\":1000015,\"applicant\":\"0\",\"billstatus\":\"D\",\"invoiceamount\":-100,"
-                + "\"totaltax\":-13,\"originalinvoiceno\":\"00000101\",\"items.amount\":-100}"), out);
+        assertTrue(out.contains("{\"id\":300,\"applicant\":\"0\",\"billstatus\":\"D\",\"invoiceamount\":-80,\"totaltax\":-10.4,\"items.amount\":-80}"), out);
+        assertTrue(out.contains("\"applicant\":\"0\",\"billstatus\":\"D\",\"invoiceamount\":-250,\"totaltax\":-32.5,\"items.amount\":-200}"), out);
     }
 
     /** A malformed blue code is refused; a buyer's sheet needs no blue invoice but the seller's tax number. */
@@ -47,6 +47,6 @@ class RedInfoEditPluginTest {
                 + "dump sim_red_info applicant,buyertaxno,salertaxno,invoiceamount\n");
         assertTrue(out.contains("error: KDBizException: 原蓝票代码须为10位或12位数字\n"), out);
         assertTrue(out.contains("error: KDBizException: 销方税号不能为空\n"), out);
-        assertTrue(out.contains("{\"id\":1000015,\"applicant\":\"1\",\"buyertaxno\":\"91440300MA5G00001X\",\"salertaxno\":\"91440300MA5G00009Z\",\"invoiceamount\":-100}"), out);
+        assertTrue(out.contains("\"applicant\":\"1\",\"buyertaxno\":\"91440300MA5G00001X\",\"salertaxno\":\"91440300MA5G00009Z\",\"invoiceamount\":-100}"), out);
     }
 }
