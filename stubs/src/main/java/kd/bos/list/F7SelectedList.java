@@ -22,6 +22,15 @@ public class F7SelectedList extends Control {
         return items;
     }
 
+    @Override
+    public String state() {
+        List<String> values = new ArrayList<>();
+        for (ValueTextItem item : items) {
+            values.add(item.getValue());
+        }
+        return values.isEmpty() ? null : "items " + values;
+    }
+
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         removeListeners.add(listener);
     }
