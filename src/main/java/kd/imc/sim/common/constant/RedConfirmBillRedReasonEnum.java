@@ -5,24 +5,22 @@ package kd.imc.sim.common.constant;
  */
 public enum RedConfirmBillRedReasonEnum {
 
-    INVOICE_ERR("01", "开票有误"),
-    SALES_RETURN("02", "销货退回"),
-    SERVICE_CUT("03", "服务中止"),
-    SALES_DISCOUNTS("04", "销售折让");
+    /** 开票有误 */
+    INVOICE_ERR("01"),
+    /** 销货退回 */
+    SALES_RETURN("02"),
+    /** 服务中止 */
+    SERVICE_CUT("03"),
+    /** 销售折让 */
+    SALES_DISCOUNTS("04");
 
     private final String code;
-    private final String name;
 
-    RedConfirmBillRedReasonEnum(String code, String name) {
+    RedConfirmBillRedReasonEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

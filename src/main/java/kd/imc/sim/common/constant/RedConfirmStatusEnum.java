@@ -5,24 +5,22 @@ package kd.imc.sim.common.constant;
  */
 public enum RedConfirmStatusEnum {
 
-    NO_CONFIRM("01", "无需确认"),
-    BUYER_CONFIRM("02", "销方录入待购方确认"),
-    SELLER_CONFIRM("03", "购方录入待销方确认"),
-    ALL_CONFIRM("04", "购销双方已确认");
+    /** 无需确认 */
+    NO_CONFIRM("01"),
+    /** 销方录入待购方确认 */
+    BUYER_CONFIRM("02"),
+    /** 购方录入待销方确认 */
+    SELLER_CONFIRM("03"),
+    /** 购销双方已确认 */
+    ALL_CONFIRM("04");
 
     private final String billCode;
-    private final String name;
 
-    RedConfirmStatusEnum(String billCode, String name) {
+    RedConfirmStatusEnum(String billCode) {
         this.billCode = billCode;
-        this.name = name;
     }
 
     public String getBillCode() {
         return billCode;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -22,7 +22,8 @@ public final class TaxCalcUtil {
      * @param isTaxInclusive 金额是否含税
      */
     public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive) {
-        return calTax(amount, deduction, taxRate, isTaxInclusive, new BigDecimal(taxRate).compareTo(RATE_1_5) == 0, 2);
+        BigDecimal rate = new BigDecimal(taxRate);
+        return calTax(amount, deduction, rate, isTaxInclusive, rate.compareTo(RATE_1_5) == 0, 2);
     }
 
     /**
@@ -30,9 +31,8 @@ public final class TaxCalcUtil {
      *
      * @param reduced 是否减按计征（按5%简易征收减按1.5%计征）
      */
-    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive, Boolean reduced,
+    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, BigDecimal rate, boolean isTaxInclusive, Boolean reduced,
             int scale) {
-        BigDecimal rate = new BigDecimal(taxRate);
         BigDecimal base = amount.subtract(deduction == null ? BigDecimal.ZERO : deduction);
         BigDecimal divisor;
         if (isTaxInclusive) {

@@ -27,10 +27,6 @@ public final class MatchBillConstant {
             return code;
         }
 
-        public String getDesc() {
-            return desc;
-        }
-
         public static String getDescByCode(String code) {
             for (MatchStatusEnum value : values()) {
                 if (value.code.equals(code)) {

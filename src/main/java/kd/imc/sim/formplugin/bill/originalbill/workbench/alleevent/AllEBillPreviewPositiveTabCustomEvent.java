@@ -73,7 +73,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
             DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
             relation.set("sbillid", invoice.get("sourcebillid"));
             relation.set("tbillid", invoice.getPkValue());
-            relation.set("pushtype", "sim_vatinvoice");
+            relation.set("pushtype", "1");
             relation.set("isdelete", "N");
             relation.set("createtime", new Date());
             relations.add(relation);
