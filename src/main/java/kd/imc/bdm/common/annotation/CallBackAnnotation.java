@@ -14,7 +14,7 @@ import kd.imc.bdm.common.constant.CallBackEnum;
 @Target(ElementType.METHOD)
 public @interface CallBackAnnotation {
 
-    String value();
+    String[] value();
 
     CallBackEnum callback();
 }
