@@ -78,13 +78,15 @@ public final class TaxUtils {
     }
 
     /**
-     * 销方的默认地址电话、开户行及账号（销方地址银行配置sim_invoice_setting中默认的一条，无默认取第一条）
+     * 销方名称、税号和默认地址电话、开户行及账号（销方地址银行配置sim_invoice_setting中默认的一条，无默认取第一条）
      *
      * @param saleInfo 销方，为null时取当前组织
      */
     public static SaleAddrAndPayeeDTO getDefaultAddrAndPayee(SaleInfo saleInfo) {
         SaleInfo sale = saleInfo == null ? getSaleInfoByOrg() : saleInfo;
         SaleAddrAndPayeeDTO dto = new SaleAddrAndPayeeDTO();
+        dto.setSaleName(sale.getSaleName());
+        dto.setSaleTaxNo(sale.getSaleTaxNo());
         DynamicObject setting = getSaleAddrBankByOrg(sale);
         if (setting != null) {
             dto.setInvoiceAddr(setting.getString("invoiceaddr"));

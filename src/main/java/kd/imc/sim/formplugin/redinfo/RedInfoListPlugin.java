@@ -32,7 +32,7 @@ import kd.imc.sim.common.helper.SimCallBackHelper;
 import kd.imc.sim.formplugin.redinfo.callback.RedInfoListCallBack;
 
 /**
- * 红字信息表列表：新增（先选择蓝票）、编辑、下载、开具红字发票、回退；回调在 RedInfoListCallBack
+ * 红字信息表列表：新增（先选择蓝票）、编辑、下载、导入、开具红字发票、回退；回调在 RedInfoListCallBack
  */
 public class RedInfoListPlugin extends AbstractListPlugin {
 
@@ -59,6 +59,9 @@ public class RedInfoListPlugin extends AbstractListPlugin {
                 break;
             case "btn_download":
                 ViewUtil.openDialog(this, null, "sim_red_info_download", "sim_red_info_download");
+                break;
+            case "btn_import":
+                ViewUtil.openDialog(this, null, "sim_red_info_import", "sim_red_info_import");
                 break;
             case "btn_openinvoice":
                 openInvoice();
