@@ -272,6 +272,9 @@ public final class TaxInvoiceServer {
             if (!isBlank(no) && (!no.equals(invoice.getString("invoiceno")) || !isBlank(code) && !code.equals(invoice.getString("invoicecode")))) {
                 continue;
             }
+            if (!isBlank(data.getString("orderno")) && !data.getString("orderno").equals(invoice.getString("orderno"))) {
+                continue;
+            }
             if (!isBlank(data.getString("invoicetype")) && !typeMatches(data.getString("invoicetype"), invoice.getString("invoicetype"))) {
                 continue;
             }

@@ -9,10 +9,13 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 
@@ -191,8 +194,17 @@ public final class HostRunner {
         }
     }
 
+    /** "${today}", "${today-2}", "${today+1}" in a seed file: days counted from the day the script runs. */
+    private static final Pattern TODAY = Pattern.compile("\\$\\{today([+-]\\d+)?}");
+
     private void seed(List<String> args, Out out) throws Exception {
-        int count = DataStore.seed(JSON.parseObject(readFile(args.get(0))));
+        Matcher m = TODAY.matcher(readFile(args.get(0)));
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(text, LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1))).toString());
+        }
+        m.appendTail(text);
+        int count = DataStore.seed(JSON.parseObject(text.toString()));
         out.println("seeded " + count + " rows");
     }
 

@@ -137,7 +137,10 @@ public final class IssueInvoiceService {
         return InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype")) || AllEleAuthHelper.isElePaper(invoice.getString("iselepaper"));
     }
 
-    private static String channelOf(DynamicObject invoice) {
+    /**
+     * 发票的开票通道
+     */
+    public static String channelOf(DynamicObject invoice) {
         boolean allEle = isAllEle(invoice);
         return TaxInvoiceServiceClient.channelOf(allEle ? "" : DeviceUtil.getDevType(invoice.getString("jqbh")), allEle);
     }

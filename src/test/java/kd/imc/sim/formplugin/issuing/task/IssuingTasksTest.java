@@ -1,0 +1,51 @@
+package kd.imc.sim.formplugin.issuing.task;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+
+class IssuingTasksTest {
+
+    @Test
+    void asyncIssuingIssuesUnderwayInvoicesOnTheirChannelAndDropsDoneOrStaleTasks() {
+        String out = HostRunner.runScript("seed issuingtask/async-seed.json\n"
+                + "task SyncTGInvoiceTask\n"
+                + "dump sim_vatinvoice issuestatus,invoiceno,result\n"
+                + "dump sim_async_issue_invoice orderno\n");
+        assertTrue(Pattern.compile("\\{\"id\":11,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{20}\",\"result\":\"\"}").matcher(out).find(), out);
+        assertTrue(out.contains("{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"00000001\",\"result\":\"\"}"), out);
+        assertTrue(out.contains("{\"id\":13,\"issuestatus\":\"2\",\"result\":\"第1行税额误差超过0.06\"}"), out);
+        assertTrue(out.contains("sim_async_issue_invoice: 0 rows"), out);
+    }
+
+    @Test
+    void operaSyncBuildsBillCenterBillsOfTodayAndSkipsPushedBillsAndUnreachableSystems() {
+        String out = HostRunner.runScript("seed issuingtask/opera-seed.json\n"
+                + "task SyncOperaDataTask\n"
+                + "task SyncGourmetDataTask\n"
+                + "dump sim_isomerism_bill_data billno,org.id,sim_isomerism_item_data.unpushamount\n"
+                + "dump sim_bill_interface_log successnum,failnum\n");
+        assertTrue(out.contains("sim_isomerism_bill_data: 2 rows"), out);
+        assertTrue(out.contains("\"billno\":\"F001\",\"org.id\":100,\"sim_isomerism_item_data.unpushamount\":600.00}"), out);
+        assertTrue(out.contains("{\"id\":30,\"billno\":\"F002\",\"sim_isomerism_item_data.unpushamount\":0.00}"), out);
+        assertTrue(out.contains("\"successnum\":1,\"failnum\":1}"), out);
+        assertTrue(out.contains("task kd.imc.sim.formplugin.issuing.task.SyncGourmetDataTask finished"), out);
+    }
+
+    @Test
+    void pushFailTaskResendsMailsKeepsRefusedSmsForRetryAndPurgesOldRecords() {
+        String out = HostRunner.runScript("seed issuingtask/pushfail-seed.json\n"
+                + "task SyncPushFailMsgEmailTask\n"
+                + "dump bdm_push_fail_record pushstatus,retrytimes,failreason\n");
+        assertTrue(out.contains("{\"id\":1,\"pushstatus\":\"1\",\"retrytimes\":1,\"failreason\":\"\"}"), out);
+        assertTrue(out.contains("{\"id\":2,\"pushstatus\":\"0\",\"retrytimes\":1,\"failreason\":\"税号91440300TEST00001的短信余量不足：本次需发送1条，剩余0条\"}"), out);
+        assertTrue(out.contains("{\"id\":3,\"pushstatus\":\"2\",\"retrytimes\":3,\"failreason\":\"邮箱格式不正确：not-a-mail\"}"), out);
+        assertTrue(out.contains("{\"id\":4,\"pushstatus\":\"2\",\"retrytimes\":1,\"failreason\":\"发票不存在\"}"), out);
+        assertFalse(out.contains("\"id\":5,"), out);
+    }
+}
