@@ -140,10 +140,11 @@ public final class TaxInvoiceServer {
                 redInfo.put("used", true);
             }
         }
-        String seqKey = taxNo + "|" + invoiceType;
+        boolean allEle = "allele".equals(channel);
+        // all-electronic numbers run on per taxpayer, over all kinds
+        String seqKey = taxNo + "|" + (allEle ? channel : invoiceType);
         int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
-        boolean allEle = "allele".equals(channel);
         String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
         String invoiceNo = allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
         String issueTime = now();

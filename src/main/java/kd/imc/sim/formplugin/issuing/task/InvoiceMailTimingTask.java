@@ -229,7 +229,7 @@ public class InvoiceMailTimingTask extends AbstractTask {
                 continue;
             }
             Object invoicePk = invoice.getPkValue();
-            invoicePk = Long.parseLong((String) invoicePk);
+            invoicePk = Long.parseLong(String.valueOf(invoicePk));
             InvoicePushTaskDTO task = new InvoicePushTaskDTO("1", String.join(",", fileTypeStr), invoicePk, orderNo);
             totalTask.add(task);
         }

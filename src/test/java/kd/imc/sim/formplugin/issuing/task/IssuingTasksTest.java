@@ -24,6 +24,20 @@ class IssuingTasksTest {
     }
 
     @Test
+    void mailTimingZipsTheDueInvoicesPerBuyerMailAndLeavesAGroupWithMissingFilesUnsent() {
+        String out = HostRunner.runScript("seed issuingtask/mail-seed.json\n"
+                + "task SyncTGInvoiceTask\n"
+                + "task InvoiceMailTimingTask\n"
+                + "dump sim_invoice_mail_timing pushstatus\n"
+                + "dump sim_vatinvoice pushstatus,ofdstatus\n");
+        assertTrue(out.contains("{\"id\":31,\"pushstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":32,\"pushstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":33,\"pushstatus\":\"0\"}"), out);
+        assertTrue(out.contains("{\"id\":12,\"pushstatus\":\"0\",\"ofdstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":13,\"ofdstatus\":\"1\"}"), out);
+    }
+
+    @Test
     void operaSyncBuildsBillCenterBillsOfTodayAndSkipsPushedBillsAndUnreachableSystems() {
         String out = HostRunner.runScript("seed issuingtask/opera-seed.json\n"
                 + "task SyncOperaDataTask\n"
