@@ -1,4 +1,4 @@
-// Stand-in of the upstream business systems (ERP) that receive invoice callbacks: keeps each callback per invoice and business type and answers how many it has had.
+// Stand-in of the upstream business systems (ERP) that receive invoice callbacks (results, or errors of a bill): keeps each callback per invoice (or bill) and business type and answers how many it has had.
 package stub.server;
 
 import java.util.Map;
@@ -23,14 +23,16 @@ public final class BusinessSystemServer {
 
     private static String callback(JSONObject request) {
         JSONObject data = request.getJSONObject("data");
-        if (data == null || data.getString("invoiceno") == null || data.getString("invoiceno").isEmpty()) {
-            return answer("1001", "invoiceno is required");
+        // an error callback (issuing failed, bad bill) names the bill; a result callback the invoice
+        String required = request.getString("callbackType") == null ? "invoiceno" : "billno";
+        if (data == null || data.getString(required) == null || data.getString(required).isEmpty()) {
+            return answer("1001", required + " is required");
         }
         if (request.getString("businessType") == null) {
             return answer("1001", "businessType is required");
         }
         String key = request.getString("systemSource") + "|" + data.getString("invoicecode") + "|"
-                + data.getString("invoiceno") + "|" + request.getString("businessType");
+                + data.getString(required) + "|" + request.getString("businessType");
         int times = RECEIVED.merge(key, 1, Integer::sum);
         return answer("0000", "received " + times + " time(s)");
     }

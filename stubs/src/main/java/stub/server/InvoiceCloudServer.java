@@ -1,4 +1,4 @@
-// Stand-in of the invoice cloud's invoice-receive service: takes the invoice messages the tax-control cloud sends and counts them per invoice.
+// Stand-in of the invoice cloud's invoice-receive service (takes the invoice messages the tax-control cloud sends and counts them per invoice) and of the mobile cloud's card wallet that takes invoices issued by QR code.
 package stub.server;
 
 import java.util.Map;
@@ -20,6 +20,7 @@ public final class InvoiceCloudServer {
 
     public static void register() {
         OutsideServer.route("/kapi/app/imc/invoiceReceive", req -> answer(JSON.parseObject(req.body)));
+        OutsideServer.route("/kapi/app/imc/mcloud/invoice", req -> mcloud(JSON.parseObject(req.body)));
     }
 
     private static String answer(JSONObject request) {
@@ -51,6 +52,24 @@ public final class InvoiceCloudServer {
         answer.put("errorMsg", "");
         answer.put("respData", received.toJSONString());
         return answer.toJSONString();
+    }
+
+    /** The mobile cloud's card wallet: takes an issued invoice for the buyer who scanned the code (kept in TIMES as well). */
+    private static String mcloud(JSONObject invoice) {
+        JSONObject answer = new JSONObject(true);
+        if (isBlank(invoice.getString("invoiceno")) || isBlank(invoice.getString("buyerphone"))) {
+            answer.put("errcode", "1001");
+            answer.put("description", "发票号码和购方手机号不能为空");
+            return answer.toJSONString();
+        }
+        int times = TIMES.merge(invoice.getString("invoicecode") + "-" + invoice.getString("invoiceno"), 1, Integer::sum);
+        answer.put("errcode", "0000");
+        answer.put("description", "已放入" + invoice.getString("buyerphone") + "的卡包（第" + times + "次）");
+        return answer.toJSONString();
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.isEmpty();
     }
 
     private static String error(String message) {

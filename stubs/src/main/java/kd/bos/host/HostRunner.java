@@ -194,11 +194,11 @@ public final class HostRunner {
         }
     }
 
-    /** "${today}", "${today-2}", "${today+1}" in a seed file: days counted from the day the script runs. */
+    /** "${today}", "${today-2}", "${today+1}" in a seed file: days counted from the day the script runs; "${stub.url}" as in the settings. */
     private static final Pattern TODAY = Pattern.compile("\\$\\{today([+-]\\d+)?}");
 
     private void seed(List<String> args, Out out) throws Exception {
-        Matcher m = TODAY.matcher(readFile(args.get(0)));
+        Matcher m = TODAY.matcher(readFile(args.get(0)).replace("${stub.url}", OutsideServer.url()));
         StringBuffer text = new StringBuffer();
         while (m.find()) {
             m.appendReplacement(text, LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1))).toString());

@@ -201,6 +201,15 @@ public final class CallbackHelperUtil {
      * 把发票结果发给日志上的回调地址，按业务系统的应答更新日志
      */
     private static void callback(DynamicObject log, DynamicObject invoice, boolean retry) {
+        sendCallback(log, buildCallbackBody(log, invoice), retry);
+    }
+
+    /**
+     * 把回调报文发给日志上的回调地址（没有时取业务系统的回调地址），按业务系统的应答更新日志
+     *
+     * @param retry 失败后的重试（计入重试次数）
+     */
+    public static void sendCallback(DynamicObject log, JSONObject body, boolean retry) {
         String url = log.getString("callback_url");
         if (StringUtils.isBlank(url)) {
             DynamicObject businessSystem = getBusinessSystemByCode(log.getString("business_system_code"));
@@ -212,8 +221,7 @@ public final class CallbackHelperUtil {
             message = "业务系统未配置回调地址";
         } else {
             try {
-                String answer = HttpClientUtils.postjson(url, null, buildCallbackBody(log, invoice).toJSONString(),
-                        TIMEOUT, TIMEOUT);
+                String answer = HttpClientUtils.postjson(url, null, body.toJSONString(), TIMEOUT, TIMEOUT);
                 JSONObject result = JSON.parseObject(answer);
                 String errcode = result == null ? null : result.getString("errcode");
                 status = "0000".equals(errcode) || SUCCESS.equals(errcode) ? SUCCESS : FAIL;
