@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota, paper-invoice voiding and invoice file addresses from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -36,6 +36,8 @@ public final class AllEleServer {
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
                     return abolish(request);
+                case "/alle/invoice/downloadFile":
+                    return downloadFile(request);
                 default:
                     return result("9999", "接口未开放：" + req.path, null).toJSONString();
             }
@@ -124,6 +126,24 @@ public final class AllEleServer {
             return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
         }
         return result("0000", "", JSON.parseObject(answer.getString("respData"))).toJSONString();
+    }
+
+    /** The addresses of an issued invoice's files, by file type. */
+    private static String downloadFile(JSONObject request) {
+        JSONObject data = new JSONObject(true);
+        JSONArray fileTypes = request.getJSONArray("fileTypes");
+        for (int i = 0; fileTypes != null && i < fileTypes.size(); i++) {
+            JSONObject query = new JSONObject(true);
+            query.put("salertaxno", request.getString("taxNo"));
+            query.put("invoiceno", request.getString("invoiceNo"));
+            query.put("filetype", fileTypes.getString(i));
+            JSONObject found = taxInvoice("getInvoiceFile", query);
+            if (!"0000".equals(found.getString("errorCode"))) {
+                return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
+            }
+            data.put(fileTypes.getString(i), JSON.parseObject(found.getString("respData")).getString("url"));
+        }
+        return result("0000", "", data).toJSONString();
     }
 
     private static JSONObject taxInvoice(String msgType, JSONObject reqData) {

@@ -1,4 +1,4 @@
-// Stand-in of the invoice cloud's file service (AWS): gives out access tokens for a client id and secret, and keeps the files uploaded with a valid token.
+// Stand-in of the invoice cloud's file service (AWS): gives out access tokens for a client id and secret, keeps the files uploaded with a valid token, and answers a seller's invoice queries (with a valid token) from the invoices the cloud received.
 package stub.server;
 
 import java.util.LinkedHashMap;
@@ -35,6 +35,14 @@ public final class AwsFileServer {
                 return upload(req.query, req.body);
             }
         });
+        OutsideServer.route(PREFIX + "/sales/invoice/query", req -> {
+            synchronized (TOKENS) {
+                if (!TOKENS.containsKey(tokenOf(req.query))) {
+                    return result("1002", "access_token无效", null);
+                }
+            }
+            return OutsideServer.call("/kapi/app/imc/invoiceQuery", req.body);
+        });
     }
 
     private static String token(JSONObject request) {
@@ -51,14 +59,17 @@ public final class AwsFileServer {
         return result("0000", "", data);
     }
 
-    private static String upload(String query, String body) {
-        String token = null;
+    private static String tokenOf(String query) {
         for (String pair : (query == null ? "" : query).split("&")) {
             if (pair.startsWith("access_token=")) {
-                token = pair.substring("access_token=".length());
+                return pair.substring("access_token=".length());
             }
         }
-        if (token == null || !TOKENS.containsKey(token)) {
+        return "";
+    }
+
+    private static String upload(String query, String body) {
+        if (!TOKENS.containsKey(tokenOf(query))) {
             return result("1002", "access_token无效", null);
         }
         String path = PREFIX + "/doc/file/" + (FILES.size() + 1);

@@ -1,6 +1,8 @@
-// Stand-in of the invoice cloud's invoice-receive service (takes the invoice messages the tax-control cloud sends and counts them per invoice) and of the mobile cloud's card wallet that takes invoices issued by QR code.
+// Stand-in of the invoice cloud's invoice-receive service (keeps the invoices the tax-control cloud sends, counts the messages per invoice, answers queries of a seller's invoices) and of the mobile cloud's card wallet that takes invoices issued by QR code.
 package stub.server;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,6 +16,8 @@ public final class InvoiceCloudServer {
 
     /** Invoice code + number -> how many messages came for it. */
     private static final Map<String, Integer> TIMES = new ConcurrentHashMap<>();
+    /** Invoice code + number -> the invoice as last received, in order of arrival. */
+    private static final Map<String, JSONObject> INVOICES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private InvoiceCloudServer() {
     }
@@ -21,6 +25,8 @@ public final class InvoiceCloudServer {
     public static void register() {
         OutsideServer.route("/kapi/app/imc/invoiceReceive", req -> answer(JSON.parseObject(req.body)));
         OutsideServer.route("/kapi/app/imc/mcloud/invoice", req -> mcloud(JSON.parseObject(req.body)));
+        OutsideServer.route("/kapi/app/imc/invoiceQuery", req -> query(JSON.parseObject(req.body)));
+        INVOICES.clear();
     }
 
     private static String answer(JSONObject request) {
@@ -40,6 +46,7 @@ public final class InvoiceCloudServer {
                 return error("invoicecode and invoiceno are required");
             }
             String key = code + "-" + no;
+            INVOICES.put(key, invoice);
             JSONObject one = new JSONObject(true);
             one.put("invoicecode", code);
             one.put("invoiceno", no);
@@ -51,6 +58,28 @@ public final class InvoiceCloudServer {
         answer.put("errorCode", "0000");
         answer.put("errorMsg", "");
         answer.put("respData", received.toJSONString());
+        return answer.toJSONString();
+    }
+
+    /** A seller's invoices kept by the cloud, issued from startDate to endDate (yyyy-MM-dd, whole days), a page of pageSize. */
+    private static String query(JSONObject request) {
+        JSONArray found = new JSONArray();
+        synchronized (INVOICES) {
+            for (JSONObject invoice : INVOICES.values()) {
+                String day = String.valueOf(invoice.getString("issuetime")).substring(0, 10);
+                if (String.valueOf(request.getString("taxNo")).equals(invoice.getString("salertaxno"))
+                        && day.compareTo(request.getString("startDate")) >= 0 && day.compareTo(request.getString("endDate")) <= 0) {
+                    found.add(invoice);
+                }
+            }
+        }
+        int size = request.getIntValue("pageSize");
+        int from = Math.min(found.size(), (Math.max(1, request.getIntValue("pageNo")) - 1) * size);
+        JSONObject answer = new JSONObject(true);
+        answer.put("errcode", "0000");
+        answer.put("description", "");
+        answer.put("totalElement", found.size());
+        answer.put("data", new JSONArray(found.subList(from, Math.min(found.size(), from + size))));
         return answer.toJSONString();
     }
 

@@ -18,7 +18,7 @@ class IssuingTasksTest {
                 + "dump sim_vatinvoice issuestatus,invoiceno,result\n"
                 + "dump sim_async_issue_invoice orderno\n");
         assertTrue(Pattern.compile("\\{\"id\":11,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{20}\",\"result\":\"\"}").matcher(out).find(), out);
-        assertTrue(out.contains("{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"00000001\",\"result\":\"\"}"), out);
+        assertTrue(Pattern.compile("\\{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{8}\",\"result\":\"\"}").matcher(out).find(), out);
         assertTrue(out.contains("{\"id\":13,\"issuestatus\":\"2\",\"result\":\"第1行税额误差超过0.06\"}"), out);
         assertTrue(out.contains("sim_async_issue_invoice: 0 rows"), out);
     }

@@ -1,0 +1,57 @@
+package kd.imc.sim.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+
+class ScheduleTasksTest {
+
+    @Test
+    void failedAutoIssuesOfTheLastWeekAreIssuedAgain() {
+        String out = HostRunner.runScript("seed schedule/failissue-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "dump sim_vatinvoice issuestatus,invoiceno,result\n");
+        assertTrue(Pattern.compile("\\{\"id\":11,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{20}\",\"result\":\"\"}").matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{8}\",\"result\":\"\"}").matcher(out).find(), out);
+        assertTrue(out.contains("{\"id\":13,\"issuestatus\":\"2\",\"result\":\"第1行税额误差超过0.06\"}"), out);
+        assertTrue(out.contains("{\"id\":14,\"issuestatus\":\"2\",\"result\":\"网络超时\"}"), out);
+    }
+
+    @Test
+    void awsSyncCreatesATaskPerConfiguredTaxNoAndBringsInTheCloudsInvoicesOfItsWindow() {
+        String out = HostRunner.runScript("seed schedule/aws-seed.json\n"
+                + "receive repairInvoice [{\"invoicecode\":\"044031900111\",\"invoiceno\":\"10000001\",\"invoicestatus\":\"0\"},"
+                + "{\"invoicecode\":\"044031900111\",\"invoiceno\":\"10000002\",\"invoicestatus\":\"6\"},"
+                + "{\"invoicecode\":\"044031900111\",\"invoiceno\":\"10000003\",\"invoicestatus\":\"0\"},"
+                + "{\"invoicecode\":\"033001900211\",\"invoiceno\":\"20000002\",\"invoicestatus\":\"0\"}]\n"
+                + "task SyncAwsInvoiceTask\n"
+                + "dump sim_vatinvoice invoiceno,invoicestatus,orgid,items.goodsname\n"
+                + "dump bdm_his_sync_log tax_no,status,success\n");
+        assertTrue(out.contains("sim_vatinvoice: 2 rows"), out);
+        assertTrue(out.contains("{\"id\":12,\"invoiceno\":\"10000002\",\"invoicestatus\":\"6\"}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"10000001\",\"invoicestatus\":\"0\",\"orgid\":100,\"items.goodsname\":\"*谷物*稻谷\"}"), out);
+        assertTrue(out.contains("bdm_his_sync_log: 2 rows"), out);
+        assertTrue(out.contains("\"tax_no\":\"91440300MA5G0000XY\",\"status\":\"1\",\"success\":2}"), out);
+    }
+
+    @Test
+    void invoiceFileSyncKeepsTheIssuedFilesAndCallsBackOnlyInvoicesWithTheirPdf() {
+        String out = HostRunner.runScript("seed schedule/file-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "task SimVatInvoiceFileTask\n"
+                + "dump sim_vatinvoice_file localfilestatus,remotefilestatus\n"
+                + "dump invsm_callback_log invoiceid,callback_status\n");
+        assertTrue(out.contains("{\"id\":31,\"localfilestatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":32,\"remotefilestatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":34,\"localfilestatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":35,\"localfilestatus\":\"0\"}"), out);
+        assertTrue(out.contains("{\"id\":36,\"localfilestatus\":\"0\"}"), out);
+        assertTrue(out.contains("invsm_callback_log: 2 rows"), out);
+        assertTrue(out.contains("\"invoiceid\":11,\"callback_status\":\"0\"}"), out);
+        assertTrue(out.contains("\"invoiceid\":12,\"callback_status\":\"0\"}"), out);
+    }
+}
