@@ -2,6 +2,7 @@ package kd.imc.sim.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,21 @@ class ScheduleTasksTest {
         assertTrue(Pattern.compile("\\{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{8}\",\"result\":\"\"}").matcher(out).find(), out);
         assertTrue(out.contains("{\"id\":13,\"issuestatus\":\"2\",\"result\":\"第1行税额误差超过0.06\"}"), out);
         assertTrue(out.contains("{\"id\":14,\"issuestatus\":\"2\",\"result\":\"网络超时\"}"), out);
+    }
+
+    @Test
+    void deviceSyncBringsBackAnInvoiceIssuedOnTheServerAndTheNoticeClickTellsTheResult() {
+        String request = "{\"taxNo\":\"91440300TEST00001\",\"orgId\":100,\"equipmentType\":\"9\",\"equipmentNo\":\"LY001\",\"startDate\":\""
+                + LocalDate.now() + "\",\"endDate\":\"" + LocalDate.now() + "\",\"invoiceType\":";
+        String out = HostRunner.runScript("seed schedule/failissue-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "op sim_vatinvoice delete 12\n"
+                + "task SyncDevInvoiceTask {\"request\":" + request + "\"007\"}}\n"
+                + "task SyncDevInvoiceTask {\"request\":" + request + "\"-1\"}}\n"
+                + "dump sim_vatinvoice orderno,issuestatus,jqbh\n");
+        assertTrue(out.contains("message: 同步成功1条发票"), out);
+        assertTrue(out.contains("\"orderno\":\"A2\",\"issuestatus\":\"0\",\"jqbh\":\"LY001\"}"), out);
+        assertTrue(out.contains("message: 任务执行失败，提示为该盘类型需要指定发票种类进行同步"), out);
     }
 
     @Test

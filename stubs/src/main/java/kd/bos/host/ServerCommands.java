@@ -64,7 +64,10 @@ import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class ServerCommands {
@@ -112,7 +115,11 @@ public final class ServerCommands {
         out.println((result.isSuccess() ? "success" : "failed") + ", done for " + result.getSuccessPkIds());
     }
 
-    /** task <jobId or class> [<json params>]: Registry kind "task" maps a job id to its class. */
+    /**
+     * task <jobId or class> [<json params>]: Registry kind "task" maps a job id to its class. The job ran in the
+     * background: the handlers registered under kind "taskclick" for the job id are then run as if its notice
+     * were clicked, on a view whose messages are printed.
+     */
     private static void task(List<String> args, HostRunner.Out out) {
         List<String> names = Registry.names("task", args.get(0));
         String className = names.isEmpty() ? args.get(0) : names.get(0);
@@ -125,6 +132,17 @@ public final class ServerCommands {
         out.println("task " + className + " finished");
         if (task.getCustomData() != null) {
             out.println("task data: " + JSON.toJSONString(new TreeMap<>(task.getCustomData())));
+        }
+        for (Object click : Registry.instances("taskclick", args.get(0))) {
+            TaskInfo taskInfo = new TaskInfo();
+            taskInfo.setTaskEnd(true);
+            taskInfo.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(args.get(0));
+            FormView view = new FormView(parameter, new DynamicObject(args.get(0)));
+            ((AbstractTaskClick) click).initialize(taskInfo, view);
+            ((AbstractTaskClick) click).click(new ClickEventArgs(view));
+            printMessages(view, 0, out);
         }
     }
 
