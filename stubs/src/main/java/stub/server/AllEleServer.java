@@ -75,12 +75,15 @@ public final class AllEleServer {
         return answer.toJSONString();
     }
 
-    /** What of a blue invoice can still be written off in red. */
+    /**
+     * What of a blue invoice can still be written off in red, and its use statuses (the stand-in keeps no buyer's
+     * deduction or accounting: unused 03, not booked 00).
+     */
     private static String redPre(JSONObject request) {
         JSONObject query = new JSONObject(true);
-        query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicecode", request.getString("invoiceCode"));
-        query.put("invoiceno", request.getString("invoiceNo"));
+        query.put("salertaxno", request.getString("salerTaxNo"));
+        query.put("invoicecode", request.getString("originalInvoiceCode"));
+        query.put("invoiceno", request.getString("originalInvoiceNo"));
         JSONObject found = taxInvoice("getInvoice", query);
         JSONArray invoices = JSON.parseArray(found.getString("respData"));
         if (invoices == null || invoices.isEmpty()) {
@@ -91,6 +94,9 @@ public final class AllEleServer {
         data.put("invoiceNo", blue.getString("invoiceno"));
         data.put("invoiceStatus", blue.getString("invoicestatus"));
         data.put("remainAmount", blue.getBigDecimal("remainamount"));
+        data.put("valueAddedTaxUses", "03");
+        data.put("creditingStatus", "00");
+        data.put("exciseTaxPurposes", "00");
         return result("0000", "", data).toJSONString();
     }
 

@@ -27,6 +27,7 @@ public final class InvoiceCloudServer {
         OutsideServer.route("/kapi/app/imc/mcloud/invoice", req -> mcloud(JSON.parseObject(req.body)));
         OutsideServer.route("/kapi/app/imc/invoiceQuery", req -> query(JSON.parseObject(req.body)));
         INVOICES.clear();
+        TIMES.clear();
     }
 
     private static String answer(JSONObject request) {

@@ -54,6 +54,42 @@ public final class TaxInvoiceServer {
                 return answer(channel, JSON.parseObject(req.body));
             }
         });
+        OutsideServer.route("/lqpt/collect", req -> {
+            synchronized (INVOICES) {
+                return collect(JSON.parseObject(req.body));
+            }
+        });
+    }
+
+    /**
+     * 乐企 collection interfaces (api_type): FPZTXXCX, the use statuses of an invoice the taxpayer (seller or buyer) holds.
+     * The stand-in keeps no buyer's deduction or accounting: an invoice it knows is unused (fpyt 0), not booked (rzzt 01).
+     */
+    private static String collect(JSONObject request) {
+        JSONObject answer = new JSONObject(true);
+        if (!"FPZTXXCX".equals(request.getString("api_type"))) {
+            answer.put("errcode", FAIL);
+            answer.put("description", "unknown api_type: " + request.getString("api_type"));
+            return answer.toJSONString();
+        }
+        String taxNo = request.getString("nsrsbh");
+        for (JSONObject invoice : INVOICES.values()) {
+            if (request.getString("fphm").equals(invoice.getString("invoiceno")) && nullToEmpty(request.getString("fpdm")).equals(nullToEmpty(invoice.getString("invoicecode")))
+                    && (taxNo.equals(invoice.getString("salertaxno")) || taxNo.equals(invoice.getString("buyertaxno")))) {
+                JSONObject data = new JSONObject(true);
+                data.put("fpyt", "0");
+                data.put("rzzt", "01");
+                data.put("xfsyt", "");
+                data.put("fpzt", invoice.getString("invoicestatus"));
+                answer.put("errcode", OK);
+                answer.put("description", "查询成功");
+                answer.put("data", data);
+                return answer.toJSONString();
+            }
+        }
+        answer.put("errcode", FAIL);
+        answer.put("description", "未查询到发票" + request.getString("fphm"));
+        return answer.toJSONString();
     }
 
     private static String answer(String channel, JSONObject request) {
@@ -292,10 +328,12 @@ public final class TaxInvoiceServer {
         return ok(found.toJSONString());
     }
 
-    /** The device's own kind codes (航信 codes) of the invoice kinds it is sent. */
+    /** The device's own kind codes (航信 codes) of the invoice kinds it is sent; the all-electronic query's codes of its kinds. */
     private static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
 
     static {
+        DEVICE_KIND.put("08xdp", "01");
+        DEVICE_KIND.put("10xdp", "02");
         DEVICE_KIND.put("004", "0");
         DEVICE_KIND.put("007", "2");
         DEVICE_KIND.put("025", "41");

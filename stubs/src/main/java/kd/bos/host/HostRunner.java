@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,10 +21,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 
 public final class HostRunner {
 
@@ -194,17 +197,30 @@ public final class HostRunner {
         }
     }
 
-    /** "${today}", "${today-2}", "${today+1}" in a seed file: days counted from the day the script runs; "${stub.url}" as in the settings. */
-    private static final Pattern TODAY = Pattern.compile("\\$\\{today([+-]\\d+)?}");
+    /**
+     * "${today}", "${today-2}", "${month}", "${month+1}" in a seed file: days (yyyy-MM-dd) or months (yyyy-MM) counted
+     * from the day the script runs; "${stub.url}" as in the settings. A bos_attachment row's "file" (a file as the
+     * script names it) is put in the file service under the row's url, as if it had been uploaded.
+     */
+    private static final Pattern TODAY = Pattern.compile("\\$\\{(today|month)([+-]\\d+)?}");
 
     private void seed(List<String> args, Out out) throws Exception {
         Matcher m = TODAY.matcher(readFile(args.get(0)).replace("${stub.url}", OutsideServer.url()));
         StringBuffer text = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(text, LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1))).toString());
+            int n = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
+            m.appendReplacement(text, "today".equals(m.group(1)) ? LocalDate.now().plusDays(n).toString() : YearMonth.now().plusMonths(n).toString());
         }
         m.appendTail(text);
-        int count = DataStore.seed(JSON.parseObject(text.toString()));
+        JSONObject data = JSON.parseObject(text.toString());
+        JSONArray attachments = data.getJSONArray("bos_attachment");
+        for (int i = 0; attachments != null && i < attachments.size(); i++) {
+            JSONObject attachment = attachments.getJSONObject(i);
+            if (attachment.containsKey("file")) {
+                FileServiceFactory.getAttachmentFileService().save(attachment.getString("url"), readBytes((String) attachment.remove("file")));
+            }
+        }
+        int count = DataStore.seed(data);
         out.println("seeded " + count + " rows");
     }
 

@@ -4,6 +4,8 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -333,6 +335,8 @@ public class QFilter implements Serializable {
     }
 
     private static int compare(Object a, Object b) {
+        a = javaTime(a);
+        b = javaTime(b);
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
         }
@@ -349,6 +353,11 @@ public class QFilter implements Serializable {
             return na.compareTo(nb);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** A java.time date-time compares as the Date it stands for. */
+    private static Object javaTime(Object o) {
+        return o instanceof LocalDateTime ? Date.from(((LocalDateTime) o).atZone(ZoneId.systemDefault()).toInstant()) : o;
     }
 
     private static long millis(Object o) {

@@ -38,6 +38,23 @@ class IssuingTasksTest {
     }
 
     @Test
+    void historyImportFetchesInvoicesAndTheirStatusesByChannelAndImportsTheTaxBureausFile() {
+        String out = HostRunner.runScript("seed issuingtask/hisimport-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "op sim_vatinvoice delete 11\n"
+                + "task SimHisInvDataImportTask\n"
+                + "dump sim_his_inv_data_import billno,executionstatus,totalnum,successnum,invoicetype,entryentity.detailtaskno\n"
+                + "dump sim_vatinvoice orderno,invoicetype,valueaddedtaxuses,creditingstatus\n");
+        assertTrue(out.contains("\"billno\":\"HIS001\",\"executionstatus\":\"4\",\"totalnum\":1,\"successnum\":1}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS002\",\"executionstatus\":\"4\",\"totalnum\":1,\"successnum\":1,\"entryentity.detailtaskno\":\"FPZS"), out);
+        assertTrue(out.contains("\"billno\":\"HIS003\",\"executionstatus\":\"4\",\"totalnum\":2,\"successnum\":2}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS004\",\"executionstatus\":\"3\",\"totalnum\":4,\"successnum\":2,\"invoicetype\":\"10xdp,007\"}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS005\",\"executionstatus\":\"5\"}"), out);
+        assertTrue(out.contains("{\"id\":12,\"orderno\":\"A2\",\"invoicetype\":\"007\",\"valueaddedtaxuses\":\"03\",\"creditingstatus\":\"00\"}"), out);
+        assertTrue(out.contains("\"invoicetype\":\"10xdp\",\"valueaddedtaxuses\":\"03\",\"creditingstatus\":\"00\"}"), out);
+    }
+
+    @Test
     void operaSyncBuildsBillCenterBillsOfTodayAndSkipsPushedBillsAndUnreachableSystems() {
         String out = HostRunner.runScript("seed issuingtask/opera-seed.json\n"
                 + "task SyncOperaDataTask\n"
