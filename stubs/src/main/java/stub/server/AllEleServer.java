@@ -28,8 +28,9 @@ public final class AllEleServer {
                 case "/alle/login/status":
                     return loginStatus(request);
                 case "/alle/invoice/pageQueryInvoiceBody":
+                    return pageQuery(request, false);
                 case "/alle/invoice/pageQueryFullInvoiceBody":
-                    return pageQuery(request);
+                    return pageQuery(request, true);
                 case "/alle/red/queryInvoiceRedPre":
                     return redPre(request);
                 case "/alle/quota/queryCreditQuota":
@@ -56,23 +57,56 @@ public final class AllEleServer {
         return result("0000", "", data).toJSONString();
     }
 
-    private static String pageQuery(JSONObject request) {
-        JSONObject opt = request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt");
+    /**
+     * A page of a seller's invoices, in the service's field names. The full query (pageQueryFullInvoiceBody) takes its
+     * conditions in searchOpt and gives the invoice kind's code; the body query (account check) takes them at the top
+     * (startDate, endDate, page), has only the invoices issued on the all-electronic channel and gives the kind as 27
+     * (special) or 26 (normal).
+     */
+    private static String pageQuery(JSONObject request, boolean full) {
+        JSONObject opt = full ? (request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt")) : request;
         JSONObject query = new JSONObject(true);
         query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicetype", opt.getString("invoiceType"));
-        query.put("startDate", opt.get("startTime"));
-        query.put("endDate", opt.get("endTime"));
+        if (full) {
+            query.put("invoicetype", opt.getString("invoiceType"));
+        }
+        query.put("startDate", opt.get(full ? "startTime" : "startDate"));
+        query.put("endDate", opt.get(full ? "endTime" : "endDate"));
         JSONObject found = taxInvoice("getInvoice", query);
         if (!"0000".equals(found.getString("errorCode"))) {
             return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
         }
         JSONArray all = JSON.parseArray(found.getString("respData"));
-        int page = Math.max(1, opt.getIntValue("pageNo"));
-        JSONArray data = new JSONArray(all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE)));
+        if (!full) {
+            all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel")));
+        }
+        int page = Math.max(1, opt.getIntValue(full ? "pageNo" : "page"));
+        JSONArray data = new JSONArray();
+        for (Object invoice : all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE))) {
+            data.add(toService((JSONObject) invoice, full));
+        }
         JSONObject answer = result("0000", "", data);
         answer.put("totalElement", all.size());
         return answer.toJSONString();
+    }
+
+    private static JSONObject toService(JSONObject invoice, boolean full) {
+        JSONObject one = new JSONObject(true);
+        one.put("invoiceCode", invoice.getString("invoicecode"));
+        one.put("invoiceNo", invoice.getString("invoiceno"));
+        one.put("invoiceDate", invoice.getString("issuetime"));
+        one.put("invoiceStatus", invoice.getString("invoicestatus"));
+        one.put("invoiceType", full ? invoice.getString("invoicetype") : "08xdp".equals(invoice.getString("invoicetype")) ? "27" : "26");
+        one.put("buyerName", invoice.getString("buyername"));
+        one.put("buyerTaxNo", invoice.getString("buyertaxno"));
+        one.put("salerName", invoice.getString("salername"));
+        one.put("salerTaxNo", invoice.getString("salertaxno"));
+        one.put("sellerTaxNo", invoice.getString("salertaxno"));
+        one.put("invoiceAmount", invoice.getBigDecimal("invoiceamount"));
+        one.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
+        one.put("totalAmount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))));
+        one.put("remark", invoice.getString("invoiceremark"));
+        return one;
     }
 
     /**
@@ -167,6 +201,10 @@ public final class AllEleServer {
             answer.put("data", data);
         }
         return answer;
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static boolean isBlank(String value) {

@@ -38,6 +38,18 @@ class ScheduleTasksTest {
     }
 
     @Test
+    void accountCheckQueryPagesTheSellersAllElectronicInvoicesOnly() {
+        String request = "{\"startDate\":\"" + LocalDate.now() + "\",\"endDate\":\"" + LocalDate.now() + "\",\"sellerTaxNo\":";
+        String out = HostRunner.runScript("seed schedule/failissue-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91440300TEST00001\"}}\n"
+                + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91110000NOINVOICE\"}}\n");
+        assertTrue(Pattern.compile("task data: \\{\"errMsg\":\"查询成功\",\"responseLists\":\\[\\{\"invoiceAmount\":100.00,.*\"invoiceType\":26,"
+                + "\"sellerTaxNo\":\"91440300TEST00001\",\"totalAmount\":113.00,\"totalTaxAmount\":13.00}],\"success\":true}").matcher(out).find(), out);
+        assertTrue(out.contains("task data: {\"errMsg\":\"查询成功\",\"responseLists\":[],\"success\":true}"), out);
+    }
+
+    @Test
     void awsSyncCreatesATaskPerConfiguredTaxNoAndBringsInTheCloudsInvoicesOfItsWindow() {
         String out = HostRunner.runScript("seed schedule/aws-seed.json\n"
                 + "receive repairInvoice [{\"invoicecode\":\"044031900111\",\"invoiceno\":\"10000001\",\"invoicestatus\":\"0\"},"
