@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
@@ -64,6 +65,10 @@ public class DynamicObjectType {
         return properties;
     }
 
+    public IDataEntityProperty getProperty(String name) {
+        return getProperties().get(name);
+    }
+
     /** The type of a new entry collection: that of the rows of the same entry on another row of this type, so new entry rows know their fields. */
     public synchronized DynamicObjectType entryType(String entry) {
         for (WeakReference<DynamicObject> ref : rows) {
@@ -81,7 +86,8 @@ public class DynamicObjectType {
             return new BasedataProp(key);
         }
         if (value instanceof DynamicObjectCollection) {
-            return new EntryProp(key);
+            DynamicObjectCollection entry = (DynamicObjectCollection) value;
+            return new EntryProp(key, entry.isEmpty() ? entry.getDynamicObjectType() : entry.get(0).getDataEntityType());
         }
         if (value instanceof Date && ("createtime".equals(key) || "createdate".equals(key))) {
             return new CreateDateProp(key);
