@@ -154,7 +154,7 @@ public final class ExcelHelper {
     }
 
     /**
-     * 解析数据行：每行一个map（字段编码 -> 单元格文本，row -> 行），跳过空行；checkMustInput时必填列为空记入错误
+     * 解析数据行：每行一个map（字段编码 -> 单元格文本，row -> 行，flag -> 必填列是否都有值），跳过空行；checkMustInput时必填列为空记入错误
      */
     public static List<Map<String, Object>> doParse(Sheet sheet, List<FileField> fileFields, int startRow,
             boolean checkMustInput, Map<String, String> errMap) {
@@ -174,14 +174,17 @@ public final class ExcelHelper {
             if (blank) {
                 continue;
             }
-            if (checkMustInput) {
-                for (FileField field : fileFields) {
-                    if (Boolean.TRUE.equals(field.getMustInput()) && ((String) map.get(field.getFieldCode())).isEmpty()) {
+            boolean flag = true;
+            for (FileField field : fileFields) {
+                if (Boolean.TRUE.equals(field.getMustInput()) && ((String) map.get(field.getFieldCode())).isEmpty()) {
+                    flag = false;
+                    if (checkMustInput) {
                         setErrorMessage(row, field, String.format(ResManager.loadKDString("%s不能为空", "ExcelHelper_7",
                                 "imc-bdm-common", new Object[0]), field.getFieldName()), errMap);
                     }
                 }
             }
+            map.put("flag", flag);
             map.put("row", row);
             list.add(map);
         }

@@ -5,5 +5,8 @@ public interface IEntryOperate {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new row before the given row (at the end when past it); returns its index. */
+    int insertEntryRow(String entryKey, int row);
+
     void setEntryCurrentRowIndex(String entryKey, int row);
 }

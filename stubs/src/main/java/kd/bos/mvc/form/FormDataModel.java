@@ -269,6 +269,16 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = Math.min(row, rows.size());
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        setEntryCurrentRow(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
