@@ -383,7 +383,7 @@ public final class FormCommands {
     }
 
     /**
-     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; an integer
+     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal (text for a text field); an integer
      * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
      * else the text.
      */
@@ -400,7 +400,7 @@ public final class FormCommands {
             return row;
         }
         if (text.matches("-?\\d+\\.\\d+")) {
-            return new BigDecimal(text);
+            return current instanceof String ? text : new BigDecimal(text);
         }
         if (text.matches("-?(0|[1-9]\\d*)")) {
             if (current instanceof BigDecimal) {

@@ -36,8 +36,10 @@ public final class RedInvoiceUtil {
             DynamicObject row = new DynamicObject(items.getDynamicObjectType());
             DynamicObjectUtil.copyDynamicObject(item, row, false, false, true);
             for (String field : SIGNED_FIELDS) {
-                BigDecimal value = item.getBigDecimal(field).abs();
-                row.set(field, red ? value.negate() : value);
+                if (DynamicObjectUtil.checkDynamicObjectHasField(item, field)) {
+                    BigDecimal value = item.getBigDecimal(field).abs();
+                    row.set(field, red ? value.negate() : value);
+                }
             }
             converted.add(row);
         }

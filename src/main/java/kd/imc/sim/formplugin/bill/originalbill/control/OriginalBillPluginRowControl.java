@@ -26,13 +26,16 @@ public final class OriginalBillPluginRowControl {
     }
 
     /**
-     * 新增一行普通商品行（金额为0，税率取单据税率）
+     * 新增一行普通商品行（商品信息为空，金额为0，税率取单据税率）
      */
     public static void addRow(IFormView view, int rowCount) {
         IDataModel model = view.getModel();
         int row = model.insertEntryRow(ITEM, rowCount);
         try {
             OriginalBillHelper.noReact(view);
+            for (String field : GOODS_FIELDS) {
+                model.setValue(field, null, row);
+            }
             model.setValue("rowtype", "2", row);
             model.setValue("taxrate", model.getValue("billtaxrate"), row);
             for (String field : AMOUNT_FIELDS) {

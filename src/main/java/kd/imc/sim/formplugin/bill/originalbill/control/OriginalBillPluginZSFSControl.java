@@ -23,10 +23,13 @@ public final class OriginalBillPluginZSFSControl {
     }
 
     /**
-     * 改征税方式：已有明细时确认清空明细（取消则改回，见表单插件的确认回调），否则直接生效
+     * 改征税方式：已有明细时确认清空明细（取消则改回，见表单插件的确认回调；改回时不再确认），否则直接生效
      */
     public static void changeZSFS(AbstractFormPlugin plugin, IFormView view, Object newValue, Object oldValue) {
         String style = (String) newValue;
+        if (style.equals(view.getPageCache().get("oldZSFS"))) {
+            return;
+        }
         String callBackId;
         if (TaxedTypeEnum.subtract.getValue().equals(style)) {
             callBackId = "ZSFS_REDUCED_LEVY";
