@@ -279,9 +279,10 @@ public final class ServerCommands {
     /**
      * convert <ruleId> <id>[,<id>...]: Registry kind "convert" maps a rule to {"source": entity, "target": entity,
      * "plugins": [classes], "entry": [source entry, target entry], "fields": {target field: source field},
-     * "values": {target field: fixed value}}. Each
+     * "values": {target field: fixed value}, "skip": {source entry field: value of rows not converted}}. Each
      * selected source bill gives one target bill: same-named (and "fields"-mapped) header fields, fixed values, and one target entry
-     * row per source entry row. The plug-ins hear afterBuildQueryParemeter, beforeBuildRowCondition and afterConvert;
+     * row per source entry row. The plug-ins hear afterBuildQueryParemeter (the fields they add are read even when no row
+     * holds them), beforeBuildRowCondition and afterConvert;
      * then the targets are saved through the target's save operation and printed.
      */
     private static void convert(List<String> args, HostRunner.Out out) {
@@ -340,7 +341,11 @@ public final class ServerCommands {
                 billRows.add(sourceRow(bill, null, null, properties));
             } else {
                 DynamicObjectCollection tgtRows = targetBill.getDynamicObjectCollection(tgtEntry);
+                JSONObject skip = rule.containsKey("skip") ? rule.getJSONObject("skip") : new JSONObject();
                 for (DynamicObject srcRow : srcRows) {
+                    if (skip.entrySet().stream().anyMatch(e -> String.valueOf(e.getValue()).equals(srcRow.getString(e.getKey())))) {
+                        continue;
+                    }
                     DynamicObject tgtRow = tgtRows.addNew();
                     mapFields(srcRow, tgtRow, fields);
                     DynamicObject row = sourceRow(bill, srcEntry, srcRow, properties);
@@ -358,6 +363,9 @@ public final class ServerCommands {
                 targets.add(tgtEntry, extRow);
             }
             targetBills.add(targetBill);
+        }
+        for (String field : queryArgs.getSrcFields()) {
+            properties.computeIfAbsent(field, k -> new DynamicProperty(k, Object.class));
         }
         AfterConvertEventArgs convertArgs = new AfterConvertEventArgs(targets, properties);
         for (AbstractConvertPlugIn plugin : plugins) {
