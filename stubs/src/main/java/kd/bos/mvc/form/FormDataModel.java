@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -258,7 +260,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        withDefaults(entryKey, rows.addNew());
         int row = rows.size() - 1;
         setEntryCurrentRow(entryKey, row);
         dataChanged = true;
@@ -272,10 +274,19 @@ public class FormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.min(row, rows.size());
-        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        rows.add(index, withDefaults(entryKey, new DynamicObject(rows.getDynamicObjectType())));
         setEntryCurrentRow(entryKey, index);
         dataChanged = true;
         return index;
+    }
+
+    /** A new entry row gets the field defaults of the form's metadata (registry kind "defaults", key "formId.entry"). */
+    private DynamicObject withDefaults(String entryKey, DynamicObject row) {
+        JSONObject defaults = Registry.section("defaults").getJSONObject(view.getFormShowParameter().getFormId() + "." + entryKey);
+        if (defaults != null) {
+            defaults.forEach(row::set);
+        }
+        return row;
     }
 
     @Override
