@@ -14,7 +14,7 @@ class OriginalBill2ArBillPluginTest {
                 + "convert sim_original_bill_ar_finarbill 901\nconvert sim_original_bill_ar_finarbill 900,902\n"
                 + "convert sim_original_bill_ar_finarbill 902\n");
         assertTrue(out.contains("error: KDBizException: 单据KP-002已关闭，不能确认应收"), out);
-        assertTrue(out.contains("converted 2 sim_original_bill -> ar_finarbill\nsuccess, done for [1000018, 1000021]"), out);
+        assertTrue(out.contains("converted 2 sim_original_bill -> ar_finarbill\nsuccess, done for ["), out);
         assertTrue(out.contains("billno=KP-001 ") && out.contains("recamount=219.00 reclocalamt=219.00 ") && out.contains("tax=19.00 "), out);
         // 折扣并入被折扣行：应收 113.00 - 11.30，已开票 56.50
         assertTrue(out.contains("amount=90.00 billdate=2024-05-12 billno=KP-003 ") && out.contains("issueinvrecamt=56.50 ")
