@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -91,6 +92,10 @@ public class DynamicObject extends DataEntityBase {
                 own.clear();
                 own.addAll(rows);
             }
+            return;
+        }
+        if (values.get(name) instanceof DynamicObjectCollection && value instanceof List && !(value instanceof DynamicObjectCollection)) {
+            // an entry keeps its rows when given a plain list: only a collection replaces them
             return;
         }
         if (value instanceof Integer && "id".equals(name)) {

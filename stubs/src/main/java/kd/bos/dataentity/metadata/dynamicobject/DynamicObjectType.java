@@ -1,4 +1,5 @@
-// Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold.
+// Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold
+// and the fields the registry declares for it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.lang.ref.WeakReference;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Registry;
 
 public class DynamicObjectType {
 
@@ -59,6 +61,15 @@ public class DynamicObjectType {
                     properties.remove(known);
                 }
                 properties.add(property(key, value));
+            }
+        }
+        // the fields the entity's metadata declares (registry kind "fields", comma separated, "entry[]" an entry) that no row holds yet
+        for (String fields : Registry.names("fields", name)) {
+            for (String field : fields.split(",")) {
+                String key = field.endsWith("[]") ? field.substring(0, field.length() - 2) : field;
+                if (properties.get(key) == null) {
+                    properties.add(field.endsWith("[]") ? new EntryProp(key) : new DynamicProperty(key, Object.class));
+                }
             }
         }
         return properties;
