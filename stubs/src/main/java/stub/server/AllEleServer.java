@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota, paper-invoice voiding and invoice file addresses from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -28,14 +28,17 @@ public final class AllEleServer {
                 case "/alle/login/status":
                     return loginStatus(request);
                 case "/alle/invoice/pageQueryInvoiceBody":
+                    return pageQuery(request, false);
                 case "/alle/invoice/pageQueryFullInvoiceBody":
-                    return pageQuery(request);
+                    return pageQuery(request, true);
                 case "/alle/red/queryInvoiceRedPre":
                     return redPre(request);
                 case "/alle/quota/queryCreditQuota":
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
                     return abolish(request);
+                case "/alle/invoice/downloadFile":
+                    return downloadFile(request);
                 default:
                     return result("9999", "接口未开放：" + req.path, null).toJSONString();
             }
@@ -54,31 +57,67 @@ public final class AllEleServer {
         return result("0000", "", data).toJSONString();
     }
 
-    private static String pageQuery(JSONObject request) {
-        JSONObject opt = request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt");
+    /**
+     * A page of a seller's invoices, in the service's field names. The full query (pageQueryFullInvoiceBody) takes its
+     * conditions in searchOpt and gives the invoice kind's code; the body query (account check) takes them at the top
+     * (startDate, endDate, page), has only the invoices issued on the all-electronic channel and gives the kind as 27
+     * (special) or 26 (normal).
+     */
+    private static String pageQuery(JSONObject request, boolean full) {
+        JSONObject opt = full ? (request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt")) : request;
         JSONObject query = new JSONObject(true);
         query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicetype", opt.getString("invoiceType"));
-        query.put("startDate", opt.get("startTime"));
-        query.put("endDate", opt.get("endTime"));
+        if (full) {
+            query.put("invoicetype", opt.getString("invoiceType"));
+        }
+        query.put("startDate", opt.get(full ? "startTime" : "startDate"));
+        query.put("endDate", opt.get(full ? "endTime" : "endDate"));
         JSONObject found = taxInvoice("getInvoice", query);
         if (!"0000".equals(found.getString("errorCode"))) {
             return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
         }
         JSONArray all = JSON.parseArray(found.getString("respData"));
-        int page = Math.max(1, opt.getIntValue("pageNo"));
-        JSONArray data = new JSONArray(all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE)));
+        if (!full) {
+            all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel")));
+        }
+        int page = Math.max(1, opt.getIntValue(full ? "pageNo" : "page"));
+        JSONArray data = new JSONArray();
+        for (Object invoice : all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE))) {
+            data.add(toService((JSONObject) invoice, full));
+        }
         JSONObject answer = result("0000", "", data);
         answer.put("totalElement", all.size());
         return answer.toJSONString();
     }
 
-    /** What of a blue invoice can still be written off in red. */
+    private static JSONObject toService(JSONObject invoice, boolean full) {
+        JSONObject one = new JSONObject(true);
+        one.put("invoiceCode", invoice.getString("invoicecode"));
+        one.put("invoiceNo", invoice.getString("invoiceno"));
+        one.put("invoiceDate", invoice.getString("issuetime"));
+        one.put("invoiceStatus", invoice.getString("invoicestatus"));
+        one.put("invoiceType", full ? invoice.getString("invoicetype") : "08xdp".equals(invoice.getString("invoicetype")) ? "27" : "26");
+        one.put("buyerName", invoice.getString("buyername"));
+        one.put("buyerTaxNo", invoice.getString("buyertaxno"));
+        one.put("salerName", invoice.getString("salername"));
+        one.put("salerTaxNo", invoice.getString("salertaxno"));
+        one.put("sellerTaxNo", invoice.getString("salertaxno"));
+        one.put("invoiceAmount", invoice.getBigDecimal("invoiceamount"));
+        one.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
+        one.put("totalAmount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))));
+        one.put("remark", invoice.getString("invoiceremark"));
+        return one;
+    }
+
+    /**
+     * What of a blue invoice can still be written off in red, and its use statuses (the stand-in keeps no buyer's
+     * deduction or accounting: unused 03, not booked 00).
+     */
     private static String redPre(JSONObject request) {
         JSONObject query = new JSONObject(true);
-        query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicecode", request.getString("invoiceCode"));
-        query.put("invoiceno", request.getString("invoiceNo"));
+        query.put("salertaxno", request.getString("salerTaxNo"));
+        query.put("invoicecode", request.getString("originalInvoiceCode"));
+        query.put("invoiceno", request.getString("originalInvoiceNo"));
         JSONObject found = taxInvoice("getInvoice", query);
         JSONArray invoices = JSON.parseArray(found.getString("respData"));
         if (invoices == null || invoices.isEmpty()) {
@@ -89,6 +128,9 @@ public final class AllEleServer {
         data.put("invoiceNo", blue.getString("invoiceno"));
         data.put("invoiceStatus", blue.getString("invoicestatus"));
         data.put("remainAmount", blue.getBigDecimal("remainamount"));
+        data.put("valueAddedTaxUses", "03");
+        data.put("creditingStatus", "00");
+        data.put("exciseTaxPurposes", "00");
         return result("0000", "", data).toJSONString();
     }
 
@@ -126,6 +168,24 @@ public final class AllEleServer {
         return result("0000", "", JSON.parseObject(answer.getString("respData"))).toJSONString();
     }
 
+    /** The addresses of an issued invoice's files, by file type. */
+    private static String downloadFile(JSONObject request) {
+        JSONObject data = new JSONObject(true);
+        JSONArray fileTypes = request.getJSONArray("fileTypes");
+        for (int i = 0; fileTypes != null && i < fileTypes.size(); i++) {
+            JSONObject query = new JSONObject(true);
+            query.put("salertaxno", request.getString("taxNo"));
+            query.put("invoiceno", request.getString("invoiceNo"));
+            query.put("filetype", fileTypes.getString(i));
+            JSONObject found = taxInvoice("getInvoiceFile", query);
+            if (!"0000".equals(found.getString("errorCode"))) {
+                return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
+            }
+            data.put(fileTypes.getString(i), JSON.parseObject(found.getString("respData")).getString("url"));
+        }
+        return result("0000", "", data).toJSONString();
+    }
+
     private static JSONObject taxInvoice(String msgType, JSONObject reqData) {
         JSONObject request = new JSONObject(true);
         request.put("msgType", msgType);
@@ -141,6 +201,10 @@ public final class AllEleServer {
             answer.put("data", data);
         }
         return answer;
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static boolean isBlank(String value) {
