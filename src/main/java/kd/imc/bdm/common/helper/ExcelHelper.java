@@ -175,17 +175,17 @@ public final class ExcelHelper {
                 continue;
             }
             boolean flag = true;
-            if (checkMustInput) {
-                for (FileField field : fileFields) {
-                    if (Boolean.TRUE.equals(field.getMustInput()) && ((String) map.get(field.getFieldCode())).isEmpty()) {
-                        flag = false;
+            for (FileField field : fileFields) {
+                if (Boolean.TRUE.equals(field.getMustInput()) && ((String) map.get(field.getFieldCode())).isEmpty()) {
+                    flag = false;
+                    if (checkMustInput) {
                         setErrorMessage(row, field, String.format(ResManager.loadKDString("%s不能为空", "ExcelHelper_7",
                                 "imc-bdm-common", new Object[0]), field.getFieldName()), errMap);
                     }
                 }
             }
-            map.put("row", row);
             map.put("flag", flag);
+            map.put("row", row);
             list.add(map);
         }
         return list;

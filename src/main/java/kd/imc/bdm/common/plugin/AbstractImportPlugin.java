@@ -1,6 +1,8 @@
 package kd.imc.bdm.common.plugin;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -17,8 +19,9 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.helper.ExcelHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.model.FileField;
-import kd.imc.bdm.common.util.RegexUtil;
+import kd.imc.bdm.common.util.BigDecimalUtil;
 
 /**
  * Excel导入弹窗：上传文件(btn_file_upload)、下载模板、重新选择文件、开始导入(btn_upload)；解析交给子类
@@ -93,7 +96,15 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
     }
 
     /**
-     * 导入的值为空时用系统中的值补上
+     * 字段值为空（null或空白）
+     */
+    protected boolean checkMapValueNull(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        return value == null || StringUtils.isBlank(value.toString());
+    }
+
+    /**
+     * 字段为空时才填入
      */
     protected void fillInMapValue(Map<String, Object> map, String key, Object value) {
         if (checkMapValueNull(map, key)) {
@@ -101,13 +112,8 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
         }
     }
 
-    protected boolean checkMapValueNull(Map<String, Object> map, String key) {
-        Object value = map.get(key);
-        return value == null || StringUtils.isBlank(value.toString());
-    }
-
     /**
-     * 文件中有该列时校验其不能为空
+     * 列为空时记入该行的错误
      */
     protected void checkNull(Map<String, String> errMap, Map<String, Object> map, FileField field) {
         if (field != null && checkMapValueNull(map, field.getFieldCode())) {
@@ -121,16 +127,35 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
     }
 
     /**
-     * 文件中有该列时校验税号不能为空且格式正确
-     *
-     * @param loose 宽松校验（可为身份证号等）
+     * 文件中有该列时，税号去掉空格（toUpperCase时转大写）后须为15到20位
      */
-    protected void checkTaxNo(Map<String, String> errMap, Map<String, Object> map, FileField field, boolean loose) {
-        checkNull(errMap, map, field);
-        if (field != null && !checkMapValueNull(map, field.getFieldCode())
-                && !RegexUtil.isNsrsbh(map.get(field.getFieldCode()).toString(), loose)) {
-            ExcelHelper.setErrorMessage((Row) map.get("row"), field, String.format(ResManager.loadKDString("%s格式不正确",
+    protected void checkTaxNo(Map<String, String> errMap, Map<String, Object> map, FileField field, boolean toUpperCase) {
+        if (field == null) {
+            return;
+        }
+        String taxNo = StringUtils.deleteWhitespace(StringUtils.defaultString((String) map.get(field.getFieldCode())));
+        map.put(field.getFieldCode(), toUpperCase ? taxNo.toUpperCase() : taxNo);
+        if (taxNo.length() < 15 || taxNo.length() > 20) {
+            ExcelHelper.setErrorMessage((Row) map.get("row"), field, String.format(ResManager.loadKDString("%s应为15到20位",
                     "AbstractImportPlugin_3", "imc-bdm-common", new Object[0]), field.getFieldName()), errMap);
+        }
+    }
+
+    /**
+     * 金额须为数字，否则抛出给定的提示
+     */
+    protected void checkAmountRule(String amount, String errorMsg) {
+        if (!BigDecimalUtil.isNumber(amount)) {
+            throw new MsgException(errorMsg);
+        }
+    }
+
+    /**
+     * 金额的整数位不能超过给定位数，否则抛出给定的提示
+     */
+    protected void checkAmountLength(BigDecimal amount, String errorMsg, int maxIntegerLength) {
+        if (amount.abs().setScale(0, RoundingMode.DOWN).toPlainString().length() > maxIntegerLength) {
+            throw new MsgException(errorMsg);
         }
     }
 

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
 
 /**
- * 当前组织可用的开票抬头(bdm_invice_title_strate)
+ * 当前组织可用的发票抬头(bdm_invice_title_strate)
  */
 public final class InvoiceTitleCacheHelper {
 
@@ -17,11 +17,11 @@ public final class InvoiceTitleCacheHelper {
     }
 
     /**
-     * 名称 -> 抬头（taxno税号、addr地址电话、openingbank开户行及账号）
+     * 抬头名称 -> 抬头（税号、地址电话、开户行、手机、邮箱）
      */
     public static Map<String, DynamicObject> getInvoiceTitleNMap() {
         Map<String, DynamicObject> titles = new HashMap<>();
-        for (DynamicObject title : BusinessDataServiceHelper.load("bdm_invice_title_strate", "name,taxno,addr,openingbank",
+        for (DynamicObject title : BusinessDataServiceHelper.load("bdm_invice_title_strate", "name,taxno,addr,openingbank,mobilephone,email",
                 ImcBaseDataHelper.getInvTitleFilter(RequestContext.get().getOrgId()).toArray())) {
             titles.putIfAbsent(title.getString("name"), title);
         }
