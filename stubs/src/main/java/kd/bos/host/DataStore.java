@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
@@ -64,13 +63,6 @@ public final class DataStore {
         if (row != null) {
             values.forEach(row::set);
         }
-    }
-
-    /** The type of a new row of the entity: it also knows the fields the entity's stored rows hold, as the entity's metadata would. */
-    public static synchronized DynamicObjectType entityType(String entity) {
-        DynamicObjectType type = new DynamicObjectType(entity);
-        TABLES.getOrDefault(entity, new LinkedHashMap<>()).values().forEach(type::addRow);
-        return type;
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {

@@ -12,9 +12,8 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
-    /** A new row; its properties include the fields of the entity's stored rows (see DataStore.entityType). */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(DataStore.entityType(entityName));
+        return new DynamicObject(entityName);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

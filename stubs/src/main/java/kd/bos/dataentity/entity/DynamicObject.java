@@ -180,7 +180,7 @@ public class DynamicObject extends DataEntityBase {
                 return (DynamicObjectCollection) nested;
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         values.put(name, rows);
         return rows;
     }

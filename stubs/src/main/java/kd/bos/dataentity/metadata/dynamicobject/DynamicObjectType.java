@@ -80,18 +80,6 @@ public class DynamicObjectType {
         return getProperties().get(name);
     }
 
-    /** The type of a new entry collection: that of the rows of the same entry on another row of this type, so new entry rows know their fields. */
-    public synchronized DynamicObjectType entryType(String entry) {
-        for (WeakReference<DynamicObject> ref : rows) {
-            DynamicObject row = ref.get();
-            Object value = row == null ? null : row.values().get(entry);
-            if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()) {
-                return ((DynamicObjectCollection) value).get(0).getDataEntityType();
-            }
-        }
-        return new DynamicObjectType(entry);
-    }
-
     private static DynamicProperty property(String key, Object value) {
         if (value instanceof DynamicObject) {
             return new BasedataProp(key);
