@@ -44,16 +44,17 @@ public final class OutsideServer {
         ROUTES.put(pathPrefix, route);
     }
 
+    /** Starts the server once; every start (each run) registers the routes afresh, so a run begins with their state cleared. */
     public static synchronized void start() {
-        if (server != null) {
-            return;
-        }
         for (String name : ROUTE_CLASSES) {
             try {
                 Class.forName(name).getMethod("register").invoke(null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        if (server != null) {
+            return;
         }
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
