@@ -371,8 +371,14 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers become Long, true/false Boolean, else String. */
+    /** A custom parameter: numbers become Long, true/false Boolean, a JSON array or object as parsed, 'text' in single quotes stays text, else String. */
     private static Object paramValue(String text) {
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
+        }
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
         }

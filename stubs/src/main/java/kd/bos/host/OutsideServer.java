@@ -34,7 +34,7 @@ public final class OutsideServer {
     private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
     private static final String[] ROUTE_CLASSES = {"stub.server.ImacServer", "stub.server.InvoiceCloudServer", "stub.server.TaxInvoiceServer", "stub.server.MessageServer", "stub.server.BusinessSystemServer",
             "stub.server.ComponentServer", "stub.server.AllEleServer", "stub.server.LicenseServer", "stub.server.AwsFileServer",
-            "stub.server.CustomsServer"};
+            "stub.server.CustomsServer", "stub.server.PrintServer"};
     private static HttpServer server;
 
     private OutsideServer() {

@@ -35,6 +35,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.SubEntryGrid;
@@ -635,13 +636,27 @@ public class FormView implements IFormView {
 
     /**
      * What the client does by itself after a command: calls back what plug-ins asked for (clientCallBack on each
-     * plug-in, until none is asked for), then polls each running progress bar once (onProgress on its listeners).
+     * plug-in, until none is asked for), sends the custom controls' cross-origin requests and hands each answer back
+     * as their custom event crossHttp (until none is pending), then polls each running progress bar once (onProgress on its listeners).
      */
     public void runClientCallBacks() {
         for (int guard = 0; !clientCallBacks.isEmpty() && guard < 100; guard++) {
             String name = clientCallBacks.remove(0);
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.clientCallBack(new ClientCallBackEvent(this, name));
+            }
+        }
+        for (int guard = 0; guard < 100 && !closed; guard++) {
+            String answer = null;
+            for (Control control : new ArrayList<>(controls.values())) {
+                answer = control instanceof CustomControl ? ((CustomControl) control).sendCrossHttp() : null;
+                if (answer != null) {
+                    customEvent(control.getKey(), "crossHttp", answer);
+                    break;
+                }
+            }
+            if (answer == null) {
+                break;
             }
         }
         for (Control control : new ArrayList<>(controls.values())) {
@@ -864,7 +879,9 @@ public class FormView implements IFormView {
             text.append(" pk=").append(((BillShowParameter) shown).getPkId());
         }
         if (!shown.getCustomParams().isEmpty()) {
-            text.append(" params=").append(shown.getCustomParams());
+            Map<String, Object> params = new LinkedHashMap<>(shown.getCustomParams());
+            params.replaceAll((k, v) -> v instanceof Object[] ? Arrays.asList((Object[]) v) : v);
+            text.append(" params=").append(params);
         }
         if (shown.getCloseCallBack() != null) {
             text.append(" callback=").append(shown.getCloseCallBack().getActionId());

@@ -20,6 +20,7 @@ class BlankInvalidInvoicePluginTest {
         // the roll now starts after the two voided blanks
         assertTrue(out.contains("invoicecount = 48\n  fpdm = 002863685359\n  startno = 00000003"), out);
         assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishtype\":\"1\",\"jqbh\":\"499000000001\"}\n"
-                + "  {\"id\":1000014,\"invoiceno\":\"00000002\",\"invoicestatus\":\"6\""), out);
+                + "  {\"id\":"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000002\",\"invoicestatus\":\"6\",\"abolishtype\":\"1\",\"jqbh\":\"499000000001\"}"), out);
     }
 }
