@@ -44,7 +44,7 @@ public final class OutsideServer {
         ROUTES.put(pathPrefix, route);
     }
 
-    /** Starts the server once; every start (each run) registers the routes afresh, so a run begins with their state cleared. */
+    /** Starts the server once; each start registers the routes again, which begins their kept state anew. */
     public static synchronized void start() {
         for (String name : ROUTE_CLASSES) {
             try {

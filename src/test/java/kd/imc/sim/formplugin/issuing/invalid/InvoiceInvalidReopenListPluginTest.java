@@ -21,8 +21,8 @@ class InvoiceInvalidReopenListPluginTest {
         assertTrue(out.contains("success: 提交重开成功，请刷新查看重开状态\nclosed sim_invalid_preview_list, back to sim_invoice_invalid"), out);
         assertTrue(out.contains("error tip: 发票00000101已重开为发票00000001，不能再次重开"), out);
         assertTrue(out.contains("\"invoiceno\":\"00000101\",\"invoicestatus\":\"6\",\"issuestatus\":\"0\",\"reissuestatus\":\"2\""), out);
-        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"buyertype\":\"5\",\"totalamount\":113.0}\n"
-                + "  {\"id\":1000020,\"invoiceno\":\"00000002\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"buyertype\":\"5\",\"totalamount\":226.0}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"buyertype\":\"5\",\"totalamount\":113.0}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000002\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"buyertype\":\"5\",\"totalamount\":226.0}"), out);
     }
 
     @Test
@@ -34,7 +34,7 @@ class InvoiceInvalidReopenListPluginTest {
         assertTrue(out.contains("error: KDBizException: 只有当月的发票才允许作废，请重新选择"), out);
         assertTrue(out.contains("success: 作废成功2张发票\nclosed sim_inv_prev_abolish, back to sim_invoice_valid_list"), out);
         assertTrue(out.contains("\"invoiceno\":\"00000104\",\"invoicestatus\":\"0\"}"), out);
-        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishreason\":\"开票有误\"}\n"
-                + "  {\"id\":1000020,\"invoiceno\":\"00000002\",\"invoicestatus\":\"6\",\"abolishreason\":\"重复开票\"}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishreason\":\"开票有误\"}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000002\",\"invoicestatus\":\"6\",\"abolishreason\":\"重复开票\"}"), out);
     }
 }

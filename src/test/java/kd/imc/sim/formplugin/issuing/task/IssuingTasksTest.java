@@ -1,0 +1,82 @@
+package kd.imc.sim.formplugin.issuing.task;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+
+class IssuingTasksTest {
+
+    @Test
+    void asyncIssuingIssuesUnderwayInvoicesOnTheirChannelAndDropsDoneOrStaleTasks() {
+        String out = HostRunner.runScript("seed issuingtask/async-seed.json\n"
+                + "task SyncTGInvoiceTask\n"
+                + "dump sim_vatinvoice issuestatus,invoiceno,result\n"
+                + "dump sim_async_issue_invoice orderno\n");
+        assertTrue(Pattern.compile("\\{\"id\":11,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{20}\",\"result\":\"\"}").matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\{\"id\":12,\"issuestatus\":\"0\",\"invoiceno\":\"\\d{8}\",\"result\":\"\"}").matcher(out).find(), out);
+        assertTrue(out.contains("{\"id\":13,\"issuestatus\":\"2\",\"result\":\"第1行税额误差超过0.06\"}"), out);
+        assertTrue(out.contains("sim_async_issue_invoice: 0 rows"), out);
+    }
+
+    @Test
+    void mailTimingZipsTheDueInvoicesPerBuyerMailAndLeavesAGroupWithMissingFilesUnsent() {
+        String out = HostRunner.runScript("seed issuingtask/mail-seed.json\n"
+                + "task SyncTGInvoiceTask\n"
+                + "task InvoiceMailTimingTask\n"
+                + "dump sim_invoice_mail_timing pushstatus\n"
+                + "dump sim_vatinvoice pushstatus,ofdstatus\n");
+        assertTrue(out.contains("{\"id\":31,\"pushstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":32,\"pushstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":33,\"pushstatus\":\"0\"}"), out);
+        assertTrue(out.contains("{\"id\":12,\"pushstatus\":\"0\",\"ofdstatus\":\"1\"}"), out);
+        assertTrue(out.contains("{\"id\":13,\"ofdstatus\":\"1\"}"), out);
+    }
+
+    @Test
+    void historyImportFetchesInvoicesAndTheirStatusesByChannelAndImportsTheTaxBureausFile() {
+        String out = HostRunner.runScript("seed issuingtask/hisimport-seed.json\n"
+                + "task FailAutoIssueTask\n"
+                + "op sim_vatinvoice delete 11\n"
+                + "task SimHisInvDataImportTask\n"
+                + "dump sim_his_inv_data_import billno,executionstatus,totalnum,successnum,invoicetype,entryentity.detailtaskno\n"
+                + "dump sim_vatinvoice orderno,invoicetype,valueaddedtaxuses,creditingstatus\n");
+        assertTrue(out.contains("\"billno\":\"HIS001\",\"executionstatus\":\"4\",\"totalnum\":1,\"successnum\":1}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS002\",\"executionstatus\":\"4\",\"totalnum\":1,\"successnum\":1,\"entryentity.detailtaskno\":\"FPZS"), out);
+        assertTrue(out.contains("\"billno\":\"HIS003\",\"executionstatus\":\"4\",\"totalnum\":2,\"successnum\":2}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS004\",\"executionstatus\":\"3\",\"totalnum\":4,\"successnum\":2,\"invoicetype\":\"10xdp,007\"}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS005\",\"executionstatus\":\"5\"}"), out);
+        assertTrue(out.contains("{\"id\":12,\"orderno\":\"A2\",\"invoicetype\":\"007\",\"valueaddedtaxuses\":\"03\",\"creditingstatus\":\"00\"}"), out);
+        assertTrue(out.contains("\"invoicetype\":\"10xdp\",\"valueaddedtaxuses\":\"03\",\"creditingstatus\":\"00\"}"), out);
+    }
+
+    @Test
+    void operaSyncBuildsBillCenterBillsOfTodayAndSkipsPushedBillsAndUnreachableSystems() {
+        String out = HostRunner.runScript("seed issuingtask/opera-seed.json\n"
+                + "task SyncOperaDataTask\n"
+                + "task SyncGourmetDataTask\n"
+                + "dump sim_isomerism_bill_data billno,org.id,sim_isomerism_item_data.unpushamount\n"
+                + "dump sim_bill_interface_log successnum,failnum\n");
+        assertTrue(out.contains("sim_isomerism_bill_data: 2 rows"), out);
+        assertTrue(out.contains("\"billno\":\"F001\",\"org.id\":100,\"sim_isomerism_item_data.unpushamount\":600.00}"), out);
+        assertTrue(out.contains("{\"id\":30,\"billno\":\"F002\",\"sim_isomerism_item_data.unpushamount\":0.00}"), out);
+        assertTrue(out.contains("\"successnum\":1,\"failnum\":1}"), out);
+        assertTrue(out.contains("task kd.imc.sim.formplugin.issuing.task.SyncGourmetDataTask finished"), out);
+    }
+
+    @Test
+    void pushFailTaskResendsMailsKeepsRefusedSmsForRetryAndPurgesOldRecords() {
+        String out = HostRunner.runScript("seed issuingtask/pushfail-seed.json\n"
+                + "task SyncPushFailMsgEmailTask\n"
+                + "dump bdm_push_fail_record pushstatus,retrytimes,failreason\n");
+        assertTrue(out.contains("{\"id\":1,\"pushstatus\":\"1\",\"retrytimes\":1,\"failreason\":\"\"}"), out);
+        assertTrue(out.contains("{\"id\":2,\"pushstatus\":\"0\",\"retrytimes\":1,\"failreason\":\"税号91440300TEST00001的短信余量不足：本次需发送1条，剩余0条\"}"), out);
+        assertTrue(out.contains("{\"id\":3,\"pushstatus\":\"2\",\"retrytimes\":3,\"failreason\":\"邮箱格式不正确：not-a-mail\"}"), out);
+        assertTrue(out.contains("{\"id\":4,\"pushstatus\":\"2\",\"retrytimes\":1,\"failreason\":\"发票不存在\"}"), out);
+        assertFalse(out.contains("\"id\":5,"), out);
+    }
+}
