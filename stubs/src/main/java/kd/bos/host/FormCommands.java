@@ -391,11 +391,17 @@ public final class FormCommands {
     /**
      * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; an integer
      * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
-     * else the text.
+     * true/false for a check box holding a Boolean; 'text' in single quotes (a combo's value "1") and anything else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
         if ("null".equals(text)) {
             return null;
+        }
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
+        if (current instanceof Boolean && text.matches("true|false")) {
+            return Boolean.valueOf(text);
         }
         if (text.startsWith("@") && text.contains(":")) {
             String[] ref = text.substring(1).split(":", 2);

@@ -5,7 +5,9 @@ package kd.imc.bdm.file.util;
  */
 public enum ErrorType {
 
-    USER_ERROR_A0160("未查询到发票数据");
+    USER_ERROR_A0160("未查询到发票数据"),
+
+    USER_ERROR_A0507("任务已被用户终止");
 
     private final String description;
 

@@ -70,6 +70,12 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
+        // property names are not case-sensitive (fbasedataId is fbasedataid)
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         return null;
     }
 

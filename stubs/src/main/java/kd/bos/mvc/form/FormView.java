@@ -33,6 +33,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.CustomControl;
@@ -62,6 +63,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -350,7 +352,9 @@ public class FormView implements IFormView {
             }
             chosen.add(DataStore.find(entity, id));
         }
-        if (chosen.size() == 1) {
+        if (control instanceof MulBasedataEdit) {
+            model.setValue(field, ids.toArray());
+        } else if (chosen.size() == 1) {
             model.setValue(field, chosen.get(0));
         } else {
             DynamicObjectCollection values = new DynamicObjectCollection();
@@ -365,11 +369,16 @@ public class FormView implements IFormView {
         return selectable;
     }
 
-    /** Files uploaded through a control: upload, then afterUpload, on its upload listeners. */
+    /** Files uploaded through a control (an attachment panel keeps them): upload, then afterUpload, on its upload listeners. */
     public void upload(String key, String callbackKey, String url, String name) {
         Control control = getControl(key);
         List<UploadListener> listeners = new ArrayList<>(control.getUploadListeners());
-        if (listeners.isEmpty()) {
+        if (control instanceof AttachmentPanel) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("name", name);
+            file.put("url", url);
+            ((AttachmentPanel) control).getAttachmentData().add(file);
+        } else if (listeners.isEmpty()) {
             throw new IllegalArgumentException("nothing listens for uploads on " + key);
         }
         UploadEvent event = new UploadEvent(control, callbackKey, new Object[]{url}, new Object[]{name});
