@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota, paper-invoice voiding and red confirm bills (apply, query, detail, confirm, revoke) from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -36,6 +36,16 @@ public final class AllEleServer {
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
                     return abolish(request);
+                case "/alle/redconfirm/apply":
+                    return redConfirmApply(request);
+                case "/alle/redconfirm/query":
+                    return redConfirmQuery(request);
+                case "/alle/redconfirm/queryDetail":
+                    return redConfirm("redConfirmDetail", "hzqrdbh", request);
+                case "/alle/redconfirm/confirm":
+                    return redConfirm("redConfirmConfirm", "hzfpxxqrdbh", request);
+                case "/alle/redconfirm/revoke":
+                    return redConfirm("redConfirmRevoke", "hzfpxxqrdbh", request);
                 default:
                     return result("9999", "接口未开放：" + req.path, null).toJSONString();
             }
@@ -124,6 +134,95 @@ public final class AllEleServer {
             return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
         }
         return result("0000", "", JSON.parseObject(answer.getString("respData"))).toJSONString();
+    }
+
+    /** A red confirm bill applied for: the request's fields under the names the tax invoice service keeps them (乐企 names). */
+    private static String redConfirmApply(JSONObject request) {
+        String entering = "0".equals(request.getString("enterIdentity")) ? request.getString("salerTaxNo") : request.getString("buyerTaxNo");
+        if (!request.getString("taxNo").equals(entering)) {
+            return result("9999", "录入方税号与申请税号不一致", null).toJSONString();
+        }
+        JSONObject apply = new JSONObject(true);
+        String[][] head = {{"xsfnsrsbh", "salerTaxNo"}, {"xsfmc", "salerName"}, {"gmfnsrsbh", "buyerTaxNo"}, {"gmfmc", "buyerName"},
+            {"lzfpdm", "originalInvoiceCode"}, {"lzfphm", "originalInvoiceNo"}, {"hzcxje", "invoiceAmount"}, {"hzcxse", "totalTax"},
+            {"chyydm", "redReason"}, {"lrfsf", "enterIdentity"}};
+        for (String[] field : head) {
+            apply.put(field[0], request.get(field[1]));
+        }
+        JSONArray items = new JSONArray();
+        JSONArray lines = request.getJSONArray("items");
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject mx = new JSONObject(true);
+            mx.put("lzmxxh", line.getInteger("originalSeq") == null ? i + 1 : line.getInteger("originalSeq"));
+            for (String[] field : ITEM_FIELDS) {
+                mx.put(field[0], line.get(field[1]));
+            }
+            items.add(mx);
+        }
+        apply.put("hzqrxxmxList", items);
+        JSONObject answer = taxInvoice("redConfirmApply", apply);
+        if (!"0000".equals(answer.getString("errorCode"))) {
+            return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
+        }
+        return result("0000", "", toAllEle(JSON.parseObject(answer.getString("respData")))).toJSONString();
+    }
+
+    private static String redConfirmQuery(JSONObject request) {
+        request.put("nsrsbh", request.getString("taxNo"));
+        JSONObject answer = taxInvoice("redConfirmQuery", request);
+        if (!"0000".equals(answer.getString("errorCode"))) {
+            return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
+        }
+        JSONObject page = JSON.parseObject(answer.getString("respData"));
+        JSONArray data = new JSONArray();
+        for (Object bill : page.getJSONArray("list")) {
+            data.add(toAllEle((JSONObject) bill));
+        }
+        JSONObject result = result("0000", "", data);
+        result.put("totalElement", page.getIntValue("total"));
+        return result.toJSONString();
+    }
+
+    /** Detail, confirm (confirmType Y agrees, N refuses) or revoke of one bill, by its number; the taxpayer asking is taxNo. */
+    private static String redConfirm(String msgType, String numberKey, JSONObject request) {
+        JSONObject data = new JSONObject(true);
+        data.put(numberKey, request.getString("redConfirmBillNo"));
+        data.put("nsrsbh", request.getString("taxNo"));
+        data.put("qrlx", request.getString("confirmType"));
+        JSONObject answer = taxInvoice(msgType, data);
+        if (!"0000".equals(answer.getString("errorCode"))) {
+            return result(answer.getString("errorCode"), answer.getString("errorMsg"), null).toJSONString();
+        }
+        return result("0000", "", toAllEle(JSON.parseObject(answer.getString("respData")))).toJSONString();
+    }
+
+    private static final String[][] ITEM_FIELDS = {{"xmmc", "goodsName"}, {"spfwjc", "goodsCode"}, {"ggxh", "specification"}, {"dw", "unit"},
+        {"fpspsl", "num"}, {"fpspdj", "unitPrice"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}};
+
+    /** A kept red confirm bill under the all-electronic service's names. */
+    private static JSONObject toAllEle(JSONObject bill) {
+        JSONObject dto = new JSONObject(true);
+        String[][] head = {{"govRedConfirmBillUuid", "uuid"}, {"redConfirmBillNo", "hzfpxxqrdbh"}, {"redConfirmBillStatus", "hzqrxxztDm"},
+            {"enterIdentity", "lrfsf"}, {"salerTaxNo", "xsfnsrsbh"}, {"salerName", "xsfmc"}, {"buyerTaxNo", "gmfnsrsbh"}, {"buyerName", "gmfmc"},
+            {"originalInvoiceCode", "lzfpdm"}, {"originalInvoiceNo", "lzfphm"}, {"redReason", "chyydm"}, {"amount", "hzcxje"},
+            {"tax", "hzcxse"}, {"enterDate", "lrrq"}, {"redConfirmEnterDate", "lrrq"}};
+        for (String[] field : head) {
+            dto.put(field[0], bill.get(field[1]));
+        }
+        JSONArray items = new JSONArray();
+        JSONArray mxs = bill.getJSONArray("hzqrxxmxList");
+        for (int i = 0; mxs != null && i < mxs.size(); i++) {
+            JSONObject mx = mxs.getJSONObject(i);
+            JSONObject item = new JSONObject(true);
+            item.put("originalSeq", mx.get("lzmxxh"));
+            for (String[] field : ITEM_FIELDS) {
+                item.put(field[1], mx.get(field[0]));
+            }
+            items.add(item);
+        }
+        dto.put("items", items);
+        return dto;
     }
 
     private static JSONObject taxInvoice(String msgType, JSONObject reqData) {

@@ -89,6 +89,10 @@ public final class TaxInvoiceServer {
                 return redConfirmQuery(data);
             case "redConfirmDetail":
                 return redConfirmDetail(data);
+            case "redConfirmConfirm":
+                return redConfirmConfirm(data);
+            case "redConfirmRevoke":
+                return redConfirmRevoke(data);
             case "summaryQuery":
                 return summaryQuery(data);
             default:
@@ -131,7 +135,14 @@ public final class TaxInvoiceServer {
                 return fail("红冲金额超过蓝字发票的可红冲金额" + blue.getBigDecimal("remainamount").toPlainString());
             }
             String infoCode = invoice.getString("infocode");
-            if (!isBlank(infoCode)) {
+            JSONObject redConfirm = isBlank(infoCode) ? null : RED_CONFIRMS.get(infoCode);
+            if (redConfirm != null) {
+                String refused = redConfirmIssuable(redConfirm, taxNo, total);
+                if (refused != null) {
+                    return fail(refused);
+                }
+                redConfirm.put("used", true);
+            } else if (!isBlank(infoCode)) {
                 JSONObject redInfo = RED_INFOS.get(infoCode);
                 if (redInfo == null || !"TZD0000".equals(redInfo.getString("status"))) {
                     return fail("红字信息表" + infoCode + "不存在或不可用");
@@ -484,17 +495,32 @@ public final class TaxInvoiceServer {
         return ok(kept.toJSONString());
     }
 
+    /**
+     * The bills of a taxpayer (as seller when identity is 0, as buyer when 1, else either), entered in the date range, with the
+     * other side's tax number, the blue invoice number and the bill number when asked.
+     */
     private static String redConfirmQuery(JSONObject query) {
         String taxNo = query.getString("nsrsbh");
+        String identity = query.getString("identity");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject bill : RED_CONFIRMS.values()) {
-            if (!isBlank(taxNo) && !taxNo.equals(bill.getString("xsfnsrsbh")) && !taxNo.equals(bill.getString("gmfnsrsbh"))) {
+            boolean seller = taxNo == null || taxNo.equals(bill.getString("xsfnsrsbh"));
+            boolean buyer = taxNo == null || taxNo.equals(bill.getString("gmfnsrsbh"));
+            if (!("0".equals(identity) ? seller : "1".equals(identity) ? buyer : seller || buyer)) {
                 continue;
             }
-            if (!isBlank(query.getString("redConfirmBillNo")) && !query.getString("redConfirmBillNo").equals(bill.getString("hzfpxxqrdbh"))) {
+            String other = query.getString("otherSideTaxNo");
+            if (!isBlank(other) && !other.equals(seller ? bill.getString("gmfnsrsbh") : bill.getString("xsfnsrsbh"))
+                    || !matches(query, "redConfirmBillNo", bill, "hzfpxxqrdbh") || !matches(query, "originalInvoiceNo", bill, "lzfphm")) {
                 continue;
             }
-            found.add(bill);
+            String day = bill.getString("lrrq").substring(0, 10);
+            String start = dateOf(query.get("startDate"));
+            String end = dateOf(query.get("endDate"));
+            if (start != null && day.compareTo(start) < 0 || end != null && day.compareTo(end) > 0) {
+                continue;
+            }
+            found.add(expire(bill));
         }
         int page = Math.max(1, query.getIntValue("page"));
         int size = query.getIntValue("pageSize") <= 0 ? 50 : query.getIntValue("pageSize");
@@ -509,7 +535,75 @@ public final class TaxInvoiceServer {
         if (bill == null) {
             return fail("红字确认单" + query.getString("hzqrdbh") + "不存在");
         }
+        return ok(expire(bill).toJSONString());
+    }
+
+    /** The party a bill waits for (02 the buyer, 03 the seller) agrees (04) or refuses (05 buyer, 06 seller). */
+    private static String redConfirmConfirm(JSONObject data) {
+        JSONObject bill = RED_CONFIRMS.get(data.getString("hzfpxxqrdbh"));
+        if (bill == null) {
+            return fail("红字确认单" + data.getString("hzfpxxqrdbh") + "不存在");
+        }
+        String status = expire(bill).getString("hzqrxxztDm");
+        boolean buyerTurn = "02".equals(status);
+        if (!buyerTurn && !"03".equals(status)) {
+            return fail("红字确认单不是待确认状态");
+        }
+        if (!bill.getString(buyerTurn ? "gmfnsrsbh" : "xsfnsrsbh").equals(data.getString("nsrsbh"))) {
+            return fail("红字确认单须由待确认的一方确认");
+        }
+        bill.put("hzqrxxztDm", "N".equals(data.getString("qrlx")) ? (buyerTurn ? "05" : "06") : "04");
+        bill.put("qrrq", now());
         return ok(bill.toJSONString());
+    }
+
+    /** The entering party revokes a bill no red invoice used: 08 while it waits, 09 once confirmed. */
+    private static String redConfirmRevoke(JSONObject data) {
+        JSONObject bill = RED_CONFIRMS.get(data.getString("hzfpxxqrdbh"));
+        if (bill == null) {
+            return fail("红字确认单" + data.getString("hzfpxxqrdbh") + "不存在");
+        }
+        if (!bill.getString("0".equals(bill.getString("lrfsf")) ? "xsfnsrsbh" : "gmfnsrsbh").equals(data.getString("nsrsbh"))) {
+            return fail("红字确认单只能由录入方撤销");
+        }
+        String status = expire(bill).getString("hzqrxxztDm");
+        if (bill.getBooleanValue("used") || status.compareTo("04") > 0) {
+            return fail("红字确认单已开具红字发票或已作废，不能撤销");
+        }
+        bill.put("hzqrxxztDm", "02".equals(status) || "03".equals(status) ? "08" : "09");
+        return ok(bill.toJSONString());
+    }
+
+    /** A bill waiting for the other party longer than 72 hours is void (07). */
+    private static JSONObject expire(JSONObject bill) {
+        String status = bill.getString("hzqrxxztDm");
+        if (("02".equals(status) || "03".equals(status))
+                && bill.getString("lrrq").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 72 * 3600_000L))) < 0) {
+            bill.put("hzqrxxztDm", "07");
+        }
+        return bill;
+    }
+
+    /** A red invoice on a red confirm bill: the seller's, agreed (01, 04), not used yet, for the bill's amount. */
+    private static String redConfirmIssuable(JSONObject bill, String taxNo, BigDecimal total) {
+        String status = expire(bill).getString("hzqrxxztDm");
+        if (!"01".equals(status) && !"04".equals(status)) {
+            return "红字确认单" + bill.getString("hzfpxxqrdbh") + "未经购销双方确认";
+        }
+        if (bill.getBooleanValue("used")) {
+            return "红字确认单" + bill.getString("hzfpxxqrdbh") + "已开具红字发票";
+        }
+        if (!taxNo.equals(bill.getString("xsfnsrsbh"))) {
+            return "红字确认单的销方不是开票方";
+        }
+        if (nz(bill.getBigDecimal("hzcxje")).add(nz(bill.getBigDecimal("hzcxse"))).subtract(total).abs().compareTo(AMOUNT_DIFF) > 0) {
+            return "红字发票金额与红字确认单不一致";
+        }
+        return null;
+    }
+
+    private static boolean matches(JSONObject query, String key, JSONObject bill, String field) {
+        return isBlank(query.getString(key)) || query.getString(key).equals(bill.getString(field));
     }
 
     /** 乐企 monthly summary: the seller's invoices issued through the 乐企 channel in month yf, blue and red counted apart. */

@@ -9,8 +9,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.HttpClientUtils;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 import kd.imc.bdm.lqpt.model.request.base.summary.SummaryQueryRequest;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmapply.RedConfirmBillApplyResponse;
 import kd.imc.bdm.lqpt.model.response.base.summary.SummaryQueryResponse;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,6 +28,7 @@ public class LqptService {
 
     static {
         INTERFACES.put(SummaryQueryRequest.class, new Object[]{"summaryQuery", SummaryQueryResponse.class});
+        INTERFACES.put(RedConfirmBillApplyRequest.class, new Object[]{"redConfirmApply", RedConfirmBillApplyResponse.class});
     }
 
     public LqptResponse send(Object request) {

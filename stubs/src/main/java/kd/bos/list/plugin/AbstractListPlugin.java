@@ -1,6 +1,9 @@
 // Stand-in of the Kingdee platform (kd.bos): base of list plug-ins: the list's filters, data provider, filter panel and hyperlinks.
 package kd.bos.list.plugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -15,6 +18,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** The rows selected in the list. */
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    /** The main organisations chosen in the list's organisation filter: the stand-in list has no such filter, so none. */
+    public List<Long> getSelectedMainOrgIds() {
+        return new ArrayList<>();
     }
 
     public void setFilter(SetFilterEvent e) {

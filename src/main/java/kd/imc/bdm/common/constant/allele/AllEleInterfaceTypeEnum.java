@@ -29,6 +29,12 @@ public enum AllEleInterfaceTypeEnum {
     /** 红字确认单明细查询 */
     RED_CONFIRM_BILL_DETAIL_QUERY("/alle/redconfirm/queryDetail"),
 
+    /** 红字确认单确认（同意或拒绝） */
+    RED_CONFIRM_BILL_CONFIRM("/alle/redconfirm/confirm"),
+
+    /** 红字确认单撤销 */
+    RED_CONFIRM_BILL_REVOKE("/alle/redconfirm/revoke"),
+
     /** 数电纸票机动车信息查询 */
     ELE_PAPER_MOTORVEHICLE_INFO_QUERY("/alle/vehicle/queryMotorVehicleInfo");
 

@@ -12,6 +12,14 @@ public class AllEleIssueRequestDTO {
     private String request_path;
     private String account;
     private String salerTaxNo;
+    private String salerName;
+    private String buyerTaxNo;
+    private String buyerName;
+    /** 录入方身份：0 销方，1 购方 */
+    private String enterIdentity;
+    private String redReason;
+    private BigDecimal invoiceAmount;
+    private BigDecimal totalTax;
     private String originalInvoiceCode;
     private String originalInvoiceNo;
     private List<Item> items = new ArrayList<>();
@@ -38,6 +46,62 @@ public class AllEleIssueRequestDTO {
 
     public void setSalerTaxNo(String salerTaxNo) {
         this.salerTaxNo = salerTaxNo;
+    }
+
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
+    public String getBuyerTaxNo() {
+        return buyerTaxNo;
+    }
+
+    public void setBuyerTaxNo(String buyerTaxNo) {
+        this.buyerTaxNo = buyerTaxNo;
+    }
+
+    public String getBuyerName() {
+        return buyerName;
+    }
+
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    public String getEnterIdentity() {
+        return enterIdentity;
+    }
+
+    public void setEnterIdentity(String enterIdentity) {
+        this.enterIdentity = enterIdentity;
+    }
+
+    public String getRedReason() {
+        return redReason;
+    }
+
+    public void setRedReason(String redReason) {
+        this.redReason = redReason;
+    }
+
+    public BigDecimal getInvoiceAmount() {
+        return invoiceAmount;
+    }
+
+    public void setInvoiceAmount(BigDecimal invoiceAmount) {
+        this.invoiceAmount = invoiceAmount;
+    }
+
+    public BigDecimal getTotalTax() {
+        return totalTax;
+    }
+
+    public void setTotalTax(BigDecimal totalTax) {
+        this.totalTax = totalTax;
     }
 
     public String getOriginalInvoiceCode() {

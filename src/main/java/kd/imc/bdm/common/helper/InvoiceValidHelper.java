@@ -1,0 +1,31 @@
+package kd.imc.bdm.common.helper;
+
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.util.RegexUtil;
+
+/**
+ * 开票信息校验
+ */
+public final class InvoiceValidHelper {
+
+    private InvoiceValidHelper() {
+    }
+
+    /**
+     * 购买方邮箱可填多个，以英文逗号或分号分隔，每个须为邮箱格式
+     */
+    public static void checkMultiEmail(String emails) {
+        if (StringUtils.isBlank(emails)) {
+            return;
+        }
+        for (String email : emails.split("[,;]")) {
+            if (!RegexUtil.isEmail(email.trim())) {
+                throw new MsgException(String.format(ResManager.loadKDString("购买方邮箱%s格式不正确", "InvoiceValidHelper_0",
+                        "imc-bdm-common", new Object[0]), email.trim()));
+            }
+        }
+    }
+}

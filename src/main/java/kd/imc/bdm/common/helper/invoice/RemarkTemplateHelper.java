@@ -1,0 +1,20 @@
+package kd.imc.bdm.common.helper.invoice;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 红字发票的备注
+ */
+public final class RemarkTemplateHelper {
+
+    private RemarkTemplateHelper() {
+    }
+
+    /**
+     * 数电红字发票：被红冲的蓝票号码与红字确认单编号
+     */
+    public static String generateRedAllEleRemark(String redConfirmBillNo, String originalInvoiceNo) {
+        return String.format(ResManager.loadKDString("被红冲蓝字数电发票号码：%1$s 红字发票信息确认单编号：%2$s", "RemarkTemplateHelper_0",
+                "imc-bdm-common", new Object[0]), originalInvoiceNo, redConfirmBillNo);
+    }
+}
