@@ -1,8 +1,9 @@
 // Stand-in of the Kingdee platform (kd.bos): what a form is opened with: its id, status, custom parameters, open style and close callback.
 package kd.bos.form;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 
@@ -10,7 +11,8 @@ public class FormShowParameter {
 
     private String formId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    /** As the client sends them back: a JSON object. */
+    private final Map<String, Object> customParams = new JSONObject(true);
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;

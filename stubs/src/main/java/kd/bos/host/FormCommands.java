@@ -140,6 +140,11 @@ public final class FormCommands {
         DynamicObject data;
         if (pk == null) {
             data = new DynamicObject(formId);
+            // the field defaults of the form's metadata (registry kind "default")
+            JSONObject defaults = Registry.section("default").getJSONObject(formId);
+            if (defaults != null) {
+                defaults.forEach(data::set);
+            }
         } else {
             data = DataStore.find(formId, pk);
             if (data == null) {

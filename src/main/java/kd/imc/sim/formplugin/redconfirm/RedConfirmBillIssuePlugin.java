@@ -148,7 +148,7 @@ public class RedConfirmBillIssuePlugin extends AbstractFormPlugin {
         customParams.put("invoiceno", redConfirm.get("invoiceno"));
         // 提供一个弹窗，红字确认和红字信息都可以用此标识判断是否有红字应收单并提示
         if(BotpHelper.isRedConfirmOrInfoNeedShowArTip(redConfirm)) {
-            customParams.put(BotpHelper.getArFiTip(), BotpHelper.getRedFiTip());
+            customParams.put(BotpHelper.ArFiTipKEY, BotpHelper.getRedFiTip());
         }
         ViewUtil.openDialog(this, customParams, "sim_show_invoice_dialog", "sim_show_invoice_dialog");
     }

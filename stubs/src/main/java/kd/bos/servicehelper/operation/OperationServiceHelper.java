@@ -140,6 +140,7 @@ public class OperationServiceHelper {
                 DataStore.save(row);
                 break;
             case "delete":
+            case "rollbackdelete":
                 DataStore.delete(entityName, row.getPkValue());
                 break;
             case "submit":

@@ -69,10 +69,11 @@ public class RedConfirmBillHelper {
     }
 
     /**
-     * 由蓝票带出红字确认单：购销方、原蓝票与剩余可红冲的明细（金额、税额、数量取负）
+     * 由蓝票带出红字确认单：购销方、原蓝票与剩余可红冲的明细（金额、税额、数量取负），带出时不触发值更新事件
      */
     public static void initRedConfirmBillFromInvoice(AbstractFormPlugin plugin, DynamicObject invoice, String billKey) {
         kd.bos.entity.datamodel.IDataModel model = plugin.getModel();
+        model.beginInit();
         for (String field : new String[]{"buyername", "buyertaxno", "salername", "salertaxno", "invoicetype"}) {
             model.setValue(field, invoice.get(field));
         }
@@ -115,6 +116,7 @@ public class RedConfirmBillHelper {
         model.setValue("invoiceamount", amount.negate());
         model.setValue("totaltax", tax.negate());
         model.setValue("totalamount", amount.add(tax).negate());
+        model.endInit();
     }
 
     /**

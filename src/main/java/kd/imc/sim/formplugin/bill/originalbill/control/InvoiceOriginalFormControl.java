@@ -127,12 +127,11 @@ public final class InvoiceOriginalFormControl {
     }
 
     /**
-     * 旅客运输服务（E09）：只能一行商品明细，须有出行人明细
+     * 有出行人明细（旅客运输服务）时只能一行商品明细；没有出行人明细的单据不受限制
      */
     public static void dealCheckTravelerItemMethod(String billNo, DynamicObjectCollection items, DynamicObjectCollection travelers) {
         if (travelers == null || travelers.isEmpty()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("单据%s：旅客运输服务须填写出行人信息", "InvoiceOriginalFormControl_0",
-                    "imc-sim-formplugin", new Object[0]), billNo));
+            return;
         }
         if (BillValidaterHelper.countItemNumMethod(items, null) > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据%s：旅客运输只支持一行商品明细", "InvoiceOriginalFormControl_1",
