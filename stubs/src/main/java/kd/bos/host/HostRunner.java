@@ -84,9 +84,13 @@ public final class HostRunner {
         OutsideServer.stop();
     }
 
-    /** Runs a script from a clean store and returns what it printed (for tests); seed files are class-path resources or paths. */
+    /**
+     * Runs a script from a clean store and fresh outside-server stand-ins (their kept invoices and numbers start anew) and
+     * returns what it printed (for tests); seed files are class-path resources or paths.
+     */
     public static String runScript(String script) {
         DataStore.clear();
+        OutsideServer.stop();
         RequestContext.set(new RequestContext());
         HostRunner runner = new HostRunner(false);
         runner.start();
