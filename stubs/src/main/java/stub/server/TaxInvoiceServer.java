@@ -54,6 +54,42 @@ public final class TaxInvoiceServer {
                 return answer(channel, JSON.parseObject(req.body));
             }
         });
+        OutsideServer.route("/lqpt/collect", req -> {
+            synchronized (INVOICES) {
+                return collect(JSON.parseObject(req.body));
+            }
+        });
+    }
+
+    /**
+     * 乐企 collection interfaces (api_type): FPZTXXCX, the use statuses of an invoice the taxpayer (seller or buyer) holds.
+     * The stand-in keeps no buyer's deduction or accounting: an invoice it knows is unused (fpyt 0), not booked (rzzt 01).
+     */
+    private static String collect(JSONObject request) {
+        JSONObject answer = new JSONObject(true);
+        if (!"FPZTXXCX".equals(request.getString("api_type"))) {
+            answer.put("errcode", FAIL);
+            answer.put("description", "unknown api_type: " + request.getString("api_type"));
+            return answer.toJSONString();
+        }
+        String taxNo = request.getString("nsrsbh");
+        for (JSONObject invoice : INVOICES.values()) {
+            if (request.getString("fphm").equals(invoice.getString("invoiceno")) && nullToEmpty(request.getString("fpdm")).equals(nullToEmpty(invoice.getString("invoicecode")))
+                    && (taxNo.equals(invoice.getString("salertaxno")) || taxNo.equals(invoice.getString("buyertaxno")))) {
+                JSONObject data = new JSONObject(true);
+                data.put("fpyt", "0");
+                data.put("rzzt", "01");
+                data.put("xfsyt", "");
+                data.put("fpzt", invoice.getString("invoicestatus"));
+                answer.put("errcode", OK);
+                answer.put("description", "查询成功");
+                answer.put("data", data);
+                return answer.toJSONString();
+            }
+        }
+        answer.put("errcode", FAIL);
+        answer.put("description", "未查询到发票" + request.getString("fphm"));
+        return answer.toJSONString();
     }
 
     private static String answer(String channel, JSONObject request) {
@@ -153,10 +189,11 @@ public final class TaxInvoiceServer {
                 redInfo.put("used", true);
             }
         }
-        String seqKey = taxNo + "|" + invoiceType;
+        boolean allEle = "allele".equals(channel);
+        // all-electronic numbers run on per taxpayer, over all kinds
+        String seqKey = taxNo + "|" + (allEle ? channel : invoiceType);
         int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
-        boolean allEle = "allele".equals(channel);
         String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
         String invoiceNo = allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
         String issueTime = now();
@@ -285,6 +322,9 @@ public final class TaxInvoiceServer {
             if (!isBlank(no) && (!no.equals(invoice.getString("invoiceno")) || !isBlank(code) && !code.equals(invoice.getString("invoicecode")))) {
                 continue;
             }
+            if (!isBlank(data.getString("orderno")) && !data.getString("orderno").equals(invoice.getString("orderno"))) {
+                continue;
+            }
             if (!isBlank(data.getString("invoicetype")) && !typeMatches(data.getString("invoicetype"), invoice.getString("invoicetype"))) {
                 continue;
             }
@@ -299,10 +339,12 @@ public final class TaxInvoiceServer {
         return ok(found.toJSONString());
     }
 
-    /** The device's own kind codes (航信 codes) of the invoice kinds it is sent. */
+    /** The device's own kind codes (航信 codes) of the invoice kinds it is sent; the all-electronic query's codes of its kinds. */
     private static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
 
     static {
+        DEVICE_KIND.put("08xdp", "01");
+        DEVICE_KIND.put("10xdp", "02");
         DEVICE_KIND.put("004", "0");
         DEVICE_KIND.put("007", "2");
         DEVICE_KIND.put("025", "41");

@@ -1,12 +1,28 @@
 package kd.imc.sim.common.service.issueinvoice.impl;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
 
 /**
  * 数电发票开具
  */
 public class AllEleIssueInvoiceImpl {
+
+    /**
+     * 为开具中的发票生成异步开票任务（未保存）
+     */
+    public DynamicObject addAsyncInvoice(DynamicObject invoice, String issueChannel) {
+        DynamicObject asyncInvoice = BusinessDataServiceHelper.newDynamicObject("sim_async_issue_invoice");
+        asyncInvoice.set("orderno", invoice.getString("orderno"));
+        asyncInvoice.set("salertaxno", invoice.getString("salertaxno"));
+        asyncInvoice.set("issuechannel", issueChannel);
+        asyncInvoice.set("querycount", 0);
+        asyncInvoice.set("createdate", new Date());
+        return asyncInvoice;
+    }
 
     /**
      * 数电开票报文（红字确认单申请也用它）：购销方、账号、原蓝票、金额与明细；申请方 applicant 为 2 时录入方为销方（0），否则购方（1）
