@@ -54,7 +54,7 @@ class RedConfirmBillTest {
         String out = run("red-confirm-list.txt", "");
         assertTrue(out.contains("success: 红字确认单录入成功:2条，失败:0条"), out);
         assertTrue(out.contains("tip: 红字确认单20261210000000000002：不是待确认的状态"), out);
-        assertTrue(out.contains("shown form sim_show_invoice_dialog status=ADDNEW params={\"invoiceno\":\"26000000000000000003\"}"), out);
+        assertTrue(out.contains("shown form sim_show_invoice_dialog status=ADDNEW params={invoiceno=26000000000000000003}"), out);
         assertTrue(out.contains("success: 下载成功，成功2条"), out);
         assertTrue(out.contains("{\"id\":701,\"number\":\"20261210000000000001\",\"confirmstatus\":\"04\",\"issuestatus\":\"0\",\"invoiceno\":\"26000000000000000003\""), out);
         assertTrue(out.contains("{\"id\":702,\"number\":\"20261210000000000002\",\"confirmstatus\":\"06\""), out);
