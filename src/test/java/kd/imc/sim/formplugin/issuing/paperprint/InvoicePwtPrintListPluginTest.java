@@ -11,7 +11,7 @@ class InvoicePwtPrintListPluginTest {
     @Test
     void printsInvoicesAndGoodsListsButNoListForAnInvoiceWithout() {
         String out = HostRunner.runScript("seed invalid/seed.json\ncontext org=100 user=1\n"
-                + "open sim_invoice_pwt_print keys=[504,505] type='0'\nset printnum 1.0\nclick print\n"
+                + "open sim_invoice_pwt_print keys=[504,505] type='0'\nclick print\n"
                 + "open sim_invoice_pwt_print keys=[505] type='1'\nset printnum 2.0\nclick print\n"
                 + "open sim_invoice_pwt_print keys=[504] type='1'\nset printnum 1.0\nclick print\ndump sim_vatinvoice invoiceno,printflag\n");
         assertTrue(out.contains("shown form sim_print_success status=ADDNEW params={keys=[504,505], type=0, state=true}"), out);
