@@ -1,9 +1,10 @@
-// Stand-in of the tax-control invoicing component (开票组件) that drives the tax devices: keeps each device's invoice rolls, current numbers, blank-voided invoices and chosen roll, and answers from them.
+// Stand-in of the tax-control invoicing component (开票组件) that drives the tax devices: keeps each device's invoice rolls, current numbers, blank-voided invoices and chosen roll, and answers from them (and, for the month summary, from the invoices the tax invoice service stand-in issued on the device).
 package stub.server;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -237,21 +238,50 @@ public final class ComponentServer {
         return answer.toJSONString();
     }
 
-    /** Counts and sums of one kind's invoices in a month (nf, yf): blue, red, voided blue, voided red. */
+    /**
+     * Counts and sums of one kind's invoices in a month (nf, yf): the device's blank-voided invoices and those the tax
+     * invoice service issued on it (component channel, this client's device). Blue (zs) and red (fs) count every invoice,
+     * voided ones also count as voided blue (zf) or red (ff); red sums are given as positive figures, and the actual
+     * sales (sjxs) are blue less red less voided blue plus voided red.
+     */
     private static String monthSummary(String client, JSONObject sjd) {
         String month = sjd.getString("nf") + sjd.getString("yf");
+        String kind = sjd.getString("fplx");
+        List<JSONObject> invoices = new ArrayList<>();
+        for (JSONObject blank : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
+            if (blank.getString("kprq").startsWith(month) && blank.getString("fplx").equals(kind)) {
+                invoices.add(blank);
+            }
+        }
+        JSONObject query = new JSONObject();
+        query.put("msgType", "getInvoice");
+        query.put("reqData", new JSONObject(Collections.singletonMap("invoicetype", kind)));
+        JSONArray issued = JSON.parseArray(JSON.parseObject(OutsideServer.call("/taxinvoice/component", query.toJSONString())).getString("respData"));
+        for (int i = 0; issued != null && i < issued.size(); i++) {
+            JSONObject invoice = issued.getJSONObject(i);
+            String jqbh = invoice.getString("jqbh");
+            if ("component".equals(invoice.getString("channel")) && jqbh != null && !jqbh.isEmpty() && client.endsWith(jqbh)
+                    && invoice.getString("issuetime").replace("-", "").startsWith(month)) {
+                JSONObject kept = new JSONObject();
+                kept.put("hjje", invoice.getBigDecimal("invoiceamount"));
+                kept.put("hjse", invoice.getBigDecimal("totaltax"));
+                kept.put("fpzt", "6".equals(invoice.getString("invoicestatus")) ? "1" : "0");
+                invoices.add(kept);
+            }
+        }
         int[] counts = new int[4];
         BigDecimal[] amounts = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
         BigDecimal[] taxes = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
-        for (JSONObject invoice : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
-            if (!invoice.getString("kprq").startsWith(month) || !invoice.getString("fplx").equals(sjd.getString("fplx"))) {
-                continue;
+        for (JSONObject invoice : invoices) {
+            int red = invoice.getBigDecimal("hjje").signum() < 0 ? 1 : 0;
+            for (int slot = red; slot < 4; slot += 2) {
+                counts[slot]++;
+                amounts[slot] = amounts[slot].add(invoice.getBigDecimal("hjje").abs());
+                taxes[slot] = taxes[slot].add(invoice.getBigDecimal("hjse").abs());
+                if (!"1".equals(invoice.getString("fpzt"))) {
+                    break;
+                }
             }
-            boolean red = invoice.getBigDecimal("hjje").signum() < 0;
-            int slot = ("1".equals(invoice.getString("fpzt")) ? 2 : 0) + (red ? 1 : 0);
-            counts[slot]++;
-            amounts[slot] = amounts[slot].add(invoice.getBigDecimal("hjje"));
-            taxes[slot] = taxes[slot].add(invoice.getBigDecimal("hjse"));
         }
         String[] names = {"zs", "fs", "zf", "ff"};
         JSONObject data = new JSONObject(true);
@@ -260,8 +290,8 @@ public final class ComponentServer {
             data.put(names[i] + "fpljje", amounts[i]);
             data.put(names[i] + "fpljse", taxes[i]);
         }
-        data.put("sjxsje", amounts[0].add(amounts[1]));
-        data.put("sjxsse", taxes[0].add(taxes[1]));
+        data.put("sjxsje", amounts[0].subtract(amounts[1]).subtract(amounts[2]).add(amounts[3]));
+        data.put("sjxsse", taxes[0].subtract(taxes[1]).subtract(taxes[2]).add(taxes[3]));
         JSONObject answer = result("0000", "");
         answer.put("sjd", data);
         return answer.toJSONString();

@@ -1,0 +1,53 @@
+package kd.imc.sim.formplugin.report.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+
+class SimReportsTest {
+
+    private static final String SEED = "seed report/report-seed.json\ncontext org=100 user=7\n";
+    private static final String MAY = " startdate=2024-05-01 enddate=2024-05-31";
+
+    @Test
+    void reportsSumTheMonthsIssuedInvoicesPerOrgBizTypeBuyerAndRate() {
+        String out = HostRunner.runScript(SEED
+                + "report sim_report_biztype" + MAY + "\n"
+                + "report sim_report_buyer" + MAY + " org=@bdm_org:100,@bdm_org:200\n"
+                + "report sim_report_invstatistics" + MAY + "\n");
+        assertTrue(out.contains("bizname=房地产 monthlimit=50000.00 taxno=91440300MA5H000001 useamount=3130.00 usemonth=2024-05"), out);
+        assertTrue(out.contains("bizname=成品油 monthlimit=8000.00 taxno=91440300MA5H000001 useamount=530.00 usemonth=2024-05"), out);
+        assertTrue(out.contains("2 rows\n> report sim_report_buyer"), out);
+        assertTrue(out.contains("orgname=华南公司 buyername=甲客户 buyertaxno=91440300AAAA000001 invoicetype=004 invoiceamount=800.00 totalamount=904.00 totaltax=104.00 invoicenum=2"), out);
+        assertTrue(out.contains("orgname=华南公司 buyername= buyertaxno= invoicetype=总计 invoiceamount=1400.00 totalamount=1534.00 totaltax=134.00 invoicenum=3"), out);
+        assertTrue(out.contains("orgname=华北公司 buyername= buyertaxno= invoicetype=总计 invoiceamount=2000.00"), out);
+        assertTrue(out.contains("statistics_items=销项正数金额 total=1600.00 thirteenpercent=1000.00 ninepercent=0 sixpercent=500.00 fivepercent=0 threepercent=0 zeropercent=100.00 otherpercent=0 zeropercent0=0 zeropercent1=100.00"), out);
+        assertTrue(out.contains("statistics_items=实际销售金额 total=1400.00 thirteenpercent=800.00"), out);
+        assertTrue(out.contains("statistics_items=已开发票份数 total=3 "), out);
+    }
+
+    @Test
+    void refusedQueries() {
+        String out = HostRunner.runScript(SEED
+                + "report sim_report_buyer startdate=2024-06-01 enddate=2024-05-31\n"
+                + "report sim_report_biztype startdate=2023-01-01 enddate=2024-05-31\n"
+                + "report sim_report_biztype startdate=2024-05-01 enddate=null\n"
+                + "report sim_report_goldentax countdate=2999-01-01\n"
+                + "report sim_report_goldentax issuedevice=\n");
+        assertTrue(out.contains("tip: 开始日期需小于结束日期\nquery refused"), out);
+        assertTrue(out.contains("tip: 查询时间段不能超过一年\nquery refused"), out);
+        assertTrue(out.contains("tip: 查询时间段需同时选择或则同时不选\nquery refused"), out);
+        assertTrue(out.contains("tip: 统计的月份不能为空，且不能大于当前时间\nquery refused"), out);
+        assertTrue(out.contains("tip: 开票设备不能为空\nquery refused"), out);
+    }
+
+    @Test
+    void goldenTaxReportSetsTheCloudsInvoicesOfTheDeviceAgainstTheComponentsMonthSummary() {
+        String out = HostRunner.runScript(SEED + "report sim_report_goldentax countdate=2024-05-15\n");
+        assertTrue(out.contains("countname=正数发票份数 sourcecloud=3 sourcegolden=0 datadiffer=3"), out);
+        assertTrue(out.contains("countname=正数废票份数 sourcecloud=1 sourcegolden=0 datadiffer=1"), out);
+        assertTrue(out.contains("countname=价税合计统计 sourcecloud=1534.00 sourcegolden=0 datadiffer=1534.00"), out);
+    }
+}
