@@ -4,7 +4,11 @@ package kd.bos.host;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +118,9 @@ public final class FormCommands {
             parent = null;
             parameter = new FormShowParameter();
             parameter.setFormId(formId);
+        } else {
+            // the shown form gets its custom parameters as the client sends them back: arrays, lists and maps as JSON
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map ? JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String status = null;
@@ -377,7 +384,8 @@ public final class FormCommands {
 
     /**
      * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; an integer
-     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; else the text.
+     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
+     * else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
         if ("null".equals(text)) {
@@ -405,6 +413,9 @@ public final class FormCommands {
                 return Long.valueOf(text);
             }
             return Integer.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return text;
     }
