@@ -45,6 +45,10 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!dataEntity.containsProperty(key) && dataEntity.containsProperty(key.toLowerCase())) {
+            // field keys are lower case in the metadata; the code may write them in camel case
+            key = key.toLowerCase();
+        }
         String entry = entryOf(key, false);
         return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
     }
