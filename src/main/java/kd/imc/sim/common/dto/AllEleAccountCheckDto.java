@@ -6,24 +6,20 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 数电对账的一行：平台发票与税局发票的比对结果
+ * 数电对账的一张发票：平台与税局的数据比对结果
  */
 public class AllEleAccountCheckDto {
 
-    /** 发票号码 */
     private String invoiceNo;
-    private String salerName;
-    /** 组织，税局有、平台无的发票为空 */
-    private DynamicObject org;
-    private String buyerName;
     private String invoiceType;
+    private DynamicObject org;
+    private String salerName;
+    private String buyerName;
     private Date issueTime;
-    private BigDecimal totalAmount;
     private BigDecimal invoiceAmount;
     private BigDecimal totalTax;
-    /** 对账状态：1成功 0失败 */
+    private BigDecimal totalAmount;
     private String checkStatus;
-    /** 失败原因：0明细不一致 1税局无此发票 2平台无此发票 */
     private String failReason;
     private String pdfUrl;
 
@@ -35,12 +31,12 @@ public class AllEleAccountCheckDto {
         this.invoiceNo = invoiceNo;
     }
 
-    public String getSalerName() {
-        return salerName;
+    public String getInvoiceType() {
+        return invoiceType;
     }
 
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
+    public void setInvoiceType(String invoiceType) {
+        this.invoiceType = invoiceType;
     }
 
     public DynamicObject getOrg() {
@@ -51,6 +47,14 @@ public class AllEleAccountCheckDto {
         this.org = org;
     }
 
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
     public String getBuyerName() {
         return buyerName;
     }
@@ -59,28 +63,12 @@ public class AllEleAccountCheckDto {
         this.buyerName = buyerName;
     }
 
-    public String getInvoiceType() {
-        return invoiceType;
-    }
-
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public Date getIssueTime() {
         return issueTime;
     }
 
     public void setIssueTime(Date issueTime) {
         this.issueTime = issueTime;
-    }
-
-    public BigDecimal getTotalAmount() {
-        return totalAmount;
-    }
-
-    public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
     }
 
     public BigDecimal getInvoiceAmount() {
@@ -97,6 +85,14 @@ public class AllEleAccountCheckDto {
 
     public void setTotalTax(BigDecimal totalTax) {
         this.totalTax = totalTax;
+    }
+
+    public BigDecimal getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(BigDecimal totalAmount) {
+        this.totalAmount = totalAmount;
     }
 
     public String getCheckStatus() {
