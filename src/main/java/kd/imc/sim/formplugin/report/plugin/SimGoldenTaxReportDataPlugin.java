@@ -488,7 +488,7 @@ public class SimGoldenTaxReportDataPlugin extends AbstractReportDataPlugin imple
 
 	private JSONObject makeJSONRequesParam(ReportQueryParam param, String invoiceType) {
 		FilterInfo filterInfo = param.getFilter();
-		String yyyymm = DateUtils.format(filterInfo.getDate("countdate"), "YYYYMM");
+		String yyyymm = DateUtils.format(filterInfo.getDate("countdate"), "yyyyMM");
 		JSONObject reqParam = JSONObject.parseObject("{}");
 		JSONObject sjd = JSONObject.parseObject("{}");
 		reqParam.put("czlx", "56");

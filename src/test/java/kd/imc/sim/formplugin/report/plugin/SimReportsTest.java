@@ -44,10 +44,13 @@ class SimReportsTest {
     }
 
     @Test
-    void goldenTaxReportSetsTheCloudsInvoicesOfTheDeviceAgainstTheComponentsMonthSummary() {
-        String out = HostRunner.runScript(SEED + "report sim_report_goldentax countdate=2024-05-15\n");
-        assertTrue(out.contains("countname=正数发票份数 sourcecloud=3 sourcegolden=0 datadiffer=3"), out);
-        assertTrue(out.contains("countname=正数废票份数 sourcecloud=1 sourcegolden=0 datadiffer=1"), out);
-        assertTrue(out.contains("countname=价税合计统计 sourcecloud=1534.00 sourcegolden=0 datadiffer=1534.00"), out);
+    void goldenTaxReportSetsTheDevicesInvoicesInTheCloudAgainstTheComponentsMonthSummary() {
+        // G1, G2 are issued through the component now; the red invoice of this month is only in the cloud
+        String out = HostRunner.runScript(SEED + "task FailAutoIssueTask\nreport sim_report_goldentax\n");
+        assertTrue(out.contains("countname=正数发票份数 sourcecloud=2 sourcegolden=2 datadiffer=0"), out);
+        assertTrue(out.contains("countname=负数发票份数 sourcecloud=1 sourcegolden=0 datadiffer=1"), out);
+        assertTrue(out.contains("countname=销项正数金额 sourcecloud=1500.00 sourcegolden=1500.00 datadiffer=0.00"), out);
+        assertTrue(out.contains("countname=实际销售金额 sourcecloud=1300.00 sourcegolden=1500.00 datadiffer=-200.00"), out);
+        assertTrue(out.contains("countname=价税合计统计 sourcecloud=1434.00 sourcegolden=1660.00 datadiffer=-226.00\n16 rows"), out);
     }
 }
