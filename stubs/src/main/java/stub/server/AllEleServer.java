@@ -88,7 +88,10 @@ public final class AllEleServer {
         }
         JSONArray all = JSON.parseArray(found.getString("respData"));
         if (!full) {
-            all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel")));
+            // the body query asks for one kind: 27 special, 26 normal
+            String kind = request.getString("invoiceType");
+            all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel"))
+                    || kind != null && !kind.equals("08xdp".equals(((JSONObject) invoice).getString("invoicetype")) ? "27" : "26"));
         }
         int page = Math.max(1, opt.getIntValue(full ? "pageNo" : "page"));
         JSONArray data = new JSONArray();
