@@ -119,8 +119,9 @@ public final class FormCommands {
             parameter = new FormShowParameter();
             parameter.setFormId(formId);
         } else {
-            // the shown form gets its custom parameters as the client sends them back: arrays, lists and maps as JSON
-            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map ? JSON.toJSON(v) : v);
+            // the shown form gets its custom parameters as the client sends them back: arrays, lists, maps and the product's beans as JSON
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map
+                    || v != null && v.getClass().getName().startsWith("kd.imc.") ? JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String status = null;

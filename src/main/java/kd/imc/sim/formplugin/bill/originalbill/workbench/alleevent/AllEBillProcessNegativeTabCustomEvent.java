@@ -1,7 +1,11 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
@@ -17,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.common.constant.table.MatchBillConstant;
 
 /**
@@ -32,7 +37,30 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
                     "imc-sim-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("cancel_match", plugin));
         } else if ("process/negative/nextStep".equals(event)) {
             nextStep(plugin);
+        } else if ("process/negative/autoMatch".equals(event)) {
+            autoMatch(plugin);
         }
+    }
+
+    /**
+     * 自动匹配：尚未匹配的负数单据交给选择红冲原因页（chooseRedReason），选定后发起匹配任务
+     */
+    private void autoMatch(AbstractFormPlugin plugin) {
+        List<String> all = getIds(plugin, "negativeBillPks");
+        Set<String> matched = new HashSet<>();
+        AllEBillWorkbenchCacheHelper.getCacheMatchBillRelations(plugin).forEach(r -> matched.add(String.valueOf(r.getSbillid())));
+        List<Long> pks = all.stream().filter(id -> !matched.contains(id)).map(Long::valueOf).collect(Collectors.toList());
+        if (pks.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有待匹配的负数单据", "AllEBillProcessNegativeTabCustomEvent_3",
+                    "imc-sim-formplugin", new Object[0]));
+            return;
+        }
+        Map<String, Object> params = new HashMap<>(4);
+        params.put("pks", pks);
+        params.put("orgid", Long.valueOf(getPageCacheVal(plugin, "currentOrg")));
+        params.put("manuallySize", all.size() - pks.size());
+        params.put("allSize", all.size());
+        ViewUtil.openDialog(plugin, params, "sim_choose_red_reason", "chooseRedReason");
     }
 
     /**

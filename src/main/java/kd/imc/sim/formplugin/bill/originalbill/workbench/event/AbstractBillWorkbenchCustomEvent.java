@@ -4,25 +4,33 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
 import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.dto.BillPreviewStatisticsDTO;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeHelper;
 
 /**
@@ -71,13 +79,68 @@ public abstract class AbstractBillWorkbenchCustomEvent {
     }
 
     /**
-     * 打开预览统计：缓存中的预览发票按发票种类汇总张数、金额、税额
+     * 打开预览统计：缓存中的预览发票（previewInvoices）按发票种类汇总张数、金额、税额；用户设置了不显示（sim_preview_setting.show=0）时不打开
      */
     public static void openPreviewStatistics(AbstractFormPlugin plugin) {
+        DynamicObject setting = QueryServiceHelper.queryOne("sim_preview_setting", "show",
+                new QFilter("userid", "=", Long.parseLong(RequestContext.get().getUserId())).toArray());
+        if (setting != null && "0".equals(setting.getString("show"))) {
+            return;
+        }
+        Map<String, BillPreviewStatisticsDTO> statistics = new LinkedHashMap<>();
+        JSONArray invoices = JSON.parseArray(StringUtils.defaultString(getPageCacheVal(plugin, "previewInvoices"), "[]"));
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            BillPreviewStatisticsDTO dto = statistics.computeIfAbsent(invoice.getString("invoicetype"), type -> {
+                BillPreviewStatisticsDTO d = new BillPreviewStatisticsDTO();
+                d.setInvoiceType(type);
+                return d;
+            });
+            dto.setInvoiceCount(dto.getInvoiceCount() + 1);
+            dto.setInvoiceAmount(dto.getInvoiceAmount().add(invoice.getBigDecimal("invoiceamount")));
+            dto.setTotalTax(dto.getTotalTax().add(invoice.getBigDecimal("totaltax")));
+            dto.setTotalAmount(dto.getTotalAmount().add(invoice.getBigDecimal("totalamount")));
+        }
         Map<String, Object> params = new HashMap<>(2);
-        params.put("previewInvoices", StringUtils.defaultString(getPageCacheVal(plugin, "previewInvoices"), "[]"));
+        params.put("statistics", JSON.toJSONString(statistics.values()));
         ViewUtil.openDialog(plugin, ResManager.loadKDString("预览统计", "AbstractBillWorkbenchCustomEvent_0", "imc-sim-formplugin",
                 new Object[0]), params, "sim_bill_preview_statistics", null);
+    }
+
+    /**
+     * 事件参数（json），为空时为空对象
+     */
+    public static JSONObject args(CustomEventArgs e) {
+        return StringUtils.isBlank(e.getEventArgs()) ? new JSONObject() : JSON.parseObject(e.getEventArgs());
+    }
+
+    /**
+     * 工作台当前处理的（合并后）单据：事件参数 billIds，未给时为缓存的 mergeBillIds
+     */
+    public static List<String> getMergeBillIds(AbstractFormPlugin plugin, JSONObject args) {
+        JSONArray ids = args == null ? null : args.getJSONArray("billIds");
+        if (ids == null) {
+            ids = JSON.parseArray(StringUtils.defaultString(getPageCacheVal(plugin, "mergeBillIds"), "[]"));
+        }
+        return ids.toJavaList(String.class);
+    }
+
+    /**
+     * 缓存的（合并后）单据
+     */
+    public static DynamicObject getCacheBill(AbstractFormPlugin plugin, String billId) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        DynamicObjectUtil.map2DynamicObject(JSON.parseObject(getPageCacheVal(plugin, billId)), bill);
+        return bill;
+    }
+
+    /**
+     * 打开列表选择数据：事件参数缓存在 cacheKey 下，选中的行在关闭回调 callbackId 中返回
+     */
+    public static void openList(AbstractFormPlugin plugin, CustomEventArgs e, String formId, QFilter filter, String callbackId,
+            String cacheKey) {
+        putPageCache(plugin, cacheKey, args(e).toJSONString());
+        ViewUtil.openListPage(plugin, filter, formId, callbackId);
     }
 
     /**
@@ -204,8 +267,8 @@ public abstract class AbstractBillWorkbenchCustomEvent {
                 line.put("taxamount", amount.add(tax));
                 parts.get(i).add(line);
                 BillRelationDTO relation = new BillRelationDTO();
-                relation.setSbillid((Long) bill.getPkValue());
-                relation.setSbillitemid((Long) item.getPkValue());
+                relation.setSbillid(bill.getLong("id"));
+                relation.setSbillitemid(item.getLong("id"));
                 relation.setTbillid((long) i);
                 relation.setTbillitemid((long) parts.get(i).size() - 1);
                 relation.setAmount(amount);
