@@ -201,7 +201,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
     }
 
     /**
-     * 撤销（revoke）或拒绝（refuse）已申请的确认单，税局的新状态写回
+     * 撤销（revoke，录入方撤销）或拒绝（refuse，待本方确认的确认单由销方否认）确认单，税局的新状态写回
      */
     private static void operate(AbstractFormPlugin plugin, String type, String event) {
         List<String> errors = new ArrayList<>();
@@ -212,9 +212,10 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             }
             JSONObject request = new JSONObject();
             request.put("hzfpxxqrdbh", redConfirm.getString("number"));
-            request.put("xsfnsrsbh", redConfirm.getString("salertaxno"));
-            request.put("cllx", type);
-            MsgResponse response = TaxInvoiceServiceClient.send(TaxInvoiceServiceClient.CHANNEL_ALL_ELE, "redConfirmOperate", request);
+            request.put("nsrsbh", redConfirm.getString("salertaxno"));
+            request.put("qrlx", "N");
+            MsgResponse response = TaxInvoiceServiceClient.send(TaxInvoiceServiceClient.CHANNEL_ALL_ELE,
+                    "revoke".equals(type) ? "redConfirmRevoke" : "redConfirmConfirm", request);
             if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
                 redConfirm.set("confirmstatus", JSON.parseObject(response.getRespData()).getString("hzqrxxztDm"));
                 changed.add(redConfirm);
@@ -240,7 +241,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                 continue;
             }
             DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-            for (String field : new String[]{"salertaxno", "salername", "buyertaxno", "buyername", "invoicetype", "redreason",
+            for (String field : new String[]{"billno", "salertaxno", "salername", "buyertaxno", "buyername", "invoicetype", "redreason",
                 "originalinvoicecode", "originalinvoiceno", "invoiceamount", "totaltax", "totalamount"}) {
                 invoice.set(field, redConfirm.get(field));
             }
@@ -279,11 +280,6 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         List<String> ids = getIds(plugin, "redInvoiceIdPks");
         invoices.forEach(invoice -> ids.add(invoice.getString("id")));
         putIds(plugin, "redInvoiceIdPks", ids);
-        long ok = invoices.stream().filter(inv -> IssueStatusEnum.ok.getCode().equals(inv.getString("issuestatus"))).count();
-        Map<String, Object> result = new HashMap<>(4);
-        result.put("total", invoices.size());
-        result.put("success", ok);
-        setCurrentDisplay(plugin, false, 3);
-        updateCustomControl(plugin, result, "preview/negative/issue/return");
+        AllEBillPreviewPositiveTabCustomEvent.issueResult(plugin, invoices, false, "preview/negative/issue/return");
     }
 }

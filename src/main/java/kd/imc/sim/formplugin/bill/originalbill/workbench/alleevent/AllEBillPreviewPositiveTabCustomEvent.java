@@ -56,14 +56,22 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         putIds(plugin, "invoiceIdPks", invoiceIds);
         IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
         if (showResult) {
-            long ok = invoices.stream().filter(inv -> IssueStatusEnum.ok.getCode().equals(inv.getString("issuestatus"))).count();
-            Map<String, Object> result = new HashMap<>(4);
-            result.put("total", invoices.size());
-            result.put("success", ok);
-            result.put("fail", invoices.size() - ok);
-            setCurrentDisplay(plugin, true, 3);
-            updateCustomControl(plugin, result, "preview/positive/issue/return");
+            issueResult(plugin, invoices, true, "preview/positive/issue/return");
         }
+    }
+
+    /**
+     * 开票结果：提示并回送张数、成功张数，切到结果页
+     */
+    static void issueResult(AbstractFormPlugin plugin, List<DynamicObject> invoices, boolean positive, String event) {
+        long ok = invoices.stream().filter(inv -> IssueStatusEnum.ok.getCode().equals(inv.getString("issuestatus"))).count();
+        plugin.getView().showSuccessNotification(String.format(ResManager.loadKDString("已提交开票%1$s张，开具成功%2$s张",
+                "AllEBillPreviewPositiveTabCustomEvent_2", "imc-sim-formplugin", new Object[0]), invoices.size(), ok));
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("total", invoices.size());
+        result.put("success", ok);
+        setCurrentDisplay(plugin, positive, 3);
+        updateCustomControl(plugin, result, event);
     }
 
     /**
