@@ -390,7 +390,8 @@ public final class FormCommands {
 
     /**
      * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal (text for a text field); an integer
-     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise (text when longer); yyyy-MM-dd a date;
+     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise (text when longer); true/false a
+     * Boolean (but for a text field); yyyy-MM-dd a date;
      * else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
@@ -419,6 +420,9 @@ public final class FormCommands {
                 return Long.valueOf(text);
             }
             return text.length() > 9 ? text : Integer.valueOf(text);
+        }
+        if (("true".equals(text) || "false".equals(text)) && !(current instanceof String)) {
+            return Boolean.valueOf(text);
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
