@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +55,7 @@ public class BillSplitProcessTabCustomEvent extends BillProcessTabCustomEvent {
             boolean discounted = i + 1 < items.size() && "1".equals(items.getJSONObject(i + 1).getString("rowtype"));
             if (!"1".equals(item.getString("rowtype"))) {
                 item.put("rowtype", discounted ? "2" : "0");
+                item.put("discountamount", BigDecimal.ZERO);
             }
             negative |= item.getBigDecimal("taxamount").signum() < 0 && !"1".equals(item.getString("rowtype"));
         }
