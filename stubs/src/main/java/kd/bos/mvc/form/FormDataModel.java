@@ -96,6 +96,10 @@ public class FormDataModel implements IDataModel {
     private void change(DynamicObject target, String key, Object value, int row, String entry) {
         value = basedata(key, value);
         Object old = target.get(key);
+        if (old instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            // a decimal field keeps its type when given a whole number
+            value = new BigDecimal(value.toString());
+        }
         target.set(key, value);
         if (init || same(old, value)) {
             return;

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -112,10 +114,11 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
     }
 
     /**
-     * 切换单据的拆分规则：按含税金额（自定义或自动，打开拆分页）、按数量（打开按数量拆分页），其余为不拆分
+     * 切换单据（参数 id，未给时为第一张）的拆分规则：按含税金额（自定义或自动，打开拆分页）、按数量（打开按数量拆分页），其余为不拆分
      */
     public static void changeSplitRule(AbstractFormPlugin plugin, JSONObject args, String event) {
-        String billId = args.getString("id");
+        String billId = StringUtils.defaultIfBlank(args.getString("id"), getMergeBillIds(plugin, null).get(0));
+        args.put("id", billId);
         String ruleCode = args.getString("ruleCode");
         args.put("billNoMap", JSON.parseObject(getPageCacheVal(plugin, "billNoMap")));
         if (SPLIT_BY_AMOUNT.equals(ruleCode)) {
