@@ -35,8 +35,10 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.SubEntryGrid;
@@ -63,6 +65,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -351,7 +354,9 @@ public class FormView implements IFormView {
             }
             chosen.add(DataStore.find(entity, id));
         }
-        if (chosen.size() == 1) {
+        if (control instanceof MulBasedataEdit) {
+            model.setValue(field, ids.toArray());
+        } else if (chosen.size() == 1) {
             model.setValue(field, chosen.get(0));
         } else {
             DynamicObjectCollection values = new DynamicObjectCollection();
@@ -366,11 +371,16 @@ public class FormView implements IFormView {
         return selectable;
     }
 
-    /** Files uploaded through a control: upload, then afterUpload, on its upload listeners. */
+    /** Files uploaded through a control (an attachment panel keeps them): upload, then afterUpload, on its upload listeners. */
     public void upload(String key, String callbackKey, String url, String name) {
         Control control = getControl(key);
         List<UploadListener> listeners = new ArrayList<>(control.getUploadListeners());
-        if (listeners.isEmpty()) {
+        if (control instanceof AttachmentPanel) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("name", name);
+            file.put("url", url);
+            ((AttachmentPanel) control).getAttachmentData().add(file);
+        } else if (listeners.isEmpty()) {
             throw new IllegalArgumentException("nothing listens for uploads on " + key);
         }
         UploadEvent event = new UploadEvent(control, callbackKey, new Object[]{url}, new Object[]{name});
@@ -637,13 +647,27 @@ public class FormView implements IFormView {
 
     /**
      * What the client does by itself after a command: calls back what plug-ins asked for (clientCallBack on each
-     * plug-in, until none is asked for), then polls each running progress bar once (onProgress on its listeners).
+     * plug-in, until none is asked for), sends the custom controls' cross-origin requests and hands each answer back
+     * as their custom event crossHttp (until none is pending), then polls each running progress bar once (onProgress on its listeners).
      */
     public void runClientCallBacks() {
         for (int guard = 0; !clientCallBacks.isEmpty() && guard < 100; guard++) {
             String name = clientCallBacks.remove(0);
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.clientCallBack(new ClientCallBackEvent(this, name));
+            }
+        }
+        for (int guard = 0; guard < 100 && !closed; guard++) {
+            String answer = null;
+            for (Control control : new ArrayList<>(controls.values())) {
+                answer = control instanceof CustomControl ? ((CustomControl) control).sendCrossHttp() : null;
+                if (answer != null) {
+                    customEvent(control.getKey(), "crossHttp", answer);
+                    break;
+                }
+            }
+            if (answer == null) {
+                break;
             }
         }
         for (Control control : new ArrayList<>(controls.values())) {
@@ -868,7 +892,9 @@ public class FormView implements IFormView {
             text.append(" pk=").append(((BillShowParameter) shown).getPkId());
         }
         if (!shown.getCustomParams().isEmpty()) {
-            text.append(" params=").append(shown.getCustomParams());
+            Map<String, Object> params = new LinkedHashMap<>(shown.getCustomParams());
+            params.replaceAll((k, v) -> v instanceof Object[] ? Arrays.asList((Object[]) v) : v);
+            text.append(" params=").append(params);
         }
         if (shown.getCloseCallBack() != null) {
             text.append(" callback=").append(shown.getCloseCallBack().getActionId());
