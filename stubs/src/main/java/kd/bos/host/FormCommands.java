@@ -119,8 +119,9 @@ public final class FormCommands {
             parameter = new FormShowParameter();
             parameter.setFormId(formId);
         } else {
-            // the shown form gets its custom parameters as the client sends them back: arrays, lists and maps as JSON
-            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map ? JSON.toJSON(v) : v);
+            // the shown form gets its custom parameters as the client sends them back: arrays, lists, maps and the product's beans as JSON
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof Collection || v instanceof Map
+                    || v != null && v.getClass().getName().startsWith("kd.imc.") ? JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String status = null;
@@ -396,7 +397,7 @@ public final class FormCommands {
     /**
      * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal (text for a text field); an integer
      * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise (text when longer); yyyy-MM-dd a date;
-     * true/false for a check box holding a Boolean; 'text' in single quotes (a combo's value "1") and anything else the text.
+     * true/false for a check box holding a Boolean (or still empty); 'text' in single quotes (a combo's value "1") and anything else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
         if ("null".equals(text)) {
@@ -430,6 +431,9 @@ public final class FormCommands {
                 return Long.valueOf(text);
             }
             return text.length() > 9 ? text : Integer.valueOf(text);
+        }
+        if (current == null && text.matches("true|false")) {
+            return Boolean.valueOf(text);
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
