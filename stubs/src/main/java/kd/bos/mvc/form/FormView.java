@@ -864,7 +864,7 @@ public class FormView implements IFormView {
             text.append(" pk=").append(((BillShowParameter) shown).getPkId());
         }
         if (!shown.getCustomParams().isEmpty()) {
-            text.append(" params=").append(shown.getCustomParams());
+            text.append(" params=").append(returnedText(shown.getCustomParams()));
         }
         if (shown.getCloseCallBack() != null) {
             text.append(" callback=").append(shown.getCloseCallBack().getActionId());
@@ -872,10 +872,18 @@ public class FormView implements IFormView {
         return text.toString();
     }
 
-    /** Returned data as text: rows and references as entity#id, collections and maps element by element. */
+    /** Returned data as text: rows and references as entity#id, arrays, collections and maps element by element. */
     public static String returnedText(Object value) {
         if (value instanceof DynamicObject) {
             return text(value);
+        }
+        if (value instanceof Object[]) {
+            return returnedText(Arrays.asList((Object[]) value));
+        }
+        if (value instanceof Map) {
+            List<String> entries = new ArrayList<>();
+            ((Map<?, ?>) value).forEach((k, v) -> entries.add(k + "=" + returnedText(v)));
+            return "{" + String.join(", ", entries) + "}";
         }
         if (value instanceof ListSelectedRowCollection) {
             return "rows " + Arrays.toString(((ListSelectedRowCollection) value).getPrimaryKeyValues());

@@ -56,9 +56,10 @@ public class ListView extends FormView implements IListView {
         return names.isEmpty() ? getFormShowParameter().getFormId() : names.get(0);
     }
 
+    /** An operation of the list's entity named in the registry is a data operation, also when no plug-in handles it. */
     @Override
     protected boolean isDataOperation(String operateKey) {
-        return super.isDataOperation(operateKey) || !Registry.names("operation", entity() + "." + operateKey).isEmpty();
+        return super.isDataOperation(operateKey) || Registry.section("operation").containsKey(entity() + "." + operateKey);
     }
 
     public BillList getBillList() {

@@ -59,7 +59,7 @@ public class BillMergeHelper {
         return response;
     }
 
-    private static String groupKey(DynamicObject bill) {
+    static String groupKey(DynamicObject bill) {
         StringBuilder key = new StringBuilder(String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"))));
         for (String field : GROUP_FIELDS) {
             key.append('|').append(StringUtils.defaultString(bill.getString(field)));

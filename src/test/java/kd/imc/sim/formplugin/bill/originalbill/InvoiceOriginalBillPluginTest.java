@@ -1,0 +1,26 @@
+package kd.imc.sim.formplugin.bill.originalbill;
+
+import static kd.imc.sim.formplugin.bill.matchbill.NegativeBillMatchListPluginTest.runExample;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+public class InvoiceOriginalBillPluginTest {
+
+    @Test
+    void listIssuesRedLettersAndWithdrawsBills() throws Exception {
+        String out = runExample("original-bill-list.txt");
+        assertTrue(out.contains("shown form sim_ori_preview status=ADDNEW params={pks=[1, 2]}"), out);
+        assertTrue(out.contains("shown form sim_split_process status=ADDNEW params={pageSource=pratiques, pks=[1, 2], step=process}"), out);
+        assertTrue(out.contains("error: KDBizException: 非应收或者EAS来源的单据不能关闭"), out);
+        assertTrue(out.contains("tip: 单据编号(OB-004)的单据审批状态为审批中,不允许一键开票"), out);
+        // issued through the tax-invoice stand-in, one invoice per bill, numbers in sequence
+        assertTrue(out.contains("success: 已提交开票2张，开具成功2张"), out);
+        assertTrue(out.contains("{\"id\":1,\"billno\":\"OB-001\",\"confirmstate\":\"2\",\"comprehensivestatus\":\"22\"}"), out);
+        assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707686\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
+        assertTrue(out.contains("entryentity: 2 rows selected [0, 1]"), out);
+        assertTrue(out.contains("params={keys=[1, 2], operateKey=bill_red, invoiceIds=["), out);
+        assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
+        assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
+    }
+}
