@@ -9,9 +9,10 @@ public final class BrowserHelper {
     }
 
     /**
-     * 当前请求是否来自IE内核的浏览器：宿主的客户端不是浏览器，不是IE
+     * 当前请求是否来自IE内核浏览器：客户端未传浏览器标识(user.agent)时视为非IE
      */
     public static boolean isIE() {
-        return false;
+        String agent = System.getProperty("user.agent", "");
+        return agent.contains("MSIE") || agent.contains("Trident");
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 应收（财务）的回调配置：业务系统回调配置 invsm_callback_config 中应收开票申请单（AR_ISSUEBILL）按销方税号配置的通知地址
+ * 财务(应收)开票回调配置(bdm_fi_callback_config)
  */
 public final class FiInvoiceCallbackHelper {
 
@@ -13,10 +13,10 @@ public final class FiInvoiceCallbackHelper {
     }
 
     /**
-     * 销方税号的上游应收开票申请单通知配置（callback_url），未配置时为null
+     * 销方税号的回调配置，未配置时为null
      */
     public static DynamicObject getFiCallbackConfig(String taxNo) {
-        return BusinessDataServiceHelper.loadSingle("invsm_callback_config", "business_system_code,taxno,callback_url",
-                new QFilter("business_system_code", "=", "AR_ISSUEBILL").and("taxno", "=", taxNo).toArray());
+        return BusinessDataServiceHelper.loadSingle("bdm_fi_callback_config", "taxno,callbackurl",
+                new QFilter("taxno", "=", taxNo).toArray());
     }
 }

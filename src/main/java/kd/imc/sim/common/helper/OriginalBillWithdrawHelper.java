@@ -70,10 +70,14 @@ public final class OriginalBillWithdrawHelper {
         if (StringUtils.isBlank(systemSource)) {
             return null;
         }
-        DynamicObject config = CallbackHelperUtil.isFromArIssueBill(systemSource)
-                ? FiInvoiceCallbackHelper.getFiCallbackConfig(bill.getString("salertaxno"))
-                : CallbackHelperUtil.getBusinessSystemByCode(systemSource);
-        String url = config == null ? null : config.getString("callback_url");
+        String url;
+        if (CallbackHelperUtil.isFromArIssueBill(systemSource)) {
+            DynamicObject config = FiInvoiceCallbackHelper.getFiCallbackConfig(bill.getString("salertaxno"));
+            url = config == null ? null : config.getString("callbackurl");
+        } else {
+            DynamicObject businessSystem = CallbackHelperUtil.getBusinessSystemByCode(systemSource);
+            url = businessSystem == null ? null : businessSystem.getString("callback_url");
+        }
         if (StringUtils.isBlank(url)) {
             return String.format(ResManager.loadKDString("业务系统%s未配置回调地址", "OriginalBillWithdrawHelper_2",
                     "imc-sim-formplugin", new Object[0]), systemSource);

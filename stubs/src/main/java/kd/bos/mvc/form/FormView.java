@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -656,9 +658,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The data goes back to the parent as the client carries it: a map (such as the custom parameters) as a JSON object. */
     @Override
+    @SuppressWarnings("unchecked")
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnData = data instanceof Map && !(data instanceof JSONObject) ? new JSONObject((Map<String, Object>) data) : data;
         returned = true;
     }
 

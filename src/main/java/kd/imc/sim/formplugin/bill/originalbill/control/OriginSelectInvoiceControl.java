@@ -1,11 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,71 +14,47 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceStatus;
-import kd.imc.bdm.common.enums.IssueStatusEnum;
-import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.helper.RelationHelper;
 
 /**
- * 开票申请单的逆向操作（作废、红冲、重开）：选出单据关联的可操作发票，选定后进入逆向工作台
+ * 开票申请单的逆向操作（红冲、作废、重开）选择发票
  */
 public final class OriginSelectInvoiceControl {
 
     private static final String ENTRY = "entryentity";
     private static final String[] FIELDS = {"orgid", "billno", "invoicetype", "invoicecode", "invoiceno", "issuetime", "totalamount",
         "invoicestatus"};
-    private static final List<String> INVALID = Arrays.asList("bill_invalid", "bill_invalid_reopen");
-    private static final List<String> RED = Arrays.asList("bill_red", "bill_red_reopen");
-    private static final String REOPEN = "bill_reopen";
 
     private OriginSelectInvoiceControl() {
     }
 
     public static boolean isReverseOperation(String operateKey) {
-        return isInvalidOperation(operateKey) || isRedOperation(operateKey) || REOPEN.equals(operateKey);
-    }
-
-    public static boolean isInvalidOperation(String operateKey) {
-        return INVALID.contains(operateKey);
+        return isRedOperation(operateKey) || isInvalidOperation(operateKey) || "bill_reopen".equals(operateKey);
     }
 
     public static boolean isRedOperation(String operateKey) {
-        return RED.contains(operateKey);
+        return "bill_red".equals(operateKey) || "bill_red_reopen".equals(operateKey);
+    }
+
+    public static boolean isInvalidOperation(String operateKey) {
+        return "bill_invalid".equals(operateKey) || "bill_invalid_reopen".equals(operateKey);
     }
 
     public static String getReverseOperateName(String operateKey) {
-        String name = isInvalidOperation(operateKey) ? ResManager.loadKDString("作废", "OriginSelectInvoiceControl_0", "imc-sim-formplugin", new Object[0])
-                : isRedOperation(operateKey) ? ResManager.loadKDString("红冲", "OriginSelectInvoiceControl_1", "imc-sim-formplugin", new Object[0])
-                : "";
-        return operateKey.endsWith("reopen") ? name + ResManager.loadKDString("重开", "OriginSelectInvoiceControl_2", "imc-sim-formplugin", new Object[0]) : name;
+        return isRedOperation(operateKey) ? "红冲" : isInvalidOperation(operateKey) ? "作废" : "重开";
     }
 
     /**
-     * 单据关联的发票中可执行该操作的：作废为当月开具的正常税控蓝票，红冲为有可红冲金额的正常或部分红冲蓝票，重开为已全额红冲或作废的蓝票
+     * 单据开出的、可做该操作的蓝字发票：作废要正常状态，红冲、重开要正常或部分红冲
      */
-    public static List<DynamicObject> geFilterInvoice(Object[] billPks, String operateKey) {
-        List<Object> invoiceIds = new ArrayList<>();
-        for (DynamicObject relation : BusinessDataServiceHelper.load("sim_bill_inv_relation", "tbillid",
-                new QFilter("sbillid", "in", billPks).and("isdelete", "!=", "Y").toArray())) {
-            invoiceIds.add(relation.get("tbillid"));
-        }
+    public static List<DynamicObject> geFilterInvoice(Object[] billIds, String operateKey) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", billIds).toArray());
         List<DynamicObject> invoices = new ArrayList<>();
-        if (invoiceIds.isEmpty()) {
-            return invoices;
-        }
-        Date monthStart = Date.from(LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", String.join(",", FIELDS) + ",remainredamount",
-                new QFilter("id", "in", invoiceIds).and("issuetype", "=", "0").and("issuestatus", "=", IssueStatusEnum.ok.getCode()).toArray())) {
+        for (DynamicObject invoice : RelationHelper.loadInvoiceByBills(bills)) {
             String status = invoice.getString("invoicestatus");
-            boolean can;
-            if (isInvalidOperation(operateKey)) {
-                Date issueTime = invoice.getDate("issuetime");
-                can = InvoiceStatus.isAbsoluteNormal(status) && !InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"))
-                        && issueTime != null && !issueTime.before(monthStart);
-            } else if (isRedOperation(operateKey)) {
-                can = InvoiceStatus.isNormalInvIncludePartRed(status) && invoice.getBigDecimal("remainredamount").signum() > 0;
-            } else {
-                can = "3".equals(status) || "6".equals(status);
-            }
-            if (can) {
+            if (IssueType.BLUE_INVOICE.getTypeCode().equals(invoice.getString("issuetype")) && (isInvalidOperation(operateKey)
+                    ? InvoiceStatus.isAbsoluteNormal(status) : InvoiceStatus.isNormalInvIncludePartRed(status))) {
                 invoices.add(invoice);
             }
         }
@@ -118,7 +90,7 @@ public final class OriginSelectInvoiceControl {
             invoiceIds.add(rows.get(row).get("invoiceid"));
         }
         if (invoiceIds.isEmpty()) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("请选择发票", "OriginSelectInvoiceControl_3", "imc-sim-formplugin", new Object[0]));
+            plugin.getView().showTipNotification(ResManager.loadKDString("请选择发票", "OriginSelectInvoiceControl_0", "imc-sim-formplugin", new Object[0]));
             return;
         }
         Map<String, Object> returnData = new HashMap<>(4);

@@ -5,28 +5,32 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 单据合并的分组
+ * 按合并规则(bdm_merge_rule_strategy)给开票申请单分组：规则的合并字段(mergefields，逗号分隔)相同的单据可合并
  */
 public final class BillMergeMethod {
+
+    /** 未设规则时按这些字段合并 */
+    private static final String DEFAULT_FIELDS = "invoicetype,buyername,buyertaxno,salertaxno,hsbz,taxationstyle";
 
     private BillMergeMethod() {
     }
 
-    /**
-     * 按合并规则与合并条件（组织、购销方、票种、征税方式、单据性质）给单据分组，同组的单据可合并开票
-     *
-     * @param mergeRules 单据的合并规则（按主键）
-     */
     public static LinkedHashMap<String, List<DynamicObject>> getMergeBillMap(DynamicObject[] bills, Map<Object, DynamicObject> mergeRules) {
         LinkedHashMap<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
             DynamicObject rule = bill.getDynamicObject("mergerule");
             rule = rule == null ? null : mergeRules.get(rule.getPkValue());
-            String key = (rule == null ? "" : rule.getPkValue()) + "|" + BillMergeHelper.groupKey(bill);
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(bill);
+            String fields = rule == null || StringUtils.isBlank(rule.getString("mergefields")) ? DEFAULT_FIELDS : rule.getString("mergefields");
+            StringBuilder key = new StringBuilder();
+            for (String field : fields.split(",")) {
+                key.append(bill.getString(field.trim())).append('|');
+            }
+            groups.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(bill);
         }
         return groups;
     }
