@@ -19,6 +19,7 @@ import kd.bos.form.events.BeforeBindDataEvent;
 import kd.bos.form.events.BeforeBindDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.DataStore;
+import kd.bos.host.HostRunner;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListDataProvider;
@@ -142,10 +143,21 @@ public class BillList extends Control {
             return null;
         }
         List<Object> ids = new ArrayList<>();
+        StringBuilder provided = new StringBuilder();
         for (DynamicObject row : getRows()) {
             ids.add(row.getPkValue());
+            if (dataProvider.getClass() != ListDataProvider.class) {
+                // rows a plug-in's own data provider gave: their head fields, as the grid shows them
+                List<String> fields = new ArrayList<>();
+                row.values().forEach((k, v) -> {
+                    if (!(v instanceof DynamicObjectCollection) && !"id".equals(k)) {
+                        fields.add(k);
+                    }
+                });
+                provided.append("\n    ").append(HostRunner.format(row, fields));
+            }
         }
-        return "rows " + ids;
+        return "rows " + ids + provided;
     }
 
     public ListModel getListModel() {
