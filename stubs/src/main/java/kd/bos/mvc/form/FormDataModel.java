@@ -2,11 +2,14 @@
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -94,8 +97,8 @@ public class FormDataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row, String entry) {
-        value = basedata(key, value);
         Object old = target.get(key);
+        value = typed(key, old, basedata(key, value));
         target.set(key, value);
         if (init || same(old, value)) {
             return;
@@ -138,6 +141,36 @@ public class FormDataModel implements IDataModel {
                 row.set("fbasedataid_id", pk);
             }
             return rows;
+        }
+        return value;
+    }
+
+    /**
+     * A text set on a typed field becomes the field's type, as the platform's fields convert it: a decimal field (one
+     * holding a decimal, by default or before) gets a decimal; a date field (registry kind "control": DateEdit) a date
+     * (yyyy-MM-dd, yyyy-MM-dd HH:mm:ss or a date's own text); an empty text is null.
+     */
+    private Object typed(String key, Object old, Object value) {
+        if (!(value instanceof String)) {
+            return value;
+        }
+        String text = ((String) value).trim();
+        boolean date = Registry.names("control", view.getFormShowParameter().getFormId() + "." + key).contains("kd.bos.form.field.DateEdit");
+        if (!(old instanceof BigDecimal) && !date) {
+            return value;
+        }
+        if (text.isEmpty()) {
+            return null;
+        }
+        if (!date) {
+            return new BigDecimal(text);
+        }
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy"}) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.US).parse(text);
+            } catch (ParseException e) {
+                // the next pattern
+            }
         }
         return value;
     }
