@@ -106,8 +106,10 @@ public class OperationServiceHelper {
                 plugIn.beginOperationTransaction(beginArgs);
             }
             rows = beginArgs.getDataEntities();
+            // Registry kind "optype": the type of an operation whose key is not a built-in one (e.g. a save-type "openinvoice")
+            List<String> type = Registry.names("optype", entityName + "." + opKey);
             for (DynamicObject row : rows) {
-                builtInEffect(opKey, entityName, row);
+                builtInEffect(type.isEmpty() ? opKey : type.get(0), entityName, row);
             }
             EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(rows);
             for (AbstractOperationServicePlugIn plugIn : plugIns) {

@@ -31,7 +31,7 @@ public class VehicleInvoiceBatchValidator extends AbstractValidator {
             String issueStatus = vehicleEntity.getString("issuestatus");
             String billNo = vehicleEntity.getString("billno");
             if(!BatchInvoiceControl.getInvoiceStatusSet().contains(issueStatus)) {
-                addErrorMessage(e, String.format("%1$s%2$sVehicleInvoiceBatchValidator_1%3$simc-sim-formplugin",
+                addErrorMessage(e, String.format("%1$s%2$s %3$s",
                         ResManager.loadKDString("单据编号 ", "VehicleInvoiceBatchValidator_1", "imc-sim-formplugin"), billNo, IssueStatusEnum.getName(issueStatus)));
             }
         }
