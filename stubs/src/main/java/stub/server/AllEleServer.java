@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -32,6 +32,8 @@ public final class AllEleServer {
                     return pageQuery(request);
                 case "/alle/red/queryInvoiceRedPre":
                     return redPre(request);
+                case "/alle/invoice/updateInvoiceStatus":
+                    return updateStatus(request);
                 case "/alle/quota/queryCreditQuota":
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
@@ -54,23 +56,88 @@ public final class AllEleServer {
         return result("0000", "", data).toJSONString();
     }
 
+    /**
+     * Invoice bodies of the taxpayer's all-electronic invoices: the options come in searchOpt (startTime, endTime,
+     * pageNo) or on the request itself (startDate, endDate, page, buyerTaxNo, amounts); invoiceType a type code or the
+     * invoice cloud's number (26 normal, 27 special).
+     */
     private static String pageQuery(JSONObject request) {
-        JSONObject opt = request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt");
+        JSONObject opt = request.getJSONObject("searchOpt") == null ? request : request.getJSONObject("searchOpt");
+        String type = opt.getString("invoiceType");
         JSONObject query = new JSONObject(true);
         query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicetype", opt.getString("invoiceType"));
-        query.put("startDate", opt.get("startTime"));
-        query.put("endDate", opt.get("endTime"));
+        query.put("invoicetype", "26".equals(type) ? "10xdp" : "27".equals(type) ? "08xdp" : type);
+        query.put("startDate", opt.containsKey("startTime") ? opt.get("startTime") : opt.get("startDate"));
+        query.put("endDate", opt.containsKey("endTime") ? opt.get("endTime") : opt.get("endDate"));
         JSONObject found = taxInvoice("getInvoice", query);
         if (!"0000".equals(found.getString("errorCode"))) {
             return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
         }
-        JSONArray all = JSON.parseArray(found.getString("respData"));
-        int page = Math.max(1, opt.getIntValue("pageNo"));
+        JSONArray all = new JSONArray();
+        for (Object kept : JSON.parseArray(found.getString("respData"))) {
+            JSONObject invoice = (JSONObject) kept;
+            if (same(opt.getString("buyerTaxNo"), invoice.getString("buyertaxno")) && same(opt, "invoiceAmount", invoice, "invoiceamount")
+                    && same(opt, "totalTaxAmount", invoice, "totaltax") && same(opt, "totalAmount", invoice, "totalamount")) {
+                all.add(body(invoice));
+            }
+        }
+        int page = Math.max(1, opt.containsKey("pageNo") ? opt.getIntValue("pageNo") : opt.getIntValue("page"));
         JSONArray data = new JSONArray(all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE)));
         JSONObject answer = result("0000", "", data);
         answer.put("totalElement", all.size());
         return answer.toJSONString();
+    }
+
+    private static boolean same(String asked, String kept) {
+        return isBlank(asked) || asked.equals(kept);
+    }
+
+    /** An amount asked for (not zero) equals the kept one. */
+    private static boolean same(JSONObject opt, String askedKey, JSONObject invoice, String keptKey) {
+        BigDecimal asked = opt.getBigDecimal(askedKey);
+        return asked == null || asked.signum() == 0 || asked.compareTo(invoice.getBigDecimal(keptKey)) == 0;
+    }
+
+    /** A kept invoice as the service's invoice body. */
+    private static JSONObject body(JSONObject invoice) {
+        JSONObject body = new JSONObject(true);
+        body.put("invoiceCode", invoice.getString("invoicecode"));
+        body.put("invoiceNo", invoice.getString("invoiceno"));
+        body.put("invoiceType", "08xdp".equals(invoice.getString("invoicetype")) ? 27 : 26);
+        body.put("invoiceDate", invoice.getString("issuetime"));
+        body.put("invoiceStatus", invoice.getString("invoicestatus"));
+        body.put("buyerName", invoice.getString("buyername"));
+        body.put("buyerTaxNo", invoice.getString("buyertaxno"));
+        body.put("salerName", invoice.getString("salername"));
+        body.put("sellerTaxNo", invoice.getString("salertaxno"));
+        body.put("invoiceAmount", invoice.getBigDecimal("invoiceamount"));
+        body.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
+        body.put("totalAmount", invoice.getBigDecimal("totalamount"));
+        return body;
+    }
+
+    /**
+     * The outcome of an issuing request whose answer was lost: status 1, issued as the given invoice (one of the
+     * taxpayer's); 3, not issued (so no invoice may be kept under its serial number).
+     */
+    private static String updateStatus(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        query.put("invoiceno", invoiceNo);
+        JSONArray kept = JSON.parseArray(taxInvoice("getInvoice", query).getString("respData"));
+        if (request.getIntValue("status") == 1) {
+            if (isBlank(invoiceNo) || kept == null || kept.isEmpty()) {
+                return result("9999", "发票" + invoiceNo + "不存在", null).toJSONString();
+            }
+        } else {
+            for (int i = 0; kept != null && i < kept.size(); i++) {
+                if (request.getString("serialNo") != null && request.getString("serialNo").equals(kept.getJSONObject(i).getString("orderno"))) {
+                    return result("9999", "流水号" + request.getString("serialNo") + "已开具发票" + kept.getJSONObject(i).getString("invoiceno"), null).toJSONString();
+                }
+            }
+        }
+        return result("0000", "", null).toJSONString();
     }
 
     /** What of a blue invoice can still be written off in red. */
