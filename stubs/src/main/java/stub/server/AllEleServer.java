@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, red-letter pre-checks, credit quota and paper-invoice voiding from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, red-letter pre-checks, credit quota, paper-invoice voiding and invoice file addresses from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -28,8 +28,9 @@ public final class AllEleServer {
                 case "/alle/login/status":
                     return loginStatus(request);
                 case "/alle/invoice/pageQueryInvoiceBody":
+                    return pageQuery(request, false);
                 case "/alle/invoice/pageQueryFullInvoiceBody":
-                    return pageQuery(request);
+                    return pageQuery(request, true);
                 case "/alle/red/queryInvoiceRedPre":
                     return redPre(request);
                 case "/alle/invoice/updateInvoiceStatus":
@@ -38,6 +39,8 @@ public final class AllEleServer {
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
                     return abolish(request);
+                case "/alle/invoice/downloadFile":
+                    return downloadFile(request);
                 default:
                     return result("9999", "接口未开放：" + req.path, null).toJSONString();
             }
@@ -57,63 +60,49 @@ public final class AllEleServer {
     }
 
     /**
-     * Invoice bodies of the taxpayer's all-electronic invoices: the options come in searchOpt (startTime, endTime,
-     * pageNo) or on the request itself (startDate, endDate, page, buyerTaxNo, amounts); invoiceType a type code or the
-     * invoice cloud's number (26 normal, 27 special).
+     * A page of a seller's invoices, in the service's field names. The full query (pageQueryFullInvoiceBody) takes its
+     * conditions in searchOpt and gives the invoice kind's code; the body query (account check) takes them at the top
+     * (startDate, endDate, page), has only the invoices issued on the all-electronic channel and gives the kind as 27
+     * (special) or 26 (normal).
      */
-    private static String pageQuery(JSONObject request) {
-        JSONObject opt = request.getJSONObject("searchOpt") == null ? request : request.getJSONObject("searchOpt");
-        String type = opt.getString("invoiceType");
+    private static String pageQuery(JSONObject request, boolean full) {
+        JSONObject opt = full ? (request.getJSONObject("searchOpt") == null ? new JSONObject() : request.getJSONObject("searchOpt")) : request;
         JSONObject query = new JSONObject(true);
         query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicetype", "26".equals(type) ? "10xdp" : "27".equals(type) ? "08xdp" : type);
-        query.put("startDate", opt.containsKey("startTime") ? opt.get("startTime") : opt.get("startDate"));
-        query.put("endDate", opt.containsKey("endTime") ? opt.get("endTime") : opt.get("endDate"));
+        if (full) {
+            query.put("invoicetype", opt.getString("invoiceType"));
+        }
+        query.put("startDate", opt.get(full ? "startTime" : "startDate"));
+        query.put("endDate", opt.get(full ? "endTime" : "endDate"));
         JSONObject found = taxInvoice("getInvoice", query);
         if (!"0000".equals(found.getString("errorCode"))) {
             return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
         }
-        JSONArray all = new JSONArray();
-        for (Object kept : JSON.parseArray(found.getString("respData"))) {
-            JSONObject invoice = (JSONObject) kept;
-            if (same(opt.getString("buyerTaxNo"), invoice.getString("buyertaxno")) && same(opt, "invoiceAmount", invoice, "invoiceamount")
-                    && same(opt, "totalTaxAmount", invoice, "totaltax") && same(opt, "totalAmount", invoice, "totalamount")) {
-                all.add(body(invoice));
-            }
+        JSONArray all = JSON.parseArray(found.getString("respData"));
+        if (!full) {
+            all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel")) || !asked(opt, (JSONObject) invoice));
         }
-        int page = Math.max(1, opt.containsKey("pageNo") ? opt.getIntValue("pageNo") : opt.getIntValue("page"));
-        JSONArray data = new JSONArray(all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE)));
+        int page = Math.max(1, opt.getIntValue(full ? "pageNo" : "page"));
+        JSONArray data = new JSONArray();
+        for (Object invoice : all.subList(Math.min(all.size(), (page - 1) * PAGE_SIZE), Math.min(all.size(), page * PAGE_SIZE))) {
+            data.add(toService((JSONObject) invoice, full));
+        }
         JSONObject answer = result("0000", "", data);
         answer.put("totalElement", all.size());
         return answer.toJSONString();
     }
 
-    private static boolean same(String asked, String kept) {
-        return isBlank(asked) || asked.equals(kept);
+    /** The body query's buyer and amounts, where given (not zero), are the invoice's. */
+    private static boolean asked(JSONObject opt, JSONObject invoice) {
+        BigDecimal amount = nz(invoice.getBigDecimal("invoiceamount"));
+        BigDecimal tax = nz(invoice.getBigDecimal("totaltax"));
+        return (isBlank(opt.getString("buyerTaxNo")) || opt.getString("buyerTaxNo").equals(invoice.getString("buyertaxno")))
+                && same(opt.getBigDecimal("invoiceAmount"), amount) && same(opt.getBigDecimal("totalTaxAmount"), tax)
+                && same(opt.getBigDecimal("totalAmount"), amount.add(tax));
     }
 
-    /** An amount asked for (not zero) equals the kept one. */
-    private static boolean same(JSONObject opt, String askedKey, JSONObject invoice, String keptKey) {
-        BigDecimal asked = opt.getBigDecimal(askedKey);
-        return asked == null || asked.signum() == 0 || asked.compareTo(invoice.getBigDecimal(keptKey)) == 0;
-    }
-
-    /** A kept invoice as the service's invoice body. */
-    private static JSONObject body(JSONObject invoice) {
-        JSONObject body = new JSONObject(true);
-        body.put("invoiceCode", invoice.getString("invoicecode"));
-        body.put("invoiceNo", invoice.getString("invoiceno"));
-        body.put("invoiceType", "08xdp".equals(invoice.getString("invoicetype")) ? 27 : 26);
-        body.put("invoiceDate", invoice.getString("issuetime"));
-        body.put("invoiceStatus", invoice.getString("invoicestatus"));
-        body.put("buyerName", invoice.getString("buyername"));
-        body.put("buyerTaxNo", invoice.getString("buyertaxno"));
-        body.put("salerName", invoice.getString("salername"));
-        body.put("sellerTaxNo", invoice.getString("salertaxno"));
-        body.put("invoiceAmount", invoice.getBigDecimal("invoiceamount"));
-        body.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
-        body.put("totalAmount", invoice.getBigDecimal("totalamount"));
-        return body;
+    private static boolean same(BigDecimal asked, BigDecimal kept) {
+        return asked == null || asked.signum() == 0 || asked.compareTo(kept) == 0;
     }
 
     /**
@@ -140,12 +129,34 @@ public final class AllEleServer {
         return result("0000", "", null).toJSONString();
     }
 
-    /** What of a blue invoice can still be written off in red. */
+    private static JSONObject toService(JSONObject invoice, boolean full) {
+        JSONObject one = new JSONObject(true);
+        one.put("invoiceCode", invoice.getString("invoicecode"));
+        one.put("invoiceNo", invoice.getString("invoiceno"));
+        one.put("invoiceDate", invoice.getString("issuetime"));
+        one.put("invoiceStatus", invoice.getString("invoicestatus"));
+        one.put("invoiceType", full ? invoice.getString("invoicetype") : "08xdp".equals(invoice.getString("invoicetype")) ? "27" : "26");
+        one.put("buyerName", invoice.getString("buyername"));
+        one.put("buyerTaxNo", invoice.getString("buyertaxno"));
+        one.put("salerName", invoice.getString("salername"));
+        one.put("salerTaxNo", invoice.getString("salertaxno"));
+        one.put("sellerTaxNo", invoice.getString("salertaxno"));
+        one.put("invoiceAmount", invoice.getBigDecimal("invoiceamount"));
+        one.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
+        one.put("totalAmount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))));
+        one.put("remark", invoice.getString("invoiceremark"));
+        return one;
+    }
+
+    /**
+     * What of a blue invoice can still be written off in red, and its use statuses (the stand-in keeps no buyer's
+     * deduction or accounting: unused 03, not booked 00).
+     */
     private static String redPre(JSONObject request) {
         JSONObject query = new JSONObject(true);
-        query.put("salertaxno", request.getString("taxNo"));
-        query.put("invoicecode", request.getString("invoiceCode"));
-        query.put("invoiceno", request.getString("invoiceNo"));
+        query.put("salertaxno", request.getString("salerTaxNo"));
+        query.put("invoicecode", request.getString("originalInvoiceCode"));
+        query.put("invoiceno", request.getString("originalInvoiceNo"));
         JSONObject found = taxInvoice("getInvoice", query);
         JSONArray invoices = JSON.parseArray(found.getString("respData"));
         if (invoices == null || invoices.isEmpty()) {
@@ -156,6 +167,9 @@ public final class AllEleServer {
         data.put("invoiceNo", blue.getString("invoiceno"));
         data.put("invoiceStatus", blue.getString("invoicestatus"));
         data.put("remainAmount", blue.getBigDecimal("remainamount"));
+        data.put("valueAddedTaxUses", "03");
+        data.put("creditingStatus", "00");
+        data.put("exciseTaxPurposes", "00");
         return result("0000", "", data).toJSONString();
     }
 
@@ -193,6 +207,24 @@ public final class AllEleServer {
         return result("0000", "", JSON.parseObject(answer.getString("respData"))).toJSONString();
     }
 
+    /** The addresses of an issued invoice's files, by file type. */
+    private static String downloadFile(JSONObject request) {
+        JSONObject data = new JSONObject(true);
+        JSONArray fileTypes = request.getJSONArray("fileTypes");
+        for (int i = 0; fileTypes != null && i < fileTypes.size(); i++) {
+            JSONObject query = new JSONObject(true);
+            query.put("salertaxno", request.getString("taxNo"));
+            query.put("invoiceno", request.getString("invoiceNo"));
+            query.put("filetype", fileTypes.getString(i));
+            JSONObject found = taxInvoice("getInvoiceFile", query);
+            if (!"0000".equals(found.getString("errorCode"))) {
+                return result(found.getString("errorCode"), found.getString("errorMsg"), null).toJSONString();
+            }
+            data.put(fileTypes.getString(i), JSON.parseObject(found.getString("respData")).getString("url"));
+        }
+        return result("0000", "", data).toJSONString();
+    }
+
     private static JSONObject taxInvoice(String msgType, JSONObject reqData) {
         JSONObject request = new JSONObject(true);
         request.put("msgType", msgType);
@@ -208,6 +240,10 @@ public final class AllEleServer {
             answer.put("data", data);
         }
         return answer;
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static boolean isBlank(String value) {

@@ -64,7 +64,10 @@ import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class ServerCommands {
@@ -112,7 +115,11 @@ public final class ServerCommands {
         out.println((result.isSuccess() ? "success" : "failed") + ", done for " + result.getSuccessPkIds());
     }
 
-    /** task <jobId or class> [<json params>]: Registry kind "task" maps a job id to its class. */
+    /**
+     * task <jobId or class> [<json params>]: Registry kind "task" maps a job id to its class. The job ran in the
+     * background: the handlers registered under kind "taskclick" for the job id are then run as if its notice
+     * were clicked, on a view whose messages are printed.
+     */
     private static void task(List<String> args, HostRunner.Out out) {
         List<String> names = Registry.names("task", args.get(0));
         String className = names.isEmpty() ? args.get(0) : names.get(0);
@@ -125,6 +132,17 @@ public final class ServerCommands {
         out.println("task " + className + " finished");
         if (task.getCustomData() != null) {
             out.println("task data: " + JSON.toJSONString(new TreeMap<>(task.getCustomData())));
+        }
+        for (Object click : Registry.instances("taskclick", args.get(0))) {
+            TaskInfo taskInfo = new TaskInfo();
+            taskInfo.setTaskEnd(true);
+            taskInfo.setData(task.getCustomData() == null ? null : JSON.toJSONString(task.getCustomData()));
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(args.get(0));
+            FormView view = new FormView(parameter, new DynamicObject(args.get(0)));
+            ((AbstractTaskClick) click).initialize(taskInfo, view);
+            ((AbstractTaskClick) click).click(new ClickEventArgs(view));
+            printMessages(view, 0, out);
         }
     }
 
@@ -279,9 +297,10 @@ public final class ServerCommands {
     /**
      * convert <ruleId> <id>[,<id>...]: Registry kind "convert" maps a rule to {"source": entity, "target": entity,
      * "plugins": [classes], "entry": [source entry, target entry], "fields": {target field: source field},
-     * "values": {target field: fixed value}}. Each
+     * "values": {target field: fixed value}, "skip": {source entry field: value of rows not converted}}. Each
      * selected source bill gives one target bill: same-named (and "fields"-mapped) header fields, fixed values, and one target entry
-     * row per source entry row. The plug-ins hear afterBuildQueryParemeter, beforeBuildRowCondition and afterConvert;
+     * row per source entry row. The plug-ins hear afterBuildQueryParemeter (the fields they add are read even when no row
+     * holds them), beforeBuildRowCondition and afterConvert;
      * then the targets are saved through the target's save operation and printed.
      */
     private static void convert(List<String> args, HostRunner.Out out) {
@@ -340,7 +359,11 @@ public final class ServerCommands {
                 billRows.add(sourceRow(bill, null, null, properties));
             } else {
                 DynamicObjectCollection tgtRows = targetBill.getDynamicObjectCollection(tgtEntry);
+                JSONObject skip = rule.containsKey("skip") ? rule.getJSONObject("skip") : new JSONObject();
                 for (DynamicObject srcRow : srcRows) {
+                    if (skip.entrySet().stream().anyMatch(e -> String.valueOf(e.getValue()).equals(srcRow.getString(e.getKey())))) {
+                        continue;
+                    }
                     DynamicObject tgtRow = tgtRows.addNew();
                     mapFields(srcRow, tgtRow, fields);
                     DynamicObject row = sourceRow(bill, srcEntry, srcRow, properties);
@@ -358,6 +381,9 @@ public final class ServerCommands {
                 targets.add(tgtEntry, extRow);
             }
             targetBills.add(targetBill);
+        }
+        for (String field : queryArgs.getSrcFields()) {
+            properties.computeIfAbsent(field, k -> new DynamicProperty(k, Object.class));
         }
         AfterConvertEventArgs convertArgs = new AfterConvertEventArgs(targets, properties);
         for (AbstractConvertPlugIn plugin : plugins) {
