@@ -17,6 +17,10 @@ public class FileService {
         files.put(path, content);
     }
 
+    public void delete(String path) {
+        files.remove(path);
+    }
+
     public InputStream getInputStream(String path) {
         byte[] content = files.get(path);
         if (content == null) {
