@@ -140,6 +140,11 @@ public final class FormCommands {
         DynamicObject data;
         if (pk == null) {
             data = new DynamicObject(formId);
+            // the field defaults of the form's metadata (registry kind "defaults", key formId)
+            JSONObject defaults = Registry.section("defaults").getJSONObject(formId);
+            if (defaults != null) {
+                defaults.forEach(data::set);
+            }
         } else {
             data = DataStore.find(formId, pk);
             if (data == null) {
