@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, red-letter pre-checks, credit quota, paper-invoice voiding, invoice file addresses and red confirm bills (apply, query, detail, confirm, revoke) from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, motor vehicle information, red-letter pre-checks, credit quota, paper-invoice voiding, invoice file addresses and red confirm bills (apply, query, detail, confirm, revoke) from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -35,6 +35,8 @@ public final class AllEleServer {
                     return redPre(request);
                 case "/alle/invoice/updateInvoiceStatus":
                     return updateStatus(request);
+                case "/alle/vehicle/queryMotorVehicleInfo":
+                    return vehicleInfo(request);
                 case "/alle/quota/queryCreditQuota":
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
@@ -113,6 +115,33 @@ public final class AllEleServer {
 
     private static boolean same(BigDecimal asked, BigDecimal kept) {
         return asked == null || asked.signum() == 0 || asked.compareTo(kept) == 0;
+    }
+
+    /**
+     * A motor vehicle by its chassis number (车辆识别代号), from the vehicle invoices the taxpayer issued for it; its uuid
+     * is derived from the chassis number.
+     */
+    private static String vehicleInfo(JSONObject request) {
+        String chassisNo = request.getString("chassisNo");
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        JSONArray kept = JSON.parseArray(taxInvoice("getInvoice", query).getString("respData"));
+        for (int i = 0; kept != null && i < kept.size(); i++) {
+            JSONObject invoice = kept.getJSONObject(i);
+            if (!isBlank(chassisNo) && chassisNo.equals(invoice.getString("vehicleidcode"))) {
+                JSONObject data = new JSONObject(true);
+                String[][] fields = {{"model", "brandmodel"}, {"origin", "producingarea"}, {"complianceNo", "certificatenum"},
+                    {"importNo", "importcertificate"}, {"engineNo", "enginenum"}, {"chassisNo", "vehicleidcode"}, {"vehicleWeight", "totalton"},
+                    {"vehicleCapacity", "limitepeople"}, {"taxationVoucher", "overtaxcode"}, {"vehicleType", "vehicletype"},
+                    {"manufacturer", "producingname"}, {"businessNo", "commodityinspectionnum"}};
+                for (String[] field : fields) {
+                    data.put(field[0], invoice.getString(field[1]));
+                }
+                data.put("vehicleUuid", String.format("VU%016d", Math.abs((long) chassisNo.hashCode()) * 7919L));
+                return result("0000", "", data).toJSONString();
+            }
+        }
+        return result("9999", "未查询到车辆识别代号" + chassisNo + "的车辆信息", null).toJSONString();
     }
 
     /**
