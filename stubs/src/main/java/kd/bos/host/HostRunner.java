@@ -104,9 +104,6 @@ public final class HostRunner {
             runner.runAll(new BufferedReader(new StringReader(script)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        } finally {
-            // the next script starts the outside-server stand-in afresh, with nothing kept from this one
-            OutsideServer.stop();
         }
         return runner.out.text();
     }
