@@ -7,8 +7,8 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    /** The entity's type; its properties are the fields its stored rows hold. */
     public static MainEntityType getDataEntityType(String name) {
+        // schemaless: the entity's properties are the fields its stored rows hold
         return new MainEntityType(name, DataStore.select(name, null));
     }
 }

@@ -1,15 +1,15 @@
-// Stand-in of the Kingdee platform (kd.bos): an entity's type: its name, and the fields of the stored rows it was made from.
+// Stand-in of the Kingdee platform (kd.bos): an entity's type: its name, and the properties the rows it is made over hold.
 package kd.bos.entity;
 
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
-    /** Rows the type was made from, held so that their fields stay its properties. */
-    private List<DynamicObject> rows = Collections.emptyList();
+
+    /** Held here, so the properties these rows give stay. */
+    private List<DynamicObject> rows;
 
     public MainEntityType(String name) {
         super(name);
