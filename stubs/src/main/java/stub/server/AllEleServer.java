@@ -1,4 +1,4 @@
-// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, red-letter pre-checks, credit quota, paper-invoice voiding, invoice file addresses and red confirm bills (apply, query, detail, confirm, revoke) from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
+// Stand-in of the all-electronic (数电) invoice service's query and account interfaces: answers login status, invoice page queries, issuing outcomes, motor vehicle information, red-letter pre-checks, credit quota, paper-invoice voiding, invoice file addresses and red confirm bills (apply, query, detail, confirm, revoke) from the invoices kept by the tax invoice service stand-in (TaxInvoiceServer, all-electronic channel).
 package stub.server;
 
 import java.math.BigDecimal;
@@ -33,6 +33,10 @@ public final class AllEleServer {
                     return pageQuery(request, true);
                 case "/alle/red/queryInvoiceRedPre":
                     return redPre(request);
+                case "/alle/invoice/updateInvoiceStatus":
+                    return updateStatus(request);
+                case "/alle/vehicle/queryMotorVehicleInfo":
+                    return vehicleInfo(request);
                 case "/alle/quota/queryCreditQuota":
                     return creditQuota(request);
                 case "/alle/invoice/paperInvoiceAbolish":
@@ -88,10 +92,11 @@ public final class AllEleServer {
         }
         JSONArray all = JSON.parseArray(found.getString("respData"));
         if (!full) {
-            // the body query asks for one kind: 27 special, 26 normal
+            // the body query asks for one kind (27 special, 26 normal) and may name the buyer and amounts
             String kind = request.getString("invoiceType");
             all.removeIf(invoice -> !"allele".equals(((JSONObject) invoice).getString("channel"))
-                    || kind != null && !kind.equals("08xdp".equals(((JSONObject) invoice).getString("invoicetype")) ? "27" : "26"));
+                    || kind != null && !kind.equals("08xdp".equals(((JSONObject) invoice).getString("invoicetype")) ? "27" : "26")
+                    || !asked(opt, (JSONObject) invoice));
         }
         int page = Math.max(1, opt.getIntValue(full ? "pageNo" : "page"));
         JSONArray data = new JSONArray();
@@ -101,6 +106,70 @@ public final class AllEleServer {
         JSONObject answer = result("0000", "", data);
         answer.put("totalElement", all.size());
         return answer.toJSONString();
+    }
+
+    /** The body query's buyer and amounts, where given (not zero), are the invoice's. */
+    private static boolean asked(JSONObject opt, JSONObject invoice) {
+        BigDecimal amount = nz(invoice.getBigDecimal("invoiceamount"));
+        BigDecimal tax = nz(invoice.getBigDecimal("totaltax"));
+        return (isBlank(opt.getString("buyerTaxNo")) || opt.getString("buyerTaxNo").equals(invoice.getString("buyertaxno")))
+                && same(opt.getBigDecimal("invoiceAmount"), amount) && same(opt.getBigDecimal("totalTaxAmount"), tax)
+                && same(opt.getBigDecimal("totalAmount"), amount.add(tax));
+    }
+
+    private static boolean same(BigDecimal asked, BigDecimal kept) {
+        return asked == null || asked.signum() == 0 || asked.compareTo(kept) == 0;
+    }
+
+    /**
+     * A motor vehicle by its chassis number (车辆识别代号), from the vehicle invoices the taxpayer issued for it; its uuid
+     * is derived from the chassis number.
+     */
+    private static String vehicleInfo(JSONObject request) {
+        String chassisNo = request.getString("chassisNo");
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        JSONArray kept = JSON.parseArray(taxInvoice("getInvoice", query).getString("respData"));
+        for (int i = 0; kept != null && i < kept.size(); i++) {
+            JSONObject invoice = kept.getJSONObject(i);
+            if (!isBlank(chassisNo) && chassisNo.equals(invoice.getString("vehicleidcode"))) {
+                JSONObject data = new JSONObject(true);
+                String[][] fields = {{"model", "brandmodel"}, {"origin", "producingarea"}, {"complianceNo", "certificatenum"},
+                    {"importNo", "importcertificate"}, {"engineNo", "enginenum"}, {"chassisNo", "vehicleidcode"}, {"vehicleWeight", "totalton"},
+                    {"vehicleCapacity", "limitepeople"}, {"taxationVoucher", "overtaxcode"}, {"vehicleType", "vehicletype"},
+                    {"manufacturer", "producingname"}, {"businessNo", "commodityinspectionnum"}};
+                for (String[] field : fields) {
+                    data.put(field[0], invoice.getString(field[1]));
+                }
+                data.put("vehicleUuid", String.format("VU%016d", Math.abs((long) chassisNo.hashCode()) * 7919L));
+                return result("0000", "", data).toJSONString();
+            }
+        }
+        return result("9999", "未查询到车辆识别代号" + chassisNo + "的车辆信息", null).toJSONString();
+    }
+
+    /**
+     * The outcome of an issuing request whose answer was lost: status 1, issued as the given invoice (one of the
+     * taxpayer's); 3, not issued (so no invoice may be kept under its serial number).
+     */
+    private static String updateStatus(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        JSONObject query = new JSONObject(true);
+        query.put("salertaxno", request.getString("taxNo"));
+        query.put("invoiceno", invoiceNo);
+        JSONArray kept = JSON.parseArray(taxInvoice("getInvoice", query).getString("respData"));
+        if (request.getIntValue("status") == 1) {
+            if (isBlank(invoiceNo) || kept == null || kept.isEmpty()) {
+                return result("9999", "发票" + invoiceNo + "不存在", null).toJSONString();
+            }
+        } else {
+            for (int i = 0; kept != null && i < kept.size(); i++) {
+                if (request.getString("serialNo") != null && request.getString("serialNo").equals(kept.getJSONObject(i).getString("orderno"))) {
+                    return result("9999", "流水号" + request.getString("serialNo") + "已开具发票" + kept.getJSONObject(i).getString("invoiceno"), null).toJSONString();
+                }
+            }
+        }
+        return result("0000", "", null).toJSONString();
     }
 
     private static JSONObject toService(JSONObject invoice, boolean full) {
