@@ -50,6 +50,10 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!dataEntity.containsProperty(key) && dataEntity.containsProperty(key.toLowerCase())) {
+            // field keys are lower case in the metadata; the code may write them in camel case
+            key = key.toLowerCase();
+        }
         String entry = entryOf(key, false);
         return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
     }
@@ -99,6 +103,10 @@ public class FormDataModel implements IDataModel {
     private void change(DynamicObject target, String key, Object value, int row, String entry) {
         Object old = target.get(key);
         value = typed(key, old, basedata(key, value));
+        if (old instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            // a decimal field keeps its type when given a whole number
+            value = new BigDecimal(value.toString());
+        }
         target.set(key, value);
         if (init || same(old, value)) {
             return;

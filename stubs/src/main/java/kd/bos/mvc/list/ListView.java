@@ -56,7 +56,7 @@ public class ListView extends FormView implements IListView {
         return names.isEmpty() ? getFormShowParameter().getFormId() : names.get(0);
     }
 
-    /** An operation of the list's entity named in the registry is a data operation, also when no plug-in handles it. */
+    /** An operation of the listed entity in the registry is a data operation, also one with no plug-ins ([]). */
     @Override
     protected boolean isDataOperation(String operateKey) {
         return super.isDataOperation(operateKey) || Registry.section("operation").containsKey(entity() + "." + operateKey);

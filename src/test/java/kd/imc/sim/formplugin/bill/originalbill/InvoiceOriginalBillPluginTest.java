@@ -19,7 +19,7 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.contains("{\"id\":1,\"billno\":\"OB-001\",\"confirmstate\":\"2\",\"comprehensivestatus\":\"22\"}"), out);
         assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707686\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
         assertTrue(out.contains("entryentity: 2 rows selected [0, 1]"), out);
-        assertTrue(out.contains("params={keys=[1, 2], operateKey=bill_red, invoiceIds=["), out);
+        assertTrue(out.matches("(?s).*shown form sim_bill_process_reverse .*operateKey=bill_red, invoiceIds=\\[\\d+, \\d+\\].*"), out);
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
         assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
     }

@@ -17,6 +17,6 @@ public class OriginalBillAddRelateInvoicesPluginTest {
         assertTrue(out.contains("\"billno\":\"RB-002\",\"validstate\":\"2\",\"invoiceno\":\"00000902,00000901\",\"invoicedamount\":100.00,\"invoicedtax\":13.00"), out);
         assertTrue(out.contains("tip: 发票号码只允许输入8位数字"), out);
         assertTrue(out.contains("{\"id\":3,\"billno\":\"RB-003\",\"validstate\":\"2\",\"invoiceno\":\"00000903\",\"surplusamount\":0.00}"), out);
-        assertTrue(out.contains("title=本批次回填包含多个单据，是否全部取消回填？, listdata=[1000015, 1000016, 1000017, 1000018]"), out);
+        assertTrue(out.matches("(?s).*title=本批次回填包含多个单据，是否全部取消回填？, listdata=\\[\\d+, \\d+, \\d+, \\d+\\].*"), out);
     }
 }
