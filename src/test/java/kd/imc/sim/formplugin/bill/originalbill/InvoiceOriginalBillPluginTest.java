@@ -14,6 +14,9 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.contains("shown form sim_split_process status=ADDNEW params={pageSource=pratiques, pks=[1, 2], step=process}"), out);
         assertTrue(out.contains("error: KDBizException: 非应收或者EAS来源的单据不能关闭"), out);
         assertTrue(out.contains("tip: 单据编号(OB-004)的单据审批状态为审批中,不允许一键开票"), out);
+        // the device dialog (OperationSelectDevicePlugin) and the invoice selection (OriginalSelectInvoicePlugin) on the way
+        assertTrue(out.contains("error: KDBizException: 请选择开票设备"), out);
+        assertTrue(out.contains("confirm YesNo: 所选数据中有2条在5分钟内已执行过开票，继续执行可能重复开票，是否继续？ [issuepush]"), out);
         // issued through the tax-invoice stand-in, one invoice per bill, numbers in sequence
         assertTrue(out.contains("success: 已提交开票2张，开具成功2张"), out);
         assertTrue(out.contains("{\"id\":1,\"billno\":\"OB-001\",\"confirmstate\":\"2\",\"comprehensivestatus\":\"22\"}"), out);
