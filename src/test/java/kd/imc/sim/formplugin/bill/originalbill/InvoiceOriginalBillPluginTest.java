@@ -23,6 +23,10 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707686\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
         assertTrue(out.contains("entryentity: 2 rows selected [0, 1]"), out);
         assertTrue(out.matches("(?s).*shown form sim_bill_process_reverse .*operateKey=bill_red, invoiceIds=\\[\\d+, \\d+\\].*"), out);
+        assertTrue(out.contains("shown form sim_origin_bill_invoices status=ADDNEW params={orginalBillPrimaryKey=[1]}"), out);
+        assertTrue(out.contains("error: KDBizException: 单据编号：OB-001非关闭状态不能手工冲销下推的应收单"), out);
+        assertTrue(out.matches("(?s).*params=\\{ParentForm=sim_original_bill, keys=\\[\\d+\\], billId=1\\} callback=msg_inv_abolish.*"), out);
+        assertTrue(out.contains("success: 作废成功1张发票"), out);
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
         assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
     }
