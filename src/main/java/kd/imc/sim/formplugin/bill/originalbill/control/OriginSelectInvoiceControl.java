@@ -1,9 +1,16 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceStatus;
@@ -14,6 +21,10 @@ import kd.imc.bdm.common.helper.RelationHelper;
  * 开票申请单的逆向操作（红冲、作废、重开）选择发票
  */
 public final class OriginSelectInvoiceControl {
+
+    private static final String ENTRY = "entryentity";
+    private static final String[] FIELDS = {"orgid", "billno", "invoicetype", "invoicecode", "invoiceno", "issuetime", "totalamount",
+        "invoicestatus"};
 
     private OriginSelectInvoiceControl() {
     }
@@ -48,5 +59,45 @@ public final class OriginSelectInvoiceControl {
             }
         }
         return invoices;
+    }
+
+    /**
+     * 选择发票界面：列出单据（keys）关联的可操作（operateKey）发票
+     */
+    public static void initData(AbstractFormPlugin plugin) {
+        Object keys = plugin.getView().getFormShowParameter().getCustomParam("keys");
+        String operateKey = (String) plugin.getView().getFormShowParameter().getCustomParam("operateKey");
+        plugin.getPageCache().put("operateKey", operateKey);
+        Object[] billPks = keys instanceof Collection ? ((Collection<?>) keys).toArray() : (Object[]) keys;
+        DynamicObjectCollection rows = plugin.getModel().getEntryEntity(ENTRY);
+        for (DynamicObject invoice : geFilterInvoice(billPks, operateKey)) {
+            DynamicObject row = rows.addNew();
+            row.set("invoiceid", invoice.getPkValue());
+            for (String field : FIELDS) {
+                row.set(field, invoice.get(field));
+            }
+        }
+    }
+
+    /**
+     * 把选中的发票带回开票申请单列表，由其打开逆向工作台
+     */
+    public static void opRedWorkbench(AbstractFormPlugin plugin) {
+        EntryGrid grid = plugin.getControl(ENTRY);
+        DynamicObjectCollection rows = plugin.getModel().getEntryEntity(ENTRY);
+        List<Object> invoiceIds = new ArrayList<>();
+        for (int row : grid.getSelectRows()) {
+            invoiceIds.add(rows.get(row).get("invoiceid"));
+        }
+        if (invoiceIds.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("请选择发票", "OriginSelectInvoiceControl_0", "imc-sim-formplugin", new Object[0]));
+            return;
+        }
+        Map<String, Object> returnData = new HashMap<>(4);
+        returnData.put("keys", plugin.getView().getFormShowParameter().getCustomParam("keys"));
+        returnData.put("invoiceIds", invoiceIds);
+        returnData.put("operateKey", plugin.getPageCache().get("operateKey"));
+        plugin.getView().returnDataToParent(returnData);
+        plugin.getView().close();
     }
 }
