@@ -49,4 +49,13 @@ class RedInfoEditPluginTest {
         assertTrue(out.contains("error: KDBizException: 销方税号不能为空\n"), out);
         assertTrue(out.contains("\"applicant\":\"1\",\"buyertaxno\":\"91440300MA5G00001X\",\"salertaxno\":\"91440300MA5G00009Z\",\"invoiceamount\":-100}"), out);
     }
+
+    /** Rolling back deletes sheets not on the tax platform; an uploaded one is refused. */
+    @Test
+    void rollsBackSheetsNotUploaded() {
+        String out = HostRunner.runScript("seed redinfo/seed.json\ncontext org=100 user=1\nlist sim_red_info select=303\nitem btn_rollback\n"
+                + "list sim_red_info select=300,302\nitem btn_rollback\nconfirm rollbackori yes\ndump sim_red_info status\n");
+        assertTrue(out.contains("error: KDBizException: 红字信息表49900000000120240601000004已上传或已开具，不能回退\n"), out);
+        assertTrue(out.contains("success: 回退成功2条\n> dump sim_red_info status\nsim_red_info: 2 rows\n"), out);
+    }
 }
