@@ -139,7 +139,12 @@ public final class FormCommands {
         }
         DynamicObject data;
         if (pk == null) {
+            // new data gets the field defaults of the form's metadata (registry kind "default": formId -> {field: value})
             data = new DynamicObject(formId);
+            JSONObject defaults = Registry.section("default").getJSONObject(formId);
+            if (defaults != null) {
+                defaults.forEach(data::set);
+            }
         } else {
             data = DataStore.find(formId, pk);
             if (data == null) {
@@ -371,9 +376,9 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers become Long, true/false Boolean, else String. */
+    /** A custom parameter: numbers (no leading zero) become Long, true/false Boolean, else String. */
     private static Object paramValue(String text) {
-        if (text.matches("-?\\d+")) {
+        if (text.matches("-?(0|[1-9]\\d*)")) {
             return Long.valueOf(text);
         }
         if ("true".equals(text) || "false".equals(text)) {

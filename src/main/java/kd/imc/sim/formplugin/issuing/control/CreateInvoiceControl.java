@@ -75,7 +75,7 @@ public final class CreateInvoiceControl {
         plugin.getPageCache().put("singleIssueReOrderNo", StringUtils.defaultString(invalid.getString("reorderno")));
     }
 
-    private static void bindInvoice(AbstractFormPlugin plugin, DynamicObject invoice) {
+    static void bindInvoice(AbstractFormPlugin plugin, DynamicObject invoice) {
         IDataModel model = plugin.getModel();
         for (String field : HEAD_FIELDS) {
             model.setValue(field, invoice.get(field));

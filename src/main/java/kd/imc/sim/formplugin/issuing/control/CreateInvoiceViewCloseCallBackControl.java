@@ -9,6 +9,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.dto.InvoiceDTO;
 
 /**
  * 开票页面弹窗关闭后的处理：选蓝票、选开票项、选销方地址银行
@@ -27,6 +28,13 @@ public final class CreateInvoiceViewCloseCallBackControl {
             case "blueinvoice":
                 handleChooseBlueInvoice(plugin, event);
                 break;
+            case "callback_sim_input_red_invoice":
+                if (event.getReturnData() instanceof InvoiceDTO) {
+                    handleInputBlueInvoice(plugin, (InvoiceDTO) event.getReturnData());
+                } else {
+                    handleChooseBlueInvoice(plugin, event);
+                }
+                break;
             case "goodscode":
                 Map<String, Object> goods = CreateInvoiceControl.handleGoodsCodeCloseCallBack(event, plugin);
                 ViewUtil.bindDataToHtml(plugin, goods, CreateInvoiceControl.CUSTOM_CONTROL);
@@ -41,34 +49,28 @@ public final class CreateInvoiceViewCloseCallBackControl {
     }
 
     /**
-     * 选了要红冲的蓝票：红票的购方、原蓝票代码号码取自蓝票，明细（取负）送给控件
+     * 选了要红冲的蓝票（列表选的行，或红冲对话框返回的蓝票）
      */
     private static void handleChooseBlueInvoice(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
-        if (rows.isEmpty()) {
-            return;
+        Object data = event.getReturnData();
+        if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
+            data = BusinessDataServiceHelper.loadSingle(((ListSelectedRowCollection) data).get(0).getPrimaryKeyValue(), "sim_vatinvoice");
         }
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "sim_vatinvoice");
-        for (String field : new String[]{"buyername", "buyertaxno", "buyeraddr", "buyerbank", "buyerproperty", "invoicetype", "hsbz",
-            "taxedtype", "specialtype"}) {
-            plugin.getModel().setValue(field, blue.get(field));
+        if (data instanceof DynamicObject) {
+            CreateInvoiceRedControl.bindRedInvoice(plugin, (DynamicObject) data);
         }
+    }
+
+    /**
+     * 红冲系统外的蓝票：原蓝票代码号码与冲红原因取自红冲对话框，明细手工录入
+     */
+    private static void handleInputBlueInvoice(AbstractFormPlugin plugin, InvoiceDTO blue) {
+        plugin.getPageCache().put("has_change_issue_type", "yes");
         plugin.getModel().setValue("issuetype", "1");
-        plugin.getModel().setValue("originalinvoicecode", blue.getString("invoicecode"));
-        plugin.getModel().setValue("originalinvoiceno", blue.getString("invoiceno"));
-        plugin.getPageCache().put("originInvoice", String.valueOf(blue.getPkValue()));
-        Map<String, Object> show = new java.util.HashMap<>(4);
-        show.put("eventkey", "redinvoice");
-        java.util.List<Map<String, Object>> items = new java.util.ArrayList<>();
-        for (DynamicObject item : blue.getDynamicObjectCollection("items")) {
-            com.alibaba.fastjson.JSONObject line = kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient.toJson(item);
-            line.put("num", item.getBigDecimal("itemremainrednum").negate());
-            line.put("amount", item.getBigDecimal("itemremainredamount").negate());
-            line.put("tax", item.getBigDecimal("itemremainredtax").negate());
-            items.add(line);
-        }
-        show.put("items", items);
-        ViewUtil.bindDataToHtml(plugin, show, CreateInvoiceControl.CUSTOM_CONTROL);
+        plugin.getModel().setValue("originalinvoicecode", blue.getInvoiceCode());
+        plugin.getModel().setValue("originalinvoiceno", blue.getInvoiceNo());
+        plugin.getModel().setValue("redreason", blue.getRedReason());
+        CreateInvoiceCustomViewControl.initCustomViewData(plugin, "1", "0", null);
     }
 
     /**

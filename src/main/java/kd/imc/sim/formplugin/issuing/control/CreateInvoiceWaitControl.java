@@ -49,7 +49,10 @@ public class CreateInvoiceWaitControl {
         return waitInvoice;
     }
 
-    private static void fillItems(DynamicObject invoice, JSONArray lines) {
+    /**
+     * 按明细（JSON）重建发票明细并汇总金额、税额、价税合计
+     */
+    public static void fillItems(DynamicObject invoice, JSONArray lines) {
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
         items.clear();
         BigDecimal amount = BigDecimal.ZERO;

@@ -1,0 +1,35 @@
+package kd.imc.sim.formplugin.issuing.helper;
+
+import org.apache.commons.lang3.StringUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+
+/**
+ * 开票前的明细校验
+ */
+public class IssueInvoiceControlHelper {
+
+    /** 建筑服务（305）、不动产经营租赁（30405）的税收分类编码前缀：须在备注栏注明项目地址 */
+    private static final String[] REMARK_GOODS_CODES = {"305", "30405"};
+
+    /**
+     * 明细含建筑服务或不动产租赁时备注不能为空
+     */
+    public void checkSpecialTypeRemark(IFormView view, String itemsJson) {
+        if (StringUtils.isNotBlank((String) view.getModel().getValue("invoiceremark"))) {
+            return;
+        }
+        JSONArray items = JSON.parseArray(itemsJson);
+        for (int i = 0; i < items.size(); i++) {
+            if (StringUtils.startsWithAny(items.getJSONObject(i).getString("goodscode"), REMARK_GOODS_CODES)) {
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行为建筑服务或不动产租赁，请在备注中注明项目地址",
+                        "IssueInvoiceControlHelper_0", "imc-sim-formplugin", new Object[0]), i + 1));
+            }
+        }
+    }
+}
