@@ -77,6 +77,8 @@ public final class TaxInvoiceServer {
                 return print(data);
             case "getInvoiceFile":
                 return fileUrl(data);
+            case "invoicePush":
+                return push(data);
             case "redInfoUpload":
                 return redInfoUpload(data);
             case "redInfoDownload":
@@ -358,6 +360,16 @@ public final class TaxInvoiceServer {
         resp.put("url", OutsideServer.url() + "/taxinvoice/file/" + taxNo + "/" + nullToEmpty(invoice.getString("invoicecode")) + "_"
                 + invoice.getString("invoiceno") + "." + data.getString("filetype"));
         return ok(resp.toJSONString());
+    }
+
+    /** An invoice a tax-control component issued, reported to the cloud: kept (with its amount left to red-letter) unless known. */
+    private static String push(JSONObject invoice) {
+        if (isBlank(invoice.getString("invoiceno")) || isBlank(invoice.getString("salertaxno"))) {
+            return fail("销方税号和发票号码不能为空");
+        }
+        invoice.putIfAbsent("remainamount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))).abs());
+        INVOICES.putIfAbsent(key(invoice.getString("salertaxno"), invoice.getString("invoicecode"), invoice.getString("invoiceno")), invoice);
+        return ok("{}");
     }
 
     /** The file itself: the invoice it shows, as JSON. */

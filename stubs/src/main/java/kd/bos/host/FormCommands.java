@@ -376,9 +376,9 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers (no leading zero) become Long, true/false Boolean, else String. */
+    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, else String. */
     private static Object paramValue(String text) {
-        if (text.matches("-?(0|[1-9]\\d*)")) {
+        if (text.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(text);
         }
         if ("true".equals(text) || "false".equals(text)) {
