@@ -376,8 +376,11 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, else String. */
+    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, [..] a JSON array, else String. */
     private static Object paramValue(String text) {
+        if (text.startsWith("[")) {
+            return JSON.parseArray(text);
+        }
         if (text.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(text);
         }
@@ -388,7 +391,7 @@ public final class FormCommands {
     }
 
     /**
-     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; an integer
+     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; true/false in a check box; an integer
      * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
      * else the text.
      */
@@ -406,6 +409,9 @@ public final class FormCommands {
         }
         if (text.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(text);
+        }
+        if (current instanceof Boolean && ("true".equals(text) || "false".equals(text))) {
+            return Boolean.valueOf(text);
         }
         if (text.matches("-?(0|[1-9]\\d*)")) {
             if (current instanceof BigDecimal) {

@@ -1,6 +1,7 @@
 // Stand-in of the Kingdee platform (kd.bos): the one view implementation; runs a form's plug-ins and records what they do.
 package kd.bos.mvc.form;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,8 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -620,7 +625,19 @@ public class FormView implements IFormView {
 
     @Override
     public void openUrl(String url) {
-        messages.add("open url: " + url);
+        messages.add("open url: " + url + workbookRows(url));
+    }
+
+    /** A workbook the client downloads from the temporary file cache: the row count of its first sheet. */
+    private static String workbookRows(String url) {
+        if (!url.startsWith("/tempfile/") || !url.endsWith(".xlsx")) {
+            return "";
+        }
+        try (Workbook workbook = WorkbookFactory.create(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            return " (" + workbook.getSheetAt(0).getPhysicalNumberOfRows() + " rows)";
+        } catch (IOException e) {
+            return " (not a workbook)";
+        }
     }
 
     @Override

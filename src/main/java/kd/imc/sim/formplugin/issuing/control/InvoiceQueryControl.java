@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -24,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.FileType;
 import kd.imc.bdm.common.constant.PrintTypeEnum;
@@ -124,10 +126,16 @@ public class InvoiceQueryControl {
     }
 
     /**
-     * 导出：按列表当前的过滤条件
+     * 导出：选了发票时导出所选的，否则按列表当前的过滤条件、开票日期与当前组织
      */
     public static void export(AbstractFormPlugin plugin) {
-        Map<String, Object> params = new HashMap<>(2);
+        Map<String, Object> params = new HashMap<>(4);
+        Object[] pks = ((IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues();
+        if (pks.length > 0) {
+            params.put("keys", pks);
+        }
+        params.put("search_date", plugin.getPageCache().get("search_date"));
+        params.put("orgIdFilter", new QFilter("orgid", "=", RequestContext.get().getOrgId()).toSerializedString());
         params.put("exportFilters", StringUtils.defaultIfBlank(plugin.getPageCache().get("exportFilters"), "[]"));
         ViewUtil.openDialog(plugin, params, "sim_export_invoice", "export_invoice");
     }
