@@ -129,6 +129,32 @@ public final class DataStore {
         }
     }
 
+    /** The fields the stored rows of an entity, or else the stored entry rows of that name, hold (with a value of each). */
+    public static synchronized Map<String, Object> fieldsOf(String name) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        Map<Long, DynamicObject> table = TABLES.get(name);
+        if (table != null) {
+            table.values().forEach(row -> collectFields(row.values(), fields));
+            return fields;
+        }
+        for (Map<Long, DynamicObject> rows : TABLES.values()) {
+            for (DynamicObject row : rows.values()) {
+                if (row.values().get(name) instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) row.values().get(name)).forEach(entryRow -> collectFields(entryRow.values(), fields));
+                }
+            }
+        }
+        return fields;
+    }
+
+    private static void collectFields(Map<String, Object> values, Map<String, Object> fields) {
+        values.forEach((key, value) -> {
+            if (fields.get(key) == null) {
+                fields.put(key, value);
+            }
+        });
+    }
+
     /** The stored form: entries copied, references kept as entity + id when the referenced row is stored. */
     private static DynamicObject store(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());

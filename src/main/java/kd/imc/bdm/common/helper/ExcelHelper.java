@@ -196,10 +196,9 @@ public final class ExcelHelper {
     }
 
     /**
-     * 把错误信息写到文件最后一列，生成错误文件，打开导入结果页
+     * 把错误信息写到文件最后一列，存为临时文件，返回其地址
      */
-    public static void showErrorResult(Workbook workbook, int total, int successSize, Map<String, String> errMap,
-            String errFileName, AbstractFormPlugin plugin, String callbackId, String resultFormId) {
+    public static String saveErrorFile(Workbook workbook, Map<String, String> errMap, String errFileName) {
         Sheet sheet = workbook.getSheetAt(0);
         int errCol = 0;
         for (int i = 0; i <= sheet.getLastRowNum(); i++) {
@@ -215,15 +214,22 @@ public final class ExcelHelper {
             Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
             row.createCell(errCol).setCellValue(entry.getValue());
         }
-        String url;
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             workbook.write(out);
-            url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+            return CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(errFileName, new ByteArrayInputStream(out.toByteArray()), 7200);
         } catch (IOException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("生成错误文件失败：%s", "ExcelHelper_9",
                     "imc-bdm-common", new Object[0]), e.getMessage()));
         }
+    }
+
+    /**
+     * 生成错误文件，打开导入结果页
+     */
+    public static void showErrorResult(Workbook workbook, int total, int successSize, Map<String, String> errMap,
+            String errFileName, AbstractFormPlugin plugin, String callbackId, String resultFormId) {
+        String url = saveErrorFile(workbook, errMap, errFileName);
         Map<String, Object> params = new HashMap<>(8);
         params.put("totalline", total);
         params.put("successline", successSize);

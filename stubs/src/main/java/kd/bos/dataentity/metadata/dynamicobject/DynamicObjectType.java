@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.DataStore;
 
 public class DynamicObjectType {
 
@@ -41,7 +42,16 @@ public class DynamicObjectType {
         rows.add(new WeakReference<>(row));
     }
 
-    public synchronized DataEntityPropertyCollection getProperties() {
+    /** The fields its rows hold; for a new row that holds none yet, the fields the stored rows of its entity (or entry) hold. */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = ownProperties();
+        if (properties.isEmpty()) {
+            DataStore.fieldsOf(name).forEach((key, value) -> properties.add(property(key, value)));
+        }
+        return properties;
+    }
+
+    private synchronized DataEntityPropertyCollection ownProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         for (WeakReference<DynamicObject> ref : rows) {
             DynamicObject row = ref.get();
