@@ -139,9 +139,9 @@ public final class FormCommands {
         }
         DynamicObject data;
         if (pk == null) {
-            // new data gets the field defaults of the form's metadata (registry kind "default": formId -> {field: value})
+            // new data gets the field defaults of the form's metadata (registry kind "defaults": formId -> {field: value})
             data = new DynamicObject(formId);
-            JSONObject defaults = Registry.section("default").getJSONObject(formId);
+            JSONObject defaults = Registry.section("defaults").getJSONObject(formId);
             if (defaults != null) {
                 defaults.forEach(data::set);
             }
@@ -391,8 +391,9 @@ public final class FormCommands {
     }
 
     /**
-     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal; true/false in a check box; an integer
-     * (no leading zero) of the field's current type, else Long for an id field and Integer otherwise; yyyy-MM-dd a date;
+     * A value typed into a field: "null"; @entity:id the stored row; a number with a point a BigDecimal (text for a text field); true/false
+     * in a check box; an integer (no leading zero) of the field's current type, else Long for an id field and Integer otherwise (text when
+     * longer); yyyy-MM-dd a date;
      * else the text.
      */
     static Object fieldValue(String key, String text, Object current) {
@@ -408,7 +409,7 @@ public final class FormCommands {
             return row;
         }
         if (text.matches("-?\\d+\\.\\d+")) {
-            return new BigDecimal(text);
+            return current instanceof String ? text : new BigDecimal(text);
         }
         if (current instanceof Boolean && ("true".equals(text) || "false".equals(text))) {
             return Boolean.valueOf(text);
@@ -423,7 +424,7 @@ public final class FormCommands {
             if (current instanceof Long || current == null && key.endsWith("id")) {
                 return Long.valueOf(text);
             }
-            return Integer.valueOf(text);
+            return text.length() > 9 ? text : Integer.valueOf(text);
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());

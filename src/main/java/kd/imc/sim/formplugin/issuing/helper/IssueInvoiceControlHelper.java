@@ -1,21 +1,35 @@
 package kd.imc.sim.formplugin.issuing.helper;
 
+import java.util.List;
+
 import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.common.helper.BillHelper;
 
 /**
- * 开票前的明细校验
+ * 开票前的明细校验；开票申请单回填的发票(sim_bill_add_invoice)
  */
 public class IssueInvoiceControlHelper {
 
     /** 建筑服务（305）、不动产经营租赁（30405）的税收分类编码前缀：须在备注栏注明项目地址 */
     private static final String[] REMARK_GOODS_CODES = {"305", "30405"};
+
+    /**
+     * 单据未取消的回填发票
+     */
+    public static DynamicObject[] findRelateInvoice(List<Long> billIds) {
+        return BusinessDataServiceHelper.load("sim_bill_add_invoice", "id,originalbillid,invoicecode,invoiceno",
+                new QFilter("originalbillid", "in", billIds).and(BillHelper.notCancelFilter()).toArray());
+    }
 
     /**
      * 明细含建筑服务或不动产租赁时备注不能为空

@@ -1,4 +1,5 @@
-// Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold.
+// Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold
+// and the fields the registry declares for it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +14,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 
 public class DynamicObjectType {
 
@@ -42,16 +43,7 @@ public class DynamicObjectType {
         rows.add(new WeakReference<>(row));
     }
 
-    /** The fields its rows hold; for a new row that holds none yet, the fields the stored rows of its entity (or entry) hold. */
-    public DataEntityPropertyCollection getProperties() {
-        DataEntityPropertyCollection properties = ownProperties();
-        if (properties.isEmpty()) {
-            DataStore.fieldsOf(name).forEach((key, value) -> properties.add(property(key, value)));
-        }
-        return properties;
-    }
-
-    private synchronized DataEntityPropertyCollection ownProperties() {
+    public synchronized DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         for (WeakReference<DynamicObject> ref : rows) {
             DynamicObject row = ref.get();
@@ -69,6 +61,15 @@ public class DynamicObjectType {
                     properties.remove(known);
                 }
                 properties.add(property(key, value));
+            }
+        }
+        // the fields the entity's metadata declares (registry kind "fields", comma separated, "entry[]" an entry) that no row holds yet
+        for (String fields : Registry.names("fields", name)) {
+            for (String field : fields.split(",")) {
+                String key = field.endsWith("[]") ? field.substring(0, field.length() - 2) : field;
+                if (properties.get(key) == null) {
+                    properties.add(field.endsWith("[]") ? new EntryProp(key) : new DynamicProperty(key, Object.class));
+                }
             }
         }
         return properties;
