@@ -1,5 +1,8 @@
 package kd.imc.bdm.common.util;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -34,7 +37,7 @@ public final class TaxUtils {
     }
 
     /**
-     * 按组织取销方名称、税号（税务组织bdm_org关联的企业信息）
+     * 按组织取销方名称、税号（税务组织bdm_org关联的企业信息）与组织的开票设备、默认设备
      */
     public static SaleInfo getSaleInfoByOrg(long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
@@ -46,6 +49,9 @@ public final class TaxUtils {
         SaleInfo saleInfo = new SaleInfo();
         saleInfo.setSaleName(epInfo.getString("name"));
         saleInfo.setSaleTaxNo(epInfo.getString("number"));
+        saleInfo.setDefaultDev(org.getString("defaultdev"));
+        saleInfo.setDevNoList(Arrays.stream(EquipmentUtil.getEquipmentDynamicObjectsByOrg(org)).map(device -> device.getString("equipmentno"))
+                .collect(Collectors.toList()));
         return saleInfo;
     }
 

@@ -115,7 +115,7 @@ public final class InvoiceSyncControl {
      */
     public static DynamicObject transBwObj(String invoiceType, JSONObject fp) {
         DynamicObject invoice = transObj(fp);
-        invoice.set("invoicetype", invoiceType);
+        invoice.set("invoicetype", fromDeviceKind(invoiceType));
         return invoice;
     }
 

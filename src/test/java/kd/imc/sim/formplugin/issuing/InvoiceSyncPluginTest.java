@@ -1,0 +1,25 @@
+package kd.imc.sim.formplugin.issuing;
+
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginTest.SEED;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.HostRunner;
+
+public class InvoiceSyncPluginTest {
+
+    @Test
+    void bringsBackAnInvoiceTheTaxPlatformHoldsByCodeAndNumber() throws Exception {
+        // 905 reaches the tax cloud when first shown, then is deleted here and synchronised back from the device
+        String out = HostRunner.runScript(SEED + "open sim_invoice_show id=905\nop sim_vatinvoice delete 905\nopen sim_invoice_sync\nclick confirm_sync\n"
+                + "set synctype 2\nclick confirm_sync\nset invoicetype 2\nset invoicecode 044031900444\nset invoiceno 0905A\nclick confirm_sync\n"
+                + "set invoiceno 00000905\nclick confirm_sync\ndump sim_vatinvoice invoicecode,invoiceno,invoicetype,jqbh,invoiceamount\n");
+        assertTrue(out.contains("tip: 未配置RPA账号信息"), out);
+        assertTrue(out.contains("message: 未查询到同步的发票数据"), out);
+        assertTrue(out.contains("tip: 发票号码只能由数字组成[0-9]"), out);
+        assertTrue(out.contains("success: 发票同步成功"), out);
+        assertTrue(out.contains("\"invoicecode\":\"044031900444\",\"invoiceno\":\"00000905\",\"invoicetype\":\"007\",\"jqbh\":\"499000000001\","
+                + "\"invoiceamount\":10.0}"), out);
+    }
+}
