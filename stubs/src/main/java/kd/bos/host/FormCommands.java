@@ -139,8 +139,8 @@ public final class FormCommands {
         }
         DynamicObject data;
         if (pk == null) {
-            // new data gets the field defaults of the form's metadata (registry kind "defaults": formId -> {field: value})
             data = new DynamicObject(formId);
+            // the field defaults of the form's metadata (registry kind "defaults", key formId)
             JSONObject defaults = Registry.section("defaults").getJSONObject(formId);
             if (defaults != null) {
                 defaults.forEach(data::set);

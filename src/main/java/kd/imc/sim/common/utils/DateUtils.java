@@ -1,5 +1,6 @@
 package kd.imc.sim.common.utils;
 
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -17,5 +18,12 @@ public final class DateUtils {
 
     public static String formatDate(Date date, DateTimeFormatter formatter) {
         return date == null ? null : formatter.format(date.toInstant().atZone(ZoneId.systemDefault()));
+    }
+
+    /**
+     * 上个月（yyyy-MM）
+     */
+    public static String getLastMonth() {
+        return YearMonth.now().minusMonths(1).toString();
     }
 }

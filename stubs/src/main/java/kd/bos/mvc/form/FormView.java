@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
@@ -673,9 +675,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The data goes back to the parent as the client carries it: a map (such as the custom parameters) as a JSON object. */
     @Override
+    @SuppressWarnings("unchecked")
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnData = data instanceof Map && !(data instanceof JSONObject) ? new JSONObject((Map<String, Object>) data) : data;
         returned = true;
     }
 
