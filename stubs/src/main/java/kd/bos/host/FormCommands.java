@@ -376,10 +376,10 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, [..] a JSON array, else String. */
+    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, [..] or {..} JSON, else String. */
     private static Object paramValue(String text) {
-        if (text.startsWith("[")) {
-            return JSON.parseArray(text);
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
         }
         if (text.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(text);

@@ -2,6 +2,8 @@ package kd.imc.bdm.common.dto;
 
 import java.util.List;
 
+import kd.ismc.dim.common.constant.BeanFieldAnnotation;
+
 /**
  * 设备的纸质发票库存：当前发票(info)及发票卷列表(volumn)
  */
@@ -61,13 +63,18 @@ public class PaperInvoiceRollInfoDTO {
     }
 
     /**
-     * 发票卷：代码、起始号码、总份数、剩余份数、是否选中
+     * 发票卷：代码、起始号码、总份数、剩余份数、是否选中（卷列表行的同名字段）
      */
     public static class RollInfo {
+        @BeanFieldAnnotation(dynamicFiled = "invoice_code")
         private String invoice_code;
+        @BeanFieldAnnotation(dynamicFiled = "invoice_num")
         private String invoice_num;
+        @BeanFieldAnnotation(dynamicFiled = "amount")
         private String amount;
+        @BeanFieldAnnotation(dynamicFiled = "remainder")
         private String remainder;
+        @BeanFieldAnnotation(dynamicFiled = "select")
         private String select;
 
         public String getInvoice_code() {

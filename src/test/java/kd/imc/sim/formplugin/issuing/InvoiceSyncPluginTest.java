@@ -19,7 +19,7 @@ public class InvoiceSyncPluginTest {
         assertTrue(out.contains("message: 未查询到同步的发票数据"), out);
         assertTrue(out.contains("tip: 发票号码只能由数字组成[0-9]"), out);
         assertTrue(out.contains("success: 发票同步成功"), out);
-        assertTrue(out.contains("\"invoicecode\":\"044031900444\",\"invoiceno\":\"00000905\",\"invoicetype\":\"007\",\"jqbh\":\"499000000001\","
+        assertTrue(out.contains("\"invoicecode\":\"044031900444\",\"invoiceno\":\"00000905\",\"invoicetype\":\"007\",\"jqbh\":\"0499000000001\","
                 + "\"invoiceamount\":10.0}"), out);
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -907,6 +908,10 @@ public class FormView implements IFormView {
                 items.add(returnedText(item));
             }
             return items.toString();
+        }
+        if (value != null && !(value instanceof Map) && value.getClass().getClassLoader() != null) {
+            // a bean of the project (a DTO): its class and properties
+            return value.getClass().getSimpleName() + JSON.toJSONString(value);
         }
         return value == null ? "null" : String.valueOf(value);
     }
