@@ -28,4 +28,19 @@ public final class InvoiceValidHelper {
             }
         }
     }
+
+    /**
+     * 购买方手机号可填多个，以英文逗号或分号分隔，每个须为11位手机号
+     */
+    public static void checkMultiMobile(String mobiles) {
+        if (StringUtils.isBlank(mobiles)) {
+            return;
+        }
+        for (String mobile : mobiles.split("[,;]")) {
+            if (!mobile.trim().matches("1[3-9]\\d{9}")) {
+                throw new MsgException(String.format(ResManager.loadKDString("购买方手机号%s格式不正确", "InvoiceValidHelper_1",
+                        "imc-bdm-common", new Object[0]), mobile.trim()));
+            }
+        }
+    }
 }

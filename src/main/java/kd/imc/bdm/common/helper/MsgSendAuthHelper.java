@@ -34,9 +34,16 @@ public final class MsgSendAuthHelper {
      * 税号的企业能否发送短信：已许可且剩余条数大于0；服务不可用时不能发送
      */
     public static boolean authEpInfoByTaxNo(String taxNo) {
+        return getSmsRemain(taxNo) > 0;
+    }
+
+    /**
+     * 税号的企业剩余的短信条数：未许可或服务不可用时为0
+     */
+    public static int getSmsRemain(String taxNo) {
         String url = ImcConfigUtil.getValue("bdm_license", "url");
         if (StringUtils.isBlank(taxNo) || StringUtils.isBlank(url)) {
-            return false;
+            return 0;
         }
         JSONObject request = new JSONObject();
         request.put("taxNo", taxNo);
@@ -45,11 +52,11 @@ public final class MsgSendAuthHelper {
             JSONObject answer = JSON.parseObject(HttpClientUtils.postjson(StringUtils.removeEnd(url, "/") + "/msgquota",
                     null, request.toJSONString(), 10000, 15000));
             JSONObject data = answer.getJSONObject("data");
-            return ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && data != null
-                    && data.getBooleanValue("licensed") && data.getIntValue("remain") > 0;
+            return ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && data != null && data.getBooleanValue("licensed")
+                    ? data.getIntValue("remain") : 0;
         } catch (RuntimeException e) {
             LOGGER.error("查询短信额度失败", e);
-            return false;
+            return 0;
         }
     }
 }
