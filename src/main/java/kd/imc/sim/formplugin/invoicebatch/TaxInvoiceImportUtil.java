@@ -1,5 +1,7 @@
 package kd.imc.sim.formplugin.invoicebatch;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -14,10 +16,13 @@ import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import com.google.common.collect.ImmutableMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -25,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.DownLoadCenterHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
@@ -48,6 +54,18 @@ public class TaxInvoiceImportUtil {
 
     private int total;
     private final Set<String> invoiceTypeSet = new LinkedHashSet<>();
+
+    /**
+     * 导入上传的文件（文件地址）
+     */
+    public int parseTaxFile(AbstractFormPlugin plugin, String url, String fileName) {
+        try (InputStream in = DownLoadCenterHelper.getInputStream(url); Workbook workbook = WorkbookFactory.create(in)) {
+            return parseTaxFile(plugin, workbook, fileName);
+        } catch (IOException e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("读取文件%1$s失败：%2$s", "TaxInvoiceImportUtil_0",
+                    "imc-sim-formplugin", new Object[0]), fileName, e.getMessage()));
+        }
+    }
 
     /**
      * @param plugin 导入的页面（定时任务中为null）

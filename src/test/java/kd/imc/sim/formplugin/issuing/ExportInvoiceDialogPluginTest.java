@@ -18,7 +18,7 @@ public class ExportInvoiceDialogPluginTest {
         // title row, 901 with its two items, 903 without items
         assertTrue(out.matches("(?s).*> click confirm\nopen url: /tempfile/[-0-9a-f]+/开票查询发票导出_\\d+\\.xlsx \\(4 rows\\).*"), out);
         assertTrue(out.contains("tip: 您选择的时间在未来时空，请选择正确的时间范围。"), out);
-        // 901 and 905 were issued in May 2024 in organisation 100
-        assertTrue(out.matches("(?s).*\\.xlsx \\(3 rows\\)\n$"), out);
+        // 901, 905 and 1900000000001 were issued in May 2024 in organisation 100
+        assertTrue(out.matches("(?s).*\\.xlsx \\(4 rows\\)\n$"), out);
     }
 }

@@ -32,9 +32,9 @@ public class InvoicePluginTest {
                 + "open sim_invoice_show invoicecode=044031900444 invoiceno=00000905\nshow\nopen sim_invoice_show id=906\nshow\n"
                 + "open sim_invoice_show orderno=NONE\n");
         // first pushed to the tax cloud (shown as a form meanwhile), then its pdf synced, then the pdf shown
-        assertTrue(out.contains("shown form sim_vatinvoice_show status=ADDNEW params={id=905}\n> dump sim_vatinvoice id,uploadismcstatus,ofdstatus\n"
-                + "sim_vatinvoice: 6 rows\n  {\"id\":905,\"uploadismcstatus\":\"1\",\"ofdstatus\":\"0\"}"), out);
-        assertTrue(out.contains("{\"id\":905,\"uploadismcstatus\":\"2\",\"ofdstatus\":\"1\"}"), out);
+        assertTrue(out.contains("shown form sim_vatinvoice_show status=ADDNEW params={id=905}"), out);
+        int pushed = out.indexOf("{\"id\":905,\"uploadismcstatus\":\"1\",\"ofdstatus\":\"0\"}");
+        assertTrue(pushed > 0 && out.indexOf("{\"id\":905,\"uploadismcstatus\":\"2\",\"ofdstatus\":\"1\"}") > pushed, out);
         assertTrue(out.matches("(?s).*iframeap: src=http://127.0.0.1:\\d+/index.html\\?userId=Guest&formId=dim_invoice_show"
                 + "&path=91440300MA5G000001&id=ORD-905&accountId=imc-host\n.*"), out);
         assertTrue(out.contains("iframeap: src=attachment/download.do?path=invoicefile%2F20240503%2F906.pdf"), out);

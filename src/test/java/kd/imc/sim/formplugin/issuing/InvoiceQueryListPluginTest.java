@@ -28,4 +28,27 @@ public class InvoiceQueryListPluginTest {
         assertTrue(out.contains("shown form sim_create_invoice status=ADDNEW params={scan_pk=70}"), out);
         assertTrue(out.contains("success: 操作成功！\n> dump sim_scan_invoice\nsim_scan_invoice: 0 rows"), out);
     }
+
+    @Test
+    void listActionsCheckTheChosenInvoicesAndOpenTheirDialogs() throws Exception {
+        String out = HostRunner.runScript(SEED + "list sim_vatinvoice select=901,903\nitem copyissue\nitem export\nitem btn_re_send\n"
+                + "callback msg_resend_email {\"sendResult\":[\"00000903\"]}\n"
+                + "list sim_vatinvoice select=901\nitem copyissue\nlist sim_vatinvoice select=901\nitem printinvoice\n"
+                + "list sim_vatinvoice select=901,905\nitem btn_download\nlist sim_vatinvoice select=904\nitem trackup\n"
+                + "list sim_vatinvoice select=1900000000001\nitem btn_re_send\ncallback msg_resend 0\n"
+                + "list sim_vatinvoice select=1900000000001,903\nitem btn_re_send\ncallback msg_resend_email "
+                + "{\"continueSendArray\":[1900000000001],\"email\":\"caiwu@example.com\",\"oneInvoiceSend\":\"oneInvoiceSend\"}\n");
+        assertTrue(out.contains("tip: 一次仅能选择一条数据进行复制开票"), out);
+        assertTrue(out.contains("shown form sim_export_invoice status=ADDNEW params={search_date=null, keys=[901, 903], "
+                + "orgIdFilter={\"p\":\"orgid\",\"v\":100,\"cp\":\"=\",\"n\":[]}, exportFilters=[]} callback=export_invoice"), out);
+        assertTrue(out.contains("shown form sim_msg_resend status=ADDNEW params={pks=[901, 903]} callback=msg_resend_email"), out);
+        assertTrue(out.contains("confirm OK: 以下发票号码重推失败 (发票号码：00000903"), out);
+        assertTrue(out.contains("shown form sim_create_invoice status=ADDNEW params={copyissueid=901} callback=copyissue"), out);
+        assertTrue(out.contains("error: KDBizException: 发票00000901不是开具成功的纸质发票，不能套打"), out);
+        assertTrue(out.contains("tip: 电子发票与纸质发票不能同时下载"), out);
+        assertTrue(out.contains("tip: 所选数据包含进项下载数据不允许上查。"), out);
+        assertTrue(out.contains("params={pks=1900000000001} callback=msg_resend\n> callback msg_resend 0\nsuccess: 重新推送成功"), out);
+        // the push task mails the invoice
+        assertTrue(out.contains("success: 重发成功，请在3个月内下载发票文件"), out);
+    }
 }

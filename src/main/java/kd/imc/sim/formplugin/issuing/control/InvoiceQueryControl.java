@@ -117,12 +117,17 @@ public class InvoiceQueryControl {
     }
 
     /**
-     * 重新推送（短信、邮件）
+     * 重新推送（短信、邮件）：一张发票可改收票手机、邮箱后重推（回调 msg_resend），多张按同一邮箱或原手机邮箱重推（回调 msg_resend_email）
      */
     public static void reSend(AbstractFormPlugin plugin) {
+        Object[] pks = selectedPks(plugin);
         Map<String, Object> params = new HashMap<>(2);
-        params.put("pks", selectedPks(plugin));
-        ViewUtil.openDialog(plugin, params, "sim_msg_resend", "msg_resend");
+        params.put("pks", pks.length == 1 ? pks[0] : pks);
+        if (pks.length == 1) {
+            ViewUtil.openDialog(plugin, params, "sim_invoice_msg_resend", "msg_resend");
+        } else {
+            ViewUtil.openDialog(plugin, params, "sim_msg_resend", "msg_resend_email");
+        }
     }
 
     /**
