@@ -17,6 +17,7 @@ import kd.imc.bdm.common.model.FileField;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.common.service.IssueInvoiceService;
+import kd.imc.sim.formplugin.invoicebatch.InvoiceBatchFileImportUtil;
 
 /**
  * 普通发票导入：数据格式化与校验
@@ -45,31 +46,45 @@ public final class InvoiceImportDialogUtil {
     }
 
     /**
-     * 发票头的校验（错误记在该发票的每一行）：发票未导入过，为增值税普通发票，开票日期有效，销方为当前组织的企业（销方名称取企业名称）
+     * 一张发票的校验（错误记在它的每一行）：未导入过，号码为8位数字，为增值税普通发票，开票日期有效，销方为当前组织的企业，
+     * 明细的税收分类编码为组织商品档案中的编码
+     *
+     * @param goodsByTaxCode 组织的商品档案（税收分类编码 -> 商品信息）
      */
     public static Boolean invoiceBaseCheck(LinkedList<Map<String, Object>> lines, Map<String, FileField> fieldMap, List<String> codeNoList,
-            Map<String, Map<String, String>> taxNumbers, String taxNo, Map<String, String> errMap) {
+            Map<String, Map<String, String>> goodsByTaxCode, String taxNo, Map<String, String> errMap) {
         Map<String, Object> head = lines.get(0);
+        String invoiceNo = (String) head.get("invoiceno");
+        String field = "invoiceno";
         String error = null;
-        if (codeNoList.contains(head.get("invoicecode") + "" + head.get("invoiceno"))) {
+        if (codeNoList.contains(head.get("invoicecode") + invoiceNo)) {
             error = ResManager.loadKDString("发票已存在", "InvoiceImportDialogUtil_0", "imc-sim-formplugin", new Object[0]);
+        } else if (!invoiceNo.matches("\\d{8}")) {
+            error = ResManager.loadKDString("发票号码须为8位数字", "InvoiceImportDialogUtil_5", "imc-sim-formplugin", new Object[0]);
         } else if (!InvoiceUtils.isNormalInvoice((String) head.get("invoicetype"))) {
+            field = "invoicetype";
             error = ResManager.loadKDString("发票种类须为增值税普通发票", "InvoiceImportDialogUtil_1", "imc-sim-formplugin", new Object[0]);
         } else if (head.get("issuetime") == null) {
+            field = "issuetime";
             error = ResManager.loadKDString("开票日期须为yyyy-MM-dd", "InvoiceImportDialogUtil_2", "imc-sim-formplugin", new Object[0]);
-        } else if (!StringUtils.equals(taxNo, (String) head.get("salertaxno")) || !taxNumbers.containsKey(taxNo)) {
+        } else if (!StringUtils.equals(taxNo, (String) head.get("salertaxno"))) {
+            field = "salertaxno";
             error = ResManager.loadKDString("销方税号与当前组织的企业税号不一致", "InvoiceImportDialogUtil_3", "imc-sim-formplugin", new Object[0]);
-        }
-        if (error != null) {
+        } else {
             for (Map<String, Object> line : lines) {
-                ExcelHelper.setErrorMessage((Row) line.get("row"), fieldMap.get("invoiceno"), error, errMap);
+                String goodsCode = (String) line.get("goodscode");
+                if (StringUtils.isNotBlank(goodsCode) && !goodsByTaxCode.containsKey(goodsCode)) {
+                    field = "goodscode";
+                    error = String.format(ResManager.loadKDString("税收分类编码%s未在商品档案中维护", "InvoiceImportDialogUtil_6",
+                            "imc-sim-formplugin", new Object[0]), goodsCode);
+                }
             }
-            return false;
         }
-        if (StringUtils.isBlank((String) head.get("salername"))) {
-            head.put("salername", taxNumbers.get(taxNo).get("name"));
+        for (Map<String, Object> line : error == null ? new LinkedList<Map<String, Object>>() : lines) {
+            Row row = (Row) line.get("row");
+            InvoiceBatchFileImportUtil.setErrorMessage(row, row.getRowNum(), errMap, fieldMap, error, field);
         }
-        return true;
+        return error == null;
     }
 
     /**
@@ -83,8 +98,8 @@ public final class InvoiceImportDialogUtil {
             seq++;
             if (item.getBigDecimal("amount").multiply(new BigDecimal(item.getString("taxrate"))).subtract(item.getBigDecimal("tax")).abs()
                     .compareTo(TAX_DIFF) > 0) {
-                ExcelHelper.setErrorMessage(row, fieldMap.get("tax"), String.format(ResManager.loadKDString("第%s条明细的税额与金额×税率相差超过0.06",
-                        "InvoiceImportDialogUtil_4", "imc-sim-formplugin", new Object[0]), seq), errMap);
+                InvoiceBatchFileImportUtil.setErrorMessage(row, row.getRowNum(), errMap, fieldMap, String.format(ResManager.loadKDString(
+                        "第%s条明细的税额与金额×税率相差超过0.06", "InvoiceImportDialogUtil_4", "imc-sim-formplugin", new Object[0]), seq), "tax");
                 return false;
             }
             amount = amount.add(item.getBigDecimal("amount"));
