@@ -1,7 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +21,8 @@ public class CreateInvoicePluginTest {
         assertTrue(out.contains("hidden: cancelflex"), out);
     }
 
-    /** Runs once the issuing page is in the build (it and its helper wait for the vehicle invoice form, see README). */
     @Test
     void issuesNewCopiedRedWaitingAndScannedInvoices() throws Exception {
-        assumeTrue(inBuild("kd.imc.sim.formplugin.issuing.CreateInvoicePlugin"));
         String items = "[{\"goodsname\":\"签字笔\",\"goodscode\":\"1060511\",\"taxrate\":0.13,\"num\":10,\"unitprice\":10.00,\"amount\":100.00,"
                 + "\"tax\":13.00},{\"goodsname\":\"装修\",\"goodscode\":\"3050200\",\"taxrate\":0.09,\"num\":1,\"unitprice\":200.00,\"amount\":200.00,"
                 + "\"tax\":18.00}]\n";
@@ -57,14 +54,5 @@ public class CreateInvoicePluginTest {
         assertTrue(out.contains("{\"id\":902,\"invoiceno\":\"00000003\",\"issuetype\":\"0\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\""), out);
         assertTrue(out.contains("\"buyername\":\"张三\",\"buyertype\":\"7\""), out);
         assertTrue(out.contains("{\"id\":70,\"status\":\"1\"}"), out);
-    }
-
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }
