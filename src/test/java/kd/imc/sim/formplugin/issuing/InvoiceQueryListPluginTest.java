@@ -3,7 +3,14 @@ package kd.imc.sim.formplugin.issuing;
 import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginTest.SEED;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.host.HostRunner;
 
@@ -50,5 +57,28 @@ public class InvoiceQueryListPluginTest {
         assertTrue(out.contains("params={pks=1900000000001} callback=msg_resend\n> callback msg_resend 0\nsuccess: 重新推送成功"), out);
         // the push task mails the invoice
         assertTrue(out.contains("success: 重发成功，请在3个月内下载发票文件"), out);
+    }
+
+    @Test
+    void importsTheTaxBureausInvoiceFileLeavingKnownInvoicesOut(@TempDir File dir) throws Exception {
+        File file = new File(dir, "tax.xlsx");
+        String[][] rows = {{"发票代码", "发票号码", "销方识别号", "开票日期", "金额", "税额", "发票票种"},
+            {"044031900666", "00000001", "91440300MA5G000001", "2024-05-06", "100.00", "13.00", "增值税普通发票"},
+            {"044031900111", "00000901", "91440300MA5G000001", "2024-05-01", "140.00", "18.20", "增值税电子普通发票"}};
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            XSSFSheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        String out = HostRunner.runScript(SEED + "list sim_vatinvoice\nupload toolbarap " + file.getPath() + " import_tax\n"
+                + "dump sim_vatinvoice invoicecode,invoiceno,invoicetype,issuestatus,invoiceamount\n");
+        assertTrue(out.contains("\"invoicecode\":\"044031900666\",\"invoiceno\":\"00000001\",\"invoicetype\":\"007\",\"issuestatus\":\"0\","
+                + "\"invoiceamount\":100.00}"), out);
+        assertTrue(out.contains("sim_vatinvoice: 8 rows"), out);
     }
 }
