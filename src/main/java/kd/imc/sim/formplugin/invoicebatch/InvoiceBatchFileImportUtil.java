@@ -43,15 +43,15 @@ public final class InvoiceBatchFileImportUtil {
     }
 
     /**
-     * 从第 startRow 行起解析：每行一个map（模板的字段编码 -> 单元格文本，rowIndex 行下标），税率转为小数写法；
-     * 有错的行不要，按单据编号（type 为 bill）或发票代码号码分组
+     * 从第 startRow 行起解析：每行一个map（模板的字段编码 -> 单元格文本，row 行，rowIndex 行下标），税率转为小数写法；
+     * 有错的行不要，按单据编号（type 为 bill）或发票代码与号码（相连）分组
      */
     public static Map<String, LinkedList<Map<String, Object>>> doParse(Workbook workbook, List<FileField> fileFields, int startRow,
             Map<String, String> errMap, String type) {
         Map<String, FileField> fieldMap = fileFields.stream().collect(Collectors.toMap(FileField::getFieldCode, Function.identity(), (a, b) -> a));
         Map<String, LinkedList<Map<String, Object>>> bills = new LinkedHashMap<>();
         for (Map<String, Object> map : ExcelHelper.doParse(workbook, fileFields, startRow, false, errMap)) {
-            Row row = (Row) map.remove("row");
+            Row row = (Row) map.get("row");
             int rowIndex = row.getRowNum();
             map.put("rowIndex", rowIndex);
             int errors = errMap.size();
@@ -79,7 +79,7 @@ public final class InvoiceBatchFileImportUtil {
                 }
             }
             if (errMap.size() == errors) {
-                String key = "bill".equals(type) ? (String) map.get("billno") : map.get("invoicecode") + "_" + map.get("invoiceno");
+                String key = "bill".equals(type) ? (String) map.get("billno") : map.get("invoicecode") + "" + map.get("invoiceno");
                 bills.computeIfAbsent(key, k -> new LinkedList<>()).add(map);
             }
         }

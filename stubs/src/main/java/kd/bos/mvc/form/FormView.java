@@ -1,6 +1,7 @@
 // Stand-in of the Kingdee platform (kd.bos): the one view implementation; runs a form's plug-ins and records what they do.
 package kd.bos.mvc.form;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,10 +13,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -632,7 +638,19 @@ public class FormView implements IFormView {
 
     @Override
     public void openUrl(String url) {
-        messages.add("open url: " + url);
+        messages.add("open url: " + url + workbookRows(url));
+    }
+
+    /** A workbook the client downloads from the temporary file cache: the row count of its first sheet. */
+    private static String workbookRows(String url) {
+        if (!url.startsWith("/tempfile/") || !url.endsWith(".xlsx")) {
+            return "";
+        }
+        try (Workbook workbook = WorkbookFactory.create(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            return " (" + workbook.getSheetAt(0).getPhysicalNumberOfRows() + " rows)";
+        } catch (IOException e) {
+            return " (not a workbook)";
+        }
     }
 
     @Override
@@ -904,6 +922,9 @@ public class FormView implements IFormView {
 
     /** Returned data as text: rows and references as entity#id, arrays, collections and maps element by element. */
     public static String returnedText(Object value) {
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            return value.toString();
+        }
         if (value instanceof DynamicObject) {
             return text(value);
         }
@@ -924,6 +945,10 @@ public class FormView implements IFormView {
                 items.add(returnedText(item));
             }
             return items.toString();
+        }
+        if (value != null && !(value instanceof Map) && value.getClass().getClassLoader() != null) {
+            // a bean of the project (a DTO): its class and properties
+            return value.getClass().getSimpleName() + JSON.toJSONString(value);
         }
         return value == null ? "null" : String.valueOf(value);
     }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -24,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.FileType;
 import kd.imc.bdm.common.constant.PrintTypeEnum;
@@ -115,19 +117,30 @@ public class InvoiceQueryControl {
     }
 
     /**
-     * 重新推送（短信、邮件）
+     * 重新推送（短信、邮件）：一张发票可改收票手机、邮箱后重推（回调 msg_resend），多张按同一邮箱或原手机邮箱重推（回调 msg_resend_email）
      */
     public static void reSend(AbstractFormPlugin plugin) {
+        Object[] pks = selectedPks(plugin);
         Map<String, Object> params = new HashMap<>(2);
-        params.put("pks", selectedPks(plugin));
-        ViewUtil.openDialog(plugin, params, "sim_msg_resend", "msg_resend");
+        params.put("pks", pks.length == 1 ? pks[0] : pks);
+        if (pks.length == 1) {
+            ViewUtil.openDialog(plugin, params, "sim_invoice_msg_resend", "msg_resend");
+        } else {
+            ViewUtil.openDialog(plugin, params, "sim_msg_resend", "msg_resend_email");
+        }
     }
 
     /**
-     * 导出：按列表当前的过滤条件
+     * 导出：选了发票时导出所选的，否则按列表当前的过滤条件、开票日期与当前组织
      */
     public static void export(AbstractFormPlugin plugin) {
-        Map<String, Object> params = new HashMap<>(2);
+        Map<String, Object> params = new HashMap<>(4);
+        Object[] pks = ((IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues();
+        if (pks.length > 0) {
+            params.put("keys", pks);
+        }
+        params.put("search_date", plugin.getPageCache().get("search_date"));
+        params.put("orgIdFilter", new QFilter("orgid", "=", RequestContext.get().getOrgId()).toSerializedString());
         params.put("exportFilters", StringUtils.defaultIfBlank(plugin.getPageCache().get("exportFilters"), "[]"));
         ViewUtil.openDialog(plugin, params, "sim_export_invoice", "export_invoice");
     }
