@@ -122,11 +122,18 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
         }
     }
 
+    protected void checkTaxNo(Map<String, String> errMap, Map<String, Object> map, FileField field) {
+        checkTaxNo(errMap, map, field, false);
+    }
+
     /**
-     * 税号去掉空格（toUpperCase时转大写）后须为15到20位
+     * 文件中有该列时，税号去掉空格（toUpperCase时转大写）后须为15到20位
      */
     protected void checkTaxNo(Map<String, String> errMap, Map<String, Object> map, FileField field, boolean toUpperCase) {
-        String taxNo = StringUtils.deleteWhitespace((String) map.get(field.getFieldCode()));
+        if (field == null) {
+            return;
+        }
+        String taxNo = StringUtils.deleteWhitespace(StringUtils.defaultString((String) map.get(field.getFieldCode())));
         map.put(field.getFieldCode(), toUpperCase ? taxNo.toUpperCase() : taxNo);
         if (taxNo.length() < 15 || taxNo.length() > 20) {
             ExcelHelper.setErrorMessage((Row) map.get("row"), field, String.format(ResManager.loadKDString("%s应为15到20位",

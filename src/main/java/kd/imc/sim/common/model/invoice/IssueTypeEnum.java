@@ -1,20 +1,21 @@
 package kd.imc.sim.common.model.invoice;
 
 /**
- * 开票类型（发票 issuetype）：蓝票 0，红票 1
+ * 开票类型：蓝票 0，红票 1
  */
 public enum IssueTypeEnum {
 
-    blue("0"),
-    red("1");
+    blue(0),
 
-    private final String value;
+    red(1);
 
-    IssueTypeEnum(String value) {
+    private final int value;
+
+    IssueTypeEnum(int value) {
         this.value = value;
     }
 
-    public String getValue() {
+    public int getValue() {
         return value;
     }
 }

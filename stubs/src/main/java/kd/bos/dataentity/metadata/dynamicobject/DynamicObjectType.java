@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CreateDateProp;
@@ -75,12 +76,17 @@ public class DynamicObjectType {
         return properties;
     }
 
+    public IDataEntityProperty getProperty(String name) {
+        return getProperties().get(name);
+    }
+
     private static DynamicProperty property(String key, Object value) {
         if (value instanceof DynamicObject) {
             return new BasedataProp(key);
         }
         if (value instanceof DynamicObjectCollection) {
-            return new EntryProp(key);
+            DynamicObjectCollection entry = (DynamicObjectCollection) value;
+            return new EntryProp(key, entry.isEmpty() ? entry.getDynamicObjectType() : entry.get(0).getDataEntityType());
         }
         if (value instanceof Date && ("createtime".equals(key) || "createdate".equals(key))) {
             return new CreateDateProp(key);
