@@ -2,7 +2,6 @@ package kd.imc.sim.formplugin.issuing;
 
 import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginTest.SEED;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,10 +11,8 @@ public class RedInvoiceDialogPluginTest {
 
     private static final String RED = "open sim_create_invoice\nset invoicetype 007\nset issuetype 1\nconfirm issuetype yes\nopen sim_input_red_invoice\n";
 
-    /** Runs once the dialog is in the build (its base AbstractCheckInvoicePlugin comes with the red info sheets). */
     @Test
     void redLettersTheBlueInvoiceChosenOrTypedIn() throws Exception {
-        assumeTrue(getClass().getClassLoader().getResource("kd/imc/sim/formplugin/issuing/RedInvoiceDialogPlugin.class") != null);
         // 905 reaches the tax platform when shown
         String out = HostRunner.runScript(SEED + "open sim_invoice_show id=905\n" + RED + "click btnok\nset originalinvoicecode 044031900444\n"
                 + "set originalinvoiceno 0905\nclick btnok\nclick originalinvoiceno\ncallback invoicecode [905]\nset redreason 1\nclick btnok\n"
