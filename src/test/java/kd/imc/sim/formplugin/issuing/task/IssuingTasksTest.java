@@ -38,6 +38,28 @@ class IssuingTasksTest {
     }
 
     @Test
+    void pushZipsTheInvoiceFilesAndMailsThemRefusingABadAddressAndReportingAMissingFile() {
+        String out = HostRunner.runScript("seed issuingtask/push-seed.json\n"
+                + "task SyncTGInvoiceTask\n"
+                + "task PushInvoiceTask " + push("{'taskType':'1','taskParam':'pdf,ofd,xml','invoicePk':5000000001},"
+                + "{'taskType':'1','taskParam':'pdf,ofd,xml','invoicePk':5000000002},{'taskType':'2','invoicePk':5000000001},"
+                + "{'taskType':'2','invoicePk':5000000002},{'taskType':'3','email':'a@buyer.com;b@buyer.com'}")
+                + "task PushInvoiceTask " + push("{'taskType':'2','invoicePk':5000000001},{'taskType':'3','email':'not-a-mail'}")
+                + "task PushInvoiceTask " + push("{'taskType':'1','taskParam':'pdf','invoicePk':5000000003},"
+                + "{'taskType':'2','invoicePk':5000000003},{'taskType':'3','email':'a@buyer.com'}")
+                + "dump sim_vatinvoice pushstatus\n");
+        assertTrue(out.contains("task data: {\"errMsg\":\"推送成功\",\"success\":true}"), out);
+        assertTrue(out.contains("task data: {\"errMsg\":\"邮箱格式不正确：not-a-mail\",\"success\":false}"), out);
+        assertTrue(out.contains("未查询到pdf地址的发票号码：24000000000000000099"), out);
+        assertTrue(out.contains("{\"id\":5000000002,\"pushstatus\":\"0\"}"), out);
+        assertTrue(out.contains("{\"id\":5000000003,\"pushstatus\":\"1\"}"), out);
+    }
+
+    private static String push(String tasks) {
+        return "{\"request\":\"[" + tasks.replace("'", "\\\"") + "]\"}\n";
+    }
+
+    @Test
     void historyImportFetchesInvoicesAndTheirStatusesByChannelAndImportsTheTaxBureausFile() {
         String out = HostRunner.runScript("seed issuingtask/hisimport-seed.json\n"
                 + "task FailAutoIssueTask\n"
