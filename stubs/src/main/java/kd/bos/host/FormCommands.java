@@ -377,7 +377,8 @@ public final class FormCommands {
         view().confirm(args.get(0), result);
     }
 
-    /** A custom parameter: numbers become Long, true/false Boolean, a JSON array or object as parsed, 'text' in single quotes stays text, else String. */
+    /** A custom parameter: numbers (no leading zero, up to 18 digits) become Long, true/false Boolean, a JSON array or object as parsed,
+     * 'text' in single quotes stays text, else String. */
     private static Object paramValue(String text) {
         if (text.startsWith("[") || text.startsWith("{")) {
             return JSON.parse(text);
@@ -385,7 +386,7 @@ public final class FormCommands {
         if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
             return text.substring(1, text.length() - 1);
         }
-        if (text.matches("-?\\d+")) {
+        if (text.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(text);
         }
         if ("true".equals(text) || "false".equals(text)) {

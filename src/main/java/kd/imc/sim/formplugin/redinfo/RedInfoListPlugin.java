@@ -67,12 +67,7 @@ public class RedInfoListPlugin extends AbstractListPlugin {
                 openInvoice();
                 break;
             case "btn_rollback":
-                for (DynamicObject redInfo : selectedRedInfos()) {
-                    if (!Arrays.asList("", "1", "5").contains(redInfo.getString("status"))) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s已上传或已开具，不能回退", "RedInfoListPlugin_9",
-                                "imc-sim-formplugin", new Object[0]), redInfo.getString("infoserialno")));
-                    }
-                }
+                selectedRedInfos();
                 ViewUtil.openNormalConfirm(this, ResManager.loadKDString("回退将删除所选红字信息表，并将来源单据恢复为待开票，是否继续？",
                         "RedInfoListPlugin_1", "imc-sim-formplugin", new Object[0]), "rollbackori");
                 break;

@@ -19,6 +19,6 @@ public class InvoiceSpecifyWorkbenchPluginTest {
         assertTrue(out.contains("{\"id\":901,\"invoiceno\":\"00000901\",\"occupystatus\":\"1\"}"), out);
         assertTrue(out.contains("{\"id\":701,\"number\":\"44031900000000000701\",\"occupystatus\":\"1\"}"), out);
         assertTrue(out.contains("error tip: 红冲原因不能为空"), out);
-        assertTrue(out.contains("returned: {redReasonEmptySet=[31, 32], redReason=01}"), out);
+        assertTrue(out.contains("returned: {\"redReasonEmptySet\":[31,32],\"redReason\":\"01\"}"), out);
     }
 }
