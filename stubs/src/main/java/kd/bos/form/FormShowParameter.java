@@ -4,7 +4,12 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class FormShowParameter {
 
@@ -43,11 +48,28 @@ public class FormShowParameter {
     }
 
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, serialized(value));
     }
 
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        params.forEach(this::setCustomParam);
+    }
+
+    /** A data row handed to a page reaches it serialized: a JSON object (references as objects, entries as arrays). */
+    private static Object serialized(Object value) {
+        if (value instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            ((DynamicObject) value).values().forEach((k, v) -> json.put(k, serialized(v)));
+            return json;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(serialized(row));
+            }
+            return rows;
+        }
+        return value;
     }
 
     public OpenStyle getOpenStyle() {

@@ -19,8 +19,7 @@ public class ClosedCallBackEvent extends EventObject {
         return actionId;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getReturnData() {
-        return (T) returnData;
+    public Object getReturnData() {
+        return returnData;
     }
 }
