@@ -794,9 +794,25 @@ public class FormView implements IFormView {
             }
         } else {
             result = new OperationResult();
+            if ("refresh".equals(operateKey)) {
+                refresh(entity);
+            }
             entryOperation(operateKey, entryKey);
         }
         return result;
+    }
+
+    /** refresh: the model takes the stored row back (a saved bill only). */
+    private void refresh(String entity) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObject stored = DataStore.find(entity, data.getPkValue());
+        if (stored != null) {
+            data.values().clear();
+            for (Map.Entry<String, Object> e : stored.values().entrySet()) {
+                data.set(e.getKey(), e.getValue());
+            }
+            model.setDataChanged(false);
+        }
     }
 
     protected boolean isDataOperation(String operateKey) {
