@@ -30,4 +30,14 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
         assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
     }
+
+    @Test
+    void issuedInvoicesKeepLevyTypeAndInvoiceRemark() throws Exception {
+        String out = runExample("original-bill-levy.txt");
+        assertTrue(out.contains("error: KDBizException: 请选择开票设备"), out);
+        assertTrue(out.contains("success: 已提交开票2张，开具成功2张"), out);
+        assertTrue(out.contains("\"billno\":\"LV-001\",\"invoiceno\":\"00000001\",\"taxedtype\":\"2\",\"deduction\":100.00,"
+                + "\"invoiceremark\":\"差额征税：100。旅游服务\""), out);
+        assertTrue(out.contains("\"taxedtype\":\"0\",\"invoiceremark\":\"合同号HT-7\""), out);
+    }
 }

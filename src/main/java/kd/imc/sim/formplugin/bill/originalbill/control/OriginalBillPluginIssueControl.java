@@ -107,9 +107,10 @@ public final class OriginalBillPluginIssueControl {
         for (String field : HEAD_FIELDS) {
             invoice.set(field, bill.get(field));
         }
+        invoice.set("taxedtype", bill.get("taxationstyle"));
         invoice.set("orgid", bill.get("orgid"));
         invoice.set("billno", bill.getString("billno"));
-        invoice.set("invoiceremark", bill.getString("remark"));
+        invoice.set("invoiceremark", bill.getString("invoiceremark"));
         invoice.set("originalinvoicecode", bill.getString("blueinvoicecode"));
         invoice.set("originalinvoiceno", bill.getString("blueinvoiceno"));
         invoice.set("jqbh", returnData.get("jqbh"));
