@@ -20,13 +20,17 @@ public class InvoiceOriginalBillPluginTest {
         // issued through the tax-invoice stand-in, one invoice per bill, numbers in sequence
         assertTrue(out.contains("success: 已提交开票2张，开具成功2张"), out);
         assertTrue(out.contains("{\"id\":1,\"billno\":\"OB-001\",\"confirmstate\":\"2\",\"comprehensivestatus\":\"22\"}"), out);
-        assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707686\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
+        assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707747\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
         assertTrue(out.contains("entryentity: 2 rows selected [0, 1]"), out);
         assertTrue(out.matches("(?s).*shown form sim_bill_process_reverse .*operateKey=bill_red, invoiceIds=\\[\\d+, \\d+\\].*"), out);
         assertTrue(out.contains("shown form sim_origin_bill_invoices status=ADDNEW params={orginalBillPrimaryKey=[1]}"), out);
         assertTrue(out.contains("error: KDBizException: 单据编号：OB-001非关闭状态不能手工冲销下推的应收单"), out);
         assertTrue(out.matches("(?s).*params=\\{ParentForm=sim_original_bill, keys=\\[\\d+\\], billId=1\\} callback=msg_inv_abolish.*"), out);
+        // the void dialog (InvoiceAbolishPlugin) lists the bill's invoice and voids it on the host-mode device
+        assertTrue(out.contains("allaccount: text=总计： 作废份数1份，合计税额39.00元，价税合计339.00元"), out);
+        assertTrue(out.contains("error: KDBizException: 仅可对“无需审批”、“已审核”状态的发票进行作废操作"), out);
         assertTrue(out.contains("success: 作废成功1张发票"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishreason\":\"打印错误\"}"), out);
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
         assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
     }
