@@ -44,4 +44,14 @@ public class InvoiceOriginalBillPluginTest {
                 + "\"invoiceremark\":\"差额征税：100。旅游服务\""), out);
         assertTrue(out.contains("\"taxedtype\":\"0\",\"invoiceremark\":\"合同号HT-7\""), out);
     }
+
+    @Test
+    void writesOffTheReceivablesOfClosedBills() throws Exception {
+        String out = runExample("original-bill-writeoff.txt");
+        assertTrue(out.contains("error: KDBizException: 所选单据没有已确认应收的单据"), out);
+        assertTrue(out.contains("success: 冲销成功"), out);
+        assertTrue(out.contains("{\"id\":2,\"billno\":\"AR-002\",\"confirmstate\":\"1\",\"writeoffstatus\":\"1\"}"), out);
+        assertTrue(out.contains("\"billno\":\"AR-001-CX\",\"billstatus\":\"C\",\"recamount\":-339.00,\"writeoffstatus\":\"1\""), out);
+        assertTrue(out.endsWith("error: KDBizException: 冲销财务应收单失败：应收单AR-002已冲销\n"), out);
+    }
 }
