@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.bill.matchbill.NegativeBillMatchListPluginTest.runExample;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +36,13 @@ class InvoiceOriginalFormPluginTest {
         assertTrue(out.contains("> confirm ZSFS_DIFFERENCE_LEVY cancel\n> set billproperties -1"), out);
         assertTrue(out.contains("totalamount = -219.00\n"), out);
         assertTrue(out.contains("taxationstyle = 2\n") && out.contains("totalamount = 0\n") && out.contains("sim_original_bill_item: 0 rows\n"), out);
+    }
+
+    @Test
+    void newRedBillTakesItsConfirmationBillRows() throws Exception {
+        String out = runExample("original-bill-red.txt");
+        assertTrue(out.contains("error: KDBizException: 红字确认单44031900000000000742已开具红票24442000000000000902"), out);
+        assertTrue(out.contains("infocode = 44031900000000000741\n") && out.contains("totalamount = -339.00\n"), out);
+        assertTrue(out.contains("sim_original_bill_item: 2 rows\n    0 {\"amount\":-100.00,"), out);
     }
 }

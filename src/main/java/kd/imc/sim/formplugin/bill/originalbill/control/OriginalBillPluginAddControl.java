@@ -31,7 +31,7 @@ public final class OriginalBillPluginAddControl {
     }
 
     /**
-     * 手工新增：组织、单据编号与日期、状态、默认发票种类与含税标志、销方信息、开票人与收款复核人，加一行空明细
+     * 手工新增：组织、单据编号与日期、状态、默认发票种类与含税标志、销方信息、开票人与收款复核人；明细由用户增行或由所选红字确认单带出
      */
     public static void initNewBill(AbstractFormPlugin plugin, IFormView view) {
         IDataModel model = plugin.getModel();
@@ -62,7 +62,6 @@ public final class OriginalBillPluginAddControl {
             model.setValue("payee", payee.getString("payee"));
             model.setValue("reviewer", payee.getString("reviewer"));
         }
-        OriginalBillPluginRowControl.addRow(view, 0);
     }
 
     /**

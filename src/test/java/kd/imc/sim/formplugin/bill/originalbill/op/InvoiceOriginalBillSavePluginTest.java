@@ -11,7 +11,7 @@ class InvoiceOriginalBillSavePluginTest {
     @Test
     void savesNewBillAfterItsChecks() {
         String out = HostRunner.runScript("seed src/test/resources/originalbill/seed.json\ncontext org=100 user=1\n"
-                + "open sim_original_bill\nset buyername 购方甲公司\nrow select sim_original_bill_item 0\n"
+                + "open sim_original_bill\nset buyername 购方甲公司\nitem addrow\nrow select sim_original_bill_item 0\n"
                 + "f7 goodsid @bdm_goods_info:601 0\ndo save\nset amount 300.00 0\ndo save\nset buyeremail a@b.cn\ndo save\n"
                 + "dump sim_original_bill billno,salertaxno,saleraddr,payee,invoiceamount,totaltax,totalamount,itemcount\n");
         assertTrue(out.matches("(?s).*save: not done: 单据KPSQ\\d+总价税合计不能等于0.*"), out);
