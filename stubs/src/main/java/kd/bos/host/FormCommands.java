@@ -144,7 +144,7 @@ public final class FormCommands {
             // the field defaults of the form's metadata (registry kind "defaults", key formId)
             JSONObject defaults = Registry.section("defaults").getJSONObject(formId);
             if (defaults != null) {
-                defaults.forEach(data::set);
+                defaults.forEach((k, v) -> data.set(k, HostRunner.dayValue(v)));
             }
         } else {
             data = DataStore.find(formId, pk);

@@ -208,6 +208,16 @@ public final class HostRunner {
      */
     private static final Pattern TODAY = Pattern.compile("\\$\\{(today|month)([+-]\\d+)?}");
 
+    /** A field default "${today+N}" (registry "defaults"): the day N days from the day the form opens, as a date. */
+    static Object dayValue(Object value) {
+        Matcher m = TODAY.matcher(String.valueOf(value));
+        if (!(value instanceof String) || !m.matches() || !"today".equals(m.group(1))) {
+            return value;
+        }
+        LocalDate day = LocalDate.now().plusDays(m.group(2) == null ? 0 : Integer.parseInt(m.group(2)));
+        return java.util.Date.from(day.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
     private void seed(List<String> args, Out out) throws Exception {
         Matcher m = TODAY.matcher(readFile(args.get(0)).replace("${stub.url}", OutsideServer.url()));
         StringBuffer text = new StringBuffer();

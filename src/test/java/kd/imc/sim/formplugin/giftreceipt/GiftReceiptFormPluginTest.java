@@ -33,6 +33,16 @@ class GiftReceiptFormPluginTest {
     }
 
     @Test
+    void newReceiptIsValidUntilItsExpiryAndItsVoidedBillGivesAReceiptAgain() {
+        String out = HostRunner.runScript(OPEN + "set availableinvoicetype 026\ndo save\n"
+                + "dump sim_gift_receipt receiptstate,expiringdate\ndump sim_isomerism_bill_data giftstatus\n"
+                + "do disable\nopen sim_gift_receipt billcenterId=500\nshow\n");
+        assertTrue(out.contains("\"receiptstate\":\"1\",\"expiringdate\":\"" + java.time.LocalDate.now().plusDays(30) + " 00:00:00\"}"), out);
+        assertTrue(out.contains("{\"id\":500,\"giftstatus\":\"1\"}"), out);
+        assertTrue(out.contains("disable: done ids=") && out.contains("  items: 2 rows\n"), out);
+    }
+
+    @Test
     void negativePriceIsRefusedAndOldValueComesBack() {
         String out = HostRunner.runScript(OPEN + "set taxunitprice -5 0\n");
         assertTrue(out.contains("tip: 商品行单价数量不能小于0\n"), out);

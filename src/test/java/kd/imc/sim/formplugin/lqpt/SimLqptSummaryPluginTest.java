@@ -20,6 +20,15 @@ class SimLqptSummaryPluginTest {
     }
 
     @Test
+    void listConfirmsAndCancelsTheSelectedSummaries() {
+        String out = HostRunner.runScript(SEED + "open sim_lqpt_summary_list\nset summarymonthfilter 2024-05-01\n"
+                + "row select billlistap 0\nitem summary_confirm\nset orgfilter 101\nrow select billlistap 0\nitem summary_cancel\n"
+                + "dump sim_lqpt_summary summarystatus\n");
+        assertTrue(out.contains("success: 取消确认成功。\n"), out);
+        assertTrue(out.contains("{\"id\":500,\"summarystatus\":\"1\"}\n  {\"id\":501,\"summarystatus\":\"0\"}"), out);
+    }
+
+    @Test
     void listQueriesTheAuthoritysSummaryAndNewSummaryTakesTheEnterprise() {
         String out = HostRunner.runScript(SEED + "open sim_lqpt_summary_list\nset summarymonthfilter 2024-05-01\n"
                 + "item summary_confirm\nlink org_name 0\nitem summary_query\n" + DUMP + "set orgfilter 101\nitem summary_query\n"

@@ -16,7 +16,7 @@ public class SimIsomerismBillGiftReceiptDisableOp extends AbstractOperationServi
         bill.set("giftstatus", "");
         bill.set("pushstatus", "0");
         for (DynamicObject item : bill.getDynamicObjectCollection("sim_isomerism_item_data")) {
-            item.set("rowpushstatus", "0");
+            item.set("rowpushstatus", "-1");
             item.set("unpushamount", item.getBigDecimal("avg_amount"));
             item.set("unpushtax", item.getBigDecimal("tax_amount"));
             item.set("unpushnum", item.getBigDecimal("product_quantity"));

@@ -17,7 +17,7 @@ class GiftReceiptDisableOpTest {
                 + "dump sim_isomerism_bill_data giftbillno,pushstatus,sim_isomerism_item_data\n");
         assertTrue(out.contains("{\"id\":1,\"enable\":\"0\"}"), out);
         assertTrue(out.contains("\"giftbillno\":\"\",\"pushstatus\":\"0\""), out);
-        assertTrue(out.contains("\"rowpushstatus\":\"0\",\"unpushtax\":23.01,\"avg_amount\":200.00,\"unpushamount\":200.00,\"unpushnum\":2.00"), out);
-        assertTrue(out.contains("\"rowpushstatus\":\"0\",\"unpushtax\":11.50,\"avg_amount\":100.00,\"unpushamount\":100.00,\"unpushnum\":1.00"), out);
+        assertTrue(out.contains("\"rowpushstatus\":\"-1\",\"unpushtax\":23.01,\"avg_amount\":200.00,\"unpushamount\":200.00,\"unpushnum\":2.00"), out);
+        assertTrue(out.contains("\"rowpushstatus\":\"-1\",\"unpushtax\":11.50,\"avg_amount\":100.00,\"unpushamount\":100.00,\"unpushnum\":1.00"), out);
     }
 }
