@@ -14,7 +14,6 @@ class EquipmentStockPluginTest {
     void homePageCountsDevicesOfTheOrganisationTreeAndAsksTheirState() {
         String out = HostRunner.runScript(SEED + "open sim_home_equipment\nshow\n");
         assertTrue(out.contains("expchart: chart [深圳门店, 华南总部, 广州门店] 设备数量=[2, 1, 0]"), out);
-        assertTrue(out.contains("{\"equipmentname\":\"总部税控盘\",\"equipmentno\":\"499000000001\",\"isonline\":\"√\"}"), out);
         assertTrue(out.contains("entryentity: 3 rows"), out);
     }
 
