@@ -52,9 +52,10 @@ class OriginalBillImportPluginTest {
                 "IMP-5||||||||||张三|居民身份证|110101199001011234|2024-05-01|北京|深圳|飞机|经济舱",
                 "IMP-6||||||||||||||||||数电发票|24442000000000000001|400"});
         String out = HostRunner.runScript("seed src/test/resources/originalbill/seed.json\ncontext org=100 user=1\n"
-                + "open sim_original_bill_import\nupload btn_file_upload " + path + "\nclick btn_upload\n"
+                + "open sim_original_bill_import\nclick btn_download_template\nupload btn_file_upload " + path + "\nclick btn_upload\n"
                 + "dump sim_original_bill billno,specialtype,invoiceamount,totaltax,totalamount,detailaddress,buildingname,drawer,salerbank\n"
                 + "dump sim_original_bill deduction,travelers.travelercardtype,travelers.travelertransporttype,deductions.orievidenceamount\n");
+        assertTrue(out.contains("/开票申请单导入模板.xlsx (2 rows)\n"), out);
         // 货物运输的运输工具种类、成品油的单位不合规：这两张不导入，结果页给出行号与原因
         assertTrue(out.contains("shown form sim_inv_import_result status=ADDNEW params={totalline=8, errMap={5=运输工具种类应该是铁路运输、公路运输、"
                 + "水路运输、航空运输、管道运输、其它运输工具中的一种, 7=请按要求填写单位。成品油只能使用“吨”或“升”为单位！}, successline=6,"), out);

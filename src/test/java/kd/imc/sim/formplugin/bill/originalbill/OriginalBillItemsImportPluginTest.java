@@ -16,7 +16,8 @@ class OriginalBillItemsImportPluginTest {
         String good = OriginalBillImportPluginTest.workbook("items-good.xlsx", new String[] {"说明", title,
             "普通商品行|矿泉水|1030307020000000000|瓶|10|11.3|113|13%|含税|11.3", "|咨询费|3040602990000000000|次|2|53|106|6%|含税|"});
         String out = HostRunner.runScript(InvoiceOriginalFormPluginTest.OPEN + "item importitems\nopen sim_bill_items_import\n"
-                + "upload btn_file_upload " + bad + "\nclick btn_upload\nupload btn_file_upload " + good + "\nclick btn_upload\nshow\n");
+                + "click btn_download_template\nclick btn_data_export\nupload btn_file_upload " + bad + "\nclick btn_upload\nupload btn_file_upload " + good + "\nclick btn_upload\nshow\n");
+        assertTrue(out.contains("/开票申请单明细导入模板.xlsx (2 rows)\n") && out.contains("/开票申请单明细.xlsx (4 rows)\n"), out);
         assertTrue(out.contains("shown form sim_inv_import_result status=ADDNEW params={totalline=2, errMap={4=折扣行的金额必须为负数；"), out);
         assertTrue(out.contains("success: 导入成功\nclosed sim_bill_items_import, back to sim_original_bill"), out);
         // 折扣金额11.3拆成折扣行；表头合计按新明细：113 - 11.3 + 106
