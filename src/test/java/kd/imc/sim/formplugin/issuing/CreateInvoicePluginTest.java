@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,15 @@ public class CreateInvoicePluginTest {
         assertTrue(out.contains("{\"id\":902,\"invoiceno\":\"00000003\",\"issuetype\":\"0\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\""), out);
         assertTrue(out.contains("\"buyername\":\"张三\",\"buyertype\":\"7\""), out);
         assertTrue(out.contains("{\"id\":70,\"status\":\"1\"}"), out);
+    }
+
+    @Test
+    void goesBackToBlueAfterARedInvoice() throws Exception {
+        String out = HostRunner.runScript(SEED + "open sim_invoice_show id=905\nopen sim_create_invoice redInvoiceFid=905\n"
+                + ISSUE + "[{\"goodsname\":\"签字笔\",\"taxrate\":0.13,\"num\":-1,\"unitprice\":10.00,\"amount\":-10.00,\"tax\":-1.30}]\n"
+                + "set buyername 深圳乙公司\n" + ISSUE + "[{\"goodsname\":\"墨水\",\"taxrate\":0.13,\"num\":5,\"unitprice\":8.00,\"amount\":40.00,"
+                + "\"tax\":5.20}]\ndump sim_vatinvoice invoicetype,issuetype,invoiceamount\n");
+        assertFalse(out.contains("sim_choose_vatinvoice"), out);
+        assertTrue(out.contains("\"invoicetype\":\"026\",\"issuetype\":\"0\",\"invoiceamount\":40.00}"), out);
     }
 }

@@ -1,6 +1,5 @@
 package kd.imc.sim.formplugin.issuing.control;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -187,13 +186,15 @@ public final class CreateInvoiceControl {
     }
 
     /**
-     * 选择要红冲的蓝票：本组织同种类、正常或部分红冲、仍有可红冲金额的发票
+     * 页面切回蓝票：给定的发票种类，明细控件按蓝票重新初始化
      */
     public static void selectBlueInvoice(String invoiceType, AbstractFormPlugin plugin, IFormView view) {
-        QFilter filter = new QFilter("invoicetype", "=", invoiceType).and("invoicestatus", "in", new String[]{"0", "2"})
-                .and("issuetype", "=", "0").and("orgid.id", "=", CreateInvoiceBaseControl.getOrgIdByView(plugin))
-                .and("remainredamount", ">", BigDecimal.ZERO);
-        ViewUtil.openListPage(plugin, filter, "sim_choose_vatinvoice", "blueinvoice");
+        plugin.getPageCache().put("has_change_issue_type", "yes");
+        view.getModel().setValue("issuetype", "0");
+        plugin.getPageCache().put("has_change_issue_type", "");
+        view.getModel().setValue("redreason", null);
+        view.getModel().setValue("invoicetype", invoiceType);
+        CreateInvoiceCustomViewControl.initCustomViewData(plugin, "0", "0", null);
     }
 
     /**

@@ -12,7 +12,7 @@ import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.common.dto.InvoiceDTO;
 
 /**
- * 开票页面弹窗关闭后的处理：选蓝票、选开票项、选销方地址银行
+ * 开票页面弹窗关闭后的处理：红冲的蓝票、选开票项、选销方地址银行
  */
 public final class CreateInvoiceViewCloseCallBackControl {
 
@@ -25,9 +25,6 @@ public final class CreateInvoiceViewCloseCallBackControl {
             return;
         }
         switch (actionId) {
-            case "blueinvoice":
-                handleChooseBlueInvoice(plugin, event);
-                break;
             case "callback_sim_input_red_invoice":
                 if (event.getReturnData() instanceof InvoiceDTO) {
                     handleInputBlueInvoice(plugin, (InvoiceDTO) event.getReturnData());
