@@ -66,4 +66,20 @@ public class CreateInvoicePluginTest {
         assertFalse(out.contains("sim_choose_vatinvoice"), out);
         assertTrue(out.contains("\"invoicetype\":\"026\",\"issuetype\":\"0\",\"invoiceamount\":40.00}"), out);
     }
+
+    @Test
+    void voidsAnElePaperInvoiceThenReissuesItAndIssuesAWaitingOne() throws Exception {
+        String items = "[{\"goodsname\":\"签字笔\",\"taxrate\":0.13,\"num\":10,\"unitprice\":10.00,\"amount\":100.00,\"tax\":13.00}]\n";
+        // user 2: the page remembers the last invoice type per user
+        String out = HostRunner.runScript(SEED + "seed src/test/resources/issuing/elepaper.json\ncontext org=100 user=2\nopen sim_create_invoice\nset invoicetype 007\n"
+                + "set buyername 深圳乙公司\n" + ISSUE + items + "list sim_invoice_valid_list select=1000018\nitem inv_abolish\n"
+                + "open sim_inv_prev_abolish_alle\nclick doabolish\nset reason 开票有误 0\nclick doabolish\n"
+                + "list sim_invoice_invalid select=1000018\nlink invoiceno\nopen sim_create_invoice_valid\n" + ISSUE + items
+                + "list sim_invoice_wait select=902\nlink billno\nopen sim_create_invoice_inh\n" + ISSUE + items
+                + "dump sim_vatinvoice invoiceno,iselepaper,invoicestatus,buyername\n");
+        assertTrue(out.contains("error: KDBizException: 数电纸票作废原因必填"), out);
+        assertTrue(out.contains("\"invoiceno\":\"26000000000000000001\",\"iselepaper\":\"1\",\"invoicestatus\":\"6\""), out);
+        assertTrue(out.contains("\"invoiceno\":\"26000000000000000002\",\"iselepaper\":\"1\",\"invoicestatus\":\"0\",\"buyername\":\"深圳乙公司\""), out);
+        assertTrue(out.contains("{\"id\":902,\"invoiceno\":\"00000001\",\"invoicestatus\":\"0\",\"buyername\":\"深圳丙公司\"}"), out);
+    }
 }
