@@ -21,4 +21,12 @@ public class ExportInvoiceDialogPluginTest {
         // 901, 905 and 1900000000001 were issued in May 2024 in organisation 100
         assertTrue(out.matches("(?s).*\\.xlsx \\(4 rows\\)\n$"), out);
     }
+
+    @Test
+    void exportsTheItemsOfAnInvoiceIssuedOnThePage() throws Exception {
+        String out = HostRunner.runScript(SEED + "open sim_create_invoice\nset buyername 深圳乙公司\ncustom customcontrolap openinvoice [{\"goodsname\":"
+                + "\"签字笔\",\"taxrate\":0.13,\"num\":10,\"unitprice\":10.00,\"amount\":100.00,\"tax\":13.00},{\"goodsname\":\"墨水\",\"taxrate\":0.13,"
+                + "\"num\":5,\"unitprice\":8.00,\"amount\":40.00,\"tax\":5.20}]\nopen sim_export_invoice keys=[1000017]\nset chooseitem true\nclick confirm\n");
+        assertTrue(out.matches("(?s).*\\.xlsx \\(3 rows\\)\n.*"), out);
+    }
 }

@@ -24,6 +24,8 @@ import kd.imc.bdm.common.util.ImcConfigUtil;
 public class CreateInvoiceWaitControl {
 
     /** 开票页面上可改的发票头字段 */
+    /** 明细的文本字段：控件未送的为空串 */
+    private static final String[] ITEM_TEXT_FIELDS = {"rowtype", "goodsname", "goodscode", "specification", "unit", "taxpremark", "zzstsgl"};
     private static final String[] HEAD_FIELDS = {"invoicetype", "buyername", "buyertaxno", "buyeraddr", "buyerbank", "buyerphone",
         "buyeremail", "buyerproperty", "invoiceremark", "drawer", "payee", "reviewer", "jqbh", "terminalno", "account", "specialtype",
         "taxedtype", "hsbz"};
@@ -60,6 +62,9 @@ public class CreateInvoiceWaitControl {
         for (int i = 0; i < lines.size(); i++) {
             JSONObject line = lines.getJSONObject(i);
             DynamicObject item = items.addNew();
+            for (String field : ITEM_TEXT_FIELDS) {
+                item.set(field, "");
+            }
             for (Map.Entry<String, Object> e : line.entrySet()) {
                 if (!"id".equals(e.getKey()) && !"seq".equals(e.getKey())) {
                     item.set(e.getKey(), e.getValue());
