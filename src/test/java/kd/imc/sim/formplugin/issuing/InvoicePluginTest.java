@@ -18,6 +18,16 @@ public class InvoicePluginTest {
     }
 
     @Test
+    void callsTheBusinessSystemOfTheInvoicesBill() throws Exception {
+        String out = HostRunner.runScript(SEED + "seed src/test/resources/issuing/erp.json\nlist sim_vatinvoice select=905,902\nitem callback\n"
+                + "open sim_vatinvoice pk=901\nitem callback\nopen sim_vatinvoice pk=905\nitem callback\n"
+                + "dump invsm_callback_log invoiceno,business_type,callback_status,callback_msg\n");
+        assertTrue(out.contains("\"invoiceno\":\"00000901\",\"business_type\":\"INVOICE_OPEN\",\"callback_status\":\"0\",\"callback_msg\":\"received 1 time(s)\""), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000905\",\"business_type\":\"INVOICE_OPEN\",\"callback_status\":\"0\",\"callback_msg\":\"received 2 time(s)\""), out);
+        assertTrue(out.contains("invsm_callback_log: 3 rows"), out);
+    }
+
+    @Test
     void showsTheIssuedNumberAndHidesTheMissingCode() throws Exception {
         String out = HostRunner.runScript("open sim_show_invoice_dialog invoicecode=044031900111 invoiceno=00000901 arFiTip=已确认应收\nshow\n"
                 + "open sim_show_invoice_dialog invoiceno=24440000000000000001\nshow\n");

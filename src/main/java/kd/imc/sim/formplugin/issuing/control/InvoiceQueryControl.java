@@ -28,12 +28,15 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.FileType;
+import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.constant.OpenApiCallbackInterfaceCodeEnum;
 import kd.imc.bdm.common.constant.PrintTypeEnum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.CallbackHelperUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
@@ -300,7 +303,7 @@ public class InvoiceQueryControl {
     }
 
     /**
-     * 逐张回传：开具成功的发票把发票代码号码、开票日期回写到来源的开票申请单（sim_bill_inv_relation），回写状态置为已回写
+     * 逐张回传：开具成功的发票把发票代码号码、开票日期回写到来源的开票申请单（sim_bill_inv_relation）并回调单据的业务系统，回写状态置为已回写
      */
     public static void loopCallBack(DynamicObject[] invoices) {
         for (DynamicObject invoice : invoices) {
@@ -309,7 +312,7 @@ public class InvoiceQueryControl {
             }
             for (DynamicObject relation : BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid,tbillid",
                     new kd.bos.orm.query.QFilter("tbillid", "=", invoice.getPkValue()).toArray())) {
-                DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_original_bill", "invoicecode,invoiceno,issuetime,comprehensivestatus",
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_original_bill", "invoicecode,invoiceno,issuetime,comprehensivestatus,systemsource",
                         new kd.bos.orm.query.QFilter("id", "=", relation.get("sbillid")).toArray());
                 if (bill == null) {
                     continue;
@@ -319,6 +322,10 @@ public class InvoiceQueryControl {
                 bill.set("issuetime", invoice.get("issuetime"));
                 bill.set("comprehensivestatus", "31");
                 ImcSaveServiceHelper.save(bill);
+                // 按单据的业务系统配置回调业务系统（失败的由回调任务重试）
+                CallbackHelperUtil.sendCallbackMessage(invoice, bill.getString("systemsource"), IssueType.RED_INVOICE.getTypeCode()
+                        .equals(invoice.getString("issuetype")) ? OpenApiCallbackInterfaceCodeEnum.INVOICE_RED.getCode()
+                        : OpenApiCallbackInterfaceCodeEnum.INVOICE_OPEN.getCode());
             }
             invoice.set("issuewritebackstatus", "1");
             ImcSaveServiceHelper.save(invoice);
