@@ -1,8 +1,10 @@
 package kd.imc.bdm.common.constant;
 
 import java.util.Map;
+import java.util.Set;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * 税控设备类型
@@ -10,7 +12,7 @@ import com.google.common.collect.ImmutableMap;
 public final class EquipmentType {
 
     /** 领优税控服务器 */
-    private static final String LY_SERVER = "9";
+    private static final Set<String> LY_SERVERS = ImmutableSet.of("9", "10", "11");
 
     /** 设备类型代码 -> 名称 */
     public static final Map<String, String> EQUIPMENT_MAP = ImmutableMap.<String, String>builder()
@@ -18,8 +20,14 @@ public final class EquipmentType {
             .put("1", "税控盘")
             .put("2", "金税盘")
             .put("3", "税控虚拟UKey")
+            .put("4", "托管（主机模式）设备")
+            .put("5", "托管（主机模式）设备")
+            .put("6", "托管（主机模式）设备")
+            .put("7", "托管（主机模式）设备")
             .put("8", "百望云服务器")
-            .put(LY_SERVER, "领优服务器")
+            .put("9", "领优服务器")
+            .put("10", "领优服务器")
+            .put("11", "领优服务器")
             .put("199", "数电RPA")
             .build();
 
@@ -38,6 +46,6 @@ public final class EquipmentType {
      * 是否领优税控服务器
      */
     public static boolean isLyServer(String equipmentType) {
-        return LY_SERVER.equals(equipmentType);
+        return LY_SERVERS.contains(equipmentType);
     }
 }

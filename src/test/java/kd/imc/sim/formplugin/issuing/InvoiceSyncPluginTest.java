@@ -22,4 +22,15 @@ public class InvoiceSyncPluginTest {
         assertTrue(out.contains("\"invoicecode\":\"044031900444\",\"invoiceno\":\"00000905\",\"invoicetype\":\"007\",\"jqbh\":\"0499000000001\","
                 + "\"invoiceamount\":10.0}"), out);
     }
+
+    @Test
+    void namesTheDeviceAndSyncsALyServerByDate() throws Exception {
+        String out = HostRunner.runScript(SEED + "seed src/test/resources/issuing/devices.json\ncontext org=100 user=2\nopen sim_create_invoice\nset invoicetype 007\n"
+                + "set jqbh 0499000000010\nset buyername 深圳乙公司\ncustom customcontrolap openinvoice [{\"goodsname\":\"墨水\",\"taxrate\":0.13,"
+                + "\"num\":5,\"unitprice\":8.00,\"amount\":40.00,\"tax\":5.20}]\nop sim_vatinvoice delete 1000017\nopen sim_invoice_sync\n"
+                + "set synctype 2\nset equipmentno 0499000000005\nclick confirm_sync\nset equipmentno 0499000000010\nset invoicetype 2\nclick confirm_sync\n");
+        assertTrue(out.contains("success: 当前设备切换为领优服务器"), out);
+        assertTrue(out.contains("tip: 设备类型[托管（主机模式）设备],设备编号[0499000000005]暂不支持发票同步"), out);
+        assertTrue(out.contains("message: 同步成功1条发票"), out);
+    }
 }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.HttpClientUtils;
+import kd.imc.bdm.common.constant.EquipmentType;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgRequest;
 import kd.imc.bdm.common.message.model.MsgResponse;
@@ -47,6 +48,9 @@ public final class TaxInvoiceServiceClient {
         if (allEle) {
             return CHANNEL_ALL_ELE;
         }
+        if (EquipmentType.isLyServer(equipmentType)) {
+            return CHANNEL_LY_SERVER;
+        }
         switch (StringUtils.defaultString(equipmentType)) {
             case "3":
                 return CHANNEL_VIRTUAL;
@@ -56,10 +60,6 @@ public final class TaxInvoiceServiceClient {
                 return CHANNEL_HOST_MODE;
             case "8":
                 return CHANNEL_BW_SERVER;
-            case "9":
-            case "10":
-            case "11":
-                return CHANNEL_LY_SERVER;
             default:
                 return CHANNEL_COMPONENT;
         }
