@@ -311,7 +311,7 @@ public final class AllEleServer {
         return result("0000", "", toAllEle(JSON.parseObject(answer.getString("respData")))).toJSONString();
     }
 
-    private static final String[][] ITEM_FIELDS = {{"xmmc", "goodsName"}, {"spfwjc", "goodsCode"}, {"ggxh", "specification"}, {"dw", "unit"},
+    private static final String[][] ITEM_FIELDS = {{"xmmc", "goodsName"}, {"sphfwssflhbbm", "goodsCode"}, {"ggxh", "specification"}, {"dw", "unit"},
         {"fpspsl", "num"}, {"fpspdj", "unitPrice"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}};
 
     /** A kept red confirm bill under the all-electronic service's names. */

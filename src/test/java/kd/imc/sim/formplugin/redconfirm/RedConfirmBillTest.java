@@ -20,13 +20,18 @@ import kd.bos.host.HostRunner;
  */
 class RedConfirmBillTest {
 
+    private static String checkOut;
+
     static String run(String example, String extraSeed) throws Exception {
         Date now = new Date();
         String yy = new SimpleDateFormat("yy").format(now);
         String day = new SimpleDateFormat("yyyyMMdd").format(now);
         Path seed = Files.createTempFile("red-confirm-seed", ".json");
         Files.write(seed, read("red-confirm-seed.json").replace("\"26000000", "\"" + yy + "000000").getBytes(StandardCharsets.UTF_8));
+        Path checkSeed = Files.createTempFile("red-confirm-check-seed", ".json");
+        Files.write(checkSeed, read("red-confirm-check-seed.json").replace("\"26000000", "\"" + yy + "000000").getBytes(StandardCharsets.UTF_8));
         String script = read(example).replace("seed red-confirm-seed.json", "seed " + seed + extraSeed)
+                .replace("seed red-confirm-check-seed.json", "seed " + checkSeed)
                 .replace("seed red-confirm-ops", "seed examples/red-confirm-ops");
         return HostRunner.runScript(script).replace("\"" + yy + "0000000000000000", "\"260000000000000000")
                 .replace("=" + yy + "0000000000000000", "=260000000000000000").replace(day, "20261210");
@@ -84,10 +89,42 @@ class RedConfirmBillTest {
         assertTrue(out.contains("{\"id\":701,\"org\":\"bos_org#200\",\"number\":\"20261210000000000001\",\"confirmstatus\":\"04\",\"issuestatus\":\"3\"}\n"
                 + "  {\"id\":708,\"org\":\"bos_org#100\",\"number\":\"20261210000000000003\",\"confirmstatus\":\"01\",\"issuestatus\":\"0\","
                 + "\"invoiceno\":\"26000000000000000003\"}\n  {\"id\":10000"), out);
-        assertTrue(out.contains("\"org\":200,\"number\":\"20261210000000000002\",\"confirmstatus\":\"04\"}"), out);
+        assertTrue(out.contains("\"org\":\"bos_org#200\",\"number\":\"20261210000000000002\",\"confirmstatus\":\"04\",\"issuestatus\":\"3\"}"), out);
         assertTrue(out.contains("\"invoiceamount\":300.0,\"remainredamount\":200.0}"), out);
         assertTrue(out.contains("task data: {\"errMsg\":\"当前条件查询无红字确认单\",\"success\":false}"), out);
         assertTrue(out.contains("sim_his_inv_data_import: 2 rows\n  {\"id\":10000"), out);
         assertTrue(out.contains(",\"epinfo.number\":\"91440300MA5G000001\",\"datatype\":\"1\""), out);
+    }
+
+    private static String check() throws Exception {
+        if (checkOut == null) {
+            checkOut = run("red-confirm-check.txt", "");
+        }
+        return checkOut;
+    }
+
+    @Test
+    void checksEachRowAgainstItsBlueRow() throws Exception {
+        assertTrue(check().contains("save: not done: 单据编号为:的红字确认单，原蓝票代码，原蓝票号码26000000000000000003，第1行明细的不含税金额150.00"
+                + "超过原蓝票的不含税金额100.00"), checkOut);
+    }
+
+    @Test
+    void setsTheEnterIdentity() throws Exception {
+        assertTrue(check().contains("combo account: [13900000002=13900000002]"), checkOut);
+        assertTrue(checkOut.contains("\"confirmstatus\":\"01\",\"enteridentity\":\"0\",\"drawer\":\"张三\""), checkOut);
+    }
+
+    @Test
+    void keepsGoodsCodesThroughLqpt() throws Exception {
+        assertTrue(check().contains("\"confirmstatus\":\"03\",\"enteridentity\":\"1\",\"items.goodsname\":\"*计算机配套产品*鼠标\","
+                + "\"items.goodscode\":\"1090511030000000000\"}"), checkOut);
+    }
+
+    @Test
+    void issuesDownloadedBillsAutomatically() throws Exception {
+        assertTrue(check().contains("{\"id\":10000"), checkOut);
+        assertTrue(checkOut.contains("\"org\":\"bos_org#100\",\"createorg\":\"bos_org#100\",\"status\":\"D\",\"source\":\"2\","
+                + "\"number\":\"20261210000000000002\",\"confirmstatus\":\"04\",\"issuestatus\":\"0\",\"invoiceno\":\"26000000000000000004\""), checkOut);
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
@@ -83,6 +84,7 @@ public class RedConfirmBillHelper {
         model.setValue("originalinvoicetype", invoice.getString("invoicetype"));
         model.setValue("originalinvoiceid", invoice.getPkValue());
         model.setValue("billkey", billKey);
+        model.setValue("enteridentity", SALER_APPLY.equals(String.valueOf(model.getValue("applicant"))) ? "0" : "1");
         model.deleteEntryData("items");
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal tax = BigDecimal.ZERO;
@@ -109,7 +111,7 @@ public class RedConfirmBillHelper {
             model.setValue("tax", remainTax.negate(), row);
             model.setValue("taxamount", remainAmount.add(remainTax).negate(), row);
             model.setValue("originalseq", seq, row);
-            model.setValue("originalitemid", blueItem.getPkValue(), row);
+            model.setValue("originalinvoiceitemid", blueItem.getPkValue(), row);
             amount = amount.add(remainAmount);
             tax = tax.add(remainTax);
         }
@@ -167,6 +169,7 @@ public class RedConfirmBillHelper {
             seq++;
             RedConfirmBillApplyRequest.Mx mx = new RedConfirmBillApplyRequest.Mx();
             mx.setLzmxxh(item.getInt("originalseq") == 0 ? seq : item.getInt("originalseq"));
+            mx.setSphfwssflhbbm(item.getString("goodscode"));
             mx.setXmmc(item.getString("goodsname"));
             mx.setGgxh(item.getString("specification"));
             mx.setDw(item.getString("unit"));
@@ -239,6 +242,7 @@ public class RedConfirmBillHelper {
         for (RedConfirmBillApplyRequest.Mx mx : detail.getHzqrxxmxList()) {
             AllEleRedConfirmDownLoadResponseDTO.Item item = new AllEleRedConfirmDownLoadResponseDTO.Item();
             item.setOriginalSeq(mx.getLzmxxh());
+            item.setGoodsCode(mx.getSphfwssflhbbm());
             item.setGoodsName(mx.getXmmc());
             item.setSpecification(mx.getGgxh());
             item.setUnit(mx.getDw());
@@ -265,7 +269,12 @@ public class RedConfirmBillHelper {
                 redConfirm = BusinessDataServiceHelper.newDynamicObject(RED_CONFIRM);
                 redConfirm.set("orderno", UUID.next());
                 redConfirm.set("billno", dto.getRedConfirmBillNo());
-                redConfirm.set("org", request.getOrgId());
+                DynamicObject org = BusinessDataServiceHelper.loadSingle(request.getOrgId(), "bos_org");
+                redConfirm.set("org", org);
+                redConfirm.set("createorg", org);
+                redConfirm.set("status", BillStatusEnum.NO_APPROVAL_REQUIRED.getCode());
+                redConfirm.set("issuestatus", "3");
+                redConfirm.set("source", "0".equals(dto.getEnterIdentity()) ? "1" : "2");
                 redConfirm.set("uploadstatus", "1");
                 redConfirm.set("createtime", new Date());
             } else {
@@ -292,6 +301,13 @@ public class RedConfirmBillHelper {
         redConfirm.set("buyername", dto.getBuyerName());
         redConfirm.set("originalinvoicecode", dto.getOriginalInvoiceCode());
         redConfirm.set("originalinvoiceno", dto.getOriginalInvoiceNo());
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoicetype",
+                InvoiceQFilterUtil.getInvoiceByCodeAndNo(dto.getOriginalInvoiceCode(), dto.getOriginalInvoiceNo()).toArray());
+        if (blue != null) {
+            redConfirm.set("invoicetype", blue.getString("invoicetype"));
+            redConfirm.set("originalinvoicetype", blue.getString("invoicetype"));
+            redConfirm.set("originalinvoiceid", blue.getPkValue());
+        }
         if (StringUtils.isNotBlank(dto.getOriginalInvoiceDate())) {
             redConfirm.set("originalissuetime", DateUtils.stringToDate(dto.getOriginalInvoiceDate(), "yyyy-MM-dd HH:mm:ss"));
         }

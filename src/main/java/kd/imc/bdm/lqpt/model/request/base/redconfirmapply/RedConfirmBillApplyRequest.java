@@ -146,11 +146,12 @@ public class RedConfirmBillApplyRequest {
     }
 
     /**
-     * 红字确认单明细：蓝票明细序号、项目名称、规格、单位、数量、单价、金额、税率、税额
+     * 红字确认单明细：蓝票明细序号、商品和服务税收分类合并编码、项目名称、规格、单位、数量、单价、金额、税率、税额
      */
     public static class Mx {
 
         private Integer lzmxxh;
+        private String sphfwssflhbbm;
         private String xmmc;
         private String ggxh;
         private String dw;
@@ -166,6 +167,14 @@ public class RedConfirmBillApplyRequest {
 
         public void setLzmxxh(Integer lzmxxh) {
             this.lzmxxh = lzmxxh;
+        }
+
+        public String getSphfwssflhbbm() {
+            return sphfwssflhbbm;
+        }
+
+        public void setSphfwssflhbbm(String sphfwssflhbbm) {
+            this.sphfwssflhbbm = sphfwssflhbbm;
         }
 
         public String getXmmc() {

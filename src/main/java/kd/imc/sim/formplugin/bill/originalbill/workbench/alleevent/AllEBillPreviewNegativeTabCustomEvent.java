@@ -123,7 +123,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                     row.set("tax", sub.getBigDecimal("oriitemtax").negate());
                     row.set("taxamount", row.getBigDecimal("amount").add(row.getBigDecimal("tax")));
                     row.set("originalseq", sub.get("oriitemseq"));
-                    row.set("originalitemid", sub.get("oriitemid"));
+                    row.set("originalinvoiceitemid", sub.get("oriitemid"));
                 }
             }
             for (DynamicObject redConfirm : byInvoice.values()) {
