@@ -32,7 +32,7 @@ import kd.imc.sim.common.helper.SimCallBackHelper;
 import kd.imc.sim.formplugin.redinfo.callback.RedInfoListCallBack;
 
 /**
- * 红字信息表列表：新增（先选择蓝票）、编辑、下载、导入、开具红字发票、回退；回调在 RedInfoListCallBack
+ * 红字信息表列表：新增（先选择蓝票）、编辑、下载、导入、开具红字发票、修改组织、回退；回调在 RedInfoListCallBack
  */
 public class RedInfoListPlugin extends AbstractListPlugin {
 
@@ -65,6 +65,11 @@ public class RedInfoListPlugin extends AbstractListPlugin {
                 break;
             case "btn_openinvoice":
                 openInvoice();
+                break;
+            case "btn_editorg":
+                selectedRedInfos();
+                ViewUtil.openListPage(this, null, "bos_org", "EDIT_ORG_CALLBACK", true, false, null, null,
+                        ResManager.loadKDString("修改组织", "RedInfoListPlugin_39", "imc-sim-formplugin", new Object[0]));
                 break;
             case "btn_rollback":
                 selectedRedInfos();

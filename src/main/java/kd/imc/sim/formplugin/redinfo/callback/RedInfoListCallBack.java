@@ -245,7 +245,7 @@ public class RedInfoListCallBack {
                     ImcPermItemEnum.IMC_SIM_RED_INFO_EDIT_ORG);
             Object orgId = closedCallBackEvent.getReturnData();
             for (DynamicObject redInfo : redInfos) {
-                redInfo.set("org", orgId);
+                redInfo.set("org", BusinessDataServiceHelper.loadSingleFromCache(((ListSelectedRowCollection) orgId).get(0).getPrimaryKeyValue(), "bos_org"));
                 dealSetOpUserBySelectOrg(orgId, redInfo);
             }
             SaveServiceHelper.update(redInfos);
