@@ -226,6 +226,9 @@ public final class AllEleServer {
         BigDecimal used = BigDecimal.ZERO;
         JSONArray invoices = JSON.parseArray(found.getString("respData"));
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            if (!"allele".equals(invoices.getJSONObject(i).getString("channel"))) {
+                continue;
+            }
             BigDecimal amount = invoices.getJSONObject(i).getBigDecimal("invoiceamount");
             used = used.add(amount == null ? BigDecimal.ZERO : amount);
         }

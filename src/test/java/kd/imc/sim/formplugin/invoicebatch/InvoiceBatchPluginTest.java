@@ -19,7 +19,7 @@ class InvoiceBatchPluginTest {
         assertTrue(out.contains("tip: 单据编号：B-004 需审核通过才可开票"), out);
         assertTrue(out.contains("countfw = 3"), out);
         assertTrue(out.contains("totalamounttext = 678.00"), out);
-        assertTrue(out.contains("remaincreditquota = 9,400.00"), out);
+        assertTrue(out.contains("remaincreditquota = 9,999,400.00"), out);
         assertTrue(out.contains("success: 批量开票提交成功，请稍候刷新列表查看开票状态"), out);
         assertTrue(out.contains("{\"id\":12,\"invoiceno\":\"26000000000000000002\",\"issuestatus\":\"0\"}"), out);
     }
@@ -52,5 +52,22 @@ class InvoiceBatchPluginTest {
         assertTrue(out.contains("success: 删除成功1条"), out);
         assertTrue(out.contains("{\"id\":50,\"confirmstate\":\"0\",\"comprehensivestatus\":\"01\"}"), out);
         assertTrue(out.contains("sim_vatinvoice: 4 rows"), out);
+    }
+
+    @Test
+    void paperBatchDialogListsTheDevices() {
+        String out = HostRunner.runScript("seed invoicebatch/seed.json\nseed invoicebatch/extra.json\n"
+                + "list sim_invoice_wait select=11,17\nitem barinvoice\nlist sim_invoice_wait select=17,18\nitem barinvoice\n"
+                + "confirm risk_control_check_barinvoice yes\nopen sim_batch_list\nshow\nclick issueinvoice\ndump sim_vatinvoice invoiceno\n");
+        assertTrue(out.contains("error: KDBizException: 数电发票与税控发票不能一起开票，请重新选择"), out);
+        assertTrue(out.contains("combo jqbh: [499000000033=税控盘, 499000000044=停用税控盘]"), out);
+        assertTrue(out.contains("{\"id\":17,\"invoiceno\":\"00000001\"}\n  {\"id\":18,\"invoiceno\":\"00000002\"}"), out);
+    }
+
+    @Test
+    void creditQuotaIsThePlatformsFigure() {
+        String out = HostRunner.runScript(ISSUE + "seed invoicebatch/extra.json\nlist sim_invoice_wait select=19\nitem barinvoice\n"
+                + "open sim_batch_list\nshow\n");
+        assertTrue(out.contains("creditquota = 9,999,400.00\n  remaincreditquota = 9,998,050.00"), out);
     }
 }

@@ -6,13 +6,15 @@ import java.text.DecimalFormat;
 
 import org.apache.commons.lang3.StringUtils;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 
 /**
- * 数电授信额度：取企业信息（bdm_enterprise_baseinfo）上同步的可用授信额度
+ * 数电授信额度：向数电平台查询税号的可用授信额度
  */
 public final class CreditQuotaHelper {
 
@@ -20,7 +22,7 @@ public final class CreditQuotaHelper {
     }
 
     /**
-     * @return 千分位、两位小数的可用授信额度，未同步时为 0.00
+     * @return 千分位、两位小数的可用授信额度，查询失败时为 0.00
      */
     public static String getCreditQuota(AbstractFormPlugin plugin, String taxNo) {
         return getNumberFormat(getCreditQuota(taxNo));
@@ -30,9 +32,11 @@ public final class CreditQuotaHelper {
         if (StringUtils.isBlank(taxNo)) {
             return BigDecimal.ZERO;
         }
-        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number,creditquota",
-                new QFilter("number", "=", taxNo).toArray());
-        return enterprise == null ? BigDecimal.ZERO : enterprise.getBigDecimal("creditquota");
+        JSONObject request = new JSONObject();
+        request.put("request_path", AllEleInterfaceTypeEnum.QUERY_CREDIT_QUOTA.getRequestPath());
+        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(taxNo, request, JSONObject.class);
+        BigDecimal quota = response.getSuccess() && response.getData() != null ? response.getData().getBigDecimal("remainQuota") : null;
+        return quota == null ? BigDecimal.ZERO : quota;
     }
 
     public static String getNumberFormat(BigDecimal value) {
