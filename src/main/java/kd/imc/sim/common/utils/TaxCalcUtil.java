@@ -3,6 +3,8 @@ package kd.imc.sim.common.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 税额计算
  */
@@ -19,10 +21,11 @@ public final class TaxCalcUtil {
      * 含税：税额 = (金额-扣除额) × 税率 ÷ (1+税率)；不含税：税额 = (金额-扣除额) × 税率。
      * 税率0.015（减按1.5%）时，含税按 ÷1.05，不含税按 ÷1.035 计算
      *
+     * @param taxRate 税率，为空时税额为0
      * @param isTaxInclusive 金额是否含税
      */
     public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isTaxInclusive) {
-        BigDecimal rate = new BigDecimal(taxRate);
+        BigDecimal rate = StringUtils.isBlank(taxRate) ? BigDecimal.ZERO : new BigDecimal(taxRate);
         return calTax(amount, deduction, rate, isTaxInclusive, rate.compareTo(RATE_1_5) == 0, 2);
     }
 

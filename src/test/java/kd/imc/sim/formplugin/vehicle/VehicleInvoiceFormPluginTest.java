@@ -33,4 +33,14 @@ class VehicleInvoiceFormPluginTest {
         assertTrue(out.contains("success: 开票成功"), out);
         assertTrue(out.contains("\"invoicetype\":\"03xdp\",\"invoiceno\":\"26000000000000000001\",\"brandmodel\":\"比亚迪汉EV\"}"), out);
     }
+
+    @Test
+    void takesTheTotalBeforeTheTaxRate() {
+        String out = HostRunner.runScript("seed vehicle/seed.json\ncontext org=100 user=1\nopen sim_vatinvoice_vehicles\n"
+                + "set invoicetype 005\nset totalamount 113000.00\nshow\nclick vehicletype\ncallback bdm_vehicle_info [710]\n"
+                + "do openinvoice\nset taxrate 0.03\nshow\n");
+        assertTrue(out.contains("totaltax = 0.00\n  invoiceamount = 113000.00"), out);
+        assertTrue(out.contains("openinvoice: not done: 购买方名称不能为空"), out);
+        assertTrue(out.contains("totaltax = 3291.26\n  invoiceamount = 109708.74"), out);
+    }
 }
