@@ -226,6 +226,9 @@ public final class AllEleServer {
         BigDecimal used = BigDecimal.ZERO;
         JSONArray invoices = JSON.parseArray(found.getString("respData"));
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            if (!"allele".equals(invoices.getJSONObject(i).getString("channel"))) {
+                continue;
+            }
             BigDecimal amount = invoices.getJSONObject(i).getBigDecimal("invoiceamount");
             used = used.add(amount == null ? BigDecimal.ZERO : amount);
         }
@@ -311,7 +314,7 @@ public final class AllEleServer {
         return result("0000", "", toAllEle(JSON.parseObject(answer.getString("respData")))).toJSONString();
     }
 
-    private static final String[][] ITEM_FIELDS = {{"xmmc", "goodsName"}, {"spfwjc", "goodsCode"}, {"ggxh", "specification"}, {"dw", "unit"},
+    private static final String[][] ITEM_FIELDS = {{"xmmc", "goodsName"}, {"sphfwssflhbbm", "goodsCode"}, {"ggxh", "specification"}, {"dw", "unit"},
         {"fpspsl", "num"}, {"fpspdj", "unitPrice"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}};
 
     /** A kept red confirm bill under the all-electronic service's names. */
