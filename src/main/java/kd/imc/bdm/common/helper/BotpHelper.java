@@ -155,13 +155,13 @@ public final class BotpHelper {
     }
 
     /**
-     * 历史单据补全：应收下推且未标记完整性的单据视为完整单据
+     * 历史单据补全：应收下推且未标记完整性的单据视为不完整单据（可关闭）
      */
     public static void dealHistoryData() {
         DynamicObject[] bills = BusinessDataServiceHelper.load(ORIGINAL_BILL, "systemsource,billcomplete",
                 new QFilter("systemsource", "in", new String[]{AR_FINARBILL, AR_BUSBILL}).and("billcomplete", "=", "").toArray());
         for (DynamicObject bill : bills) {
-            bill.set("billcomplete", "1");
+            bill.set("billcomplete", "0");
         }
         if (bills.length > 0) {
             SaveServiceHelper.update(bills);

@@ -17,7 +17,7 @@ class InvoicingPreviewPluginTest {
         assertTrue(out.contains("key=PV1\nopened sim_invoicing_preview status=ADDNEW with 1 plug-ins\nshown form sim_preview_ele"), out);
         assertTrue(out.contains("> click btn_next\nshown form sim_preview_ele status=ADDNEW\n> click btn_next\ntip: 已经是最后一张"), out);
         assertTrue(out.contains("entryentity: row 1 selected\nshown form sim_preview_sk"), out);
-        assertTrue(out.contains("1 {\"bill_amount\":90.00,\"bill_tax\":11.70,\"bill_total\":101.70,\"bill_number\":\"KP-003\"}"), out);
+        assertTrue(out.contains("1 {\"seq\":2,\"bill_amount\":90.00,\"bill_tax\":11.70,\"bill_total\":101.70,\"bill_number\":\"KP-003\"}"), out);
         assertTrue(out.contains("error tip: 链接已过期"), out);
         assertTrue(out.contains("shown form sim_enter_password status=ADDNEW params={password=1234} callback=sim_enter_password\n"
                 + "> callback sim_enter_password true\nshown form sim_preview_sk"), out);

@@ -26,9 +26,9 @@ class GiftReceiptFormPluginTest {
         assertTrue(out.matches("(?s).*save: done ids=\\[(\\d+)].*form sim_gift_receipt status=EDIT pk=\\1\n.*"), out);
         assertTrue(out.contains("  items: 3 rows selected [2]"), out);
         assertTrue(out.contains("\"goodsid\":\"bdm_goods_info#600\",\"goodscode\":\"1030307020000000000\",\"goodsname\":\"矿泉水\""), out);
-        assertTrue(out.contains("\"num\":3,\"taxamount\":30.00,\"tax\":3.45"), out);
-        assertTrue(out.contains("\"goodsname\":\"面包\",\"rowtype\":\"0\",\"specification\":\"\",\"unit\":\"个\",\"num\":3,\"taxunitprice\":5,\"taxamount\":15.00"), out);
-        assertTrue(out.contains("{\"rowtype\":\"1\",\"goodsname\":\"面包\",\"goodscode\":\"1030201010000000000\",\"taxrate\":\"0.06\",\"taxamount\":-5.00,\"tax\":-0.28"), out);
+        assertTrue(out.contains("\"num\":3,\"taxunitprice\":10,\"taxamount\":30.00,\"taxrate\":\"0.13\",\"tax\":3.45"), out);
+        assertTrue(out.contains("\"goodsname\":\"面包\",\"rowtype\":\"0\",\"specification\":\"\",\"unit\":\"个\",\"num\":3.0,\"taxunitprice\":5.00,\"taxamount\":15.00"), out);
+        assertTrue(out.contains("{\"seq\":3,\"rowtype\":\"1\",\"goodsname\":\"面包\",\"goodscode\":\"1030201010000000000\",\"taxrate\":\"0.06\",\"taxamount\":-5.00,\"tax\":-0.28"), out);
         assertTrue(out.contains("combo jqbh: [499000000001=一号税控盘, 499000000002=二号税控盘]"), out);
     }
 
@@ -54,5 +54,22 @@ class GiftReceiptFormPluginTest {
                 + "do save\n");
         assertTrue(out.contains("newdiscount: not done\ntip: 没有商品行，请先添加商品行再添加折扣行\n"), out);
         assertTrue(out.contains("error: KDBizException: 小票流水号存在非法的中文或特殊字符"), out);
+    }
+
+    /** A stored receipt copied becomes a new one expiring its valid days from now. */
+    @Test
+    void copyGetsAnExpiryDateFromItsValidDays() {
+        String out = HostRunner.runScript(OPEN + "set availableinvoicetype 026\nset validdate 10\ndo save\ndo copy\ndo save\n"
+                + "dump sim_gift_receipt validdate,expiringdate\n");
+        assertTrue(out.contains("copy: done\n"), out);
+        assertTrue(out.matches("(?s).*\\{\"id\":\\d+,\"validdate\":10}\n  \\{\"id\":\\d+,\"validdate\":10,\"expiringdate\":\"[-0-9: ]+\"}.*"), out);
+    }
+
+    /** Print preview saves a new receipt first; the save's refusal is shown. */
+    @Test
+    void printPreviewShowsWhyTheSaveWasRefused() {
+        String out = HostRunner.runScript(OPEN + "do printpreview\nset availableinvoicetype 026\ndo printpreview\n");
+        assertTrue(out.contains("printpreview: not done\noperation save not done: 可选票种不能为空\n"), out);
+        assertTrue(out.contains("printpreview: done"), out);
     }
 }

@@ -38,8 +38,8 @@ class InvoiceBatchFileImportPluginTest {
                 + "open sim_inv_batch_import_info\nshow\n"
                 + "dump sim_vatinvoice billno,batchbelong,issuestatus,invoiceamount,totaltax,items.goodsname\n");
         assertTrue(out.contains("title: text=本次共计导入5条数据,成功3条,失败2条;"), out);
-        assertTrue(out.contains("{\"fileline\":\"第0006行\",\"failmsg\":\"O列：明细中'税额'误差不能大于0.06\"}"), out);
-        assertTrue(out.contains("{\"fileline\":\"第0007行\",\"failmsg\":\"I列：'项目名称'不能为空\"}"), out);
+        assertTrue(out.contains("{\"seq\":1,\"fileline\":\"第0006行\",\"failmsg\":\"O列：明细中'税额'误差不能大于0.06\"}"), out);
+        assertTrue(out.contains("{\"seq\":2,\"fileline\":\"第0007行\",\"failmsg\":\"I列：'项目名称'不能为空\"}"), out);
         assertTrue(out.contains("\"billno\":\"BT-1\""), out);
         assertTrue(out.contains("\"invoiceamount\":30"), out);
         assertTrue(out.contains("\"billno\":\"BT-2\""), out);

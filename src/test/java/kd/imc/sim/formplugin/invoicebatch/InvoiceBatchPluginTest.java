@@ -34,7 +34,7 @@ class InvoiceBatchPluginTest {
                 + "dump sim_vatinvoice invoiceno,issuestatus\n");
         assertTrue(out.contains("confirm YesNo: 是否已核实本页面发票与待开发票不符，需要继续开票？ [barinvoice]"), out);
         assertTrue(out.contains("success: 提交开票成功"), out);
-        assertTrue(out.contains("0 {\"invoiceno\":\"26000000000000000003\""), out);
+        assertTrue(out.contains("0 {\"seq\":1,\"invoiceno\":\"26000000000000000003\""), out);
         assertTrue(out.contains("success: 关联成功"), out);
         assertTrue(out.contains("{\"id\":13,\"invoiceno\":\"26000000000000000004\",\"issuestatus\":\"0\"}"), out);
         assertTrue(out.contains("{\"id\":15,\"invoiceno\":\"26000000000000000003\",\"issuestatus\":\"0\"}"), out);

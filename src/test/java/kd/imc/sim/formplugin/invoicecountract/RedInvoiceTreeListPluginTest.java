@@ -36,4 +36,13 @@ class RedInvoiceTreeListPluginTest {
         assertTrue(out.contains("shown form sim_red_info status=ADDNEW"), out);
         assertTrue(out.contains("\"originalinvoiceno\":\"00000001\",\"invoiceamount\":-200}"), out);
     }
+
+    /** An all-electronic invoice opens the red confirm bill dialog with its number (set while the data is made: no change event clears it). */
+    @Test
+    void allElectronicInvoiceOpensTheRedConfirmDialogWithItsNumber() {
+        String out = HostRunner.runScript("seed examples/red-confirm-seed.json\ntask FailAutoIssueTask\ncontext org=100 user=1\n"
+                + "list sim_red_invoice_tree select=901\nitem fulldashed\nopen sim_red_confirm_bill_add\nclick btnok\nset redreason 01\nclick btnok\n");
+        assertTrue(out.contains("> click btnok\nerror tip: 请选择红冲原因\n"), out);
+        assertTrue(out.contains("shown form sim_red_confirm_bill status=ADDNEW pk=null params={redreason=01, id=901,"), out);
+    }
 }

@@ -20,6 +20,6 @@ public class AutoIssueConfigPluginTest {
         assertTrue(out.contains("\"useorg.name\":\"华南总部\",\"reason\":\"开票信息有误\"}\n  {\"id\":"), out);
         assertTrue(out.contains("\"useorg.name\":\"深圳门店\",\"reason\":\"购方要求\"}"), out);
         // user 2 may only see organisation 100
-        assertTrue(out.contains("orgpks = 100,\n  entryentity: 1 rows\n    0 {\"useorg\":\"bos_org#100\",\"reason\":\"开票信息有误\"}"), out);
+        assertTrue(out.contains("orgpks = 100,\n  entryentity: 1 rows\n    0 {\"seq\":1,\"useorg\":\"bos_org#100\",\"reason\":\"开票信息有误\"}"), out);
     }
 }

@@ -90,4 +90,15 @@ class RedConfirmBillTest {
         assertTrue(out.contains("sim_his_inv_data_import: 2 rows\n  {\"id\":10000"), out);
         assertTrue(out.contains(",\"epinfo.number\":\"91440300MA5G000001\",\"datatype\":\"1\""), out);
     }
+
+    /** A sales discount (04) empties the rows' quantities and prices; a new amount is then taken. */
+    @Test
+    void salesDiscountTakesANewAmount() {
+        String out = HostRunner.runScript("seed examples/red-confirm-seed.json\ntask FailAutoIssueTask\ncontext org=100 user=1\n"
+                + "list sim_red_confirm_bill\nitem btn_add\nopen sim_red_confirm_bill_add\nset applicant 2\nset originalinvoicetype 08xdp\n"
+                + "click originalinvoiceno\ncallback originalinvoiceno [901]\nset redreason 04\nclick btnok\nopen sim_red_confirm_bill\n"
+                + "set amount 30.00 0\nset amount -30.00 0\n");
+        assertTrue(out.contains("tip: 红字确认单明细的数量、金额不能大于0"), out);
+        assertTrue(out.contains("> set amount -30.00 0\namount[0] = -30.00\n"), out);
+    }
 }

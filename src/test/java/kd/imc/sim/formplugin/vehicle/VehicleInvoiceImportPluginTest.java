@@ -38,11 +38,11 @@ class VehicleInvoiceImportPluginTest {
         }
         String out = HostRunner.runScript("seed vehicle/seed.json\ncontext org=100 user=1\n"
                 + "import sim_vatinvoice_vehicles " + file.getAbsolutePath() + " importtype=new\n"
-                + "dump sim_vatinvoice_vehicles invoiceno,invoicestatus,issuestatus,billsource,buyername\n");
+                + "dump sim_vatinvoice_vehicles invoiceno,invoicestatus,issuestatus,billsource,buyername,orgid.name\n");
         assertTrue(out.contains("row 3: 该发票代码、号码重复"), out);
         assertTrue(out.contains("row 4: 税额错误，实际税额13000.00,传入税额13001\nrow 4: 设备编号661500000009不是销方的金税盘"), out);
         assertTrue(out.contains("imported 3 bills, 2 failed"), out);
-        assertTrue(out.contains("\"invoiceno\":\"00000101\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"billsource\":\"3\",\"buyername\":\"李四\"}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000101\",\"invoicestatus\":\"0\",\"issuestatus\":\"0\",\"billsource\":\"3\",\"buyername\":\"李四\",\"orgid.name\":\"深圳车行\"}"), out);
     }
 
     private static void row(Sheet sheet, int index, Object... values) {

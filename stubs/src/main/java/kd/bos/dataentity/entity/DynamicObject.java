@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.DataStore;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -103,6 +104,14 @@ public class DynamicObject extends DataEntityBase {
         if (values.get(name) instanceof DynamicObjectCollection && value instanceof List && !(value instanceof DynamicObjectCollection)) {
             // an entry keeps its rows when given a plain list: only a collection replaces them
             return;
+        }
+        if ("".equals(value) && values.get(name) instanceof BigDecimal) {
+            // a decimal field set to an empty text holds no value
+            value = null;
+        }
+        if (value instanceof Number && values.get(name) instanceof DynamicObject) {
+            // a reference set by id holds the row of its entity
+            value = DataStore.find(((DynamicObject) values.get(name)).getDataEntityType().getName(), value);
         }
         if (value instanceof Integer && "id".equals(name)) {
             value = ((Integer) value).longValue();

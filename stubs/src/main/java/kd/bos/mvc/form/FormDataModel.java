@@ -41,6 +41,8 @@ public class FormDataModel implements IDataModel {
     private final Deque<String> changingEntries = new ArrayDeque<>();
     private String lastEntry;
     private boolean init;
+    /** While the view creates new data (afterCreateNewData): values set fire no propertyChanged. */
+    boolean creating;
     private boolean dataChanged;
 
     FormDataModel(FormView view, DynamicObject dataEntity) {
@@ -112,6 +114,9 @@ public class FormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (creating) {
+            return;
+        }
         if (entry != null) {
             changingEntries.push(entry);
         }
@@ -301,7 +306,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        withDefaults(entryKey, rows.addNew());
+        withDefaults(entryKey, rows.addNew()).set("seq", rows.size());
         int row = rows.size() - 1;
         setEntryCurrentRow(entryKey, row);
         dataChanged = true;
@@ -316,12 +321,15 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.min(row, rows.size());
         rows.add(index, withDefaults(entryKey, new DynamicObject(rows.getDynamicObjectType())));
+        for (int i = index; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         setEntryCurrentRow(entryKey, index);
         dataChanged = true;
         return index;
     }
 
-    /** A new entry row gets the field defaults of the form's metadata (registry kind "defaults", key "formId.entry"). */
+    /** A new entry row (numbered in seq from 1) gets the field defaults of the form's metadata (registry kind "defaults", key "formId.entry"). */
     private DynamicObject withDefaults(String entryKey, DynamicObject row) {
         JSONObject defaults = Registry.section("defaults").getJSONObject(view.getFormShowParameter().getFormId() + "." + entryKey);
         if (defaults != null) {

@@ -26,6 +26,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -129,7 +130,7 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    /** The open life cycle; afterCreateNewData only for a new row; then the filter panels are set up and the list grids query their rows. */
+    /** The open life cycle; afterCreateNewData only for a new row (its values fire no propertyChanged); then the filter panels are set up and the list grids query their rows. */
     public void open(boolean isNew) {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
@@ -139,16 +140,9 @@ public class FormView implements IFormView {
             p.registerListener(e);
         }
         if (isNew) {
-            for (AbstractFormPlugin p : plugins) {
-                p.afterCreateNewData(e);
-            }
+            createNewData(e);
         }
-        for (AbstractFormPlugin p : plugins) {
-            p.beforeBindData(e);
-        }
-        for (AbstractFormPlugin p : plugins) {
-            p.afterBindData(e);
-        }
+        bindData(e);
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof FilterContainer) {
                 for (FilterContainerInitListener l : new ArrayList<>(((FilterContainer) control).getInitListeners())) {
@@ -158,6 +152,26 @@ public class FormView implements IFormView {
             if (control instanceof BillList) {
                 ((BillList) control).refreshData();
             }
+        }
+    }
+
+    private void createNewData(EventObject e) {
+        model.creating = true;
+        try {
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCreateNewData(e);
+            }
+        } finally {
+            model.creating = false;
+        }
+    }
+
+    private void bindData(EventObject e) {
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
         }
     }
 
@@ -749,12 +763,17 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return doOperation(operateKey, OperateOption.create(), null);
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** An operation a plug-in invokes; its refusal is shown with the operation's messages. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return doOperation(operateKey, option, null);
+        OperationResult result = doOperation(operateKey, option, null);
+        if (!result.isSuccess() && result.isShowMessage() && !result.getMessage().isEmpty()) {
+            messages.add("operation " + operateKey + " not done: " + result.getMessage().replace('\n', ' '));
+        }
+        return result;
     }
 
     /**
@@ -797,12 +816,15 @@ public class FormView implements IFormView {
             if ("refresh".equals(operateKey)) {
                 refresh(entity);
             }
+            if ("copy".equals(operateKey)) {
+                copy();
+            }
             entryOperation(operateKey, entryKey);
         }
         return result;
     }
 
-    /** refresh: the model takes the stored row back (a saved bill only). */
+    /** refresh: the model takes the stored row back (a saved bill); a page not stored (pk 0) creates its data anew and binds it. */
     private void refresh(String entity) {
         DynamicObject data = model.getDataEntity();
         DynamicObject stored = DataStore.find(entity, data.getPkValue());
@@ -812,6 +834,37 @@ public class FormView implements IFormView {
                 data.set(e.getKey(), e.getValue());
             }
             model.setDataChanged(false);
+        } else if (DataStore.toLong(data.getPkValue()) == 0L) {
+            data.values().clear();
+            JSONObject defaults = Registry.section("defaults").getJSONObject(entity);
+            if (defaults != null) {
+                defaults.forEach(data::set);
+            }
+            createNewData(new EventObject(this));
+            bindData(new EventObject(this));
+            model.setDataChanged(false);
+        }
+    }
+
+    /** copy: the form's bill becomes a new one with its values (no ids, created now), then afterCopyData and the data binding. */
+    private void copy() {
+        DynamicObject data = model.getDataEntity();
+        clearIds(data);
+        data.set("createtime", new Date());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterCopyData(e);
+        }
+        bindData(e);
+    }
+
+    private static void clearIds(DynamicObject row) {
+        row.values().remove("id");
+        for (Object value : row.values().values()) {
+            if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
+                ((DynamicObjectCollection) value).forEach(FormView::clearIds);
+            }
         }
     }
 

@@ -68,7 +68,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Before the open life cycle, the list plug-ins set up the query: filterContainerInit, setFilter (starting from the
-     * filters it was opened with and the keys of a linked query), beforeCreateListDataProvider; the grid queries its rows at the end of the life cycle (FormView.open).
+     * filters it was opened with and the keys of a linked query), beforeCreateListDataProvider; the life cycle (FormView.open) fires afterCreateNewData, as a list's data is new, and the grid queries its rows at its end.
      */
     @Override
     public void open(boolean isNew) {
@@ -105,7 +105,7 @@ public class ListView extends FormView implements IListView {
         if (provider.getListDataProvider() != null) {
             list.setDataProvider(provider.getListDataProvider());
         }
-        super.open(isNew);
+        super.open(true);
     }
 
     /** The list's own toolbar "toolbarap" reaches every list plug-in. */

@@ -33,6 +33,9 @@ public final class CreateInvoiceRedControl {
             throw new KDBizException(ResManager.loadKDString("蓝票已作废或已全额红冲，不能红冲", "CreateInvoiceRedControl_0",
                     "imc-sim-formplugin", new Object[0]));
         }
+        // 销方信息与开票人取当前组织的
+        CreateInvoiceBaseControl.initSellerData(plugin, CreateInvoiceBaseControl.getSaleInfoByOrg(CreateInvoiceBaseControl.getOrgIdByView(plugin), plugin.getView()), false);
+        CreateInvoiceControl.initDrawer(plugin);
         bindRedInvoice(plugin, blue);
     }
 

@@ -16,7 +16,7 @@ class InvoiceOriginalAllEDeductionPluginTest {
                 + "set evidenceamount 50.00 1\nset deductionamount 30.00 1\nset specialtype E03\n"
                 + "f7 specialindustrynumber @bdm_special_industry:970\nshow\n");
         assertTrue(out.contains("deductionamount[0] = 0.0\ntip: 本次扣除金额不能大于凭证金额"), out);
-        assertTrue(out.contains("0 {\"evidenceamount\":500.00,\"deductionamount\":400.00,\"orievidenceamount\":500.00,\"evidencetype\":\"01\","
+        assertTrue(out.contains("0 {\"evidenceamount\":500.00,\"deductionamount\":400.00,\"orievidenceamount\":500.00,\"seq\":1,\"evidencetype\":\"01\","
                 + "\"etaxinvoiceno\":\"24442000000000000001\",\"invoicedate\":\"2024-04-01 00:00:00\"}"), out);
         // 差额开票：税额按(价税合计-扣除额)计算，备注带扣除额
         assertTrue(out.contains("deduction = 430.00\n") && out.contains("invoiceremark = 差额征税：430。\n"), out);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.HostRunner;
+
 public class InvoiceOriginalBillPluginTest {
 
     @Test
@@ -29,5 +31,16 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.contains("success: 作废成功1张发票"), out);
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
         assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
+    }
+
+    /** Opening the list marks AR bills of old as incomplete, which can be closed; a complete one cannot. */
+    @Test
+    void listMarksOldArBillsSoTheyCanBeClosed() {
+        String out = HostRunner.runScript("seed examples/original-bill-list-seed.json\nseed originalbill/close-seed.json\n"
+                + "context org=100 user=1\nlist sim_original_bill select=53\nitem closebill\nlist sim_original_bill select=51\n"
+                + "item closebill\nconfirm closeBills yes\ndump sim_original_bill billcomplete,closestatus\n");
+        assertTrue(out.contains("error: KDBizException: 单据:AR-3来源于应收单不含明细下推不支持关闭，请重新选择"), out);
+        assertTrue(out.contains("success: 关闭成功\n"), out);
+        assertTrue(out.contains("{\"id\":51,\"billcomplete\":\"0\",\"closestatus\":\"1\"}"), out);
     }
 }

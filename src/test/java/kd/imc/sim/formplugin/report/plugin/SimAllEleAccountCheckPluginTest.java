@@ -19,12 +19,12 @@ class SimAllEleAccountCheckPluginTest {
                 + "open sim_alle_account_check\nset invoicetypeintvalue 10xdp\nitem query\nshow\n"
                 + "link invoiceno 0\nlink invoiceno 1\nlink invoiceno 3\n");
         String no = "\"invoiceno\":\"" + java.time.LocalDate.now().getYear() % 100 + "00000000000000000";
-        assertTrue(out.contains("0 {" + no + "1\",\"salername\":\"上海数电科技有限公司\",\"org\":\"bdm_org#300\",\"buyername\":\"张三（个人）\""), out);
+        assertTrue(out.contains("0 {\"seq\":1," + no + "1\",\"salername\":\"上海数电科技有限公司\",\"org\":\"bdm_org#300\",\"buyername\":\"张三（个人）\""), out);
         assertTrue(out.matches("(?s).*\"totalamount\":56\\.50,\"invoiceamount\":50\\.00,\"totaltax\":6\\.50,\"checkstatus\":\"1\",\"pdfurl\":\"http://127\\.0\\.0\\.1/file/s1\\.pdf\"}.*"), out);
-        assertTrue(out.contains("1 {" + no + "2\",\"salername\":\"上海数电科技有限公司\",\"buyername\":\"戊客户\""), out);
+        assertTrue(out.contains("1 {\"seq\":2," + no + "2\",\"salername\":\"上海数电科技有限公司\",\"buyername\":\"戊客户\""), out);
         assertTrue(out.contains("\"totalamount\":318.00,\"invoiceamount\":300.00,\"totaltax\":18.00,\"checkstatus\":\"0\",\"failreason\":\"2\"}"), out);
         assertTrue(out.contains("\"totalamount\":120.00,\"invoiceamount\":100.00,\"totaltax\":6.00,\"checkstatus\":\"0\",\"failreason\":\"0\",\"pdfurl\":\"\"}"), out);
-        assertTrue(out.contains("3 {\"invoiceno\":\"26310000000000000091\""), out);
+        assertTrue(out.contains("3 {\"seq\":4,\"invoiceno\":\"26310000000000000091\""), out);
         assertTrue(out.contains("\"checkstatus\":\"0\",\"failreason\":\"1\",\"pdfurl\":\"\"}\n  labelap: text=对账成功：1张发票\t\t\t对账失败：3张发票"), out);
         assertTrue(out.matches("(?s).*> link invoiceno 0\nopen url: http://127\\.0\\.0\\.1:\\d+/file/s1\\.pdf\n"
                 + "> link invoiceno 1\nopen url: http://127\\.0\\.0\\.1:\\d+/taxinvoice/file/91310000MA1K000003/_\\d{20}\\.pdf\n.*"), out);

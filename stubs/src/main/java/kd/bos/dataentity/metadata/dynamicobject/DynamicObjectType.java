@@ -1,5 +1,5 @@
 // Stand-in of the Kingdee platform (kd.bos): the type of a data row; its entity name, and its properties taken from the values its rows hold
-// and the fields the registry declares for it.
+// and the fields the registry declares for it (always its primary key id).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.lang.ref.WeakReference;
@@ -63,6 +63,10 @@ public class DynamicObjectType {
                 }
                 properties.add(property(key, value));
             }
+        }
+        if (properties.get("id") == null) {
+            // every entity and entry has its primary key
+            properties.add(new DynamicProperty("id", Long.class));
         }
         // the fields the entity's metadata declares (registry kind "fields", comma separated, "entry[]" an entry) that no row holds yet
         for (String fields : Registry.names("fields", name)) {

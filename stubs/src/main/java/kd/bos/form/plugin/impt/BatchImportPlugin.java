@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.host.Registry;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public abstract class BatchImportPlugin {
@@ -34,7 +35,7 @@ public abstract class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> list, ImportLogger logger) {
     }
 
-    /** Saves the bills through the form's save operation; "a.b" keys set field b of the referenced object a. */
+    /** Saves the bills through the form's save operation; "a.b" keys set field b of the referenced object a (a row of its base-data entity). */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         if (rowdatas.isEmpty()) {
             return ApiResult.success(new ArrayList<>());
@@ -61,7 +62,9 @@ public abstract class BatchImportPlugin {
                 String field = key.substring(0, dot);
                 DynamicObject ref = bill.getDynamicObject(field);
                 if (ref == null) {
-                    ref = new DynamicObject(field);
+                    // a base-data field's entity (registry kind "control": "BasedataEdit <entity>")
+                    String[] control = String.join(" ", Registry.names("control", ctx.getFormId() + "." + field)).trim().split("\\s+");
+                    ref = new DynamicObject(control.length > 1 ? control[1] : field);
                     bill.set(field, ref);
                 }
                 ref.set(key.substring(dot + 1), e.getValue());
