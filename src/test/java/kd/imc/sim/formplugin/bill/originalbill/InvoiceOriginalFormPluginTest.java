@@ -43,6 +43,6 @@ class InvoiceOriginalFormPluginTest {
         String out = runExample("original-bill-red.txt");
         assertTrue(out.contains("error: KDBizException: 红字确认单44031900000000000742已开具红票24442000000000000902"), out);
         assertTrue(out.contains("infocode = 44031900000000000741\n") && out.contains("totalamount = -339.00\n"), out);
-        assertTrue(out.contains("sim_original_bill_item: 2 rows\n    0 {\"amount\":-100.00,"), out);
+        assertTrue(out.contains("sim_original_bill_item: 2 rows\n    0 {\"seq\":1,\"amount\":-100.00,"), out);
     }
 }
