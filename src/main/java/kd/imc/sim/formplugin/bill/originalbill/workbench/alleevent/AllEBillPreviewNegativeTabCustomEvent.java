@@ -1,14 +1,11 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -20,20 +17,15 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
-import kd.imc.bdm.common.util.UUID;
 import kd.imc.bdm.common.util.ViewUtil;
-import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
+import kd.imc.sim.common.helper.MatchBillRedHelper;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
-import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 
 /**
  * 数电工作台负数单据的预览页：按匹配单申请红字确认单（每张蓝票一张，缓存 redConfirmPks），撤销、拒绝确认单，凭确认单开具负数发票
@@ -41,8 +33,6 @@ import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent {
 
     private static final String RED_CONFIRM = "sim_red_confirm_bill";
-    /** 可开具红字发票的确认单状态：无需确认、购销双方已确认 */
-    private static final List<String> USABLE = Arrays.asList("01", "04");
 
     @Override
     public void customEvent(AbstractFormPlugin plugin, CustomEventArgs e) {
@@ -111,23 +101,13 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             Map<Object, DynamicObject> byInvoice = new LinkedHashMap<>();
             for (DynamicObject item : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
                 for (DynamicObject sub : item.getDynamicObjectCollection("subentryentity")) {
-                    DynamicObject redConfirm = byInvoice.computeIfAbsent(sub.getLong("oriinvoiceid"), id -> newRedConfirm(matchBill, id));
-                    DynamicObject row = redConfirm.getDynamicObjectCollection("items").addNew();
-                    row.set("goodsname", StringUtils.defaultIfBlank(sub.getString("oriitemgoodsname"), item.getString("goodsname")));
-                    row.set("specification", sub.get("oriitemspecification"));
-                    row.set("unit", sub.get("oriitemunit"));
-                    row.set("taxrate", sub.getBigDecimal("oritaxrate"));
-                    row.set("unitprice", sub.get("oriitemunitprice"));
-                    row.set("num", sub.get("oriitemnum") == null ? null : sub.getBigDecimal("oriitemnum").negate());
-                    row.set("amount", sub.getBigDecimal("oriitemamount").negate());
-                    row.set("tax", sub.getBigDecimal("oriitemtax").negate());
-                    row.set("taxamount", row.getBigDecimal("amount").add(row.getBigDecimal("tax")));
-                    row.set("originalseq", sub.get("oriitemseq"));
-                    row.set("originalitemid", sub.get("oriitemid"));
+                    DynamicObject redConfirm = byInvoice.computeIfAbsent(sub.getLong("oriinvoiceid"),
+                            id -> MatchBillRedHelper.newRedConfirm(matchBill, id));
+                    MatchBillRedHelper.addRedItem(redConfirm, item, sub);
                 }
             }
             for (DynamicObject redConfirm : byInvoice.values()) {
-                apply(redConfirm, errors);
+                MatchBillRedHelper.apply(redConfirm, errors);
                 ImcSaveServiceHelper.save(redConfirm);
                 ids.add(redConfirm.getString("id"));
             }
@@ -136,52 +116,6 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         notify(plugin, errors, ResManager.loadKDString("红字确认单申请完成", "AllEBillPreviewNegativeTabCustomEvent_5", "imc-sim-formplugin",
                 new Object[0]));
         sendRedConfirms(plugin, "preview/negative/uploadRedConfirm/return");
-    }
-
-    private static DynamicObject newRedConfirm(DynamicObject matchBill, Object blueId) {
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle(blueId, "sim_vatinvoice");
-        DynamicObject redConfirm = BusinessDataServiceHelper.newDynamicObject(RED_CONFIRM);
-        for (String field : new String[]{"salertaxno", "salername", "buyertaxno", "buyername", "invoicetype"}) {
-            redConfirm.set(field, blue.get(field));
-        }
-        redConfirm.set("billno", matchBill.getString("billno"));
-        redConfirm.set("org", matchBill.get("org"));
-        redConfirm.set("applicant", "2");
-        redConfirm.set("redreason", matchBill.getString("redreason"));
-        redConfirm.set("matchbillid", matchBill.getLong("id"));
-        redConfirm.set("originalinvoiceid", blue.getPkValue());
-        redConfirm.set("originalinvoicecode", blue.getString("invoicecode"));
-        redConfirm.set("originalinvoiceno", blue.getString("invoiceno"));
-        redConfirm.set("originalinvoicetype", blue.getString("invoicetype"));
-        redConfirm.set("originalissuetime", blue.getDate("issuetime"));
-        return redConfirm;
-    }
-
-    /**
-     * 向税局申请：成功时写确认单编号与状态，失败时记录原因
-     */
-    private static void apply(DynamicObject redConfirm, List<String> errors) {
-        BigDecimal amount = BigDecimal.ZERO;
-        BigDecimal tax = BigDecimal.ZERO;
-        for (DynamicObject row : redConfirm.getDynamicObjectCollection("items")) {
-            amount = amount.add(row.getBigDecimal("amount"));
-            tax = tax.add(row.getBigDecimal("tax"));
-        }
-        redConfirm.set("invoiceamount", amount);
-        redConfirm.set("totaltax", tax);
-        redConfirm.set("totalamount", amount.add(tax));
-        RedConfirmBillApplyRequest request = new RedConfirmBillApplyRequest();
-        RedConfirmBillHelper.buildRedConfirmApply(request, redConfirm);
-        MsgResponse response = TaxInvoiceServiceClient.send(TaxInvoiceServiceClient.CHANNEL_ALL_ELE, "redConfirmApply", request);
-        if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
-            JSONObject resp = JSON.parseObject(response.getRespData());
-            redConfirm.set("number", resp.getString("hzfpxxqrdbh"));
-            redConfirm.set("confirmstatus", resp.getString("hzqrxxztDm"));
-            redConfirm.set("uploadstatus", "1");
-        } else {
-            RedConfirmBillHelper.setFailReason(redConfirm, response.getErrorMsg());
-            errors.add(redConfirm.getString("originalinvoiceno") + "：" + response.getErrorMsg());
-        }
     }
 
     private static void notify(AbstractFormPlugin plugin, List<String> errors, String success) {
@@ -237,29 +171,10 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         List<DynamicObject> invoices = new ArrayList<>();
         List<DynamicObject> used = new ArrayList<>();
         for (DynamicObject redConfirm : cachedRedConfirms(plugin)) {
-            if (!USABLE.contains(redConfirm.getString("confirmstatus")) || redConfirm.getLong("redinvoiceid") != 0L) {
+            if (!MatchBillRedHelper.USABLE.contains(redConfirm.getString("confirmstatus")) || redConfirm.getLong("redinvoiceid") != 0L) {
                 continue;
             }
-            DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-            for (String field : new String[]{"billno", "salertaxno", "salername", "buyertaxno", "buyername", "invoicetype", "redreason",
-                "originalinvoicecode", "originalinvoiceno", "invoiceamount", "totaltax", "totalamount"}) {
-                invoice.set(field, redConfirm.get(field));
-            }
-            invoice.set("orgid", redConfirm.get("org"));
-            invoice.set("infocode", redConfirm.getString("number"));
-            invoice.set("account", account);
-            invoice.set("orderno", UUID.next());
-            invoice.set("issuetype", "1");
-            invoice.set("issuestatus", IssueStatusEnum.none.getCode());
-            for (DynamicObject row : redConfirm.getDynamicObjectCollection("items")) {
-                DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
-                for (String field : new String[]{"goodsname", "specification", "unit", "taxrate", "unitprice", "num", "amount", "tax", "taxamount"}) {
-                    item.set(field, row.get(field));
-                }
-            }
-            invoice.set("sourcebillids", QueryServiceHelper.query("sim_matchbill_relation", "sbillid",
-                    new QFilter("tbillid", "=", redConfirm.getLong("matchbillid")).toArray()).stream()
-                    .map(r -> r.getString("sbillid")).distinct().collect(Collectors.joining(",")));
+            DynamicObject invoice = MatchBillRedHelper.newRedInvoice(redConfirm, account, redConfirm.getLong("matchbillid"));
             invoices.add(invoice);
             used.add(redConfirm);
         }
