@@ -27,7 +27,7 @@ public class BillMergeHelper {
     private static final String[] HEAD_FIELDS = {"billno", "orgid", "invoicetype", "iselepaper", "specialtype", "hsbz", "taxationstyle",
         "billproperties", "buyername", "buyertaxno", "buyeraddr", "buyerbank", "buyerphone", "buyeremail", "salername", "salertaxno",
         "saleraddr", "salerbank", "jqbh", "redreason", "remark", "systemsource"};
-    private static final String[] GROUP_FIELDS = {"invoicetype", "iselepaper", "specialtype", "hsbz", "taxationstyle", "billproperties",
+    private static final String[] GROUP_FIELDS = {"invoicetype", "iselepaper", "specialtype", "hsbz", "taxationstyle",
         "buyername", "buyertaxno", "salertaxno"};
     private static final String[] ITEM_FIELDS = {"goodsname", "goodscode", "spbm", "specification", "unit", "taxrate", "rowtype",
         "policylogo", "policycontants", "unitprice", "taxunitprice"};
