@@ -36,4 +36,12 @@ class OriginalBillAllEWorkbenchPluginTest {
         assertTrue(out.contains("\"confirmstatus\":\"01\",\"totalamount\":-45.20,\"redinvoiceid\":"), out);
         assertTrue(out.contains("\"billno\":\"QD-002\",\"confirmstate\":\"2\",\"matchstatus\":\"1\"}"), out);
     }
+
+    @Test
+    void saveAndExitKeepsThePreviewInvoicesWithoutIssuing() {
+        String out = HostRunner.runScript("seed src/test/resources/workbench/seed.json\ncontext org=100 user=1\n"
+                + "open sim_alle_bill_process pks=910,911\nitem nextstep\ncustom customcontrolap process/positive/nextStep\n"
+                + "item close_positive_2\nconfirm close_positive_2 yes\ndump sim_vatinvoice billno,invoiceno,issuestatus\n");
+        assertTrue(out.contains("sim_vatinvoice: 1 rows\n  {\"id\":1000020,\"billno\":\"QD-001\",\"issuestatus\":\"3\"}"), out);
+    }
 }

@@ -33,7 +33,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
      * 开具缓存的正数预览发票（mergebillPks 中尚未开具的单据），生成发票与单据关系后提交开票；
      * 已开具的单据记入 save_mergebillPks，发票记入 invoiceIdPks
      *
-     * @param showResult 是否切到结果页并回送开具结果
+     * @param showResult 是否提交开票并切到结果页回送开具结果（否：只保存编辑过的预览发票，如保存并退出）
      */
     public void positiveIssue(AbstractFormPlugin plugin, boolean showResult) {
         List<String> saved = getIds(plugin, "save_mergebillPks");
@@ -54,8 +54,8 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         List<String> invoiceIds = getIds(plugin, "invoiceIdPks");
         invoices.forEach(invoice -> invoiceIds.add(invoice.getString("id")));
         putIds(plugin, "invoiceIdPks", invoiceIds);
-        IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
         if (showResult) {
+            IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
             issueResult(plugin, invoices, true, "preview/positive/issue/return");
         }
     }
