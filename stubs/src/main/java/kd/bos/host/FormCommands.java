@@ -58,6 +58,7 @@ public final class FormCommands {
         commands.put("callback", forms.reporting(forms::callback));
         commands.put("confirm", forms.reporting(forms::confirm));
         commands.put("show", (args, out) -> forms.view().describe().forEach(out::println));
+        commands.put("close", forms.reporting((args, out) -> forms.view().close()));
     }
 
     /**

@@ -44,4 +44,19 @@ class OriginalBillAllEWorkbenchPluginTest {
                 + "item close_positive_2\nconfirm close_positive_2 yes\ndump sim_vatinvoice billno,invoiceno,issuestatus\n");
         assertTrue(out.contains("sim_vatinvoice: 1 rows\n  {\"id\":1000020,\"billno\":\"QD-001\",\"issuestatus\":\"3\"}"), out);
     }
+
+    @Test
+    void specifiesTheBlueInvoiceOfANegativeBillAndModifiesItsMatchBill() {
+        String out = HostRunner.runScript("seed src/test/resources/workbench/seed.json\ncontext org=100 user=1\n"
+                + "open sim_alle_bill_process pks=910,911\nitem nextstep\ncustom customcontrolap process/positive/nextStep\nitem issue_positive\n"
+                + "custom customcontrolap process/negative/invSpecify\nopen sim_invoice_specify\nrow select entryentity 0\nset matchtype 0 0\n"
+                + "set blueinvoiceno 26000000000000000001 0\nset redreason 01 0\nclick btn_ok\nset amount -100.00 0\nset tax -13.00 0\n"
+                + "click btn_ok\ncustom customcontrolap process/negative/queryNegativeBill\nshow\n"
+                + "custom customcontrolap process/negative/modifyMatchBill {\"id\":911}\nopen sim_match_bill\nclose\nshow\n");
+        assertTrue(out.contains("error tip: 第[]行，指定蓝票金额与填写金额不匹配"), out);
+        assertTrue(out.contains("{negativeBillList=[{id=911, billno=QD-002, invoicetype=10xdp, buyername=购方甲公司, totalamount=-45.20, "
+                + "matchstatus=1, matchbillid=911}]}"), out);
+        assertTrue(out.contains("> close\nclosed sim_match_bill, back to sim_alle_bill_process\n"), out);
+        assertTrue(out.contains("eventkey=process/negative/autoMatch/return"), out);
+    }
 }

@@ -3,6 +3,7 @@ package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,22 +11,32 @@ import java.util.stream.Collectors;
 
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.common.constant.table.MatchBillConstant;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 
 /**
- * 数电工作台负数单据的处理页：保存匹配结果、取消匹配、进入下一步
+ * 数电工作台负数单据的处理页：负数单据及匹配结果、自动匹配、指定蓝票或确认单、修改与保存匹配单、取消匹配、进入下一步
  */
 public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent {
 
@@ -39,7 +50,79 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             nextStep(plugin);
         } else if ("process/negative/autoMatch".equals(event)) {
             autoMatch(plugin);
+        } else if ("process/negative/queryNegativeBill".equals(event)) {
+            queryNegativeBill(plugin, event);
+        } else if ("process/negative/invSpecify".equals(event)) {
+            invSpecify(plugin);
+        } else if ("process/negative/modifyMatchBill".equals(event)) {
+            modifyMatchBill(plugin, AbstractBillWorkbenchCustomEvent.args(e).getString("id"), event);
         }
+    }
+
+    /**
+     * 回送负数单据及其匹配单主键（未匹配的为空）
+     */
+    private static void queryNegativeBill(AbstractFormPlugin plugin, String event) {
+        Map<Long, Long> matchBillIds = new HashMap<>();
+        AllEBillWorkbenchCacheHelper.getCacheMatchBillRelations(plugin).forEach(r -> matchBillIds.put(r.getSbillid(), r.getTbillid()));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(getIds(plugin, "negativeBillPks").stream().map(Long::valueOf).toArray(),
+                EntityMetadataCache.getDataEntityType("sim_original_bill"))) {
+            Map<String, Object> row = new LinkedHashMap<>(8);
+            for (String field : new String[]{"id", "billno", "invoicetype", "buyername", "totalamount", "matchstatus"}) {
+                row.put(field, bill.get(field));
+            }
+            row.put("matchbillid", matchBillIds.get((Long) bill.getPkValue()));
+            list.add(row);
+        }
+        Map<String, Object> data = new HashMap<>(2);
+        data.put("negativeBillList", list);
+        updateCustomControl(plugin, data, event);
+    }
+
+    private static List<Long> unmatchedBillIds(AbstractFormPlugin plugin) {
+        Set<String> matched = new HashSet<>();
+        AllEBillWorkbenchCacheHelper.getCacheMatchBillRelations(plugin).forEach(r -> matched.add(String.valueOf(r.getSbillid())));
+        return getIds(plugin, "negativeBillPks").stream().filter(id -> !matched.contains(id)).map(Long::valueOf).collect(Collectors.toList());
+    }
+
+    /**
+     * 指定蓝票或红字确认单：尚未匹配的负数单据交给指定页（sim_invoice_specify），每张单据为一张匹配单（主键为单据主键）
+     */
+    private void invSpecify(AbstractFormPlugin plugin) {
+        List<Long> pks = unmatchedBillIds(plugin);
+        if (pks.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有待匹配的负数单据", "AllEBillProcessNegativeTabCustomEvent_3",
+                    "imc-sim-formplugin", new Object[0]));
+            return;
+        }
+        List<JSONObject> data = new ArrayList<>(pks.size());
+        for (DynamicObject bill : BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType("sim_original_bill"))) {
+            JSONObject json = DynamicObjectUtil.dynamicObject2JsonContainItems(bill, new JSONObject(true));
+            json.put("org", json.get("orgid"));
+            json.put("applyamount", bill.getBigDecimal("invoiceamount"));
+            json.put("applytax", bill.getBigDecimal("totaltax"));
+            json.put("applytotalamount", bill.getBigDecimal("totalamount"));
+            data.add(json);
+        }
+        Map<String, Object> params = new HashMap<>(2);
+        params.put("orgid", getPageCacheVal(plugin, "currentOrg"));
+        params.put("data", data);
+        ViewUtil.openDialog(plugin, params, "sim_invoice_specify", "specify");
+    }
+
+    /**
+     * 修改匹配单：打开匹配单，关闭后按 modifyId 刷新缓存
+     */
+    private static void modifyMatchBill(AbstractFormPlugin plugin, String matchBillId, String event) {
+        putPageCache(plugin, "modifyId", matchBillId);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("sim_match_bill");
+        parameter.setPkId(Long.valueOf(matchBillId));
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, event));
+        plugin.getView().showForm(parameter);
     }
 
     /**
@@ -47,9 +130,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
      */
     private void autoMatch(AbstractFormPlugin plugin) {
         List<String> all = getIds(plugin, "negativeBillPks");
-        Set<String> matched = new HashSet<>();
-        AllEBillWorkbenchCacheHelper.getCacheMatchBillRelations(plugin).forEach(r -> matched.add(String.valueOf(r.getSbillid())));
-        List<Long> pks = all.stream().filter(id -> !matched.contains(id)).map(Long::valueOf).collect(Collectors.toList());
+        List<Long> pks = unmatchedBillIds(plugin);
         if (pks.isEmpty()) {
             plugin.getView().showTipNotification(ResManager.loadKDString("没有待匹配的负数单据", "AllEBillProcessNegativeTabCustomEvent_3",
                     "imc-sim-formplugin", new Object[0]));
@@ -71,6 +152,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
         ImcSaveServiceHelper.save(matchBills.toArray(new DynamicObject[0]));
+        saveSpecifiedRelations(matchBills);
         List<String> ids = getIds(plugin, "matchbillPks");
         List<String> saved = getIds(plugin, "save_matchbillPks");
         for (DynamicObject matchBill : matchBills) {
@@ -85,6 +167,32 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         }
         putIds(plugin, "matchbillPks", ids);
         putIds(plugin, "save_matchbillPks", saved);
+    }
+
+    /**
+     * 指定页返回的匹配单（主键为单据主键）尚无与单据的关系时补记，单据的匹配状态取匹配单的
+     */
+    private static void saveSpecifiedRelations(List<DynamicObject> matchBills) {
+        Set<Object> related = QueryServiceHelper.query("sim_matchbill_relation", "tbillid", new QFilter("tbillid", "in",
+                matchBills.stream().map(DynamicObject::getPkValue).collect(Collectors.toList())).toArray()).stream()
+                .map(r -> r.get("tbillid")).collect(Collectors.toSet());
+        List<DynamicObject> relations = new ArrayList<>();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject matchBill : matchBills) {
+            DynamicObject bill = related.contains(matchBill.getPkValue()) ? null
+                    : BusinessDataServiceHelper.loadSingle(matchBill.getPkValue(), "sim_original_bill");
+            if (bill == null) {
+                continue;
+            }
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_matchbill_relation");
+            relation.set("sbillid", bill.getPkValue());
+            relation.set("tbillid", matchBill.getPkValue());
+            relations.add(relation);
+            bill.set("matchstatus", matchBill.getString("matchstatus"));
+            bills.add(bill);
+        }
+        ImcSaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        ImcSaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 
     /**
