@@ -20,4 +20,10 @@ class MatchBillRevokeOpPluginTest {
                 + "\"matchinvoicenum\":1,\"sim_original_bill_item.itemmatchstatus\":\"2\"}"), out);
         assertTrue(out.contains("> op sim_original_bill red 3\nerror: 匹配单FS-003没有可红冲的匹配明细"), out);
     }
+
+    @Test
+    void releasesABlueInvoiceItemChosenByHand() throws Exception {
+        String out = NegativeBillMatchListPluginTest.runExample("negative-bill-choose.txt");
+        assertTrue(out.contains("{\"id\":70,\"pushdownstatus\":\"2\",\"sim_original_bill_item.itemmatchstatus\":\"2\",\"sim_original_bill_item.subentryentity.oriinvoiceno\":\"00000903\"}"), out);
+    }
 }
