@@ -72,7 +72,25 @@ public class RedConfirmMatchHelper {
                     "RedConfirmMatchHelper_2", "imc-sim-formplugin", new Object[0]), number), null);
         }
         dto.setMatchStatusCode(matchStatus(matchBill, dto));
+        addMatchedConfirms(matchBill, dto);
         return new CheckRedConfirmDTO(null, dto);
+    }
+
+    /** 匹配单已记入的确认单明细也放入结果（非新匹配），结果含匹配单的全部确认单 */
+    private static void addMatchedConfirms(DynamicObject matchBill, MatchRedConfirmBillDTO dto) {
+        DynamicObjectCollection items = matchBill.getDynamicObjectCollection(ITEM);
+        for (int i = 0; i < items.size(); i++) {
+            for (DynamicObject sub : items.get(i).getDynamicObjectCollection(CONFIRM_SUB)) {
+                DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(sub.getLong("redconfirmpk"), "sim_red_confirm_bill");
+                DynamicObject confirmItem = redConfirm == null ? null : redConfirm.getDynamicObjectCollection("items").stream()
+                        .filter(row -> row.getLong("id") == sub.getLong("redconfirmitempk")).findFirst().orElse(null);
+                if (confirmItem != null) {
+                    dto.getItems().get(i).getMatchResult().add(new MatchRedConfirmResultDTO(redConfirm, confirmItem,
+                            sub.getBigDecimal("confirmoriitemamount"), sub.getBigDecimal("confirmoriitemtax"),
+                            sub.getBigDecimal("confirmoriitemnum"), false));
+                }
+            }
+        }
     }
 
     /** 由合并单新建匹配红字确认单的匹配单 */

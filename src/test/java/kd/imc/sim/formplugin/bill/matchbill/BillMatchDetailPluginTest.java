@@ -18,4 +18,11 @@ class BillMatchDetailPluginTest {
         assertTrue(out.contains("success: 共匹配1条，全部匹配1条，部分匹配0条，零匹配0条"), out);
         assertTrue(out.contains("{\"id\":4,\"billno\":\"FS-004\",\"matchstatus\":\"1\"}"), out);
     }
+
+    @Test
+    void countsTheHeldAndTheChosenRedConfirmationBills() throws Exception {
+        String out = NegativeBillMatchListPluginTest.runExample("negative-bill-choose.txt");
+        assertTrue(out.contains("error: KDBizException: 红字确认单44031900000000000701的购方税号与匹配单不一致"), out);
+        assertTrue(out.contains("{\"id\":80,\"matchstatus\":\"1\",\"matchamount\":-150.00,\"matchinvoicenum\":2,"), out);
+    }
 }
