@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -26,6 +27,8 @@ import kd.bos.host.Registry;
 
 public class OperationServiceHelper {
 
+    private static final List<String> BUILT_IN = Arrays.asList("save", "delete", "rollbackdelete", "submit", "audit", "unsubmit", "unaudit", "disable");
+
     /** The stored rows of the given ids (ids not stored are left out). */
     public static OperationResult executeOperate(String opKey, String entityName, Object[] ids, OperateOption option) {
         List<DynamicObject> rows = new ArrayList<>();
@@ -45,6 +48,13 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String opKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperateOption operateOption = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
+        String key = entityName + "." + opKey;
+        if (!BUILT_IN.contains(opKey) && !Registry.section("operation").containsKey(key) && !Registry.section("optype").containsKey(key)) {
+            // an operation the entity's metadata does not hold
+            result.setSuccess(false);
+            result.setMessage("operation not found: " + key);
+            return result;
+        }
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
         for (Object registered : Registry.instances("operation", entityName + "." + opKey)) {

@@ -29,6 +29,6 @@ public class NegativeBillMatchListPluginTest {
                 + "\"sim_original_bill_item.subentryentity.oriinvoiceno\":\"00000901\""), out);
         assertTrue(out.contains("\"billno\":\"FS-002\",\"matchstatus\":\"2\",\"matchamount\":-200.00"), out);
         assertTrue(out.contains("{\"id\":3,\"billno\":\"FS-003\",\"matchstatus\":\"0\"}"), out);
-        assertTrue(out.contains("confirm YesNoCancel: 当前所选单据包含税控普票，是否提交？ [red]\n> confirm red no\nsuccess: 提交红冲成功。"), out);
+        assertTrue(out.contains("confirm YesNoCancel: 当前所选单据包含税控普票，是否提交？ [red]\n> confirm red no\nerror tip: operation not found: sim_match_bill.red"), out);
     }
 }

@@ -18,6 +18,6 @@ class MatchBillRevokeOpPluginTest {
         assertTrue(out.contains("{\"id\":56,\"billno\":\"FS-003\",\"matchstatus\":\"1\",\"pushdownstatus\":\"2\"}\n"
                 + "  {\"id\":57,\"billno\":\"FS-005\",\"matchstatus\":\"2\",\"pushdownstatus\":\"2\",\"matchamount\":-10.00,\"matchtax\":-1.30,"
                 + "\"matchinvoicenum\":1,\"sim_original_bill_item.itemmatchstatus\":\"2\"}"), out);
-        assertTrue(out.contains("> op sim_original_bill red 3\nsuccess, done for [3]"), out);
+        assertTrue(out.contains("> op sim_original_bill red 3\nerror: operation not found: sim_match_bill.red"), out);
     }
 }
