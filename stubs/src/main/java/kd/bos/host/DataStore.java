@@ -20,14 +20,16 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final AtomicLong SEQ = new AtomicLong(1000000L);
+    /** Platform ids are long numbers beyond the int range. */
+    private static final long START = 2000000000000000000L;
+    private static final AtomicLong SEQ = new AtomicLong(START);
 
     private DataStore() {
     }
 
     public static synchronized void clear() {
         TABLES.clear();
-        SEQ.set(1000000L);
+        SEQ.set(START);
     }
 
     public static long nextId() {

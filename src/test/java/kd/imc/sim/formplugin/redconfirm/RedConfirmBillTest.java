@@ -83,11 +83,11 @@ class RedConfirmBillTest {
         // 702 came back by the update, then the seller confirmed the buyer's bills; 708 got its red invoice
         assertTrue(out.contains("{\"id\":701,\"org\":\"bos_org#200\",\"number\":\"20261210000000000001\",\"confirmstatus\":\"04\",\"issuestatus\":\"3\"}\n"
                 + "  {\"id\":708,\"org\":\"bos_org#100\",\"number\":\"20261210000000000003\",\"confirmstatus\":\"01\",\"issuestatus\":\"0\","
-                + "\"invoiceno\":\"26000000000000000003\"}\n  {\"id\":10000"), out);
+                + "\"invoiceno\":\"26000000000000000003\"}\n  {\"id\":20000"), out);
         assertTrue(out.contains("\"org\":200,\"number\":\"20261210000000000002\",\"confirmstatus\":\"04\"}"), out);
         assertTrue(out.contains("\"invoiceamount\":300.0,\"remainredamount\":200.0}"), out);
         assertTrue(out.contains("task data: {\"errMsg\":\"当前条件查询无红字确认单\",\"success\":false}"), out);
-        assertTrue(out.contains("sim_his_inv_data_import: 2 rows\n  {\"id\":10000"), out);
+        assertTrue(out.contains("sim_his_inv_data_import: 2 rows\n  {\"id\":20000"), out);
         assertTrue(out.contains(",\"epinfo.number\":\"91440300MA5G000001\",\"datatype\":\"1\""), out);
     }
 }
