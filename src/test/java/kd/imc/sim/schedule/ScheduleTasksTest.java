@@ -67,6 +67,14 @@ class ScheduleTasksTest {
     }
 
     @Test
+    void anAwsSyncedInvoiceKeepsItsIssueTimeAsADateForDateRangedReports() {
+        String out = HostRunner.runScript("seed schedule/aws-seed.json\ncontext org=100 user=1\n"
+                + "receive repairInvoice [{\"invoicecode\":\"044031900111\",\"invoiceno\":\"10000001\",\"invoicestatus\":\"0\"}]\ntask SyncAwsInvoiceTask\n"
+                + "report sim_report_buyer startdate=" + LocalDate.now().minusDays(3) + " enddate=" + LocalDate.now() + " org=@bdm_org:100\n");
+        assertTrue(out.contains("row: orgname=深圳收购站 buyername=深圳食品有限公司 buyertaxno=null invoicetype=026 invoiceamount=100.00"), out);
+    }
+
+    @Test
     void invoiceFileSyncKeepsTheIssuedFilesAndCallsBackOnlyInvoicesWithTheirPdf() {
         String out = HostRunner.runScript("seed schedule/file-seed.json\n"
                 + "task FailAutoIssueTask\n"

@@ -128,7 +128,7 @@ public class DynamicObjectUtil extends kd.ismc.dim.common.util.DynamicObjectUtil
     private static Object toFieldValue(DynamicObject dynamicObject, String field, Object value) {
         IDataEntityProperty property = dynamicObject.getDataEntityType().getProperties().get(field);
         Class<?> type = property == null ? null : property.getPropertyType();
-        if (value instanceof String && (type == Date.class || type == null && isDateTime((String) value))) {
+        if (value instanceof String && (type == Date.class || (type == null || type == Object.class) && isDateTime((String) value))) {
             return DateUtils.stringToDate((String) value, DATE_TIME_PATTERN);
         }
         if (value instanceof Number && type == BigDecimal.class) {
