@@ -205,7 +205,9 @@ public final class ServerCommands {
             for (String arg : args.subList(1, args.size())) {
                 String[] kv = arg.split("=", 2);
                 Object current = form.getModel().getValue(kv[0]);
-                form.getModel().setValue(kv[0], filterValue(kv[0], kv[1], current));
+                // a multi-select field of the form's metadata (registry kind "control": MulBasedataEdit) with no default
+                boolean multi = Registry.names("control", formId + "." + kv[0]).toString().contains("MulBasedataEdit");
+                form.getModel().setValue(kv[0], filterValue(kv[0], kv[1], multi && current == null ? new Object[0] : current));
             }
             ReportQueryParam queryParam = new ReportQueryParam(new FilterInfo(filterValues(form.getModel().getDataEntity())));
             for (AbstractFormPlugin plugin : form.getPlugins()) {

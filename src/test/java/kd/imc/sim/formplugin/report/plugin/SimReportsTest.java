@@ -29,6 +29,13 @@ class SimReportsTest {
     }
 
     @Test
+    void statisticsOfTheChosenOrgOnly() {
+        String out = HostRunner.runScript(SEED + "report sim_report_invstatistics" + MAY + " org=@bdm_org:200\n");
+        assertTrue(out.contains("salername=北京华北贸易有限公司 salertaxno=91110000MA0B000002 statistics_items=销项正数金额 total=2000.00"), out);
+        assertTrue(!out.contains("深圳华南科技有限公司"), out);
+    }
+
+    @Test
     void refusedQueries() {
         String out = HostRunner.runScript(SEED
                 + "report sim_report_buyer startdate=2024-06-01 enddate=2024-05-31\n"
