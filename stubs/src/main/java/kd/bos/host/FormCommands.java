@@ -28,22 +28,32 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.ReportList;
 
 public final class FormCommands {
 
     /** The form or list the commands act on: the one opened last (or the one a closed form was opened from). */
     private FormView view;
 
+    /** The form commands of the runner registered last, for a server command that leaves a view open (report). */
+    private static FormCommands last;
+
     private FormCommands() {
+    }
+
+    static void opened(FormView form) {
+        last.view = form;
     }
 
     public static void register(Map<String, Command> commands) {
         FormCommands forms = new FormCommands();
+        last = forms;
         commands.put("open", forms.reporting(forms::open));
         commands.put("list", forms.reporting(forms::list));
         commands.put("set", forms.reporting(forms::set));
@@ -255,7 +265,9 @@ public final class FormCommands {
     /** link <field> [<index of the selected row>] on a list; link <field> <row> on a form's entry grid. */
     private void link(List<String> args, HostRunner.Out out) {
         if (!(view() instanceof ListView)) {
-            if (!view.hyperLinkClick(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : 0)) {
+            int row = args.size() > 1 ? Integer.parseInt(args.get(1)) : 0;
+            Control report = view.getControl("reportlistap");
+            if (!view.hyperLinkClick(args.get(0), row) && !(report instanceof ReportList && ((ReportList) report).hyperLinkClick(args.get(0), row))) {
                 throw new IllegalStateException("no grid listens for hyperlink clicks");
             }
             return;

@@ -49,6 +49,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -63,6 +64,7 @@ import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -202,6 +204,7 @@ public final class ServerCommands {
         int messages = 0;
         try {
             form.open(true);
+            FormCommands.opened(form);
             for (String arg : args.subList(1, args.size())) {
                 String[] kv = arg.split("=", 2);
                 Object current = form.getModel().getValue(kv[0]);
@@ -231,11 +234,18 @@ public final class ServerCommands {
                 return;
             }
             String[] names = rows.getRowMeta().getFieldNames();
+            // the report's view stays open (FormCommands.opened): "link <field> <row>" reaches the listeners of its report list
+            Control grid = form.getControl("reportlistap");
             int count = 0;
             for (kd.bos.algo.Row row : rows) {
                 StringBuilder line = new StringBuilder("row:");
+                DynamicObject rowData = new DynamicObject("reportlistap");
                 for (int i = 0; i < names.length; i++) {
                     line.append(' ').append(names[i]).append('=').append(text(row.get(i)));
+                    rowData.set(names[i], row.get(i));
+                }
+                if (grid instanceof ReportList) {
+                    ((ReportList) grid).getRows().add(rowData);
                 }
                 out.println(line.toString());
                 count++;

@@ -36,6 +36,12 @@ class SimReportsTest {
     }
 
     @Test
+    void aBuyerRowLinksToItsInvoices() {
+        String out = HostRunner.runScript(SEED + "report sim_report_buyer" + MAY + " org=@bdm_org:100\nlink buyername 0\nlist sim_vatinvoice\nshow\n");
+        assertTrue(out.contains("billlistap: rows [901, 903]\n"), out);
+    }
+
+    @Test
     void refusedQueries() {
         String out = HostRunner.runScript(SEED
                 + "report sim_report_buyer startdate=2024-06-01 enddate=2024-05-31\n"
