@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee platform (kd.bos): the filter panel of a list page; keeps its bill and listeners.
+// Stand-in of the Kingdee platform (kd.bos): the filter panel of a list page; keeps its bill and listeners; fires its search.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.AfterSearchClickListener;
 import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickEvent;
 
 public class FilterContainer extends Control {
 
@@ -33,5 +34,12 @@ public class FilterContainer extends Control {
 
     public List<FilterContainerInitListener> getInitListeners() {
         return initListeners;
+    }
+
+    /** The search button: the listeners get the values chosen in the panel. */
+    public void search(SearchClickEvent event) {
+        for (AfterSearchClickListener listener : new ArrayList<>(searchClickListeners)) {
+            listener.click(event);
+        }
     }
 }

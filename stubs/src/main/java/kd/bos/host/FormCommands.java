@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee platform (kd.bos): the host runner's form and list commands (open, list, set, row, click, item, do, link, f7, upload, custom, callback, confirm, show).
+// Stand-in of the Kingdee platform (kd.bos): the host runner's form and list commands (open, list, set, row, click, item, do, link, f7, upload, custom, search, remove, callback, confirm, show).
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
@@ -6,9 +6,13 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +30,21 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
+import kd.bos.list.events.F7SelectedListRemoveListener;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.report.ReportList;
@@ -65,6 +78,8 @@ public final class FormCommands {
         commands.put("f7", forms.reporting(forms::f7));
         commands.put("upload", forms.reporting(forms::upload));
         commands.put("custom", forms.reporting((args, out) -> forms.view().customEvent(args.get(0), args.get(1), args.size() > 2 ? args.get(2) : "")));
+        commands.put("search", forms.reporting(forms::search));
+        commands.put("remove", forms.reporting(forms::remove));
         commands.put("callback", forms.reporting(forms::callback));
         commands.put("confirm", forms.reporting(forms::confirm));
         commands.put("show", (args, out) -> forms.view().describe().forEach(out::println));
@@ -279,6 +294,53 @@ public final class FormCommands {
             list.getBillList().select(pks, Integer.parseInt(args.get(1)));
         }
         list.hyperLinkClick(args.get(0));
+    }
+
+    /**
+     * search <control> [<field>=<value> ...]: the search of a filter panel (yyyy-MM-dd a date, mainorg=<id>[,<id>] the
+     * main orgs chosen), then the list grid binds its rows again; or text entered in a search box (<field>[,<field>]=<text>).
+     */
+    private void search(List<String> args, HostRunner.Out out) throws Exception {
+        Control control = view().getControl(args.get(0));
+        Map<String, Object> values = new HashMap<>();
+        List<Long> mainOrgIds = new ArrayList<>();
+        List<Map<String, Object>> searchFields = new ArrayList<>();
+        for (String arg : args.subList(1, args.size())) {
+            String[] kv = arg.split("=", 2);
+            if ("mainorg".equals(kv[0])) {
+                for (String id : kv[1].split(",")) {
+                    mainOrgIds.add(Long.valueOf(id));
+                }
+                continue;
+            }
+            values.put(kv[0], kv[1].matches("\\d{4}-\\d{2}-\\d{2}") ? new SimpleDateFormat("yyyy-MM-dd").parse(kv[1]) : kv[1]);
+            Map<String, Object> field = new HashMap<>();
+            field.put("fieldName", Arrays.asList(kv[0].split(",")));
+            field.put("value", Collections.singletonList(kv[1]));
+            searchFields.add(field);
+        }
+        if (control instanceof FilterContainer) {
+            ((FilterContainer) control).search(new SearchClickEvent(control, values, new ArrayList<>(), mainOrgIds));
+            ((BillList) view.getControl("billlistap")).refreshData();
+        } else if (control instanceof Search) {
+            SearchEnterEvent event = new SearchEnterEvent(control, searchFields);
+            for (SearchEnterListener l : new ArrayList<>(((Search) control).getEnterListeners())) {
+                l.search(event);
+            }
+        } else {
+            throw new IllegalArgumentException("not a filter panel or search box: " + args.get(0));
+        }
+    }
+
+    /** remove <control> [<value>]: an item removed from a chosen-rows box by its remove button (no value: all of them). */
+    private void remove(List<String> args, HostRunner.Out out) {
+        F7SelectedList box = view().getControl(args.get(0));
+        String value = args.size() > 1 ? args.get(1) : null;
+        box.getItems().removeIf(item -> value == null || value.equals(item.getValue()));
+        F7SelectedListRemoveEvent event = new F7SelectedListRemoveEvent(box, value);
+        for (F7SelectedListRemoveListener l : new ArrayList<>(value == null ? box.getRemoveAllListeners() : box.getRemoveListeners())) {
+            l.RemoveClick(event);
+        }
     }
 
     /**

@@ -40,4 +40,14 @@ class DeclarationBillPluginTest {
         // FOB: 不扣运保费
         assertTrue(out.contains("issuetotalamount = 17820.00\n"), out);
     }
+
+    @Test
+    void collectRecordsAreSearchedByDateCollectorAndOrg() {
+        String out = HostRunner.runScript("seed declaration/seed.json\nseed declaration/records-seed.json\ncontext org=100 user=1\n"
+                + "open sim_collect_record_page\nsearch filtercontainerap collectdate=2024-05-10\nshow\nsearch filtercontainerap collector.name=李采集\nshow\n"
+                + "search filtercontainerap mainorg=101 collectdate=2024-05-10\nshow\n");
+        assertTrue(out.contains("search filtercontainerap collectdate=2024-05-10\n> show\nform sim_collect_record_page status=ADDNEW pk=0\n  billlistap: rows [51, 53]"), out);
+        assertTrue(out.contains("billlistap: rows [52]\n"), out);
+        assertTrue(out.contains("billlistap: rows [53]\n"), out);
+    }
 }

@@ -20,4 +20,13 @@ class RedInfoCheckPluginTest {
         assertTrue(out.contains("  returned: rows [303]\n"), out);
         assertTrue(out.contains("  f7selectedlistap: items [302, 303]\n  returned: rows [302, 303]\n"), out);
     }
+
+    @Test
+    void searchesSheetsAndRemovesAChosenOne() {
+        String out = HostRunner.runScript("seed redinfo/seed.json\ncontext org=100 user=1\nop sim_red_info btn_submit 302\n"
+                + "open sim_redinfo_approve_check applicant=0 orgPk=100 salertaxno=91440300MA5G00001X buyertaxno=91440300MA5G00002Y\n"
+                + "search searchap infoserialno=000004\nshow\nsearch searchap\nrow select billlistap 0,1\nremove f7selectedlistap 302\nclick btnok\nshow\n");
+        assertTrue(out.contains("  billlistap: rows [303]\n"), out);
+        assertTrue(out.contains("  f7selectedlistap: items [303]\n  returned: rows [303]\n"), out);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the Kingdee platform (kd.bos): the search of a filter panel: the filters and values chosen.
 package kd.bos.form.control.events;
 
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +26,13 @@ public class SearchClickEvent extends EventObject {
         return filterValues.get(fieldName);
     }
 
-    /** The filter on one field, or null when none was chosen. */
+    /** The filter on one field (a date: that day), or null when none was chosen. */
     public QFilter getQFilter(String fieldName) {
         Object value = filterValues.get(fieldName);
+        if (value instanceof Date) {
+            Date next = new Date(((Date) value).getTime() + 24L * 3600 * 1000);
+            return new QFilter(fieldName, ">=", value).and(fieldName, "<", next);
+        }
         return value == null ? null : new QFilter(fieldName, "=", value);
     }
 
