@@ -191,9 +191,9 @@ public final class TaxInvoiceServer {
                 redInfo.put("used", true);
             }
         }
-        boolean allEle = "allele".equals(channel);
-        // all-electronic numbers run on per taxpayer, over all kinds
-        String seqKey = taxNo + "|" + (allEle ? channel : invoiceType);
+        boolean allEle = "allele".equals(channel) || "lqpt".equals(channel);
+        // all-electronic numbers run on per taxpayer, over all kinds (乐企 issues all-electronic invoices too)
+        String seqKey = taxNo + "|" + (allEle ? "allele" : invoiceType);
         int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
         String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);

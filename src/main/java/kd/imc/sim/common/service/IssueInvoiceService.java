@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.ComponentResponse;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.helper.EnterpriseHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
@@ -138,17 +139,23 @@ public final class IssueInvoiceService {
     }
 
     /**
-     * 发票的开票通道
+     * 发票的开票通道：企业信息的开票渠道为乐企的数电票走乐企
      */
     public static String channelOf(DynamicObject invoice) {
         boolean allEle = isAllEle(invoice);
+        if (allEle && EnterpriseHelper.isLqptChannel(invoice.getString("salertaxno"))) {
+            return TaxInvoiceServiceClient.CHANNEL_LQPT;
+        }
         return TaxInvoiceServiceClient.channelOf(allEle ? "" : DeviceUtil.getDevType(invoice.getString("jqbh")), allEle);
     }
 
     /**
-     * 开票来源：数电为 allele，其余为开票设备的类型
+     * 开票来源：数电为 allele，乐企为 13（乐企平台），其余为开票设备的类型
      */
     private static String issueSourceOf(DynamicObject invoice, String channel) {
+        if (TaxInvoiceServiceClient.CHANNEL_LQPT.equals(channel)) {
+            return "13";
+        }
         if (TaxInvoiceServiceClient.CHANNEL_ALL_ELE.equals(channel)) {
             return StringUtils.defaultIfBlank(invoice.getString("issuesource"), "");
         }

@@ -2,6 +2,8 @@ package kd.imc.sim.formplugin.lqpt;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
@@ -29,5 +31,12 @@ class SimLqptSummaryPluginTest {
         assertTrue(out.contains("error: KDBizException: 销方税号、月份和平台编号不能为空"), out);
         assertTrue(out.contains("f7 org bos_org rows [100, 101]"), out);
         assertTrue(out.contains("  epinfo = bdm_enterprise_baseinfo#301\n  enterpriserole = 2\n"), out);
+    }
+
+    @Test
+    void lqptSellersInvoicesIssueOnLqptAndCountInTheMonthSummary() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=100 user=1\ntask FailAutoIssueTask\n"
+                + "open sim_lqpt_summary_list\nset summarymonthfilter " + LocalDate.now().withDayOfMonth(1) + "\nitem summary_query\n" + DUMP);
+        assertTrue(out.contains("\"summarystatus\":\"1\",\"bluenum\":2,\"blueamount\":800.0,\"bluetax\":69.0,\"rednum\":0,"), out);
     }
 }

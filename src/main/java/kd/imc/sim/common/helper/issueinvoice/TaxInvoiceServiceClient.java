@@ -31,6 +31,7 @@ public final class TaxInvoiceServiceClient {
     private static final Log LOGGER = LogFactory.getLog(TaxInvoiceServiceClient.class);
 
     public static final String CHANNEL_ALL_ELE = "allele";
+    public static final String CHANNEL_LQPT = "lqpt";
     public static final String CHANNEL_HOST_MODE = "hostmode";
     public static final String CHANNEL_BW_SERVER = "bwserver";
     public static final String CHANNEL_LY_SERVER = "lyserver";
