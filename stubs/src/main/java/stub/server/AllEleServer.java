@@ -188,6 +188,21 @@ public final class AllEleServer {
         one.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
         one.put("totalAmount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))));
         one.put("remark", invoice.getString("invoiceremark"));
+        if (full) {
+            // the kept lines under the service's names (the kept item's field is the name in lower case)
+            JSONArray items = new JSONArray();
+            JSONArray lines = invoice.getJSONArray("items");
+            for (int i = 0; lines != null && i < lines.size(); i++) {
+                JSONObject line = lines.getJSONObject(i);
+                JSONObject item = new JSONObject(true);
+                item.put("rowType", line.getString("rowtype"));
+                for (String[] field : ITEM_FIELDS) {
+                    item.put(field[1], line.get(field[1].toLowerCase()));
+                }
+                items.add(item);
+            }
+            one.put("items", items);
+        }
         return one;
     }
 

@@ -192,8 +192,8 @@ public final class TaxInvoiceServer {
             }
         }
         boolean allEle = "allele".equals(channel) || "lqpt".equals(channel);
-        // all-electronic numbers run on per taxpayer, over all kinds (乐企 issues all-electronic invoices too)
-        String seqKey = taxNo + "|" + (allEle ? "allele" : invoiceType);
+        // all-electronic numbers are unique over all taxpayers and kinds (乐企 issues all-electronic invoices too)
+        String seqKey = allEle ? "allele" : taxNo + "|" + invoiceType;
         int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
         String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);

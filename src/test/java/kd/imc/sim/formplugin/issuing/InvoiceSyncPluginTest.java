@@ -22,4 +22,11 @@ public class InvoiceSyncPluginTest {
         assertTrue(out.contains("\"invoicecode\":\"044031900444\",\"invoiceno\":\"00000905\",\"invoicetype\":\"007\",\"jqbh\":\"0499000000001\","
                 + "\"invoiceamount\":10.0}"), out);
     }
+
+    @Test
+    void rpaSyncRestoresAnAllElectronicInvoiceWithItsLines() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\nop sim_vatinvoice delete 913\n"
+                + "open sim_invoice_sync\nset synctype 1\nclick confirm_sync\ndump sim_vatinvoice invoiceamount,items.goodsname,items.amount,items.discountamount\n");
+        assertTrue(out.contains("\"invoiceamount\":280.0,\"items.goodsname\":\"*钢材*螺纹钢\",\"items.amount\":300.0,\"items.discountamount\":20.0}"), out);
+    }
 }

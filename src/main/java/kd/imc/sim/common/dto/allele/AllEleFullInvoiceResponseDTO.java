@@ -1,7 +1,12 @@
 package kd.imc.sim.common.dto.allele;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
+
 /**
- * 数电发票全量查询的一张发票
+ * 数电发票全量查询的一张发票（含明细）
  */
 public class AllEleFullInvoiceResponseDTO {
 
@@ -19,6 +24,7 @@ public class AllEleFullInvoiceResponseDTO {
     private java.math.BigDecimal totalTaxAmount;
     private java.math.BigDecimal totalAmount;
     private String remark;
+    private List<Item> items = new ArrayList<>();
 
     public String getEtaxInvoiceNo() {
         return etaxInvoiceNo;
@@ -130,5 +136,29 @@ public class AllEleFullInvoiceResponseDTO {
 
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
+
+    public void setItems(List<Item> items) {
+        this.items = items;
+    }
+
+    /**
+     * 发票明细：开票明细的字段及行性质（1折扣行、2被折扣行）
+     */
+    public static class Item extends AllEleIssueRequestDTO.Item {
+
+        private String rowType;
+
+        public String getRowType() {
+            return rowType;
+        }
+
+        public void setRowType(String rowType) {
+            this.rowType = rowType;
+        }
     }
 }

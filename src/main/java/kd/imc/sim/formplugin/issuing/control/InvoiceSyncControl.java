@@ -152,7 +152,7 @@ public final class InvoiceSyncControl {
     }
 
     /**
-     * 数电查询返回的发票转为新发票
+     * 数电查询返回的发票（含明细）转为新发票
      */
     public static DynamicObject transRpaObj(Long orgId, AllEleFullInvoiceResponseDTO dto) {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
@@ -172,6 +172,21 @@ public final class InvoiceSyncControl {
         invoice.set("totalamount", nz(dto.getTotalAmount()));
         invoice.set("invoiceremark", dto.getRemark());
         invoice.set("issuetype", nz(dto.getInvoiceAmount()).signum() < 0 ? "1" : "0");
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        for (AllEleFullInvoiceResponseDTO.Item line : dto.getItems()) {
+            DynamicObject item = items.addNew();
+            item.set("rowtype", line.getRowType());
+            item.set("goodsname", line.getGoodsName());
+            item.set("goodscode", line.getGoodsCode());
+            item.set("specification", line.getSpecification());
+            item.set("unit", line.getUnit());
+            item.set("num", line.getNum());
+            item.set("unitprice", line.getUnitPrice());
+            item.set("amount", nz(line.getAmount()));
+            item.set("taxrate", line.getTaxRate());
+            item.set("tax", nz(line.getTax()));
+            item.set("taxamount", nz(line.getAmount()).add(nz(line.getTax())));
+        }
         IssueInvoiceService.setBlueInvoiceRemainRedAmount(invoice);
         return invoice;
     }
