@@ -1,10 +1,9 @@
-// Stand-in of the tax-control invoicing component (开票组件) that drives the tax devices: keeps each device's invoice rolls, current numbers, blank-voided invoices and chosen roll, and answers from them (and, for the month summary, from the invoices the tax invoice service stand-in issued on the device).
+// Stand-in of the tax-control invoicing component (开票组件) that drives the tax devices: keeps each device's invoice rolls, current numbers, chosen roll and the invoices given out on it (blank-voided here, issued through the tax invoice service stand-in's component channel, which numbers them from these rolls), and answers, voids and syncs from them.
 package stub.server;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +13,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
 import kd.bos.host.OutsideServer;
 
 public final class ComponentServer {
@@ -26,31 +27,83 @@ public final class ComponentServer {
     /** 航信 kind codes: special, normal, roll, e-normal, e-special, vehicle. */
     private static final String[] KINDS = {"0", "2", "41", "51", "61", "12"};
 
-    /** client -> kind -> rolls. */
+    /** Seeded rows giving a device its rolls (equipmentno, invoicetype, invoice_code, invoice_num, amount); else one roll a kind. */
+    private static final String SEEDED_ROLLS = "stub_component_roll";
+
+    /** device -> kind -> rolls. */
     private static final Map<String, Map<String, List<JSONObject>>> ROLLS = new LinkedHashMap<>();
-    /** client -> kind -> index of the chosen roll. */
+    /** device -> kind -> index of the chosen roll. */
     private static final Map<String, Map<String, Integer>> CHOSEN = new LinkedHashMap<>();
-    /** client -> invoices the device gave out (here: blank-voided ones). */
+    /** device -> invoices the device gave out: blank-voided ones (device fields) and issued ones (as the tax invoice service keeps them). */
     private static final Map<String, List<JSONObject>> ISSUED = new LinkedHashMap<>();
 
     private ComponentServer() {
     }
 
     public static void register() {
-        synchronized (ROLLS) {
+        synchronized (TaxInvoiceServer.lock()) {
             ROLLS.clear();
             CHOSEN.clear();
             ISSUED.clear();
         }
         OutsideServer.route(PREFIX, req -> {
             String client = req.path.substring(PREFIX.length());
-            synchronized (ROLLS) {
+            synchronized (TaxInvoiceServer.lock()) {
                 if ("getClientOnline".equals(client)) {
                     return online(JSON.parseArray(req.body));
                 }
                 return answer(client, JSON.parseObject(req.body));
             }
         });
+    }
+
+    /** One device for its client name (tenant + equipment number) and its equipment number. */
+    private static String device(String name) {
+        for (String known : ROLLS.keySet()) {
+            if (known.endsWith(name) || name.endsWith(known)) {
+                return known;
+            }
+        }
+        ROLLS.put(name, new LinkedHashMap<>());
+        return name;
+    }
+
+    /** The roll of a kind an invoice is issued from: the one with the code asked for, else the chosen one (called under the shared lock). */
+    static JSONObject roll(String equipmentNo, String kind, String invoiceCode) {
+        String device = device(equipmentNo);
+        List<JSONObject> rolls = rolls(device, kind);
+        for (int i = 0; invoiceCode != null && i < rolls.size(); i++) {
+            if (invoiceCode.equals(rolls.get(i).getString("invoice_code"))) {
+                CHOSEN.computeIfAbsent(device, k -> new LinkedHashMap<>()).put(kind, i);
+                return rolls.get(i);
+            }
+        }
+        return current(device, kind);
+    }
+
+    /** Gives out the roll's next number. */
+    static String take(JSONObject roll) {
+        String no = nextNumber(roll);
+        roll.put("remainder", String.valueOf(roll.getIntValue("remainder") - 1));
+        return no;
+    }
+
+    /** An invoice the tax invoice service issued on the device. */
+    static void keep(String equipmentNo, JSONObject invoice) {
+        ISSUED.computeIfAbsent(device(equipmentNo), k -> new ArrayList<>()).add(invoice);
+    }
+
+    /** An invoice as the device gives it (device fields; date yyyyMMddHHmmss, kind code fplx, order number ddh). */
+    private static JSONObject view(JSONObject invoice) {
+        if (invoice.containsKey("fphm")) {
+            return invoice;
+        }
+        JSONObject fp = TaxInvoiceServer.toBw(invoice);
+        fp.put("fplx", TaxInvoiceServer.DEVICE_KIND.get(invoice.getString("invoicetype")));
+        fp.put("kprq", invoice.getString("issuetime").replaceAll("[^0-9]", ""));
+        fp.put("ddh", invoice.getString("orderno"));
+        fp.put("jqbh", invoice.getString("jqbh"));
+        return fp;
     }
 
     /** Every client asked about is connected: the stand-in is one running component with its devices attached. */
@@ -69,23 +122,24 @@ public final class ComponentServer {
     private static String answer(String client, JSONObject request) {
         JSONObject sjd = request.getJSONObject("sjd") == null ? new JSONObject() : request.getJSONObject("sjd");
         String czlx = request.getString("czlx");
+        String device = device(client);
         switch (czlx == null ? "" : czlx) {
             case "1":
                 return result("0000", "打印成功").toJSONString();
             case "6":
-                return abolish(client, sjd);
+                return abolish(device, sjd);
             case "10":
-                return diskInfo(client);
+                return diskInfo(device);
             case "11":
-                return invoiceInfo(client, request.getString("invoice_type"));
+                return invoiceInfo(device, request.getString("invoice_type"));
             case "12":
-                return chooseRoll(client, sjd);
+                return chooseRoll(device, sjd);
             case "13":
                 return printers(client);
             case "38":
-                return issued(client, sjd);
+                return issued(device, sjd);
             case "56":
-                return monthSummary(client, sjd);
+                return monthSummary(device, sjd);
             default:
                 return result("9999", "不支持的操作类型：" + czlx).toJSONString();
         }
@@ -94,6 +148,20 @@ public final class ComponentServer {
     private static List<JSONObject> rolls(String client, String kind) {
         return ROLLS.computeIfAbsent(client, k -> new LinkedHashMap<>()).computeIfAbsent(kind, k -> {
             List<JSONObject> rolls = new ArrayList<>();
+            for (DynamicObject seeded : DataStore.select(SEEDED_ROLLS, null)) {
+                if (client.endsWith(seeded.getString("equipmentno")) && kind.equals(TaxInvoiceServer.DEVICE_KIND.get(seeded.getString("invoicetype")))) {
+                    JSONObject roll = new JSONObject(true);
+                    roll.put("invoice_code", seeded.getString("invoice_code"));
+                    roll.put("invoice_num", seeded.getString("invoice_num"));
+                    roll.put("amount", String.valueOf(seeded.getInt("amount")));
+                    roll.put("remainder", String.valueOf(seeded.getInt("amount")));
+                    roll.put("select", rolls.isEmpty() ? "1" : "0");
+                    rolls.add(roll);
+                }
+            }
+            if (!rolls.isEmpty()) {
+                return rolls;
+            }
             JSONObject roll = new JSONObject(true);
             roll.put("invoice_code", String.format("%03d%09d", Integer.parseInt(kind), Math.abs((long) client.hashCode()) % 1000000000L));
             roll.put("invoice_num", "00000001");
@@ -111,7 +179,7 @@ public final class ComponentServer {
         return rolls.get(chosen);
     }
 
-    private static String nextNumber(JSONObject roll) {
+    static String nextNumber(JSONObject roll) {
         int used = roll.getIntValue("amount") - roll.getIntValue("remainder");
         return String.format("%08d", Long.parseLong(roll.getString("invoice_num")) + used);
     }
@@ -183,6 +251,10 @@ public final class ComponentServer {
         String no = sjd.getString("fphm");
         if (no != null && !no.isEmpty()) {
             for (JSONObject invoice : issued) {
+                if (!invoice.containsKey("fphm") && no.equals(invoice.getString("invoiceno")) && invoice.getString("invoicecode").equals(sjd.getString("fpdm"))) {
+                    String refused = TaxInvoiceServer.abolish(invoice, sjd.getString("zfr"));
+                    return refused == null ? result("6011", "作废成功").toJSONString() : result("6012", refused).toJSONString();
+                }
                 if (no.equals(invoice.getString("fphm")) && invoice.getString("fpdm").equals(sjd.getString("fpdm"))) {
                     if ("1".equals(invoice.getString("fpzt"))) {
                         return result("6012", "发票已作废").toJSONString();
@@ -220,7 +292,8 @@ public final class ComponentServer {
     /** Invoices the device gave out in a date range (yyyyMMdd), paged by mysl and ymxh. */
     private static String issued(String client, JSONObject sjd) {
         List<JSONObject> found = new ArrayList<>();
-        for (JSONObject invoice : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
+        for (JSONObject kept : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
+            JSONObject invoice = view(kept);
             String day = invoice.getString("kprq").substring(0, 8);
             String kind = sjd.getString("kpzl");
             if ((kind == null || kind.isEmpty() || kind.equals(invoice.getString("fplx")))
@@ -239,8 +312,7 @@ public final class ComponentServer {
     }
 
     /**
-     * Counts and sums of one kind's invoices in a month (nf, yf): the device's blank-voided invoices and those the tax
-     * invoice service issued on it (component channel, this client's device). Blue (zs) and red (fs) count every invoice,
+     * Counts and sums of one kind's invoices in a month (nf, yf): those the device gave out (blank-voided or issued). Blue (zs) and red (fs) count every invoice,
      * voided ones also count as voided blue (zf) or red (ff); red sums are given as positive figures, and the actual
      * sales (sjxs) are blue less red less voided blue plus voided red.
      */
@@ -248,25 +320,10 @@ public final class ComponentServer {
         String month = sjd.getString("nf") + sjd.getString("yf");
         String kind = sjd.getString("fplx");
         List<JSONObject> invoices = new ArrayList<>();
-        for (JSONObject blank : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
-            if (blank.getString("kprq").startsWith(month) && blank.getString("fplx").equals(kind)) {
-                invoices.add(blank);
-            }
-        }
-        JSONObject query = new JSONObject();
-        query.put("msgType", "getInvoice");
-        query.put("reqData", new JSONObject(Collections.singletonMap("invoicetype", kind)));
-        JSONArray issued = JSON.parseArray(JSON.parseObject(OutsideServer.call("/taxinvoice/component", query.toJSONString())).getString("respData"));
-        for (int i = 0; issued != null && i < issued.size(); i++) {
-            JSONObject invoice = issued.getJSONObject(i);
-            String jqbh = invoice.getString("jqbh");
-            if ("component".equals(invoice.getString("channel")) && jqbh != null && !jqbh.isEmpty() && client.endsWith(jqbh)
-                    && invoice.getString("issuetime").replace("-", "").startsWith(month)) {
-                JSONObject kept = new JSONObject();
-                kept.put("hjje", invoice.getBigDecimal("invoiceamount"));
-                kept.put("hjse", invoice.getBigDecimal("totaltax"));
-                kept.put("fpzt", "6".equals(invoice.getString("invoicestatus")) ? "1" : "0");
-                invoices.add(kept);
+        for (JSONObject kept : ISSUED.computeIfAbsent(client, k -> new ArrayList<>())) {
+            JSONObject invoice = view(kept);
+            if (invoice.getString("kprq").startsWith(month) && kind.equals(invoice.getString("fplx"))) {
+                invoices.add(invoice);
             }
         }
         int[] counts = new int[4];

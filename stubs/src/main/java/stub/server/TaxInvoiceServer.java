@@ -37,6 +37,11 @@ public final class TaxInvoiceServer {
     private TaxInvoiceServer() {
     }
 
+    /** The one lock of the kept invoices, shared with the component stand-in that reads and voids them. */
+    static Object lock() {
+        return INVOICES;
+    }
+
     public static void register() {
         synchronized (INVOICES) {
             INVOICES.clear();
@@ -106,7 +111,7 @@ public final class TaxInvoiceServer {
             case "blankInvoiceAbolish":
                 return blankAbolish(data);
             case "getInvoiceStock":
-                return stock(data);
+                return stock(channel, data);
             case "getInvoice":
                 return query(channel, data);
             case "printInvoice":
@@ -191,13 +196,17 @@ public final class TaxInvoiceServer {
                 redInfo.put("used", true);
             }
         }
+        JSONObject roll = deviceRoll(channel, invoice);
+        if (roll != null && roll.getIntValue("remainder") <= 0) {
+            return fail("发票卷" + roll.getString("invoice_code") + "已用完");
+        }
         boolean allEle = "allele".equals(channel) || "lqpt".equals(channel);
         // all-electronic numbers are unique over all taxpayers and kinds (乐企 issues all-electronic invoices too)
         String seqKey = allEle ? "allele" : taxNo + "|" + invoiceType;
-        int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
+        int no = roll != null ? 0 : SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
-        String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
-        String invoiceNo = allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
+        String invoiceCode = roll != null ? roll.getString("invoice_code") : allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
+        String invoiceNo = roll != null ? ComponentServer.take(roll) : allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
         String issueTime = now();
         JSONObject kept = new JSONObject(true);
         kept.putAll(invoice);
@@ -209,6 +218,9 @@ public final class TaxInvoiceServer {
         kept.put("channel", channel);
         kept.put("checkcode", String.format("%020d", Math.abs((long) (taxNo + invoiceNo).hashCode()) * 7919L % 100000000000000000L));
         INVOICES.put(key(taxNo, invoiceCode, invoiceNo), kept);
+        if (roll != null) {
+            ComponentServer.keep(invoice.getString("jqbh"), kept);
+        }
         if (blue != null) {
             BigDecimal remain = blue.getBigDecimal("remainamount").add(total);
             blue.put("remainamount", remain);
@@ -254,19 +266,34 @@ public final class TaxInvoiceServer {
         if (invoice == null) {
             return fail("发票不存在");
         }
+        String refused = abolish(invoice, data.getString("abolisher"));
+        return refused == null ? ok(invoice.toJSONString()) : fail(refused);
+    }
+
+    /** Voids a kept invoice of this month not voided or red-lettered; the refusal, or null once voided. */
+    static String abolish(JSONObject invoice, String abolisher) {
         if ("6".equals(invoice.getString("invoicestatus"))) {
-            return fail("发票已作废");
+            return "发票已作废";
         }
         if (!"0".equals(invoice.getString("invoicestatus"))) {
-            return fail("已红冲的发票不能作废");
+            return "已红冲的发票不能作废";
         }
         if (!invoice.getString("issuetime").substring(0, 7).equals(now().substring(0, 7))) {
-            return fail("跨月的发票不能作废");
+            return "跨月的发票不能作废";
         }
         invoice.put("invoicestatus", "6");
         invoice.put("abolishtime", now());
-        invoice.put("abolisher", data.getString("abolisher"));
-        return ok(invoice.toJSONString());
+        invoice.put("abolisher", abolisher);
+        return null;
+    }
+
+    /** The tax-control component's roll an invoice of the request is numbered from: component channel, a device and a kind it holds. */
+    private static JSONObject deviceRoll(String channel, JSONObject request) {
+        String kind = DEVICE_KIND.get(nullToEmpty(request.getString("invoicetype")));
+        if (!"component".equals(channel) || isBlank(request.getString("jqbh")) || kind == null) {
+            return null;
+        }
+        return ComponentServer.roll(request.getString("jqbh"), kind, request.getString("invoicecode"));
     }
 
     private static String blankAbolish(JSONObject data) {
@@ -292,11 +319,19 @@ public final class TaxInvoiceServer {
         return ok(blank.toJSONString());
     }
 
-    private static String stock(JSONObject data) {
+    private static String stock(String channel, JSONObject data) {
         String taxNo = data.getString("salertaxno");
         String invoiceType = data.getString("invoicetype");
         if (isBlank(taxNo) || isBlank(invoiceType)) {
             return fail("销方税号和发票种类不能为空");
+        }
+        JSONObject roll = deviceRoll(channel, data);
+        if (roll != null) {
+            JSONObject resp = new JSONObject(true);
+            resp.put("remainder", roll.getString("remainder"));
+            resp.put("invoice_code", roll.getString("invoice_code"));
+            resp.put("invoice_num", ComponentServer.nextNumber(roll));
+            return ok(resp.toJSONString());
         }
         int used = SEQUENCES.getOrDefault(taxNo + "|" + invoiceType, 0);
         JSONObject resp = new JSONObject(true);
@@ -342,7 +377,7 @@ public final class TaxInvoiceServer {
     }
 
     /** The device's own kind codes (航信 codes) of the invoice kinds it is sent; the all-electronic query's codes of its kinds. */
-    private static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
+    static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
 
     static {
         DEVICE_KIND.put("08xdp", "01");
@@ -360,7 +395,7 @@ public final class TaxInvoiceServer {
     }
 
     /** BW server's field names for an invoice. */
-    private static JSONObject toBw(JSONObject invoice) {
+    static JSONObject toBw(JSONObject invoice) {
         JSONObject bw = new JSONObject(true);
         bw.put("fpdm", invoice.getString("invoicecode"));
         bw.put("fphm", invoice.getString("invoiceno"));

@@ -55,4 +55,13 @@ public class CreateInvoicePluginTest {
         assertTrue(out.contains("\"buyername\":\"张三\",\"buyertype\":\"7\""), out);
         assertTrue(out.contains("{\"id\":70,\"status\":\"1\"}"), out);
     }
+
+    @Test
+    void issuesFromTheRollChosenWhenTheDeviceHasSeveral() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=2\ntask FailAutoIssueTask\nopen sim_create_invoice\n"
+                + "set invoicetype 007\n" + ISSUE + "[{\"goodsname\":\"扁钢\",\"taxrate\":0.13,\"num\":1,\"unitprice\":200.00,\"amount\":200.00,"
+                + "\"tax\":26.00}]\nopen sim_invoice_volumn_info\nrow select volumnlist 1\nclick btnok\ndump sim_vatinvoice invoicecode,invoiceno,invoiceamount\n");
+        assertTrue(out.contains("info={\"invoice_code\":\"044031900211\",\"invoice_num\":\"00000103\",\"remainder\":\"1\"}"), out);
+        assertTrue(out.contains("\"invoicecode\":\"044031900212\",\"invoiceno\":\"00000501\",\"invoiceamount\":200.00}"), out);
+    }
 }

@@ -13,15 +13,22 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
+import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.dto.ComponentRequest;
+import kd.imc.bdm.common.dto.ComponentResponse;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.helper.ComponentServiceHelper;
 import kd.imc.bdm.common.helper.DrawerStrategyHelper;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
@@ -197,13 +204,27 @@ public final class CreateInvoiceControl {
     }
 
     /**
-     * 选择的发票卷：下一张发票代码号码
+     * 选择的发票卷：设备选用该卷（税控组件选择发票卷），下一张发票代码号码
      */
     public static void handleSelectInvoiceVolumn(ClosedCallBackEvent event, AbstractFormPlugin plugin) {
         Object data = event.getReturnData();
         JSONObject volume = data instanceof Map ? new JSONObject((Map<String, Object>) data) : JSON.parseObject(String.valueOf(data));
-        plugin.getModel().setValue("invoicecode", StringUtils.defaultIfBlank(volume.getString("invoice_code"), volume.getString("invoicecode")));
-        plugin.getModel().setValue("invoiceno", StringUtils.defaultIfBlank(volume.getString("invoice_num"), volume.getString("invoiceno")));
+        String invoiceCode = StringUtils.defaultIfBlank(volume.getString("invoice_code"), volume.getString("invoicecode"));
+        String invoiceNo = StringUtils.defaultIfBlank(volume.getString("invoice_num"), volume.getString("invoiceno"));
+        Map<String, String> sjd = new HashMap<>(4);
+        sjd.put("fpdm", invoiceCode);
+        sjd.put("fphm", invoiceNo);
+        sjd.put("kpzl", InvoiceType.getTypeCodeHx((String) plugin.getModel().getValue("invoicetype")));
+        ComponentResponse<Map> response = ComponentServiceHelper.doPost(
+                ComponentServiceHelper.getComponentRequestUrl((String) plugin.getModel().getValue("jqbh")),
+                JSON.toJSONString(new ComponentRequest(ComponentInterfaceTypeEnum.SETINVOICEVOLUME.getCzlx(), sjd, null,
+                        (String) plugin.getModel().getValue("terminalno"))), Map.class);
+        if (!"0".equals(response.getErrcode())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("选择发票卷异常(%s)", "CreateInvoiceControl_0",
+                    "imc-sim-formplugin", new Object[0]), response.getDescription()));
+        }
+        plugin.getModel().setValue("invoicecode", invoiceCode);
+        plugin.getModel().setValue("invoiceno", invoiceNo);
     }
 
     /**

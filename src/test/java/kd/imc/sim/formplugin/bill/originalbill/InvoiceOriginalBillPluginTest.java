@@ -20,7 +20,7 @@ public class InvoiceOriginalBillPluginTest {
         // issued through the tax-invoice stand-in, one invoice per bill, numbers in sequence
         assertTrue(out.contains("success: 已提交开票2张，开具成功2张"), out);
         assertTrue(out.contains("{\"id\":1,\"billno\":\"OB-001\",\"confirmstate\":\"2\",\"comprehensivestatus\":\"22\"}"), out);
-        assertTrue(out.contains("\"billno\":\"OB-002\",\"invoicecode\":\"126113707686\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\""), out);
+        assertTrue(out.matches("(?s).*\"billno\":\"OB-002\",\"invoicecode\":\"\\d{12}\",\"invoiceno\":\"00000002\",\"issuestatus\":\"0\".*"), out);
         assertTrue(out.contains("entryentity: 2 rows selected [0, 1]"), out);
         assertTrue(out.matches("(?s).*shown form sim_bill_process_reverse .*operateKey=bill_red, invoiceIds=\\[\\d+, \\d+\\].*"), out);
         assertTrue(out.contains("shown form sim_origin_bill_invoices status=ADDNEW params={orginalBillPrimaryKey=[1]}"), out);
