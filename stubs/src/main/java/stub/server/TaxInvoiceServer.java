@@ -56,6 +56,9 @@ public final class TaxInvoiceServer {
                 if (channel.startsWith("file/")) {
                     return file(channel.substring("file/".length()));
                 }
+                if ("ismcfile".equals(channel)) {
+                    return ismcFile(JSON.parseObject(req.body));
+                }
                 return answer(channel, JSON.parseObject(req.body));
             }
         });
@@ -460,7 +463,7 @@ public final class TaxInvoiceServer {
         return ok("{}");
     }
 
-    /** The file itself: the invoice it shows, as JSON. */
+    /** The file itself: a pdf shows the invoice's layout (see layout), other types give the invoice as JSON. */
     private static String file(String path) {
         String[] parts = path.split("/");
         if (parts.length != 2) {
@@ -469,7 +472,71 @@ public final class TaxInvoiceServer {
         String name = parts[1].contains(".") ? parts[1].substring(0, parts[1].lastIndexOf('.')) : parts[1];
         String[] codeNo = name.split("_", 2);
         JSONObject invoice = codeNo.length == 2 ? INVOICES.get(key(parts[0], codeNo[0], codeNo[1])) : null;
-        return invoice == null ? fail("no such file: " + path) : invoice.toJSONString();
+        return invoice == null ? fail("no such file: " + path) : parts[1].endsWith(".pdf") ? layout(invoice) : invoice.toJSONString();
+    }
+
+    /**
+     * The invoice's layout as a one-page pdf: head, buyer, lines, totals and seller, written in the standard Chinese font
+     * STSong-Light (UCS-2 text as hex), so the document holds only ASCII.
+     */
+    static String layout(JSONObject invoice) {
+        List<String> lines = new ArrayList<>();
+        lines.add("发票代码：" + nullToEmpty(invoice.getString("invoicecode")) + "  发票号码：" + invoice.getString("invoiceno"));
+        lines.add("开票日期：" + invoice.getString("issuetime") + "  校验码：" + nullToEmpty(invoice.getString("checkcode")));
+        lines.add("购买方：" + nullToEmpty(invoice.getString("buyername")) + "  纳税人识别号：" + nullToEmpty(invoice.getString("buyertaxno")));
+        JSONArray items = invoice.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            lines.add(nullToEmpty(item.getString("goodsname")) + "  " + nullToEmpty(item.getString("unit")) + "  " + item.get("num") + "  "
+                    + item.get("unitprice") + "  " + item.get("amount") + "  " + item.get("taxrate") + "  " + item.get("tax"));
+        }
+        lines.add("合计：" + invoice.get("invoiceamount") + "  " + invoice.get("totaltax") + "  价税合计："
+                + nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))).toPlainString());
+        lines.add("销售方：" + nullToEmpty(invoice.getString("salername")) + "  纳税人识别号：" + invoice.getString("salertaxno"));
+        lines.add("开票人：" + nullToEmpty(invoice.getString("drawer")) + "  状态：" + ("6".equals(invoice.getString("invoicestatus")) ? "作废" : "正常"));
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 30 390 Td 16 TL");
+        for (String line : lines) {
+            text.append(" <");
+            for (char c : line.toCharArray()) {
+                text.append(String.format("%04X", (int) c));
+            }
+            text.append("> Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 420] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+            "<< /Type /Font /Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H /DescendantFonts [6 0 R] >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+            "<< /Type /Font /Subtype /CIDFontType0 /BaseFont /STSong-Light /CIDSystemInfo << /Registry (Adobe) /Ordering (GB1) /Supplement 2 >>"
+                + " /FontDescriptor 7 0 R >>",
+            "<< /Type /FontDescriptor /FontName /STSong-Light /Flags 6 /FontBBox [-25 -254 1000 880] /ItalicAngle 0 /Ascent 880"
+                + " /Descent -120 /CapHeight 880 /StemV 93 >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start)
+                .append("\n%%EOF\n").toString();
+    }
+
+    /** The tax-control cloud's layout file (pdf) of an invoice by its order number (orderNos): {errcode, description, data: the file in base64}. */
+    private static String ismcFile(JSONObject request) {
+        JSONArray orderNos = request.getJSONArray("orderNos");
+        JSONObject answer = new JSONObject(true);
+        for (JSONObject invoice : INVOICES.values()) {
+            if (orderNos != null && !orderNos.isEmpty() && orderNos.getString(0).equals(invoice.getString("orderno"))) {
+                answer.put("errcode", OK);
+                answer.put("description", "");
+                answer.put("data", java.util.Base64.getEncoder().encodeToString(layout(invoice).getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+                return answer.toJSONString();
+            }
+        }
+        answer.put("errcode", FAIL);
+        answer.put("description", "未查询到流水号" + orderNos + "的发票文件");
+        return answer.toJSONString();
     }
 
     private static String nullToEmpty(String value) {

@@ -48,7 +48,8 @@ public class InvoicePushTaskDTO {
     }
 
     public void setInvoicePk(Object invoicePk) {
-        this.invoicePk = invoicePk;
+        // 发票主键为长整型，报文解析出的较小主键为Integer
+        this.invoicePk = invoicePk instanceof Integer ? Long.valueOf((Integer) invoicePk) : invoicePk;
     }
 
     public String getOrderNo() {

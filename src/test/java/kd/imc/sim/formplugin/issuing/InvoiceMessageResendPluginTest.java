@@ -31,4 +31,11 @@ public class InvoiceMessageResendPluginTest {
         assertTrue(out.contains("{\"id\":902,\"buyeremail\":\"caiwu@example.com\",\"pushstatus\":\"0\"}\n"
                 + "  {\"id\":901,\"buyeremail\":\"caiwu@example.com\",\"pushstatus\":\"0\"}"), out);
     }
+
+    @Test
+    void mailsTheDeviceInvoicesFilesInOneMail() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\nlist sim_vatinvoice select=911,912\n"
+                + "item btn_re_send\nopen sim_msg_resend\nset buyeremail caiwu@example.com\nset sendway '2'\nclick emailbutresend\n");
+        assertTrue(out.contains("success: 重发成功，请在3个月内下载发票文件"), out);
+    }
 }
