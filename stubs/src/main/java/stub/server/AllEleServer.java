@@ -207,8 +207,8 @@ public final class AllEleServer {
     }
 
     /**
-     * What of a blue invoice can still be written off in red, and its use statuses (the stand-in keeps no buyer's
-     * deduction or accounting: unused 03, not booked 00).
+     * What of a blue invoice can still be written off in red, and its use statuses: a voided or fully red-lettered one is
+     * refused; the stand-in keeps no buyer's deduction or accounting, so any other is unused 03, not booked 00.
      */
     private static String redPre(JSONObject request) {
         JSONObject query = new JSONObject(true);
@@ -221,6 +221,9 @@ public final class AllEleServer {
             return result("9999", "蓝字发票不存在", null).toJSONString();
         }
         JSONObject blue = invoices.getJSONObject(0);
+        if (TaxInvoiceServer.unusable(blue) != null) {
+            return result("9999", TaxInvoiceServer.unusable(blue), null).toJSONString();
+        }
         JSONObject data = new JSONObject(true);
         data.put("invoiceNo", blue.getString("invoiceno"));
         data.put("invoiceStatus", blue.getString("invoicestatus"));

@@ -71,7 +71,8 @@ public final class TaxInvoiceServer {
 
     /**
      * 乐企 collection interfaces (api_type): FPZTXXCX, the use statuses of an invoice the taxpayer (seller or buyer) holds.
-     * The stand-in keeps no buyer's deduction or accounting: an invoice it knows is unused (fpyt 0), not booked (rzzt 01).
+     * A voided or fully red-lettered invoice has no use left (refused, see unusable); the stand-in keeps no buyer's deduction or
+     * accounting, so any other invoice it knows (normal or partly red-lettered, fpzt its status) is unused (fpyt 0), not booked (rzzt 01).
      */
     private static String collect(JSONObject request) {
         JSONObject answer = new JSONObject(true);
@@ -84,6 +85,12 @@ public final class TaxInvoiceServer {
         for (JSONObject invoice : INVOICES.values()) {
             if (request.getString("fphm").equals(invoice.getString("invoiceno")) && nullToEmpty(request.getString("fpdm")).equals(nullToEmpty(invoice.getString("invoicecode")))
                     && (taxNo.equals(invoice.getString("salertaxno")) || taxNo.equals(invoice.getString("buyertaxno")))) {
+                String unusable = unusable(invoice);
+                if (unusable != null) {
+                    answer.put("errcode", FAIL);
+                    answer.put("description", unusable);
+                    return answer.toJSONString();
+                }
                 JSONObject data = new JSONObject(true);
                 data.put("fpyt", "0");
                 data.put("rzzt", "01");
@@ -98,6 +105,13 @@ public final class TaxInvoiceServer {
         answer.put("errcode", FAIL);
         answer.put("description", "未查询到发票" + request.getString("fphm"));
         return answer.toJSONString();
+    }
+
+    /** Why a kept invoice can no longer be used (deducted, booked, written off in red): voided or red-lettered in full; else null. */
+    static String unusable(JSONObject invoice) {
+        String status = invoice.getString("invoicestatus");
+        return "6".equals(status) ? "发票" + invoice.getString("invoiceno") + "已作废"
+                : "3".equals(status) ? "发票" + invoice.getString("invoiceno") + "已全额红冲" : null;
     }
 
     private static String answer(String channel, JSONObject request) {

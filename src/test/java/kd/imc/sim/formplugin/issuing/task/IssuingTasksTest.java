@@ -101,4 +101,16 @@ class IssuingTasksTest {
         assertTrue(out.contains("{\"id\":4,\"pushstatus\":\"2\",\"retrytimes\":1,\"failreason\":\"发票不存在\"}"), out);
         assertFalse(out.contains("\"id\":5,"), out);
     }
+
+    @Test
+    void statusQueriesAnswerFromTheAuthoritysStateOfTheInvoice() {
+        // 911 is voided on the device, then the ERP's rows are seeded back as normal: both channels refuse it
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\n"
+                + "list sim_invoice_valid_list\nrow select billlistap 2\nitem inv_abolish\nopen sim_inv_prev_abolish\nset reason 开票有误 0\n"
+                + "click doabolish\ncustom epnamequery foreachData 1\ncustom epnamequery foreachData\nseed outside/erp-lag.json\n"
+                + "task SimHisInvDataImportTask\ndump sim_his_inv_data_imp_st billno,invoiceno,executionstatus,failreason\n");
+        assertTrue(out.contains("\"billno\":\"HIS-RPA\",\"invoiceno\":\"00000101\",\"executionstatus\":\"5\",\"failreason\":\"查询失败：发票00000101已作废\"}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS-LQ\",\"invoiceno\":\"00000101\",\"executionstatus\":\"5\",\"failreason\":\"查询失败：发票00000101已作废\"}"), out);
+        assertTrue(out.contains("\"billno\":\"HIS-LQ\",\"invoiceno\":\"00000102\",\"executionstatus\":\"4\""), out);
+    }
 }
