@@ -177,7 +177,9 @@ public final class AllEleServer {
         one.put("invoiceCode", invoice.getString("invoicecode"));
         one.put("invoiceNo", invoice.getString("invoiceno"));
         one.put("invoiceDate", invoice.getString("issuetime"));
-        one.put("invoiceStatus", invoice.getString("invoicestatus"));
+        // the service's status codes: 01 normal, 02 voided, 03 red-lettered in full, 04 in part
+        String status = invoice.getString("invoicestatus");
+        one.put("invoiceStatus", "6".equals(status) ? "02" : "3".equals(status) ? "03" : "2".equals(status) ? "04" : "01");
         one.put("invoiceType", full ? invoice.getString("invoicetype") : "08xdp".equals(invoice.getString("invoicetype")) ? "27" : "26");
         one.put("buyerName", invoice.getString("buyername"));
         one.put("buyerTaxNo", invoice.getString("buyertaxno"));

@@ -13,7 +13,7 @@ class InvoiceAbolishPluginTest {
         String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\n"
                 + "list sim_invoice_valid_list\nrow select billlistap 2\nitem inv_abolish\nopen sim_inv_prev_abolish\nset reason 开票有误 0\n"
                 + "click doabolish\ncustom epnamequery foreachData 1\ncustom epnamequery foreachData\nop sim_vatinvoice delete 912\n"
-                + "open sim_invoice_sync\nset synctype 2\nset equipmentno 661500000009\nclick confirm_sync\n"
+                + "open sim_invoice_sync\nset synctype 2\nset equipmentno 661500000009\nclick confirm_sync\nset synctype 1\nclick confirm_sync\n"
                 + "dump sim_vatinvoice invoicecode,invoiceno,invoicestatus,items.goodsname\n");
         assertTrue(out.contains("success: 作废成功1张发票"), out);
         assertTrue(out.contains("message: 同步成功2条发票"), out);
