@@ -177,7 +177,9 @@ public final class AllEleServer {
         one.put("invoiceCode", invoice.getString("invoicecode"));
         one.put("invoiceNo", invoice.getString("invoiceno"));
         one.put("invoiceDate", invoice.getString("issuetime"));
-        one.put("invoiceStatus", invoice.getString("invoicestatus"));
+        // the service's status codes: 01 normal, 02 voided, 03 red-lettered in full, 04 in part
+        String status = invoice.getString("invoicestatus");
+        one.put("invoiceStatus", "6".equals(status) ? "02" : "3".equals(status) ? "03" : "2".equals(status) ? "04" : "01");
         one.put("invoiceType", full ? invoice.getString("invoicetype") : "08xdp".equals(invoice.getString("invoicetype")) ? "27" : "26");
         one.put("buyerName", invoice.getString("buyername"));
         one.put("buyerTaxNo", invoice.getString("buyertaxno"));
@@ -188,12 +190,27 @@ public final class AllEleServer {
         one.put("totalTaxAmount", invoice.getBigDecimal("totaltax"));
         one.put("totalAmount", nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))));
         one.put("remark", invoice.getString("invoiceremark"));
+        if (full) {
+            // the kept lines under the service's names (the kept item's field is the name in lower case)
+            JSONArray items = new JSONArray();
+            JSONArray lines = invoice.getJSONArray("items");
+            for (int i = 0; lines != null && i < lines.size(); i++) {
+                JSONObject line = lines.getJSONObject(i);
+                JSONObject item = new JSONObject(true);
+                item.put("rowType", line.getString("rowtype"));
+                for (String[] field : ITEM_FIELDS) {
+                    item.put(field[1], line.get(field[1].toLowerCase()));
+                }
+                items.add(item);
+            }
+            one.put("items", items);
+        }
         return one;
     }
 
     /**
-     * What of a blue invoice can still be written off in red, and its use statuses (the stand-in keeps no buyer's
-     * deduction or accounting: unused 03, not booked 00).
+     * What of a blue invoice can still be written off in red, and its use statuses: a voided or fully red-lettered one is
+     * refused; the stand-in keeps no buyer's deduction or accounting, so any other is unused 03, not booked 00.
      */
     private static String redPre(JSONObject request) {
         JSONObject query = new JSONObject(true);
@@ -206,6 +223,9 @@ public final class AllEleServer {
             return result("9999", "蓝字发票不存在", null).toJSONString();
         }
         JSONObject blue = invoices.getJSONObject(0);
+        if (TaxInvoiceServer.unusable(blue) != null) {
+            return result("9999", TaxInvoiceServer.unusable(blue), null).toJSONString();
+        }
         JSONObject data = new JSONObject(true);
         data.put("invoiceNo", blue.getString("invoiceno"));
         data.put("invoiceStatus", blue.getString("invoicestatus"));

@@ -37,6 +37,11 @@ public final class TaxInvoiceServer {
     private TaxInvoiceServer() {
     }
 
+    /** The one lock of the kept invoices, shared with the component stand-in that reads and voids them. */
+    static Object lock() {
+        return INVOICES;
+    }
+
     public static void register() {
         synchronized (INVOICES) {
             INVOICES.clear();
@@ -51,6 +56,9 @@ public final class TaxInvoiceServer {
                 if (channel.startsWith("file/")) {
                     return file(channel.substring("file/".length()));
                 }
+                if ("ismcfile".equals(channel)) {
+                    return ismcFile(JSON.parseObject(req.body));
+                }
                 return answer(channel, JSON.parseObject(req.body));
             }
         });
@@ -63,7 +71,8 @@ public final class TaxInvoiceServer {
 
     /**
      * 乐企 collection interfaces (api_type): FPZTXXCX, the use statuses of an invoice the taxpayer (seller or buyer) holds.
-     * The stand-in keeps no buyer's deduction or accounting: an invoice it knows is unused (fpyt 0), not booked (rzzt 01).
+     * A voided or fully red-lettered invoice has no use left (refused, see unusable); the stand-in keeps no buyer's deduction or
+     * accounting, so any other invoice it knows (normal or partly red-lettered, fpzt its status) is unused (fpyt 0), not booked (rzzt 01).
      */
     private static String collect(JSONObject request) {
         JSONObject answer = new JSONObject(true);
@@ -76,6 +85,12 @@ public final class TaxInvoiceServer {
         for (JSONObject invoice : INVOICES.values()) {
             if (request.getString("fphm").equals(invoice.getString("invoiceno")) && nullToEmpty(request.getString("fpdm")).equals(nullToEmpty(invoice.getString("invoicecode")))
                     && (taxNo.equals(invoice.getString("salertaxno")) || taxNo.equals(invoice.getString("buyertaxno")))) {
+                String unusable = unusable(invoice);
+                if (unusable != null) {
+                    answer.put("errcode", FAIL);
+                    answer.put("description", unusable);
+                    return answer.toJSONString();
+                }
                 JSONObject data = new JSONObject(true);
                 data.put("fpyt", "0");
                 data.put("rzzt", "01");
@@ -92,6 +107,13 @@ public final class TaxInvoiceServer {
         return answer.toJSONString();
     }
 
+    /** Why a kept invoice can no longer be used (deducted, booked, written off in red): voided or red-lettered in full; else null. */
+    static String unusable(JSONObject invoice) {
+        String status = invoice.getString("invoicestatus");
+        return "6".equals(status) ? "发票" + invoice.getString("invoiceno") + "已作废"
+                : "3".equals(status) ? "发票" + invoice.getString("invoiceno") + "已全额红冲" : null;
+    }
+
     private static String answer(String channel, JSONObject request) {
         JSONObject data = request.getJSONObject("reqData");
         if (data == null) {
@@ -106,7 +128,7 @@ public final class TaxInvoiceServer {
             case "blankInvoiceAbolish":
                 return blankAbolish(data);
             case "getInvoiceStock":
-                return stock(data);
+                return stock(channel, data);
             case "getInvoice":
                 return query(channel, data);
             case "printInvoice":
@@ -191,13 +213,17 @@ public final class TaxInvoiceServer {
                 redInfo.put("used", true);
             }
         }
-        boolean allEle = "allele".equals(channel);
-        // all-electronic numbers run on per taxpayer, over all kinds
-        String seqKey = taxNo + "|" + (allEle ? channel : invoiceType);
-        int no = SEQUENCES.merge(seqKey, 1, Integer::sum);
+        JSONObject roll = deviceRoll(channel, invoice);
+        if (roll != null && roll.getIntValue("remainder") <= 0) {
+            return fail("发票卷" + roll.getString("invoice_code") + "已用完");
+        }
+        boolean allEle = "allele".equals(channel) || "lqpt".equals(channel);
+        // all-electronic numbers are unique over all taxpayers and kinds (乐企 issues all-electronic invoices too)
+        String seqKey = allEle ? "allele" : taxNo + "|" + invoiceType;
+        int no = roll != null ? 0 : SEQUENCES.merge(seqKey, 1, Integer::sum);
         String yy = new SimpleDateFormat("yy").format(new Date());
-        String invoiceCode = allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
-        String invoiceNo = allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
+        String invoiceCode = roll != null ? roll.getString("invoice_code") : allEle ? "" : invoiceCode(taxNo, invoiceType, yy);
+        String invoiceNo = roll != null ? ComponentServer.take(roll) : allEle ? yy + String.format("%018d", no) : String.format("%08d", no);
         String issueTime = now();
         JSONObject kept = new JSONObject(true);
         kept.putAll(invoice);
@@ -209,6 +235,9 @@ public final class TaxInvoiceServer {
         kept.put("channel", channel);
         kept.put("checkcode", String.format("%020d", Math.abs((long) (taxNo + invoiceNo).hashCode()) * 7919L % 100000000000000000L));
         INVOICES.put(key(taxNo, invoiceCode, invoiceNo), kept);
+        if (roll != null) {
+            ComponentServer.keep(invoice.getString("jqbh"), kept);
+        }
         if (blue != null) {
             BigDecimal remain = blue.getBigDecimal("remainamount").add(total);
             blue.put("remainamount", remain);
@@ -254,19 +283,34 @@ public final class TaxInvoiceServer {
         if (invoice == null) {
             return fail("发票不存在");
         }
+        String refused = abolish(invoice, data.getString("abolisher"));
+        return refused == null ? ok(invoice.toJSONString()) : fail(refused);
+    }
+
+    /** Voids a kept invoice of this month not voided or red-lettered; the refusal, or null once voided. */
+    static String abolish(JSONObject invoice, String abolisher) {
         if ("6".equals(invoice.getString("invoicestatus"))) {
-            return fail("发票已作废");
+            return "发票已作废";
         }
         if (!"0".equals(invoice.getString("invoicestatus"))) {
-            return fail("已红冲的发票不能作废");
+            return "已红冲的发票不能作废";
         }
         if (!invoice.getString("issuetime").substring(0, 7).equals(now().substring(0, 7))) {
-            return fail("跨月的发票不能作废");
+            return "跨月的发票不能作废";
         }
         invoice.put("invoicestatus", "6");
         invoice.put("abolishtime", now());
-        invoice.put("abolisher", data.getString("abolisher"));
-        return ok(invoice.toJSONString());
+        invoice.put("abolisher", abolisher);
+        return null;
+    }
+
+    /** The tax-control component's roll an invoice of the request is numbered from: component channel, a device and a kind it holds. */
+    private static JSONObject deviceRoll(String channel, JSONObject request) {
+        String kind = DEVICE_KIND.get(nullToEmpty(request.getString("invoicetype")));
+        if (!"component".equals(channel) || isBlank(request.getString("jqbh")) || kind == null) {
+            return null;
+        }
+        return ComponentServer.roll(request.getString("jqbh"), kind, request.getString("invoicecode"));
     }
 
     private static String blankAbolish(JSONObject data) {
@@ -292,11 +336,19 @@ public final class TaxInvoiceServer {
         return ok(blank.toJSONString());
     }
 
-    private static String stock(JSONObject data) {
+    private static String stock(String channel, JSONObject data) {
         String taxNo = data.getString("salertaxno");
         String invoiceType = data.getString("invoicetype");
         if (isBlank(taxNo) || isBlank(invoiceType)) {
             return fail("销方税号和发票种类不能为空");
+        }
+        JSONObject roll = deviceRoll(channel, data);
+        if (roll != null) {
+            JSONObject resp = new JSONObject(true);
+            resp.put("remainder", roll.getString("remainder"));
+            resp.put("invoice_code", roll.getString("invoice_code"));
+            resp.put("invoice_num", ComponentServer.nextNumber(roll));
+            return ok(resp.toJSONString());
         }
         int used = SEQUENCES.getOrDefault(taxNo + "|" + invoiceType, 0);
         JSONObject resp = new JSONObject(true);
@@ -342,7 +394,7 @@ public final class TaxInvoiceServer {
     }
 
     /** The device's own kind codes (航信 codes) of the invoice kinds it is sent; the all-electronic query's codes of its kinds. */
-    private static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
+    static final Map<String, String> DEVICE_KIND = new LinkedHashMap<>();
 
     static {
         DEVICE_KIND.put("08xdp", "01");
@@ -360,7 +412,7 @@ public final class TaxInvoiceServer {
     }
 
     /** BW server's field names for an invoice. */
-    private static JSONObject toBw(JSONObject invoice) {
+    static JSONObject toBw(JSONObject invoice) {
         JSONObject bw = new JSONObject(true);
         bw.put("fpdm", invoice.getString("invoicecode"));
         bw.put("fphm", invoice.getString("invoiceno"));
@@ -425,7 +477,7 @@ public final class TaxInvoiceServer {
         return ok("{}");
     }
 
-    /** The file itself: the invoice it shows, as JSON. */
+    /** The file itself: a pdf shows the invoice's layout (see layout), other types give the invoice as JSON. */
     private static String file(String path) {
         String[] parts = path.split("/");
         if (parts.length != 2) {
@@ -434,7 +486,71 @@ public final class TaxInvoiceServer {
         String name = parts[1].contains(".") ? parts[1].substring(0, parts[1].lastIndexOf('.')) : parts[1];
         String[] codeNo = name.split("_", 2);
         JSONObject invoice = codeNo.length == 2 ? INVOICES.get(key(parts[0], codeNo[0], codeNo[1])) : null;
-        return invoice == null ? fail("no such file: " + path) : invoice.toJSONString();
+        return invoice == null ? fail("no such file: " + path) : parts[1].endsWith(".pdf") ? layout(invoice) : invoice.toJSONString();
+    }
+
+    /**
+     * The invoice's layout as a one-page pdf: head, buyer, lines, totals and seller, written in the standard Chinese font
+     * STSong-Light (UCS-2 text as hex), so the document holds only ASCII.
+     */
+    static String layout(JSONObject invoice) {
+        List<String> lines = new ArrayList<>();
+        lines.add("发票代码：" + nullToEmpty(invoice.getString("invoicecode")) + "  发票号码：" + invoice.getString("invoiceno"));
+        lines.add("开票日期：" + invoice.getString("issuetime") + "  校验码：" + nullToEmpty(invoice.getString("checkcode")));
+        lines.add("购买方：" + nullToEmpty(invoice.getString("buyername")) + "  纳税人识别号：" + nullToEmpty(invoice.getString("buyertaxno")));
+        JSONArray items = invoice.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            lines.add(nullToEmpty(item.getString("goodsname")) + "  " + nullToEmpty(item.getString("unit")) + "  " + item.get("num") + "  "
+                    + item.get("unitprice") + "  " + item.get("amount") + "  " + item.get("taxrate") + "  " + item.get("tax"));
+        }
+        lines.add("合计：" + invoice.get("invoiceamount") + "  " + invoice.get("totaltax") + "  价税合计："
+                + nz(invoice.getBigDecimal("invoiceamount")).add(nz(invoice.getBigDecimal("totaltax"))).toPlainString());
+        lines.add("销售方：" + nullToEmpty(invoice.getString("salername")) + "  纳税人识别号：" + invoice.getString("salertaxno"));
+        lines.add("开票人：" + nullToEmpty(invoice.getString("drawer")) + "  状态：" + ("6".equals(invoice.getString("invoicestatus")) ? "作废" : "正常"));
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 30 390 Td 16 TL");
+        for (String line : lines) {
+            text.append(" <");
+            for (char c : line.toCharArray()) {
+                text.append(String.format("%04X", (int) c));
+            }
+            text.append("> Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 420] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+            "<< /Type /Font /Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H /DescendantFonts [6 0 R] >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+            "<< /Type /Font /Subtype /CIDFontType0 /BaseFont /STSong-Light /CIDSystemInfo << /Registry (Adobe) /Ordering (GB1) /Supplement 2 >>"
+                + " /FontDescriptor 7 0 R >>",
+            "<< /Type /FontDescriptor /FontName /STSong-Light /Flags 6 /FontBBox [-25 -254 1000 880] /ItalicAngle 0 /Ascent 880"
+                + " /Descent -120 /CapHeight 880 /StemV 93 >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start)
+                .append("\n%%EOF\n").toString();
+    }
+
+    /** The tax-control cloud's layout file (pdf) of an invoice by its order number (orderNos): {errcode, description, data: the file in base64}. */
+    private static String ismcFile(JSONObject request) {
+        JSONArray orderNos = request.getJSONArray("orderNos");
+        JSONObject answer = new JSONObject(true);
+        for (JSONObject invoice : INVOICES.values()) {
+            if (orderNos != null && !orderNos.isEmpty() && orderNos.getString(0).equals(invoice.getString("orderno"))) {
+                answer.put("errcode", OK);
+                answer.put("description", "");
+                answer.put("data", java.util.Base64.getEncoder().encodeToString(layout(invoice).getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+                return answer.toJSONString();
+            }
+        }
+        answer.put("errcode", FAIL);
+        answer.put("description", "未查询到流水号" + orderNos + "的发票文件");
+        return answer.toJSONString();
     }
 
     private static String nullToEmpty(String value) {

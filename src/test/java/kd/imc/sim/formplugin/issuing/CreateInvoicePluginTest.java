@@ -72,14 +72,23 @@ public class CreateInvoicePluginTest {
         String items = "[{\"goodsname\":\"签字笔\",\"taxrate\":0.13,\"num\":10,\"unitprice\":10.00,\"amount\":100.00,\"tax\":13.00}]\n";
         // user 2: the page remembers the last invoice type per user
         String out = HostRunner.runScript(SEED + "seed src/test/resources/issuing/elepaper.json\ncontext org=100 user=2\nopen sim_create_invoice\nset invoicetype 007\n"
-                + "set buyername 深圳乙公司\n" + ISSUE + items + "list sim_invoice_valid_list select=2000000000000000018\nitem inv_abolish\n"
+                + "set buyername 深圳乙公司\n" + ISSUE + items + "list sim_invoice_valid_list select=2000000000000000019\nitem inv_abolish\n"
                 + "open sim_inv_prev_abolish_alle\nclick doabolish\nset reason 开票有误 0\nclick doabolish\n"
-                + "list sim_invoice_invalid select=2000000000000000018\nlink invoiceno\nopen sim_create_invoice_valid\n" + ISSUE + items
+                + "list sim_invoice_invalid select=2000000000000000019\nlink invoiceno\nopen sim_create_invoice_valid\n" + ISSUE + items
                 + "list sim_invoice_wait select=902\nlink billno\nopen sim_create_invoice_inh\n" + ISSUE + items
                 + "dump sim_vatinvoice invoiceno,iselepaper,invoicestatus,buyername\n");
         assertTrue(out.contains("error: KDBizException: 数电纸票作废原因必填"), out);
         assertTrue(out.contains("\"invoiceno\":\"26000000000000000001\",\"iselepaper\":\"1\",\"invoicestatus\":\"6\""), out);
         assertTrue(out.contains("\"invoiceno\":\"26000000000000000002\",\"iselepaper\":\"1\",\"invoicestatus\":\"0\",\"buyername\":\"深圳乙公司\""), out);
         assertTrue(out.contains("{\"id\":902,\"invoiceno\":\"00000001\",\"invoicestatus\":\"0\",\"buyername\":\"深圳丙公司\"}"), out);
+    }
+
+    @Test
+    void issuesFromTheRollChosenWhenTheDeviceHasSeveral() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=2\ntask FailAutoIssueTask\nopen sim_create_invoice\n"
+                + "set invoicetype 007\n" + ISSUE + "[{\"goodsname\":\"扁钢\",\"taxrate\":0.13,\"num\":1,\"unitprice\":200.00,\"amount\":200.00,"
+                + "\"tax\":26.00}]\nopen sim_invoice_volumn_info\nrow select volumnlist 1\nclick btnok\ndump sim_vatinvoice invoicecode,invoiceno,invoiceamount\n");
+        assertTrue(out.contains("info={\"invoice_code\":\"044031900211\",\"invoice_num\":\"00000103\",\"remainder\":\"1\"}"), out);
+        assertTrue(out.contains("\"invoicecode\":\"044031900212\",\"invoiceno\":\"00000501\",\"invoiceamount\":200.00}"), out);
     }
 }

@@ -26,7 +26,7 @@ public class ExportInvoiceDialogPluginTest {
     void exportsTheItemsOfAnInvoiceIssuedOnThePage() throws Exception {
         String out = HostRunner.runScript(SEED + "open sim_create_invoice\nset buyername 深圳乙公司\ncustom customcontrolap openinvoice [{\"goodsname\":"
                 + "\"签字笔\",\"taxrate\":0.13,\"num\":10,\"unitprice\":10.00,\"amount\":100.00,\"tax\":13.00},{\"goodsname\":\"墨水\",\"taxrate\":0.13,"
-                + "\"num\":5,\"unitprice\":8.00,\"amount\":40.00,\"tax\":5.20}]\nopen sim_export_invoice keys=[2000000000000000017]\nset chooseitem true\nclick confirm\n");
+                + "\"num\":5,\"unitprice\":8.00,\"amount\":40.00,\"tax\":5.20}]\nopen sim_export_invoice keys=[2000000000000000018]\nset chooseitem true\nclick confirm\n");
         assertTrue(out.matches("(?s).*\\.xlsx \\(3 rows\\)\n.*"), out);
     }
 }
