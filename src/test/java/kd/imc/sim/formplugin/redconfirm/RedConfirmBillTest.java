@@ -128,14 +128,16 @@ class RedConfirmBillTest {
                 + "\"number\":\"20261210000000000002\",\"confirmstatus\":\"04\",\"issuestatus\":\"0\",\"invoiceno\":\"26000000000000000004\""), checkOut);
     }
 
-    /** A sales discount (04) empties the rows' quantities and prices; a new amount is then taken. */
+    /** A sales discount (04) empties the rows' quantities and prices; new amounts are then taken and saved. */
     @Test
     void salesDiscountTakesANewAmount() {
         String out = HostRunner.runScript("seed examples/red-confirm-seed.json\ntask FailAutoIssueTask\ncontext org=100 user=1\n"
                 + "list sim_red_confirm_bill\nitem btn_add\nopen sim_red_confirm_bill_add\nset applicant 2\nset originalinvoicetype 08xdp\n"
                 + "click originalinvoiceno\ncallback originalinvoiceno [901]\nset redreason 04\nclick btnok\nopen sim_red_confirm_bill\n"
-                + "set amount 30.00 0\nset amount -30.00 0\n");
+                + "set amount 30.00 0\nset amount -30.00 0\nrow select items 1\nset amount -50.00 1\ndo save\n"
+                + "dump sim_red_confirm_bill invoiceamount,totaltax,totalamount\n");
         assertTrue(out.contains("tip: 红字确认单明细的数量、金额不能大于0"), out);
         assertTrue(out.contains("> set amount -30.00 0\namount[0] = -30.00\n"), out);
+        assertTrue(out.contains("save: done") && out.contains("\"invoiceamount\":-80.00,\"totaltax\":-10.40,\"totalamount\":-90.40}"), out);
     }
 }
