@@ -28,4 +28,12 @@ class EquipmentStockPluginTest {
         assertTrue(out.contains("{\"id\":500,\"equipmentno\":\"499000000001\",\"einvoicestock\":50,\"invoicestock\":50}\n"
                 + "  {\"id\":501,\"equipmentno\":\"499000000002\"}"), out);
     }
+
+    /** Refresh all asks every device for its stock; the page shows the new figures. */
+    @Test
+    void refreshAllShowsTheNewStock() {
+        String out = HostRunner.runScript(SEED + "open sim_equipment_stock\nclick refreshall\nshow\n");
+        assertTrue(out.contains("1 {\"seq\":2,\"equipmentno\":\"499000000002\",\"epname\":\"深圳门店\",\"equipmenttype\":\"0\",\"einvoicestock\":\"50\","
+                + "\"especialinvoicestock\":\"50\",\"invoicestock\":\"50\""), out);
+    }
 }
