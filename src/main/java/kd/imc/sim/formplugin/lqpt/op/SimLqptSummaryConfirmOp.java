@@ -7,7 +7,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 
 /**
- * @description: 乐企开票量汇总汇总确认服务端插件
+ * @description: 乐企开票量汇总汇总确认、取消确认服务端插件
  */
 public class SimLqptSummaryConfirmOp extends AbstractOperationServicePlugIn {
 
@@ -19,8 +19,9 @@ public class SimLqptSummaryConfirmOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] summaryArr = e.getDataEntities();
+        String status = "summary_cancel".equals(e.getOperationKey()) ? "0" : "1";
         for (DynamicObject summary : summaryArr) {
-            summary.set("summarystatus", "1");
+            summary.set("summarystatus", status);
         }
         ImcSaveServiceHelper.update(summaryArr);
     }
