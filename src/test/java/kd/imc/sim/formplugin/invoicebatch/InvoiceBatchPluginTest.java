@@ -58,10 +58,11 @@ class InvoiceBatchPluginTest {
     void paperBatchDialogListsTheDevices() {
         String out = HostRunner.runScript("seed invoicebatch/seed.json\nseed invoicebatch/extra.json\n"
                 + "list sim_invoice_wait select=11,17\nitem barinvoice\nlist sim_invoice_wait select=17,18\nitem barinvoice\n"
-                + "confirm risk_control_check_barinvoice yes\nopen sim_batch_list\nshow\nclick issueinvoice\ndump sim_vatinvoice invoiceno\n");
+                + "confirm risk_control_check_barinvoice yes\nopen sim_batch_list\nshow\nclick issueinvoice\ndump sim_vatinvoice invoicecode,invoiceno\n");
         assertTrue(out.contains("error: KDBizException: 数电发票与税控发票不能一起开票，请重新选择"), out);
         assertTrue(out.contains("combo jqbh: [499000000033=税控盘, 499000000044=停用税控盘]"), out);
-        assertTrue(out.contains("{\"id\":17,\"invoiceno\":\"00000001\"}\n  {\"id\":18,\"invoiceno\":\"00000002\"}"), out);
+        assertTrue(out.contains("textvolumninfo = 发票代码: 002863685454 起始号码: 00000001"), out);
+        assertTrue(out.contains("{\"id\":17,\"invoicecode\":\"002863685454\",\"invoiceno\":\"00000001\"}\n  {\"id\":18,\"invoicecode\":\"002863685454\",\"invoiceno\":\"00000002\"}"), out);
     }
 
     @Test

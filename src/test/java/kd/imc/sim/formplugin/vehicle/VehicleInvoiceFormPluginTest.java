@@ -10,7 +10,8 @@ class VehicleInvoiceFormPluginTest {
 
     @Test
     void issuesAPaperVehicleInvoiceFromTheForm() {
-        String out = HostRunner.runScript("seed vehicle/seed.json\ncontext org=100 user=1\nopen sim_vatinvoice_vehicles\n"
+        String out = HostRunner.runScript("seed vehicle/seed.json\ncontext org=100 user=1\n"
+                + "mq sim_issue_vehicle_invoice [\"vehicle_001\"]\nopen sim_vatinvoice_vehicles\n"
                 + "set invoicetype 005\nset issuetype 0\nclick vehicletype\ncallback bdm_vehicle_info [710]\ndo openinvoice\n"
                 + "click buyername\ncallback close_call_back_buyer_name [720]\nset certificatenum WCB0000009\nset enginenum EN0009\n"
                 + "set vehicleidcode LGXC16DF0R0000009\nset totalamount 113000.00\nshow\ndo openinvoice\n"
@@ -18,8 +19,9 @@ class VehicleInvoiceFormPluginTest {
         assertTrue(out.contains("openinvoice: not done: 购买方名称不能为空"), out);
         assertTrue(out.contains("totaltax = 13000.00"), out);
         assertTrue(out.contains("totalamountap: text=壹拾壹万叁仟圆整"), out);
+        assertTrue(out.contains("invoicecodeap: text=012905400549\n  invoicenoap: text=00000002"), out);
         assertTrue(out.contains("callback=callback_sim_invoice_print_confirm"), out);
-        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"issuestatus\":\"0\",\"totaltax\":13000.00}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000002\",\"issuestatus\":\"0\",\"totaltax\":13000.00}"), out);
     }
 
     @Test
