@@ -1,4 +1,4 @@
-// Stand-in of the invoice cloud's message service (invoice delivery by mail and SMS): keeps the mails it was sent; SMS always refused (no messages left).
+// Stand-in of the invoice cloud's message service (invoice delivery by mail and SMS): keeps the mails it was sent (also as store rows stub_mail: receivers, title, attachments' names); SMS always refused (no messages left).
 package stub.server;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.host.DataStore;
 import kd.bos.host.OutsideServer;
 
 public final class MessageServer {
@@ -22,6 +23,9 @@ public final class MessageServer {
     }
 
     public static void register() {
+        synchronized (MessageServer.class) {
+            OUTBOX.clear();
+        }
         OutsideServer.route("/kapi/app/imc/message/email", req -> email(JSON.parseObject(req.body)));
         OutsideServer.route("/kapi/app/imc/message/sms", req -> sms(JSON.parseObject(req.body)));
     }
@@ -44,6 +48,13 @@ public final class MessageServer {
             return answer("1001", "企业邮箱未配置发件账号或SMTP服务器", null);
         }
         OUTBOX.add(request);
+        JSONObject kept = new JSONObject(true);
+        kept.put("id", OUTBOX.size());
+        kept.put("receivers", receivers.toJSONString());
+        kept.put("title", request.getString("title"));
+        JSONObject attachments = request.getJSONObject("attachments");
+        kept.put("attachments", attachments == null ? "" : String.join(",", attachments.values().toArray(new String[0])));
+        DataStore.save(DataStore.fromJson("stub_mail", kept));
         JSONObject respData = new JSONObject(true);
         respData.put("mailId", OUTBOX.size());
         respData.put("receivers", receivers);

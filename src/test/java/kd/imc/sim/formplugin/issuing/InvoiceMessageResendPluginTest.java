@@ -35,7 +35,9 @@ public class InvoiceMessageResendPluginTest {
     @Test
     void mailsTheDeviceInvoicesFilesInOneMail() {
         String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\nlist sim_vatinvoice select=911,912\n"
-                + "item btn_re_send\nopen sim_msg_resend\nset buyeremail caiwu@example.com\nset sendway '2'\nclick emailbutresend\n");
+                + "item btn_re_send\nopen sim_msg_resend\nset buyeremail caiwu@example.com\nset sendway '2'\nclick emailbutresend\ndump stub_mail\n");
         assertTrue(out.contains("success: 重发成功，请在3个月内下载发票文件"), out);
+        assertTrue(out.contains("stub_mail: 1 rows\n  {\"id\":1,\"receivers\":\"[\\\"caiwu@example.com\\\"]\",\"title\":\"东莞税控有限公司的发票\","
+                + "\"attachments\":\"发票压缩包.zip\"}"), out);
     }
 }

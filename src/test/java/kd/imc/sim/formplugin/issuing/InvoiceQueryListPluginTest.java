@@ -19,11 +19,11 @@ public class InvoiceQueryListPluginTest {
     @Test
     void changesTheOrganisationOfSyncedInvoicesOnly() throws Exception {
         String out = HostRunner.runScript(SEED + "list sim_vatinvoice select=903,901\nitem editorg\n"
-                + "list sim_vatinvoice select=903,904\nitem editorg\ncallback editorg 101\ndump sim_vatinvoice id,orgid\n"
+                + "list sim_vatinvoice select=903,904\nitem editorg\ncallback editorg 101\ndump sim_vatinvoice id,orgid,orgid.name\n"
                 + "context org=100 user=2\nlist sim_vatinvoice select=903\nitem editorg\n");
         assertTrue(out.contains("tip: 只能对数据来源为\"数据同步\",\"进项下载\"进行修改"), out);
         assertTrue(out.contains("shown form sim_edit_org status=ADDNEW params={orgid=100} callback=editorg\n> callback editorg 101\nsuccess: 组织修改成功"), out);
-        assertTrue(out.contains("{\"id\":903,\"orgid\":\"bos_org#101\"}\n  {\"id\":904,\"orgid\":\"bos_org#101\"}"), out);
+        assertTrue(out.contains("{\"id\":903,\"orgid\":\"bos_org#101\",\"orgid.name\":\"深圳门店\"}\n  {\"id\":904,\"orgid\":\"bos_org#101\",\"orgid.name\":\"深圳门店\"}"), out);
         assertTrue(out.contains("error: KDBizException: 您没有当前组织的“修改组织”权限"), out);
     }
 
