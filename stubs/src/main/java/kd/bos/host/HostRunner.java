@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -96,6 +97,7 @@ public final class HostRunner {
      */
     public static String runScript(String script) {
         DataStore.clear();
+        CacheFactory.getCommonCacheFactory().clear();
         OutsideServer.stop();
         RequestContext.set(new RequestContext());
         HostRunner runner = new HostRunner(false);
