@@ -30,11 +30,12 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.matches("(?s).*params=\\{ParentForm=sim_original_bill, keys=\\[\\d+\\], billId=1\\} callback=msg_inv_abolish.*"), out);
         // the void dialog (InvoiceAbolishPlugin) lists the bill's invoice and voids it on the host-mode device
         assertTrue(out.contains("allaccount: text=总计： 作废份数1份，合计税额39.00元，价税合计339.00元"), out);
-        assertTrue(out.contains("error: KDBizException: 仅可对“无需审批”、“已审核”状态的发票进行作废操作"), out);
-        assertTrue(out.contains("success: 作废成功1张发票"), out);
-        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishreason\":\"打印错误\"}"), out);
+        // the invoices carry their bill's status (D, C), so a reason other than 打印错误 passes; an e-invoice is refused
+        assertTrue(out.contains("\"invoiceno\":\"00000001\",\"invoicestatus\":\"6\",\"abolishreason\":\"开票有误\"}"), out);
+        assertTrue(out.contains("\"invoiceno\":\"00000002\",\"invoicestatus\":\"6\",\"abolishreason\":\"开票有误\"}"), out);
+        assertTrue(out.contains("error: KDBizException: 只能对纸质发票进行作废操作，请重新选择"), out);
         assertTrue(out.contains("tip: 只有“未申请”的开票申请单才能回撤，单据编号：OB-001"), out);
-        assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 3 rows"), out);
+        assertTrue(out.contains("success: 回撤成功1条\n> dump sim_original_bill billno\nsim_original_bill: 4 rows"), out);
     }
 
     @Test

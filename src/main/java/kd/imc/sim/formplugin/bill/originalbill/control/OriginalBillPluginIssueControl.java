@@ -32,7 +32,7 @@ public final class OriginalBillPluginIssueControl {
 
     private static final String[] HEAD_FIELDS = {"invoicetype", "specialtype", "hsbz", "iselepaper", "buyername", "buyertaxno",
         "buyeraddr", "buyerbank", "buyerphone", "buyeremail", "buyerproperty", "salername", "salertaxno", "saleraddr", "salerbank",
-        "drawer", "payee", "reviewer", "taxedtype", "reductiontaxtype", "deduction", "infocode", "redreason"};
+        "drawer", "payee", "reviewer", "taxedtype", "reductiontaxtype", "deduction", "infocode", "redreason", "billstatus"};
     private static final String[][] ITEM_FIELDS = {{"goodsname", "goodsname"}, {"goodscode", "goodscode"}, {"spbm", "spbm"},
         {"specification", "specification"}, {"unit", "unit"}, {"num", "num"}, {"unitprice", "unitprice"},
         {"taxunitprice", "taxunitprice"}, {"amount", "amount"}, {"tax", "tax"}, {"taxamount", "taxamount"}, {"taxrate", "taxrate"},
