@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.dto.split.SplitResponseDTO;
+import kd.imc.sim.common.helper.MatchBillRedHelper;
 
 /**
  * 单据按含税金额拆分成发票：依次把明细装入每张发票，直到该发票的价税合计；装不下的明细按含税金额比例拆开（数量同比例），
@@ -55,7 +56,7 @@ public final class BillSplitHelper {
                 addLine(lines, item, part);
                 relations.add(relation(bill, item, i, lines.size() - 1, part));
             }
-            sum(invoice);
+            MatchBillRedHelper.sumItems(invoice);
             invoices.add(invoice);
         }
         return new SplitResponseDTO(invoices, relations);
@@ -110,17 +111,5 @@ public final class BillSplitHelper {
         relation.setTax(part[2]);
         relation.setNum(part[3]);
         return relation;
-    }
-
-    private static void sum(DynamicObject invoice) {
-        BigDecimal amount = BigDecimal.ZERO;
-        BigDecimal tax = BigDecimal.ZERO;
-        for (DynamicObject line : invoice.getDynamicObjectCollection("items")) {
-            amount = amount.add(line.getBigDecimal("amount"));
-            tax = tax.add(line.getBigDecimal("tax"));
-        }
-        invoice.set("invoiceamount", amount);
-        invoice.set("totaltax", tax);
-        invoice.set("totalamount", amount.add(tax));
     }
 }
