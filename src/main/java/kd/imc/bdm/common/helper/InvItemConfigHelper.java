@@ -20,7 +20,11 @@ public final class InvItemConfigHelper {
      * 组织的开票项设置（业务 -> 是否启用），未设置时为null
      */
     public static Map<String, Object> getInvItemConfig(long orgId) {
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle("bdm_inv_item_setting", "org",
+        StringBuilder fields = new StringBuilder("org");
+        for (BusTypeEnum busType : BusTypeEnum.values()) {
+            fields.append(',').append(busType.getValue());
+        }
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("bdm_inv_item_setting", fields.toString(),
                 new QFilter("org", "=", orgId).toArray());
         if (setting == null) {
             return null;
