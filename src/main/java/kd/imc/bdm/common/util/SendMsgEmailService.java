@@ -1,6 +1,5 @@
 package kd.imc.bdm.common.util;
 
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -180,8 +179,12 @@ public final class SendMsgEmailService {
         String url = (baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl) + path;
         try {
             String answer = HttpClientUtils.postjson(url, null, JSON.toJSONString(request), TIMEOUT, TIMEOUT);
-            return JSON.parseObject(answer, MsgResponse.class);
-        } catch (UncheckedIOException e) {
+            MsgResponse response = JSON.parseObject(answer, MsgResponse.class);
+            if (response == null) {
+                throw new IllegalStateException("empty response");
+            }
+            return response;
+        } catch (Exception e) {
             LOGGER.error("SendMsgEmailService error: " + url, e);
             return MsgResponse.valueOfError(String.format(ResManager.loadKDString("调用发票云消息服务失败：%s",
                     "SendMsgEmailService_6", "imc-bdm-common", new Object[0]), e.getMessage()), ErrorType.FAIL.getCode());
