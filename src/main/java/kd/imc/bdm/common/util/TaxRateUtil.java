@@ -63,7 +63,7 @@ public final class TaxRateUtil {
      * @return 不合规时的提示，合规时为null
      */
     public static String checkPrivilegeType(String vatSpecialManagement, String privilegeType, String taxRate) {
-        if (StringUtils.isBlank(privilegeType) || StringUtils.isBlank(taxRate)) {
+        if (StringUtils.isBlank(taxRate)) {
             return null;
         }
         BigDecimal rate;
@@ -73,6 +73,10 @@ public final class TaxRateUtil {
             return null;
         }
         boolean zeroRate = rate.compareTo(BigDecimal.ZERO) == 0;
+        if (StringUtils.isBlank(privilegeType)) {
+            return zeroRate ? ResManager.loadKDString("税率为0时须享受优惠政策", "TaxRateUtil_4",
+                    "imc-bdm-common", new Object[0]) : null;
+        }
         if (!ZERO_RATE_PRIVILEGES.contains(privilegeType) && (StringUtils.isBlank(vatSpecialManagement)
                 || !Arrays.asList(vatSpecialManagement.split("[,，;；]")).contains(privilegeType))) {
             return String.format(ResManager.loadKDString("该税收分类编码不可享受优惠政策：%s", "TaxRateUtil_0",
