@@ -114,7 +114,7 @@ public class UpdateGoodsPlugin extends AbstractFormPlugin {
     private String getOriGoodsName(String goodsname) {
         StringBuilder replaceBuilder = new StringBuilder();
         int starNum = 0;
-        if ('*' == goodsname.charAt(0)) {
+        if (!goodsname.isEmpty() && '*' == goodsname.charAt(0)) {
             for (int i = 0; i < goodsname.length(); i++) {
                 replaceBuilder.append(goodsname.charAt(i));
                 if ('*' == goodsname.charAt(i)) {
@@ -126,7 +126,7 @@ public class UpdateGoodsPlugin extends AbstractFormPlugin {
 
             }
         }
-        if (replaceBuilder.length() > 2) {
+        if (2 == starNum && replaceBuilder.length() > 2) {
             return goodsname.replace(replaceBuilder.toString(), "");
         }
         return goodsname;
