@@ -97,4 +97,8 @@ public class OriginalBill2ArBillProcessDTO {
     public BigDecimal getCombineLocalAmount() {
         return combineLocalAmount;
     }
+
+    public void setCombineLocalAmount(BigDecimal combineLocalAmount) {
+        this.combineLocalAmount = combineLocalAmount;
+    }
 }
