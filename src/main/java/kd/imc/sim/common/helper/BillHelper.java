@@ -94,7 +94,19 @@ public final class BillHelper {
      */
     public static void originalBillTrackup(AbstractFormPlugin plugin) {
         Object[] pks = ((kd.bos.list.IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues();
-        originalBillTrackup(plugin, ORIGINAL_BILL, pks);
+        if (!originalBillTrackup(plugin, ORIGINAL_BILL, pks)) {
+            return;
+        }
+        Set<Object> billIds = new LinkedHashSet<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(ORIGINAL_BILL, "systemsource,sourcebillno",
+                new QFilter("id", "in", pks).toArray())) {
+            QFilter filter = new QFilter("systemsource", "=", bill.getString("systemsource"))
+                    .and(new QFilter("sourcebillno", "=", bill.getString("sourcebillno")));
+            for (DynamicObject row : QueryServiceHelper.query(ORIGINAL_BILL, "id", filter.toArray())) {
+                billIds.add(row.get("id"));
+            }
+        }
+        trackupOriginalBill(plugin, ORIGINAL_BILL, billIds);
     }
 
     /**
