@@ -41,6 +41,12 @@ public class BillRollbackHelper {
                     new QFilter("tbillid", "in", ids).and(notDeleted).toArray())).map(r -> r.get("sbillid")).toArray();
             ids = Arrays.stream(BusinessDataServiceHelper.load(BillHelper.BILL_INV_RELATION, "tbillid",
                     new QFilter("sbillid", "in", billIds).and(notDeleted).toArray())).map(r -> r.get("tbillid")).distinct().toArray();
+            for (DynamicObject target : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity))) {
+                if (!canRollback.contains(target.getString(redInfo ? "status" : "issuestatus"))) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("单据%s已上传或已开具，不能回退", "BillRollbackHelper_1",
+                            "imc-sim-formplugin", new Object[0]), StringUtils.defaultIfBlank(target.getString("billno"), target.getString("orderno"))));
+                }
+            }
         }
         DynamicObject[] relations = BusinessDataServiceHelper.load(BillHelper.BILL_INV_RELATION, "sbillid,tbillid,isdelete",
                 new QFilter("tbillid", "in", ids).and(notDeleted).toArray());
