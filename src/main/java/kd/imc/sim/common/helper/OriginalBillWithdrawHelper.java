@@ -94,10 +94,10 @@ public final class OriginalBillWithdrawHelper {
             if (answer != null && "0000".equals(answer.getString("errcode"))) {
                 return null;
             }
-            return answer == null ? "" : answer.getString("description");
+            return answer == null || answer.getString("description") == null ? "" : answer.getString("description");
         } catch (RuntimeException e) {
             LOGGER.error("withdraw notice error: " + url, e);
-            return e.getMessage();
+            return e.getMessage() == null ? e.getClass().getName() : e.getMessage();
         }
     }
 }
