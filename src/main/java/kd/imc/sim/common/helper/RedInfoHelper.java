@@ -407,6 +407,8 @@ public final class RedInfoHelper {
                 existing.set("statusdescribe", info.getString("statusmsg"));
                 if (INFO_STATUS_REVOKED.equals(info.getString("status"))) {
                     existing.set("status", STATUS_REVOKED);
+                } else if (INFO_STATUS_OK.equals(info.getString("status")) && "2".equals(existing.getString("status"))) {
+                    existing.set("status", STATUS_UPLOADED);
                 }
                 updates.add(existing);
                 continue;
@@ -420,7 +422,8 @@ public final class RedInfoHelper {
             }
             redInfo.set("infostatus", info.getString("status"));
             redInfo.set("statusdescribe", info.getString("statusmsg"));
-            redInfo.set("status", INFO_STATUS_OK.equals(info.getString("status")) ? STATUS_UPLOADED : STATUS_REVOKED);
+            redInfo.set("status", INFO_STATUS_OK.equals(info.getString("status")) ? STATUS_UPLOADED
+                    : INFO_STATUS_REVOKED.equals(info.getString("status")) ? STATUS_REVOKED : "2");
             redInfo.set("org", orgId);
             redInfo.set("jqbh", jqbh);
             redInfo.set("infosource", "3");
