@@ -14,6 +14,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -95,7 +96,11 @@ public class XuNuoBgdCollectService implements BgdCollectService {
             bills.add(bill);
         }
         if (!bills.isEmpty()) {
-            OperationServiceHelper.executeOperate("save", ENTITY, bills.toArray(new DynamicObject[0]), OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY, bills.toArray(new DynamicObject[0]),
+                    OperateOption.create());
+            if (!result.isSuccess()) {
+                return fail(response, result.getMessage());
+            }
         }
         record(collectDTO, response);
         response.setErrorCode(ErrorType.SUCCESS.getCode());
