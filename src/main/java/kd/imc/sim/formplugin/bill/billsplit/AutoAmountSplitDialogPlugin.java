@@ -132,7 +132,7 @@ public class AutoAmountSplitDialogPlugin extends AbstractHSAmountSplitPlugin {
         }
         BigDecimal maxSplitCount = numCount.divide(maxNum, 2, RoundingMode.HALF_UP);
         // 拆票数量是小数则说明除不尽，剩余数量单独一张票；否则每张票都是顶额
-        if (!MathUtils.bigDecimalIsIntegerValue(maxSplitCount)) {
+        if (numCount.remainder(maxNum).signum() != 0) {
             // 保证除不尽的时候结尾被处理
             BigDecimal maxTopCount = numCount.divideToIntegralValue(maxNum);
             BigDecimal endNum = numCount.subtract(maxNum.multiply(maxTopCount));
