@@ -120,13 +120,14 @@ public class CustomAmountSplitDialogPlugin extends AbstractHSAmountSplitPlugin {
         if (rows[0] == entryEntity.size() - 1) {
             return;
         }
+        BigDecimal delJSHJ = ((DynamicObject) entryEntity.get(rows[0])).getBigDecimal("jshj");
         // 删除对应的行
         getModel().deleteEntryRow("entryentity", rows[0]);
         // 如果删除的金额不为0，将删除的金额加到自动计算的金额上
-        if (!MathUtils.isZero(((DynamicObject) entryEntity.get(rows[0])).getBigDecimal("jshj"))) {
-            BigDecimal add = ((DynamicObject) entryEntity.get(entryEntity.size() - 1)).getBigDecimal("jshj").add(((DynamicObject) entryEntity.get(rows[0])).getBigDecimal("jshj"));
+        if (!MathUtils.isZero(delJSHJ)) {
+            BigDecimal add = ((DynamicObject) entryEntity.get(entryEntity.size() - 1)).getBigDecimal("jshj").add(delJSHJ);
             getPageCache().put("addrow","addrow");
-            getModel().setValue("jshj",add , entryEntity.size() - 2);
+            getModel().setValue("jshj",add , entryEntity.size() - 1);
             getPageCache().remove("addrow");
         }
         // 回调中重新执行拆分计算
