@@ -180,7 +180,7 @@ public class OriginalBill2ArBillPlugin extends AbstractConvertPlugIn {
                 process.setAmount(process.getAmount().add(tgtEntryRow.getBigDecimal("e_amount")));
                 process.setTax(process.getTax().add(tgtEntryRow.getBigDecimal("e_tax")));
                 process.setYsAmount(process.getYsAmount().add(tgtEntryRow.getBigDecimal("e_recamount")));
-                process.setYsLocalAmount(process.getYsAmount().add(tgtEntryRow.getBigDecimal("e_uninvoicedlocalamt")));
+                process.setYsLocalAmount(process.getYsLocalAmount().add(tgtEntryRow.getBigDecimal("e_reclocalamt")));
                 process.setLocalAmount(process.getLocalAmount().add(tgtEntryRow.getBigDecimal("e_localamt")));
                 process.setLocalTax(process.getLocalTax().add(tgtEntryRow.getBigDecimal("e_taxlocalamt")));
                 arBillTotalRecAmount = arBillTotalRecAmount.add(tgtEntryRow.getBigDecimal("e_issueinvrecamt"));
