@@ -7,6 +7,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -74,6 +75,10 @@ public class BillMatchDetailChooseBlueItemDialogPlugin extends AbstractFormPlugi
         Control control = (Control) evt.getSource();
         if ("btnok".equals(control.getKey())) {
             EntryGrid grid = (EntryGrid) this.getControl("entryentity");
+            if (this.getModel().getEntryEntity("entryentity").isEmpty()) {
+                getView().showTipNotification(ResManager.loadKDString("请选择一行数据", "BillMatchDetailChooseBlueItemDialogPlugin_0", "imc-sim-formplugin"));
+                return;
+            }
             int selectRow = 0;
             if (grid.getSelectRows().length > 0) {
                 selectRow = grid.getSelectRows()[0];
