@@ -181,14 +181,14 @@ public class BillMatchDetailListPlugin extends AbstractListPlugin {
     private Object[] getBillPKs() {
         ListSelectedRowCollection rows = ((IListView) this.getView()).getSelectedRows();
         String[] billNos = new String[rows.size()];
-        Long orgId = null;
+        Set<Long> orgIds = new HashSet<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             billNos[i] = rows.get(i).getBillNo();
-            orgId = rows.get(i).getMainOrgId();
+            orgIds.add(rows.get(i).getMainOrgId());
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill",
                 "id",
-                new QFilter("billno", "in", billNos).and("orgid", "=", orgId).toArray());
+                new QFilter("billno", "in", billNos).and("orgid", "in", orgIds).toArray());
         return Arrays.stream(bills)
                 .map(bill -> DynamicObjectUtil.getDynamicObjectLongValue(bill.get("id"))).toArray();
     }
