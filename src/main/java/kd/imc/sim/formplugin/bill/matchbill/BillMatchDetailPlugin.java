@@ -532,7 +532,13 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
     private void resetView(MatchRedConfirmBillDTO result) {
         Map<Long, List<MatchRedConfirmResultDTO>> itemPkSubItemsMap =
                 result.getItems().stream()
-                        .collect(Collectors.toMap(o -> o.getMatchOrMergeItemId(), o -> o.getMatchResult()));
+                        .filter(o -> o.getMatchResult() != null)
+                        .collect(Collectors.toMap(o -> o.getMatchOrMergeItemId(), o -> o.getMatchResult(),
+                                (a, b) -> {
+                                    List<MatchRedConfirmResultDTO> merged = new ArrayList<>(a);
+                                    merged.addAll(b);
+                                    return merged;
+                                }));
         final DynamicObject matchBillObj = this.getModel().getDataEntity(true);
         BigDecimal matchInvoiceAmount = BigDecimal.ZERO;
         BigDecimal matchTotalTax = BigDecimal.ZERO;
