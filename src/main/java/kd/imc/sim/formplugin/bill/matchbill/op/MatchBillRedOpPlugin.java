@@ -38,14 +38,14 @@ public class MatchBillRedOpPlugin extends AbstractOperationServicePlugIn {
         List<DynamicObject> relations = new ArrayList<>();
         for (DynamicObject matchBill : matchBills) {
             List<String> errors = new ArrayList<>();
-            int count = invoices.size() + redInfos.size();
+            int count = invoices.size() + redInfos.size() + relations.size();
             String target = matchBill.getString("matchtarget");
             if ("1".equals(target) || "2".equals(target)) {
                 redByConfirm(matchBill, invoices, confirmByInvoice);
             } else {
                 redByBlue(matchBill, invoices, redInfos, confirmByInvoice, relations, errors);
             }
-            if (count == invoices.size() + redInfos.size() && errors.isEmpty()) {
+            if (count == invoices.size() + redInfos.size() + relations.size() && errors.isEmpty()) {
                 errors.add(String.format(ResManager.loadKDString("匹配单%s没有可红冲的匹配明细", "MatchBillRedOpPlugin_0",
                         "imc-sim-formplugin", new Object[0]), matchBill.getString("billno")));
             }
