@@ -265,9 +265,10 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
                 result.put("isnull", billNos);
                 return result;
             }
-        } else {
+        }
+        if (isSaler.size() < dynamicObjects.length) {
             // 非销方申请时，红字信息表编号为空的单据阻断开票
-            List<DynamicObject> isnull = Arrays.stream(dynamicObjects).filter(o -> StringUtils.isBlank(o.getString("infocode"))).collect(Collectors.toList());
+            List<DynamicObject> isnull = Arrays.stream(dynamicObjects).filter(o -> !isSaler.contains(o) && StringUtils.isBlank(o.getString("infocode"))).collect(Collectors.toList());
             if (isnull.size() > 0) {
                 List<String> billnos = isnull.stream().map(o -> o.getString("billno")).collect(Collectors.toList());
                 result.put("isnull", billnos);
