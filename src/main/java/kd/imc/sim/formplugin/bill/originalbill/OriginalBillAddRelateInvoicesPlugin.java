@@ -861,6 +861,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             throw new KDBizException(String.format(ResManager.loadKDString("第%s行发票代码号码重复",
                     "OriginalBillAddRelateInvoicesPlugin_36", "imc-sim-formplugin"), rowIndex + 1));
         }
+        addInvoices.put(invoiceNo, invoiceCode);
     }
 
     @Override
@@ -1062,6 +1063,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             } catch (Exception ex) {
                 getView().showErrorNotification(ex.getMessage());
                 tx.markRollback();
+                throw new KDBizException(ex.getMessage());
             }
         }
     }
