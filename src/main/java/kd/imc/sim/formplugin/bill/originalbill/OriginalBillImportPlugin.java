@@ -600,6 +600,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                     } catch (Exception e) {
                         LOGGER.error("明细校验出错" + e.getMessage(), e);
                         checkFlag = false;
+                        ExcelHelper.setErrorMessage(invoiceRow, fieldMap.get("billno"), StringUtils.isBlank(e.getMessage()) ? e.toString() : e.getMessage(), errMap);
                     }
                     if (checkFlag) {
                         // 多线程下累加成功条数
@@ -2582,7 +2583,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                         JSONObject json=getJsonObject(deducInvoiceMap, deduction, (String) deduction.get("etaxinvoiceno"), invoiceExists);
                         if(null!=json&&invoiceExists) {
                             BigDecimal oriInvoiceAmount=json.getBigDecimal("orievidenceamount");
-                            if(deductionamount.abs().compareTo(oriInvoiceAmount.abs())>0){
+                            if(json.getBigDecimal("deductionamount").abs().compareTo(oriInvoiceAmount.abs())>0){
                                 throw new MsgException(ResManager.loadKDString("发票代码%1$s、发票号码%2$s,扣除金额超过发票金额","OriginalBillImportPlugin_261",
                                         "imc-sim-formplugin"));
                             }
@@ -2604,10 +2605,10 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                             ExcelHelper.setErrorMessage(row, extraFieldMap.get("invoicedate"), ResManager.loadKDString("开票日期不能为空", "OriginalBillImportPlugin_250", "imc-sim-formplugin"), errMap);
                         }
                         deduction.put("etaxinvoiceno","");
-                        json=getJsonObject(deducInvoiceMap, deduction, deduction.get("invoicecode")+""+deduction.get("invoiceno"), invoiceExists);
+                        json=getJsonObject(deducInvoiceMap, deduction, deduction.get("deductioninvoicecode")+""+deduction.get("deductioninvoiceno"), invoiceExists);
                         if(null!=json&&invoiceExists) {
                             BigDecimal oriInvoiceAmount=json.getBigDecimal("orievidenceamount");
-                            if(deductionamount.abs().compareTo(oriInvoiceAmount.abs())>0){
+                            if(json.getBigDecimal("deductionamount").abs().compareTo(oriInvoiceAmount.abs())>0){
                                 throw new MsgException(ResManager.loadKDString("发票代码%1$s、发票号码%2$s,扣除金额超过发票金额","OriginalBillImportPlugin_261",
                                         "imc-sim-formplugin"));
                             }
@@ -2710,7 +2711,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                     map.put("amount", discountAmount.toPlainString());
                 }
 
-                if ("2".equals(list.get(i - 1).get("rowtype"))) {
+                if (i > 0 && "2".equals(list.get(i - 1).get("rowtype"))) {
                     list.get(i - 1).put("rowtype", "3");
                 }
 
