@@ -898,7 +898,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
         Row row = (Row) itemMap.get("row");
         String taxRate = (String) itemMap.get("taxrate");
         String rowtype = (String) itemMap.get("rowtype");
-        String invoiceType = (String) itemMap.get("invoicetype");
+        String invoiceType = (String) this.getView().getFormShowParameter().getCustomParam("invoicetype");
         String zzstsgl = (String) itemMap.get("policycontants");
         String taxpremark = (String) itemMap.get("policylogo");
         // 判断折扣行跟被折扣行优惠政策标志、优惠政策内容是否一致
