@@ -252,7 +252,8 @@ public class RedConfirmCheckPlugin extends AbstractFormPlugin implements ListRow
             return;
         }
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        selectedRows.removeIf(row -> Objects.equal(row.getPrimaryKeyValue().toString(), param));
+        selectedRows.removeIf(row -> Objects.equal(row.getPrimaryKeyValue().toString(), param)
+                || Objects.equal(row.getNumber(), param));
         if (selectedRows.size() == 0) {
             billList.clearSelection();
         } else {
