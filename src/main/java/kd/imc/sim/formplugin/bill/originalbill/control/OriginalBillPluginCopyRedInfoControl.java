@@ -13,7 +13,7 @@ import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
 public final class OriginalBillPluginCopyRedInfoControl {
 
     private static final String[] ITEM_FIELDS = {"goodsname", "goodscode", "spbm", "specification", "unit", "taxrate", "num",
-        "unitprice", "taxunitprice", "amount", "tax", "taxamount", "rowtype", "policylogo", "policycontants"};
+        "unitprice", "taxunitprice", "amount", "tax", "taxamount", "rowtype", "taxpremark", "taxprecon"};
 
     private OriginalBillPluginCopyRedInfoControl() {
     }
