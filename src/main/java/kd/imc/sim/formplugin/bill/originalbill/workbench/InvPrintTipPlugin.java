@@ -184,8 +184,12 @@ public class InvPrintTipPlugin extends AbstractFormPlugin {
         if (printGroup == null && otherPrintGroup == null) {
             //发票类型已经结束，获取清单
             List<WorkbenchPrintInvoiceDTO> detailInvoiceList = (List<WorkbenchPrintInvoiceDTO>) this.getView().getFormShowParameter().getCustomParam("detailInvoiceList");
-            if (CollectionUtils.isEmpty(detailInvoiceList) && printFlag) {
-                ViewUtil.openDialog(this, null, "sim_inv_print_ok", "sim_inv_print_ok_callback");
+            if (CollectionUtils.isEmpty(detailInvoiceList)) {
+                if (printFlag) {
+                    ViewUtil.openDialog(this, null, "sim_inv_print_ok", "sim_inv_print_ok_callback");
+                } else {
+                    this.getView().showErrorNotification(ResManager.loadKDString("发票打印异常", "InvPrintTipPlugin_16", "imc-sim-formplugin"));
+                }
                 return;
             }
             String tips = ResManager.loadKDString("本批次发票包含清单，是否打印清单？", "InvPrintTipPlugin_5", "imc-sim-formplugin");
@@ -281,7 +285,7 @@ public class InvPrintTipPlugin extends AbstractFormPlugin {
         ComboEdit comboEdit = this.getView().getControl("printerselect");
         comboEdit.setComboItems(data);
         //设置默认值
-        defaultMachine = StringUtils.isBlank(defaultMachine) ? data.get(0).getValue() : defaultMachine;
+        defaultMachine = StringUtils.isBlank(defaultMachine) && !data.isEmpty() ? data.get(0).getValue() : defaultMachine;
         this.getModel().setValue("printerselect", defaultMachine);
     }
 
