@@ -1,11 +1,14 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -95,12 +98,18 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
         List<String> ids = getIds(plugin, "redConfirmPks");
+        Set<String> applied = Arrays.stream(cachedRedConfirms(plugin))
+                .filter(r -> StringUtils.isNotBlank(r.getString("number")) && Arrays.asList("01", "02", "03", "04").contains(r.getString("confirmstatus")))
+                .map(r -> r.getLong("matchbillid") + "_" + r.getLong("originalinvoiceid")).collect(Collectors.toSet());
         List<String> errors = new ArrayList<>();
         for (String matchBillId : matchBillIds) {
             DynamicObject matchBill = AllEBillWorkbenchCacheHelper.getCacheMatchBillById(plugin, Long.valueOf(matchBillId));
             Map<Object, DynamicObject> byInvoice = new LinkedHashMap<>();
             for (DynamicObject item : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
                 for (DynamicObject sub : item.getDynamicObjectCollection("subentryentity")) {
+                    if (applied.contains(matchBillId + "_" + sub.getLong("oriinvoiceid"))) {
+                        continue;
+                    }
                     DynamicObject redConfirm = byInvoice.computeIfAbsent(sub.getLong("oriinvoiceid"),
                             id -> MatchBillRedHelper.newRedConfirm(matchBill, id));
                     MatchBillRedHelper.addRedItem(redConfirm, item, sub);
