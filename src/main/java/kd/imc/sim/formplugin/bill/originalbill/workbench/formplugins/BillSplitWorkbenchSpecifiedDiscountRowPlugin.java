@@ -207,7 +207,11 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
         EntryGrid negativeEntry = this.getControl("negativeentry");
         int negativeIndex = negativeEntry.getSelectRows()[0];
         EntryGrid positiveEntry = this.getControl("positiveentry");
-        int positiveIndex = positiveEntry.getSelectRows()[0];
+        int[] positiveRows = positiveEntry.getSelectRows();
+        if (positiveRows == null || positiveRows.length == 0) {
+            return;
+        }
+        int positiveIndex = positiveRows[0];
         // 当前用户指定金额
         BigDecimal specifi = (BigDecimal) this.getModel().getValue(PositiveEntry.POSITIVE_SPECIFI, positiveIndex);
         if (specifi.compareTo(BigDecimal.ZERO) == 0) {
@@ -243,8 +247,8 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
         }
 
         // 正数行 已指定金额 = 已指定金额+当前指定金额   可指定金额 = 可指定金额-当前指定金额
-        this.getModel().setValue(PositiveEntry.POSITIVE_SPECIFIED, specifiedAmount.add(specifi.abs()));
-        this.getModel().setValue(PositiveEntry.POSITIVE_UNSPECIFIED, unSpecifiedAmount.subtract(specifi.abs()));
+        this.getModel().setValue(PositiveEntry.POSITIVE_SPECIFIED, specifiedAmount.add(specifi.abs()), positiveIndex);
+        this.getModel().setValue(PositiveEntry.POSITIVE_UNSPECIFIED, unSpecifiedAmount.subtract(specifi.abs()), positiveIndex);
 
         // 负数行 已指定金额 = 已指定金额+当前指定金额  待指定金额 = 待指定金额-当前指定金额
         BigDecimal negativeSpecified = (BigDecimal) this.getModel().getValue(NegativeEntry.NEGATIVE_SPECIFIED, negativeIndex);
@@ -299,7 +303,11 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
     private void unSpecifiedDiscount() {
         // 获取已指定金额
         EntryGrid grid = this.getControl("positiveentry");
-        int selectIndex = grid.getSelectRows()[0];
+        int[] selectRows = grid.getSelectRows();
+        if (selectRows == null || selectRows.length == 0) {
+            return;
+        }
+        int selectIndex = selectRows[0];
         BigDecimal positiveSpecifiedAmount = (BigDecimal) this.getModel().getValue(PositiveEntry.POSITIVE_SPECIFIED, selectIndex);
         if (positiveSpecifiedAmount.compareTo(BigDecimal.ZERO) == 0) {
             return;
