@@ -85,8 +85,8 @@ public class DeclarationFormPlugin extends AbstractFormPlugin {
 
         EntryGrid entryGrid = (EntryGrid) getView().getControl("items");
         int[] rows = entryGrid.getSelectRows();
-        int editIndex = 0;
-        if (rows.length > 0) {
+        int editIndex = changeData.getRowIndex();
+        if (editIndex < 0 && rows.length > 0) {
             editIndex = rows[0];
         }
         switch (name) {
