@@ -145,7 +145,7 @@ public class GiftReceiptFormPlugin extends AbstractFormPlugin implements SimForm
             // 填充商品信息
             model.setValue("goodsid", goodsInfo, i);
             String taxCodeNo;
-            if (goodsInfo != null) {
+            if (goodsInfo != null && goodsInfo.getDynamicObject("taxcode") != null) {
                 taxCodeNo = goodsInfo.getDynamicObject("taxcode").getString("number");
                 taxCodeNo = fillInTaxCode(taxCodeNo);
 
@@ -403,10 +403,10 @@ public class GiftReceiptFormPlugin extends AbstractFormPlugin implements SimForm
                         .setScale(2, BigDecimal.ROUND_HALF_UP), rowIndex);
                 } else if (MathUtils.isNullOrZero(taxunitprice) && !(MathUtils.isNullOrZero(num))) {
                     BigDecimal taxAmount = (BigDecimal) model.getValue("taxamount", rowIndex);
-                    model.setValue("taxunitprice", PriceHelper.calcPriceOrNum(taxAmount, num, isAllEle));
+                    model.setValue("taxunitprice", PriceHelper.calcPriceOrNum(taxAmount, num, isAllEle), rowIndex);
                 } else if (!MathUtils.isNullOrZero(taxunitprice) && MathUtils.isNullOrZero(num)) {
                     BigDecimal taxAmount = (BigDecimal) this.getModel().getValue("taxamount", rowIndex);
-                    model.setValue("num", UnitPriceHelper.calcNum(taxAmount, taxunitprice));
+                    model.setValue("num", UnitPriceHelper.calcNum(taxAmount, taxunitprice), rowIndex);
                 }
                 break;
             case "taxrate":
@@ -419,14 +419,14 @@ public class GiftReceiptFormPlugin extends AbstractFormPlugin implements SimForm
                     if (MathUtils.isNullOrZero(taxAmount)) {
                         return;
                     }
-                    if (taxAmount.compareTo(BigDecimal.ZERO) < 0 && "0".equals(model.getValue("rowtype"))) {
+                    if (taxAmount.compareTo(BigDecimal.ZERO) < 0 && "0".equals(model.getValue("rowtype", changeData.getRowIndex()))) {
                         this.getView()
                             .showTipNotification(ResManager.loadKDString("商品行金额不能小于0",
                                 "GiftReceiptFormPlugin_5", "imc-sim-formplugin", new Object[0]));
                         model.setValue(propertyName, e.getChangeSet()[0].getOldValue(), changeData.getRowIndex());
                         return;
                     }
-                    if ("1".equals(model.getValue("rowtype"))) {
+                    if ("1".equals(model.getValue("rowtype", changeData.getRowIndex()))) {
                         if (taxAmount.compareTo(BigDecimal.ZERO) > 0) {
                             this.getView()
                                 .showTipNotification(ResManager.loadKDString("折扣行金额不能小于0",
