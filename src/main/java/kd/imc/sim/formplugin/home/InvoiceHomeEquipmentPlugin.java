@@ -42,8 +42,8 @@ public class InvoiceHomeEquipmentPlugin extends AbstractFormPlugin {
 	
 
     protected HistogramChart customChart = null;
-    protected final static List<String> names = new ArrayList<>();
-    protected final static List<Integer> values = new ArrayList<>();
+    protected final List<String> names = new ArrayList<>();
+    protected final List<Integer> values = new ArrayList<>();
 
 
     @Override
