@@ -77,6 +77,8 @@ public class InvoiceBatchAllEleRelatePlugin extends AbstractFormPlugin {
 		customParams.put("requestPath", "queryList");
 		if (!AllEleServiceHelper.isNeedLogin(this, customParams)) {
 			this.queryList();
+		} else {
+			this.getPageCache().put(this.getClass().getName(), "login");
 		}
 		String result = (String) customParams.get("result");
 		if (RpaErrorType.RPA_91339_INV_SUCCESS_NO_RESULT.getMessage().equals(result)) {
@@ -206,7 +208,9 @@ public class InvoiceBatchAllEleRelatePlugin extends AbstractFormPlugin {
 				String requestPath = (String) customParams.get("requestPath");
 				switch (requestPath) {
 				case "queryList":
+					this.getPageCache().remove(this.getClass().getName());
 					this.queryList();
+					this.afterBindData(null);
 					break;
 				case "viewinvoice":
 					this.queryInvoiceFile();
@@ -354,7 +358,13 @@ public class InvoiceBatchAllEleRelatePlugin extends AbstractFormPlugin {
 	
 	private void queryInvoiceFile() {
 		EntryGrid entryGrid = this.getControl("entryentity");
-		int selectRow = entryGrid.getSelectRows()[0];
+		int[] selectRows = entryGrid.getSelectRows();
+		if (selectRows.length == 0) {
+			this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "InvoiceBatchAllEleRelatePlugin_5",
+					"imc-sim-formplugin", new Object[0]));
+			return;
+		}
+		int selectRow = selectRows[0];
 		DynamicObject invoice = this.createDownFileInvoice(selectRow);
 		String pdfUrl = InvoiceQueryControl.queryUrl(invoice, 2);
 		this.getModel().setValue("pdffileurl", pdfUrl, selectRow);
