@@ -254,7 +254,10 @@ public class InvoiceBatchDialogListPlugin extends AbstractBatchDialogPlugin {
                 // 已经有红字信息不弹出是否走流程的提示框。
 
                 if(isShowTip){
-                    break;
+                    if(allEleFlag) {
+                        invoice.set("account", allEAccount);
+                    }
+                    continue;
                 }
 
                 //蓝红冲红票
