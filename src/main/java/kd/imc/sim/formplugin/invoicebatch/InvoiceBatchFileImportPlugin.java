@@ -1081,7 +1081,7 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                 if (!"0".equalsIgnoreCase(vatInvoice.getString("issuetype"))) {
                     throw new MsgException(ResManager.loadKDString("检测到原始发票代码号码在系统中对应的发票类型为非蓝票, 不允许导入", "InvoiceBatchFileImportPlugin_133", "imc-sim-formplugin"));
                 }
-                if (!InvoiceUtils.isNormalInvoice(vatInvoice.getString("invoicetype")) && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("blueinvoicetype"))) {
+                if (!InvoiceUtils.isNormalInvoice(vatInvoice.getString("invoicetype")) && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("invoicetype"))) {
                     throw new MsgException(ResManager.loadKDString("待冲发票种类只能是普票或卷票", "InvoiceBatchFileImportPlugin_134", "imc-sim-formplugin"));
                 }
                 if (InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("invoicetype")) && !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("invoicetype"))) {
