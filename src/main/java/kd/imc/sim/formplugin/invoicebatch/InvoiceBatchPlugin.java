@@ -586,7 +586,7 @@ public class InvoiceBatchPlugin extends AbstractListPlugin {
         // 合并处理过的单据，需检查单据关联的其他待开发票
         if (merge2OnePks.size() > 0) {
             CheckBillRelateInvoiceVo checkResult = ItemMerge2OneHelper.checkRelateOriginalBillInvoicesIsWait(merge2OnePks.toArray());
-            isContainFail = checkResult.isIssueFailedExist();
+            isContainFail = isContainFail || checkResult.isIssueFailedExist();
             if (checkResult.isContainOtherInvoice()) {
                 // 已选%s条数据,当前所选数据已进行数量处理，回退时需将单据关联的所有待开发票回退，是否继续回退？
                 message = ResManager.loadKDString("已选%s条数据,当前所选数据已进行数量处理，回退时需将单据关联的所有待开发票回退，是否继续回退？",
