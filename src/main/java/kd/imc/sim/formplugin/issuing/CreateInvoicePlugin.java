@@ -121,7 +121,7 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
                 }
                 break;
         }
-        if (!userHasPermOrgs.hasAllOrgPerm()) {
+        if (!userHasPermOrgs.hasAllOrgPerm() && "orgid".equals(source.getKey())) {
             list.add(new QFilter("id", QCP.in, userHasPermOrgs.getHasPermOrgs()));
             beforeF7SelectEvent.setCustomQFilters(list);
         }
@@ -416,7 +416,7 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
                     showDataMap.put("check", "1");
                     ViewUtil.bindDataToHtml(this, showDataMap, "customcontrolap");
                 }
-                this.getView().setVisible(newValue.equals(TaxedTypeEnum.all_e_reduced_tax.getValue()), "reductiontaxtype");
+                this.getView().setVisible(TaxedTypeEnum.all_e_reduced_tax.getValue().equals(newValue), "reductiontaxtype");
                 if (!TaxedTypeEnum.all_e_reduced_tax.getValue().equals(newValue)) {
                     this.getModel().setValue("reductiontaxtype", null);
                 }
