@@ -54,6 +54,9 @@ public final class CreateInvoiceRedControl {
         plugin.getPageCache().put("originInvoice", String.valueOf(blue.getPkValue()));
         List<Map<String, Object>> items = new ArrayList<>();
         for (DynamicObject item : blue.getDynamicObjectCollection("items")) {
+            if (item.getBigDecimal("itemremainredamount").signum() == 0) {
+                continue;
+            }
             JSONObject line = TaxInvoiceServiceClient.toJson(item);
             line.put("num", item.getBigDecimal("itemremainrednum").negate());
             line.put("amount", item.getBigDecimal("itemremainredamount").negate());
