@@ -238,7 +238,7 @@ public final class InvoiceSyncControl {
                     response.getErrorMsg());
         }
         JSONArray found = JSON.parseArray(response.getRespData());
-        if (found.isEmpty()) {
+        if (found == null || found.isEmpty()) {
             return ResManager.loadKDString("未查询到同步的发票数据", "InvoiceSyncControl_1", "imc-sim-formplugin", new Object[0]);
         }
         JSONObject fp = found.getJSONObject(0);
