@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.issuing.dataimport;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -17,6 +18,10 @@ public class HistoryInvoiceDataImportFromPlugin extends AbstractFormPlugin {
             this.getModel().getDataEntity();
             EntryGrid entryentity = this.getControl("entryentity");
             int[] selectRows = entryentity.getSelectRows();
+            if (selectRows.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据", "HistoryInvoiceDataImportFromPlugin_0", "imc-sim-formplugin"));
+                return;
+            }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             DynamicObject dynamicObject = entryEntity.get(selectRows[0]);
             QFilter qFilter = new QFilter("importentryid", "=",dynamicObject.getPkValue());
