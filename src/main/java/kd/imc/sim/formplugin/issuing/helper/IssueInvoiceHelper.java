@@ -257,6 +257,10 @@ public class IssueInvoiceHelper {
 		if (ErrorType.SUCCESS.getCode().equalsIgnoreCase(msgResponse.getErrorCode())) {
 			plugin.getView().returnDataToParent("singleReIssueSuccess");
 			plugin.getView().close();
+		} else if (ErrorType.SUBMITED.getCode().equalsIgnoreCase(msgResponse.getErrorCode())) {
+			// 已提交开票，提示稍后查看发票数据
+			ViewUtil.openConfirmOK("LYOpenInvoiceCommitCallBack", ResManager.loadKDString("数据已提交开票，稍后可在销项发票池→发票查询页面查看发票数据", "IssueInvoiceHelper_10", "imc-sim-formplugin"), plugin,
+					ResManager.loadKDString("确认", "IssueInvoiceHelper_11", "imc-sim-formplugin"));
 		} else {
 			issueFailed(plugin, plugin.getView(), msgResponse, null, newReIssueInvoice);
 		}
