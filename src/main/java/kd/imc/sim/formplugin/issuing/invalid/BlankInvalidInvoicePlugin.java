@@ -430,6 +430,9 @@ public class BlankInvalidInvoicePlugin extends AbstractFormPlugin {
                 json.put("status", "failed");
                 isFailed = true;
                 CacheHelper.put(RequestContext.get().getUserName() + IMC_SIM_INVALID_CACHE, json.toJSONString());
+                // 保存本次已作废成功的发票
+                invoiceNoList.remove(invoiceNoList.size() - 1);
+                saveDoneBeforeFailure(invoiceNoList, invoiceCode, invoiceType, devNo, terminalNo);
                 break;
             }
         }
@@ -456,6 +459,34 @@ public class BlankInvalidInvoicePlugin extends AbstractFormPlugin {
         }
         // 清理，销毁轮询缓存
         CacheHelper.remove(IMC_SIM_INVALID_DEV_CACHE + devNo);
+    }
+
+    /**
+     * 保存作废失败前已作废成功的发票
+     */
+    private void saveDoneBeforeFailure(ArrayList<String> doneList, Object invoiceCode, String invoiceType,
+        String devNo, Object terminalNo) {
+        if (doneList.isEmpty()) {
+            return;
+        }
+        try {
+            Object abolisReason = this.getModel().getValue("abolishreason");
+            if ("其他".equals(abolisReason)) {
+                Object abolishself = this.getModel().getValue("abolishself");
+                if (abolishself != null && StringUtils.isNotBlank(abolishself.toString())) {
+                    abolisReason = abolishself;
+                }
+            }
+            Long orgID = getOrgID(this.getModel());
+            if (null == orgID) {
+                return;
+            }
+            saveBlankInvoice(JSONArray.toJSONString(doneList), invoiceCode == null ? null : invoiceCode.toString(),
+                invoiceType, devNo, terminalNo == null ? null : terminalNo.toString(),
+                abolisReason == null ? null : abolisReason.toString(), orgID);
+        } catch (Exception e) {
+            logger.error("空白作废保存失败", e);
+        }
     }
 
     @Override
@@ -627,6 +658,9 @@ public class BlankInvalidInvoicePlugin extends AbstractFormPlugin {
         }
         Integer invalidCount = (Integer)newValue;
         Object startNo = getView().getModel().getValue(KEY_START_NO);
+        if (null == startNo || StringUtils.isEmpty(startNo.toString())) {
+            return;
+        }
         int endNo = Integer.parseInt("1" + startNo) + invalidCount - 1;
         String endNoStr = String.valueOf(endNo);
         getView().getModel().setValue(KEY_INVALID_END_NO, endNoStr.substring(1));
