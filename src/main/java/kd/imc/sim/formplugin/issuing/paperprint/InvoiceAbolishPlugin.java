@@ -209,8 +209,8 @@ public class InvoiceAbolishPlugin extends AbstractFormPlugin implements SelectRo
         Object newValue = changeData.getNewValue();
         EntryGrid entryGrid = getView().getControl(ENTRYENTITY);
         int[] rows = entryGrid.getSelectRows();
-        int editIndex = 0;
-        if (rows.length > 0) {
+        int editIndex = changeData.getRowIndex();
+        if (editIndex < 0 && rows.length > 0) {
             editIndex = rows[0];
         }
         if (property.getName().equals(ITEM_REASON)) {
@@ -280,10 +280,10 @@ public class InvoiceAbolishPlugin extends AbstractFormPlugin implements SelectRo
                     }
                 }
                 keys.add(getModel().getValue("id", rowIndex));
-                if (getModel().getValue(ITEM_REASON) != null) {
+                if (getModel().getValue(ITEM_REASON, rowIndex) != null) {
                     reasonMap.put(getModel().getValue("id", rowIndex) + "", getModel().getValue(ITEM_REASON, rowIndex) + "");
                 }
-                if (getModel().getValue(ITEM_OTHER_REASON) != null) {
+                if (getModel().getValue(ITEM_OTHER_REASON, rowIndex) != null) {
                     reasonOtherMap.put(getModel().getValue("id", rowIndex) + "", getModel().getValue(ITEM_OTHER_REASON, rowIndex) + "");
                 }
             }
@@ -293,12 +293,12 @@ public class InvoiceAbolishPlugin extends AbstractFormPlugin implements SelectRo
             for(DynamicObject dataEntity : dataEntitys){
                 checkInvalidData(dataEntity.getString("invoicetype"), dataEntity.getDate("issuetime"), dataEntity.getString("invoicestatus"));
                 keys.add(dataEntity.get("id"));
-                if (getModel().getValue(ITEM_REASON) != null) {
+                if (dataEntity.get(ITEM_REASON) != null) {
                     reasonMap.put(dataEntity.get("id") + "", dataEntity.get(ITEM_REASON)+ "");
                 }else{
                     isReasonBlank = true;
                 }
-                if (getModel().getValue(ITEM_OTHER_REASON) != null) {
+                if (dataEntity.get(ITEM_OTHER_REASON) != null) {
                     reasonOtherMap.put(dataEntity.get("id") + "", dataEntity.get(ITEM_OTHER_REASON) + "");
                 }
             }
@@ -306,12 +306,14 @@ public class InvoiceAbolishPlugin extends AbstractFormPlugin implements SelectRo
         String formId = PrintInvoiceControl.getFormId(pageType);
         DynamicObject[] invoiceList = BusinessDataServiceHelper.load(keys.toArray(), EntityMetadataCache.getDataEntityType(formId));
         //作废权限校验
-        if("sim_vatinvoice_vehicles".equals(formId)) {
-            PermissionHelper.checkPermission("sim", "sim_vatinvoice_vehicles", DynamicObjectUtil.getDynamicObjectLongValue(invoiceList[0].get("orgid")),
-                    ImcPermItemEnum.IMC_SIM_CANCEL_INVOICE);
-        } else {
-            PermissionHelper.checkPermission("sim", "sim_invoice_valid_list", DynamicObjectUtil.getDynamicObjectLongValue(invoiceList[0].get("orgid")),
-                    ImcPermItemEnum.INV_ABOLISH);
+        for (DynamicObject invoice : invoiceList) {
+            if("sim_vatinvoice_vehicles".equals(formId)) {
+                PermissionHelper.checkPermission("sim", "sim_vatinvoice_vehicles", DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("orgid")),
+                        ImcPermItemEnum.IMC_SIM_CANCEL_INVOICE);
+            } else {
+                PermissionHelper.checkPermission("sim", "sim_invoice_valid_list", DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("orgid")),
+                        ImcPermItemEnum.INV_ABOLISH);
+            }
         }
         boolean isVatInvoice = "sim_vatinvoice".equals(invoiceList[0].getDataEntityType().getName());
         if ("sim_vatinvoice".equals(invoiceList[0].getDataEntityType().getName())
@@ -371,7 +373,7 @@ public class InvoiceAbolishPlugin extends AbstractFormPlugin implements SelectRo
                     setNormal2Cancling(dynamicObject);
                     MsgResponse msgResponse = new MsgResponse();
                     //全电发票走全电作废接口
-                    if((isVatInvoice && AllEleAuthHelper.isElePaper(dynamicObject.getString("iselepaper"))) || InvoiceUtils.isAllEVehicleInv(invoiceType)){
+                    if((isVatInvoice && AllEleAuthHelper.isElePaper(dynamicObject.getString("iselepaper"))) || InvoiceUtils.isAllEVehicleInv(dynamicObject.getString("invoicetype"))){
                         msgResponse = AllEleServiceHelper.elePaperInvoiceAbolish(dynamicObject, invalidReason);
                     } else {
                         String issuesource = dynamicObject.getString("issuesource");
