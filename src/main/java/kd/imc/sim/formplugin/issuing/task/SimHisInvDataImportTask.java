@@ -514,6 +514,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
                 DynamicObject dynamicObject = queryInvoiceSdByInvoiceId(invoiceId, entryKey);
                 if (null == dynamicObject) {
                     dynamicObject = BusinessDataServiceHelper.newDynamicObject("sim_his_inv_data_imp_st");
+                } else {
                     // 未执行或成功则不处理
                     String currentExecutionStatus = dynamicObject.getString("executionstatus");
                     if ("0".equals(currentExecutionStatus)
