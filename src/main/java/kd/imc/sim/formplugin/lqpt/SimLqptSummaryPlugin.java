@@ -238,7 +238,7 @@ public class SimLqptSummaryPlugin extends AbstractFormPlugin implements BeforeF7
             queryRequest.setXsfnsrsbh(epInfo.getString("number"));
             DynamicObject ep = BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "zgswskfjdm", new QFilter("epinfo", QCP.equals, epInfo.getPkValue()).toArray());
             if (ep == null) {
-                return;
+                continue;
             }
             queryRequest.setXsfsjswjgdm(ep.getString("zgswskfjdm"));
             queryRequest.setPtbh(epInfo.getString("leqiid"));
