@@ -94,6 +94,7 @@ public class RedConfirmBillIssuePlugin extends AbstractFormPlugin {
                 return;
             }
             DynamicObject redConfirmBill = BusinessDataServiceHelper.loadSingle(redConfirmBillId, "sim_red_confirm_bill");
+            this.getPageCache().remove("cancelOrRedArInvoiceBillPks");
 
             JSONObject param = BotpHelper.cancelOrRedArInvoice(new DynamicObject[]{redConfirmBill}, CancelRedEum.ISSUE_RED_CONFIRM);
             Integer billPksSize = param.getInteger("billPksSize");
@@ -138,10 +139,12 @@ public class RedConfirmBillIssuePlugin extends AbstractFormPlugin {
                 return;
             }
             // 单据本身已成功，仅提示错误信息并确认是否关闭
+            writeOffArBill();
             ViewUtil.openNormalConfirm(this, OperationConstant.getErrorMsg(operationResult), "lqpt");
             return;
         }
 
+        writeOffArBill();
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(operationResult.getSuccessPkIds().get(0),
                 "sim_red_confirm_bill", PropertieUtil.getAllPropertiesSplitByComma("sim_red_confirm_bill"));
         Map<String, Object> customParams = new HashMap<>(4);
@@ -153,17 +156,20 @@ public class RedConfirmBillIssuePlugin extends AbstractFormPlugin {
         ViewUtil.openDialog(this, customParams, "sim_show_invoice_dialog", "sim_show_invoice_dialog");
     }
 
+    private void writeOffArBill() {
+        String paramStr = this.getPageCache().get("cancelOrRedArInvoiceBillPks");
+        this.getPageCache().remove("cancelOrRedArInvoiceBillPks");
+        if (StringUtils.isNotBlank(paramStr)) {
+            BotpHelper.writeOffArBillAndAddMark(paramStr, "sim_red_confirm_bill");
+        }
+    }
+
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         if ("lqpt".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
             this.getView().close();
         }
         if ("cancelOrRedArInvoice".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
-            String paramStr = this.getPageCache().get("cancelOrRedArInvoiceBillPks");
-            this.getPageCache().remove("cancelOrRedArInvoiceBillPks");
-            if(StringUtils.isNotBlank(paramStr)) {
-                BotpHelper.writeOffArBillAndAddMark(paramStr, "sim_red_confirm_bill");
-            }
             // 开红字
             Map<String, Object> params = new HashMap<>(4);
             params.put("salertaxno", this.getModel().getValue("salertaxno"));
