@@ -41,6 +41,8 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("originalinvoicecode");
         e.getFieldKeys().add("originalinvoiceno");
         e.getFieldKeys().add("source");
+        e.getFieldKeys().add("applicant");
+        e.getFieldKeys().add("occupystatus");
     }
 
     private static final Set<String> canRollbackStatus = new ImmutableSet.Builder().add("05", "06", "07", "08", "09", "10").build();
@@ -68,7 +70,7 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                 "sbillid,tbillid",
                 new QFilter("tbillid", "in", redConfirmPkSet).toArray());
         //跟红冲发票建立关联关系的匹配单
-        Map<Long, Long> sBillIdTBillIdMap = Arrays.stream(relationBillIds).collect(Collectors.toMap(o -> o.getLong("sbillid"), o -> o.getLong("tbillid")));
+        Map<Long, Set<Long>> sBillIdTBillIdMap = Arrays.stream(relationBillIds).collect(Collectors.groupingBy(o -> o.getLong("sbillid"), Collectors.mapping(o -> o.getLong("tbillid"), Collectors.toSet())));
         Set<Long> matchBillIdSet = Arrays.stream(relationBillIds).map(o -> o.getLong("sbillid")).collect(Collectors.toSet());
         //要回退的红字信息单关联的匹配单
         DynamicObject[] rollBackMatchBills = BusinessDataServiceHelper.load("sim_match_bill", "matchtarget",
@@ -78,7 +80,7 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                                                       .filter(o -> "1".equals(o.getString("matchtarget")) || "2".equals(o.getString("matchtarget")))
                                                       .map(o -> o.getLong("id")).collect(Collectors.toSet());
         //匹配发票直接生成并关联的红冲发票
-        Set<Long> fromMatchRedConfirmPks = matchRedConfirmMatchBillPks.stream().map(sBillIdTBillIdMap::get).collect(Collectors.toSet());
+        Set<Long> fromMatchRedConfirmPks = matchRedConfirmMatchBillPks.stream().flatMap(pk -> sBillIdTBillIdMap.get(pk).stream()).collect(Collectors.toSet());
         //匹配发票自动生成并关联的红冲发票集合
         List<DynamicObject> matchBillMatchRedConfirms = new ArrayList<>();
         for (DynamicObject redConfirm : redConfirms) {
@@ -92,6 +94,9 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
         }
 
         OperationResult operationResult  = OperationServiceHelper.executeOperate("rollbackdelete", "sim_red_confirm_bill", deleteIds.toArray(), null);
+        List<Object> successPkIds = CollectionUtils.isNotEmpty(operationResult.getSuccessPkIds()) ? operationResult.getSuccessPkIds() : new ArrayList<>();
+        deleteRelationIds.retainAll(successPkIds);
+        deleteRelationNumbers.retainAll(Arrays.stream(redConfirms).filter(o -> successPkIds.contains(o.getPkValue())).map(o -> o.getString("number")).collect(Collectors.toList()));
 
         if(CollectionUtils.isNotEmpty(operationResult.getSuccessPkIds())){
             deleteRelationIds.addAll(operationResult.getSuccessPkIds());
@@ -132,7 +137,7 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                     redConfirm.set("source", "1");
                 }
             }
-            DeleteServiceHelper.delete("sim_match_inv_relation", OrgHelper.getIdFilter(deleteRelationIds, "tbillid").toArray());
+            DeleteServiceHelper.delete("sim_match_inv_relation", OrgHelper.getIdFilter(matchBillMatchRedConfirms.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()), "tbillid").toArray());
         }
 
     }
