@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -208,6 +209,7 @@ public class RedInfoDownloadDialogPlugin extends AbstractFormPlugin {
 			// 使用 zjls 判断是否查询到数据
 			if (resp93007.getZjls() == null || resp93007.getZjls()==0) {
 				this.getView().showTipNotification(ResManager.loadKDString("未查询到红字信息表数据", "RedInfoDownloadDialogPlugin_10", "imc-sim-formplugin"));
+				return;
 			}
 			List<Pair<String, List<DynamicObject>>> pairList = RedInfoHelper.convertResp93007ToDynamicObject(resp93007.getHzxxb(), DynamicObjectUtil.getDynamicObjectLongValue(getModel().getValue("org")), invoiceJson.getString("jqbh"));
 			handlerPairList(pairList, resp93007.getHzxxb().size());
@@ -223,8 +225,8 @@ public class RedInfoDownloadDialogPlugin extends AbstractFormPlugin {
 		for (Pair<String, List<DynamicObject>> pair : pairList) {
 			DynamicObject[] dynamicObjects = pair.getRight().toArray(new DynamicObject[0]);
 			if ("save".equals(pair.getLeft())) {
-				OperationServiceHelper.executeOperate("save", "sim_red_info", dynamicObjects, OperateOption.create());
-				savesize = savesize + dynamicObjects.length;
+				OperationResult saveResult = OperationServiceHelper.executeOperate("save", "sim_red_info", dynamicObjects, OperateOption.create());
+				savesize = savesize + saveResult.getSuccessPkIds().size();
 			} else {
 				ImcSaveServiceHelper.save(dynamicObjects);
 				updatesize = updatesize + dynamicObjects.length;
