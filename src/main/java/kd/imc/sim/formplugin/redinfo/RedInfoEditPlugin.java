@@ -275,7 +275,7 @@ public class RedInfoEditPlugin extends AbstractFormPlugin{
                 setDeviceOpUserMethod();
                 // 提示语
                 this.getView().showSuccessNotification(String.format(ResManager.loadKDString("当前设备切换为%s", "RedInfoEditPlugin_0", "imc-sim-formplugin"), EquipmentType.getNameByCode(EquipmentHelper.getEquipmentTypeByNo(equipmentNo))));
-                EquipmentUtil.showTerminalNo(this,equipmentNo,"salertaxno", "terminalno", false);
+                EquipmentUtil.showTerminalNo(this,equipmentNo,(String) getModel().getValue(RedInfoConstant.ApplicantEnum.SALER.getCode().equals(getModel().getValue("applicant")) ? "salertaxno" : "buyertaxno"), "terminalno", false);
                 break;
             default:
                 break;
