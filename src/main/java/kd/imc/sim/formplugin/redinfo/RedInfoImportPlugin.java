@@ -401,13 +401,14 @@ public class RedInfoImportPlugin extends AbstractImportPlugin {
                         ExcelHelper.setErrorMessage(row, fieldMap.get("goodscode"), ResManager.loadKDString("卷烟发票不能包含非卷烟明细",
                                 "RedInfoImportPlugin_53", "imc-sim-formplugin", new Object[0]), errMap);
                     }
-                    if(tobaccoDetailSize>8) {
-                        Row row = (Row) itemList.get(0).get("row");
-                        ExcelHelper.setErrorMessage(row, fieldMap.get("goodscode"), ResManager.loadKDString("卷烟发票不能超过8行明细",
-                                "RedInfoImportPlugin_54", "imc-sim-formplugin", new Object[0]), errMap);
-                    }
                 }else {
                     obj.set("specialtype","11");
+                }
+                if(tobaccoDetailSize>8) {
+                    checkFlag = false;
+                    Row row = (Row) itemList.get(0).get("row");
+                    ExcelHelper.setErrorMessage(row, fieldMap.get("goodscode"), ResManager.loadKDString("卷烟发票不能超过8行明细",
+                            "RedInfoImportPlugin_54", "imc-sim-formplugin", new Object[0]), errMap);
                 }
                 if (sumSewc.compareTo(InvoiceConstant.DIFF_127) > 0) {
                     checkFlag = false;
