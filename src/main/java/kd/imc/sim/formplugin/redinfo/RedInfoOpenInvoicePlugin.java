@@ -611,7 +611,7 @@ public class RedInfoOpenInvoicePlugin extends AbstractFormPlugin implements SimF
 		boolean isRedInfoWithDetailList = BillConstant.TIP_ITEM_DETAIL.equalsIgnoreCase(firstRowGoodsName);
 		String jqbh = (String) this.getModel().getValue("jqbh");
 		if (size > 8) {
-			if (isRedInfoWithDetailList) {
+			if (!isRedInfoWithDetailList) {
 				MergeResult mergeResult = new MergeResult();
 				mergeResult.setMergeSucess(false);
 				mergeResult.setMsg(ResManager.loadKDString("红字信息表不包含清单，但负数单据已超过8行，不允许按照订单数据开票，请选择【按红字信息表开票】。", "RedInfoOpenInvoicePlugin_7", "imc-sim-formplugin", new Object[0]));
@@ -727,7 +727,7 @@ public class RedInfoOpenInvoicePlugin extends AbstractFormPlugin implements SimF
 				.abs();
 
 		if (amountDifference.compareTo(new BigDecimal("0.01")) > 0) {
-			return false;
+			return true;
 		}
 
 		return false;
