@@ -174,7 +174,7 @@ public abstract class AbstractReportDataPlugin extends AbstractReportListDataPlu
     protected QFilter initGoodsCodeFilter(FilterInfo filterInfo) {
         String goodsCode = filterInfo.getString(KEY_SEARCH_CRITERIA_GOODS_CODE);
         if(StringUtils.isNotBlank(goodsCode)){
-            return new QFilter("items.goodsname","like","%"+goodsCode+"%");
+            return new QFilter("items.goodscode","like","%"+goodsCode+"%");
         }
         return null;
     }
