@@ -127,7 +127,7 @@ public class SimInvStatisticsReportDataPlugin extends AbstractReportDataPlugin i
                         ","+String.join(",",TITLE_RATE_KEY_LIST)+
                         ",zeropercent0,zeropercent1,zeropercent2,zeropercent3";
                 overSet2 = overSet2.select(field).copy();
-                DataSet totalSet = buildGroupDataSet(overSet2,GROUP_LIST.get(1));
+                DataSet totalSet = buildGroupDataSet(overSet2.copy(),GROUP_LIST.get(1));
                 groupSetTwo = overSet2.union(totalSet);
             }
             // invoice counts
