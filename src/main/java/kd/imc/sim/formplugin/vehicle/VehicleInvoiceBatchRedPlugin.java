@@ -89,7 +89,9 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
         ListSelectedRowCollection rows = billList.getSelectedRows();
         DynamicObject[] vehicles = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(),
                 EntityMetadataCache.getDataEntityType("sim_vatinvoice_vehicles"));
-        PermissionHelper.checkPermission("sim", "sim_vatinvoice_vehicles", DynamicObjectUtil.getDynamicObjectLongValue(vehicles[0].get("orgid")), ImcPermItemEnum.SIM_RED);
+        for (DynamicObject checkVehicle : vehicles) {
+            PermissionHelper.checkPermission("sim", "sim_vatinvoice_vehicles", DynamicObjectUtil.getDynamicObjectLongValue(checkVehicle.get("orgid")), ImcPermItemEnum.SIM_RED);
+        }
         JSONObject response;
         List<String> errorMsg = Lists.newArrayListWithCapacity(vehicles.length);
         for (int i = 0; i < vehicles.length; i++) {
