@@ -437,7 +437,7 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
                     String account = (String)this.getModel().getValue("account");
                     String salerTaxNo = (String)this.getModel().getValue("salertaxno");
                     requestDto.setAccount(account);
-                    requestDto.setChassisNo(vehicleType);
+                    requestDto.setChassisNo((String)this.getModel().getValue("vehicleidcode"));
                     requestDto.setInvoiceType("12");
                     requestDto.setRequest_path(AllEleInterfaceTypeEnum.ELE_PAPER_MOTORVEHICLE_INFO_QUERY.getRequestPath());
                     AllEleResponseDTO<AllEleVehicleResponseDTO> response = AllEleServiceHelper.doPost(salerTaxNo, requestDto, AllEleVehicleResponseDTO.class);
