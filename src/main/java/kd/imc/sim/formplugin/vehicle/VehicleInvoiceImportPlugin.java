@@ -41,6 +41,8 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
     public static final String NEW = "new";
     //开票导入校验传入数据
     private static ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
+    //开票导入校验数据所属的导入插件实例
+    private static ThreadLocal<Object> checkOwnerLocal = new ThreadLocal<>();
 
     @Override
     protected void beforeSave(List<ImportBillData> list, ImportLogger logger) {
@@ -132,9 +134,10 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
         HashMap<String, String> invoiceMap;
         String epName;
         String epTaxNo;
-        if (localCheckDto == null) {
+        if (localCheckDto == null || checkOwnerLocal.get() != this) {
             localCheckDto = new VehicleInvoiceCheckDTO();
             checkDtoLocal.set(localCheckDto);
+            checkOwnerLocal.set(this);
 
             // 初始化发票重复校验集合
             invoiceMap = new HashMap<>();
