@@ -42,11 +42,9 @@ public class VehicleInvoiceOp extends AbstractOperationServicePlugIn {
         Boolean isFromImportInvoice = null;
         if ("openinvoice".equals(e.getOperationKey())) {
             for (DynamicObject dataEntity : e.getDataEntities()) {
-                if (null == isFromImportInvoice) {
-                    String issueStatus = dataEntity.getString("issuestatus");
-                    String billSource = dataEntity.getString("billsource");
-                    isFromImportInvoice = ("3".equals(billSource) && IssueStatusEnum.ok.getCode().equals(issueStatus));
-                }
+                String issueStatus = dataEntity.getString("issuestatus");
+                String billSource = dataEntity.getString("billsource");
+                isFromImportInvoice = ("3".equals(billSource) && IssueStatusEnum.ok.getCode().equals(issueStatus));
                 if (!isFromImportInvoice) {
                     dataEntity.set("invoicecode", null);
                     dataEntity.set("invoiceno", null);
