@@ -62,6 +62,7 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
 
         String lockKey = IssueInvoiceMqHelper.getIssueInvoiceLockKey(vehicleInvoiceList[0].getString("salertaxno"),
                 vehicleInvoiceList[0].getString("jqbh"));
+        boolean denied = false;
         try (DLock ignored = DLock.create(lockKey)) {
             if (!ignored.tryLock(1000)) {
                 if (LOGGER.isInfoEnabled()) {
@@ -69,6 +70,7 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                 }
                 // 拒绝消息
                 ack.deny(messageId);
+                denied = true;
                 return;
             }
             List<DynamicObject> issueErrorInvoiceList = Lists.newArrayListWithCapacity(vehicleInvoiceList.length);
@@ -109,13 +111,18 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
         } catch (Exception e) {
             LOGGER.error("SimConsumer 开票异常", e);
             for (DynamicObject vehicle : vehicleInvoiceList) {
+                if (IssueStatusEnum.ok.getCode().equals(vehicle.getString("issuestatus"))) {
+                    continue;
+                }
                 vehicle.set("issuestatus", IssueStatusEnum
                         .getCode(ResManager.loadKDString("开票失败", "IssueVehicleInvoiceServiceImpl_7", "imc-sim-formplugin")));
                 vehicle.set("result", GBKUtils.cutGBKString(e.getMessage(), 200));
             }
             ImcSaveServiceHelper.update(vehicleInvoiceList);
         } finally {
-            ack.ack(messageId);
+            if (!denied) {
+                ack.ack(messageId);
+            }
         }
 
     }
