@@ -347,7 +347,8 @@ public class NegativeBillMatchTask extends AbstractJobTask {
         //更新原蓝票匹配结果
         Map<Long, Long> relationMap = Arrays.stream(matchBillRequest.getBill2MatchBillRelation()).collect(Collectors
                 .toMap(k -> k.getLong("sbillid"), v -> v.getLong("tbillid"), (v1, v2) -> v1));
-        matchBillRequest.getMatchOriginalBills().forEach(bill -> bill.set("matchstatus", matchBillStatus
+        matchBillRequest.getMatchOriginalBills().stream().filter(bill -> matchBillStatus.get(relationMap
+                .get(bill.getLong("id"))) != null).forEach(bill -> bill.set("matchstatus", matchBillStatus
                 .get(relationMap.get(bill.getLong("id")))));
         ImcSaveServiceHelper.save(matchBillRequest.getMatchOriginalBills());
         //更新红冲蓝票结果
