@@ -72,7 +72,7 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
                 response=AllEleServiceHelper.doPostList(saleInfo.getSaleTaxNo(),request, AllEleRedConfirmDownLoadResponseDTO.class);
             }
 
-            if (!response.getSuccess() && currentPage == 1) {
+            if (!response.getSuccess()) {
                 resultMap.put("success", false);
                 resultMap.put("errMsg", response.getDescription());
                 feedbackCustomdata(resultMap);
