@@ -112,7 +112,7 @@ public class AbstractRedConfirmBillHandle implements BusinessAutoHandle {
                     }
                     list.addAll(allEleOrgs);
                     LOGGER.info("fromAllOrg");
-                    return list;
+                    return new ArrayList<>(allEleOrgs);
                 }
 
                 if ("7".equals(strategy)) {
