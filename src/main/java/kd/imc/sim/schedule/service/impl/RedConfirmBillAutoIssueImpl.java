@@ -41,8 +41,11 @@ public class RedConfirmBillAutoIssueImpl extends AbstractRedConfirmBillHandle {
         orgPks = filterAllEleOrgs(orgSet, entity);
 
         Object source = entity.get("source");
-        Set<String> sourceSet = Arrays.stream(((String) source).split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toSet());
-        QFilter sourceFilter = new QFilter("source", "in", sourceSet);
+        QFilter sourceFilter = new QFilter("1", "=", 1);
+        if (StringUtils.isNotBlank(source)) {
+            Set<String> sourceSet = Arrays.stream(((String) source).split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toSet());
+            sourceFilter = new QFilter("source", "in", sourceSet);
+        }
         // 上传成功的
         QFilter uploadFitler = new QFilter("uploadstatus", "=", "1");
         String[] issueStatusArray = new String[]{"2", "3"};
