@@ -124,7 +124,7 @@ public class RedConfirmBillUpdateImpl extends AbstractRedConfirmBillHandle {
             List<AllEleRedConfirmDownLoadResponseDTO> responseList = response.getData();
             addTempLog(responseList);
             if (CollectionUtils.isEmpty(responseList)) {
-                return;
+                break;
             }
             responseLists.addAll(response.getData());
             if (responseLists.size() >= 2 * 250) {
