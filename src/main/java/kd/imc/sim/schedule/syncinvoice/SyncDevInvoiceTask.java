@@ -203,6 +203,7 @@ public class SyncDevInvoiceTask extends AbstractTask {
                 if (pageNo == 1) {
                     throw new MsgException(ResManager.loadKDString("未查询到同步的发票数据", "SyncDevInvoiceTask_19", "imc-sim-formplugin"));
                 }
+                pageNo++;
                 continue;
             }
             List<DynamicObject> newInvoiceList = new ArrayList<>();
