@@ -210,6 +210,7 @@ public class DynamicObjectUtil {
                 if (!CollectionUtils.isEmpty(list)) {
                     list.forEach(o -> map2DynamicObject(o, collection.addNew()));
                 }
+                continue;
             }
             dynamicObject.set(field, map.get(field));
         }
@@ -417,6 +418,9 @@ public class DynamicObjectUtil {
     private static String createRemark(DynamicObject invoice, String originalInvoiceCode, String originalInvoiceNo) {
         int hsslbs = invoice.getInt("taxedtype");
         String remarkMain = invoice.getString("remark");
+        if (remarkMain == null) {
+            remarkMain = "";
+        }
         String remark0;
         String remark1 = "";
         // 有原发票代码、号码时, 增加对应原发票代码, 号码
