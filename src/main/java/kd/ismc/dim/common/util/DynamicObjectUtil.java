@@ -366,7 +366,7 @@ public class DynamicObjectUtil {
             if (isSpecialDealJuanPiao) {
                 String goodsName = String.valueOf(invoicePdfItem.getGoodsName());
                 //形如*应税劳务*通讯费：首字符是*时去掉分类前缀
-                if (goodsName.charAt(0) == '*') {
+                if (!goodsName.isEmpty() && goodsName.charAt(0) == '*') {
                     String subValue = goodsName.substring(1, goodsName.length() - 1);
                     //index是第二个*之后一个字符的下标
                     int index = subValue.indexOf(42) + 2;
