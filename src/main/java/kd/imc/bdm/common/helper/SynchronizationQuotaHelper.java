@@ -97,7 +97,7 @@ public final class SynchronizationQuotaHelper {
         String errcode = answer.getString("errcode");
         JSONObject sjd = answer.getJSONObject("sjd");
         if (!("0000".equals(errcode) || "0".equals(errcode)) || sjd == null) {
-            return answer.getString("description");
+            return StringUtils.defaultString(answer.getString("description"));
         }
         Map<String, String> typeByHx = new HashMap<>();
         for (InvoiceType type : InvoiceType.values()) {
