@@ -443,6 +443,9 @@ public class InvoicePwtPrintListPlugin extends AbstractFormPlugin implements Sim
         sjd.put("qdbz", invoiceDO.getString("inventorymark"));
 
         String remark = invoiceDO.getString("remark");
+        if (remark == null) {
+            remark = "";
+        }
         String redRemark = "\u5bf9\u5e94\u6b63\u6570\u53d1\u7968\u4ee3\u7801:" + invoiceDO.getString("originalinvoicecode") + " \u53f7\u7801:" + invoiceDO.getString("originalinvoiceno") + "\u3002";
 
         if (InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceDO.getString("invoicetype"))) {
