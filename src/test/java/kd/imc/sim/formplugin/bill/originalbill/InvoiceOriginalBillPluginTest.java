@@ -58,6 +58,14 @@ public class InvoiceOriginalBillPluginTest {
         assertTrue(out.endsWith("error: KDBizException: 冲销财务应收单失败：应收单AR-002已冲销\n"), out);
     }
 
+    /** Tracing up from the list opens the bills made from the same source bill. */
+    @Test
+    void tracesUpToTheBillsOfTheSameSourceBill() {
+        String out = HostRunner.runScript("seed examples/original-bill-list-seed.json\nseed originalbill/trackup-seed.json\n"
+                + "context org=100 user=1\nlist sim_original_bill select=61\ndo trackupori\n");
+        assertTrue(out.contains("trackupori: done\nshown form sim_original_bill "), out);
+    }
+
     /** Opening the list marks AR bills of old as incomplete, which can be closed; a complete one cannot. */
     @Test
     void listMarksOldArBillsSoTheyCanBeClosed() {
