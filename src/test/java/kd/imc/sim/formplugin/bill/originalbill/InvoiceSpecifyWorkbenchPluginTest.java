@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.HostRunner;
+
 /** The specify dialog with the red confirmation bill chooser (RedConfirmCheckPlugin) and the red-letter reason dialog (MatchConfigChoosePlugin). */
 public class InvoiceSpecifyWorkbenchPluginTest {
 
@@ -20,5 +22,16 @@ public class InvoiceSpecifyWorkbenchPluginTest {
         assertTrue(out.contains("{\"id\":701,\"number\":\"44031900000000000701\",\"occupystatus\":\"1\"}"), out);
         assertTrue(out.contains("error tip: 红冲原因不能为空"), out);
         assertTrue(out.contains("returned: {\"redReasonEmptySet\":[31,32],\"redReason\":\"01\"}"), out);
+    }
+
+    @Test
+    void removesThePreselectedRedConfirmBill() {
+        String out = HostRunner.runScript("seed examples/original-bill-specify-seed.json\ncontext org=100 user=1\n"
+                + "open sim_invoice_specify orgid=100 data=[{\"id\":\"31\",\"billno\":\"FS-1\",\"buyername\":\"广州客户\","
+                + "\"buyertaxno\":\"91440101MA5G000009\",\"salertaxno\":\"91440300MA5G000001\",\"applyamount\":\"-100.00\","
+                + "\"applytax\":\"-13.00\",\"invoicetype\":\"10xdp\"}]\n"
+                + "row select entryentity 0\nset matchtype 1 0\nset infocode 44031900000000000701 0\nclick infocode\n"
+                + "open sim_redconfirmbill_choose\nremove f7selectedlistap 44031900000000000701\nclick confirm\nshow\n");
+        assertTrue(out.contains("\"matchtype\":1,\"blueinvoiceno\":\"\",\"redreason\":\"\",\"infocode\":\"\"}"), out);
     }
 }
