@@ -43,6 +43,13 @@ class SimLqptSummaryPluginTest {
     }
 
     @Test
+    void listQuerySkipsAnEnterpriseWithoutItsInfoAndSavesTheOthers() {
+        String out = HostRunner.runScript(SEED + "op bdm_enterprise_info delete 311\nopen sim_lqpt_summary_list\n"
+                + "set summarymonthfilter 2024-05-01\nf7 orgfilter @bos_org:100,101\nitem summary_query\n" + DUMP);
+        assertTrue(out.contains("\"epinfo\":300,\"summarymonth\":\"2024-05-01 00:00:00\",\"summarystatus\":\"1\",\"bluenum\":0,"), out);
+    }
+
+    @Test
     void lqptSellersInvoicesIssueOnLqptAndCountInTheMonthSummary() {
         String out = HostRunner.runScript("seed outside/seed.json\ncontext org=100 user=1\ntask FailAutoIssueTask\n"
                 + "open sim_lqpt_summary_list\nset summarymonthfilter " + LocalDate.now().withDayOfMonth(1) + "\nitem summary_query\n" + DUMP);
