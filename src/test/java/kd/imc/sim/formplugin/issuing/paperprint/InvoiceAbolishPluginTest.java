@@ -34,4 +34,14 @@ class InvoiceAbolishPluginTest {
         assertTrue(out.contains("message: 同步成功1条发票"), out);
         assertTrue(out.contains("\"invoicecode\":\"044031900212\",\"invoiceno\":\"00000501\",\"invoicestatus\":\"6\",\"items.goodsname\":\"*钢材*扁钢\"}"), out);
     }
+
+    @Test
+    void eachInvoiceIsVoidedWithTheReasonEnteredOnItsRow() {
+        String out = HostRunner.runScript("seed outside/seed.json\ncontext org=102 user=1\ntask FailAutoIssueTask\n"
+                + "list sim_invoice_valid_list\nrow select billlistap 2,3\nitem inv_abolish\nopen sim_inv_prev_abolish\n"
+                + "set reason 开票有误 0\nrow select entryentity 1\nclick doabolish\ncustom epnamequery foreachData 1\n"
+                + "custom epnamequery foreachData\ndump sim_vatinvoice invoiceno,invoicestatus,abolishreason\n");
+        assertTrue(out.contains("success: 作废成功2张发票"), out);
+        assertTrue(out.contains("{\"id\":911,\"invoiceno\":\"00000101\",\"invoicestatus\":\"6\",\"abolishreason\":\"开票有误\"}"), out);
+    }
 }
