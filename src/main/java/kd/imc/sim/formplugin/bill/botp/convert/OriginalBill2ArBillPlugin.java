@@ -182,6 +182,7 @@ public class OriginalBill2ArBillPlugin extends AbstractConvertPlugIn {
                 process.setYsAmount(process.getYsAmount().add(tgtEntryRow.getBigDecimal("e_recamount")));
                 process.setYsLocalAmount(process.getYsLocalAmount().add(tgtEntryRow.getBigDecimal("e_reclocalamt")));
                 process.setLocalAmount(process.getLocalAmount().add(tgtEntryRow.getBigDecimal("e_localamt")));
+                process.setCombineLocalAmount(process.getCombineLocalAmount().add(tgtEntryRow.getBigDecimal("e_invoicedlocalamt")));
                 process.setLocalTax(process.getLocalTax().add(tgtEntryRow.getBigDecimal("e_taxlocalamt")));
                 arBillTotalRecAmount = arBillTotalRecAmount.add(tgtEntryRow.getBigDecimal("e_issueinvrecamt"));
                 arBillTotalLocRecAmount = arBillTotalLocRecAmount.add(tgtEntryRow.getBigDecimal("e_issueinvreclocalamt"));
@@ -267,6 +268,7 @@ public class OriginalBill2ArBillPlugin extends AbstractConvertPlugIn {
         process.setYsLocalAmount(BigDecimal.ZERO);
         process.setLocalAmount(BigDecimal.ZERO);
         process.setLocalTax(BigDecimal.ZERO);
+        process.setCombineLocalAmount(BigDecimal.ZERO);
     }
 
     /**
