@@ -54,8 +54,11 @@ class RedInfoEditPluginTest {
     @Test
     void rollsBackSheetsNotUploaded() {
         String out = HostRunner.runScript("seed redinfo/seed.json\ncontext org=100 user=1\nlist sim_red_info select=303\nitem btn_rollback\nconfirm rollbackori yes\n"
-                + "list sim_red_info select=300,302\nitem btn_rollback\nconfirm rollbackori yes\ndump sim_red_info status\n");
+                + "list sim_red_info select=300,302\nitem btn_rollback\nconfirm rollbackori yes\ndump sim_red_info status\n"
+                + "seed redinfo/merged.json\nlist sim_red_info select=304\nitem btn_rollback\nconfirm rollbackori yes\ndump sim_red_info status\n");
         assertTrue(out.contains("error: KDBizException: 单据HZ-303已上传或已开具，不能回退\n"), out);
         assertTrue(out.contains("success: 回退成功2条\n> dump sim_red_info status\nsim_red_info: 2 rows\n"), out);
+        // 合并处理过的信息表，其单据关联的另一张已上传，不能一起回退
+        assertTrue(out.contains("error: KDBizException: 单据HZ-303已上传或已开具，不能回退\n> dump sim_red_info status\nsim_red_info: 3 rows\n"), out);
     }
 }
