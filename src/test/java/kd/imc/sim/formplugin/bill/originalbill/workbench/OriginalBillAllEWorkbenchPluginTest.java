@@ -17,6 +17,7 @@ class OriginalBillAllEWorkbenchPluginTest {
                 + "callback chooseRedReason {\"pks\":[911],\"orgid\":100,\"manuallySize\":0,\"allSize\":1,\"matchrule\":1,\"redreason\":\"01\"}\n"
                 + "item prestep_negative_1\nitem nextstep_negative_1\n"
                 + "custom customcontrolap preview/negative/uploadRedConfirm\nconfirm confirm_apply yes\n"
+                + "custom customcontrolap preview/negative/uploadRedConfirm\nconfirm confirm_apply yes\n"
                 + "custom customcontrolap preview/negative/refuse\nconfirm refuse yes\n"
                 + "custom customcontrolap preview/negative/issue\nconfirm issue_negative yes\n"
                 + "custom customcontrolap preview/negative/revoke\nconfirm revoke yes\n"
@@ -33,7 +34,7 @@ class OriginalBillAllEWorkbenchPluginTest {
         assertTrue(out.contains("：红字确认单已开具红字发票或已作废，不能撤销"), out);
         assertTrue(out.contains("\"billno\":\"QD-001\",\"invoiceno\":\"") && out.contains("\"totalamount\":113.00,\"invoicestatus\":\"2\"}"), out);
         assertTrue(out.contains("\"billno\":\"QD-002\",\"invoiceno\":\"") && out.contains("\"totalamount\":-45.20,\"infocode\":\""), out);
-        assertTrue(out.contains("\"confirmstatus\":\"01\",\"totalamount\":-45.20,\"redinvoiceid\":"), out);
+        assertTrue(out.contains("sim_red_confirm_bill: 1 rows\n") && out.contains("\"confirmstatus\":\"01\",\"totalamount\":-45.20,\"redinvoiceid\":"), out);
         assertTrue(out.contains("\"billno\":\"QD-002\",\"confirmstate\":\"2\",\"matchstatus\":\"1\"}"), out);
     }
 
