@@ -345,8 +345,8 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         String name = e.getProperty().getName();
         EntryGrid entryGrid = this.getView().getControl("items");
         int[] rows = entryGrid.getSelectRows();
-        int editIndex = 0;
-        if (rows.length > 0) {
+        int editIndex = e.getChangeSet()[0].getRowIndex();
+        if (editIndex < 0 && rows.length > 0) {
             editIndex = rows[0];
         }
         ChangeData changeData = e.getChangeSet()[0];
