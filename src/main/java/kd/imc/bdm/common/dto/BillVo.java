@@ -14,7 +14,7 @@ public class BillVo {
     private String buyerTaxpayerId;
     private String buyerAddressAndTel;
     /** 购方开户行及账号 */
-    private String sellerBankAndAccount;
+    private String buyerBankAndAccount;
 
     public String getBillNo() {
         return billNo;
@@ -68,11 +68,11 @@ public class BillVo {
         this.buyerAddressAndTel = buyerAddressAndTel;
     }
 
-    public String getSellerBankAndAccount() {
-        return sellerBankAndAccount;
+    public String getBuyerBankAndAccount() {
+        return buyerBankAndAccount;
     }
 
-    public void setSellerBankAndAccount(String sellerBankAndAccount) {
-        this.sellerBankAndAccount = sellerBankAndAccount;
+    public void setBuyerBankAndAccount(String buyerBankAndAccount) {
+        this.buyerBankAndAccount = buyerBankAndAccount;
     }
 }

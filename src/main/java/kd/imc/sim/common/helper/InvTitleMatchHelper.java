@@ -40,8 +40,8 @@ public final class InvTitleMatchHelper {
             if (!onlyBlank || StringUtils.isBlank(billVo.getBuyerAddressAndTel())) {
                 billVo.setBuyerAddressAndTel(title.getString("addr"));
             }
-            if (!onlyBlank || StringUtils.isBlank(billVo.getSellerBankAndAccount())) {
-                billVo.setSellerBankAndAccount(title.getString("openingbank"));
+            if (!onlyBlank || StringUtils.isBlank(billVo.getBuyerBankAndAccount())) {
+                billVo.setBuyerBankAndAccount(title.getString("openingbank"));
             }
         }
     }

@@ -306,8 +306,8 @@ public class Bgd2OriginalBillPlugin extends AbstractConvertPlugIn {
             bill.set("buyertaxno",billVo.getBuyerTaxpayerId());
             bill.set("buyeraddr", billVo.getBuyerAddressAndTel());
             bill.set("oribuyeraddr",billVo.getBuyerAddressAndTel());
-            bill.set("buyerbank", billVo.getSellerBankAndAccount());
-            bill.set("oribuyerbank",billVo.getSellerBankAndAccount());
+            bill.set("buyerbank", billVo.getBuyerBankAndAccount());
+            bill.set("oribuyerbank",billVo.getBuyerBankAndAccount());
             bill.set("oribuyername", billVo.getBuyerName());
         }
 
