@@ -36,7 +36,7 @@ public final class SystemParameterHelper {
         if (value == null) {
             return DEFAULTS.get(key);
         }
-        return value.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(value) : value;
+        return value.matches("-?\\d{1,9}") ? Integer.valueOf(value) : value;
     }
 
     private static String getValue(String app, long orgId, String key) {
