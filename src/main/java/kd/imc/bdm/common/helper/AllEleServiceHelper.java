@@ -2,7 +2,6 @@ package kd.imc.bdm.common.helper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -64,8 +63,7 @@ public final class AllEleServiceHelper {
         response.setDescription(answer.getString("description"));
         response.setTotalElement(answer.getIntValue("totalElement"));
         JSONArray data = answer.getJSONArray("data");
-        List<T> list = data == null ? new ArrayList<>() : data.toJavaList(clazz);
-        response.setData(list);
+        response.setData(data == null ? new ArrayList<>() : data.toJavaList(clazz));
         return response;
     }
 
