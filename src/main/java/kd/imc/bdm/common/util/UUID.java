@@ -26,8 +26,7 @@ public final class UUID {
      */
     public static String next() {
         long now = System.currentTimeMillis() * 1000;
-        long id = LAST.updateAndGet(last -> Math.max(last + 1, now));
-        return String.valueOf(id);
+        return String.valueOf(LAST.updateAndGet(last -> Math.max(last + 1, now)));
     }
 
     /**
