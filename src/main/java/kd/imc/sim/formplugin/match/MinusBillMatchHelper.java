@@ -96,7 +96,7 @@ public class MinusBillMatchHelper {
         List<DynamicObject> invoices = new ArrayList<>();
         for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice",
                 PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice"), filter.toArray(), "issuetime desc")) {
-            if (!minusBill.getMatchInvoiceIds().contains((Long) invoice.getPkValue()) && sameFields(minusBill.getHeadExtJson(), invoice)) {
+            if (!minusBill.getMatchInvoiceIds().contains(invoice.getPkValue()) && sameFields(minusBill.getHeadExtJson(), invoice)) {
                 invoices.add(invoice);
             }
         }
@@ -204,7 +204,7 @@ public class MinusBillMatchHelper {
         }
         ImcSaveServiceHelper.save(relations);
         for (DynamicObject bill : request.getNoMatchOriginalBills()) {
-            Long matchBillId = billToMatchBill.get((Long) bill.getPkValue());
+            Long matchBillId = billToMatchBill.get(bill.getPkValue());
             if (matchBillId != null) {
                 bill.set("matchstatus", matchBillStatus.get(matchBillId));
             }

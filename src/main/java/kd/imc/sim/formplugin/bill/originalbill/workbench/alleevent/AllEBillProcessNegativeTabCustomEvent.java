@@ -72,7 +72,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             for (String field : new String[]{"id", "billno", "invoicetype", "buyername", "totalamount", "matchstatus"}) {
                 row.put(field, bill.get(field));
             }
-            row.put("matchbillid", matchBillIds.get((Long) bill.getPkValue()));
+            row.put("matchbillid", matchBillIds.get(bill.getPkValue()));
             list.add(row);
         }
         Map<String, Object> data = new HashMap<>(2);
