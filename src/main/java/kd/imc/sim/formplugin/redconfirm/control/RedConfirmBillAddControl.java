@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.util.BigDecimalUtil;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.utils.TaxCalcUtil;
@@ -159,7 +160,7 @@ public final class RedConfirmBillAddControl {
     }
 
     private static void tipAndRestore(AbstractFormPlugin plugin, String field, int row, BigDecimal oldValue, String tip) {
-        plugin.getView().showTipNotification(tip, 3000);
+        plugin.getView().showTipNotification(tip, SimCommonConstant.SHOW_TIME);
         setQuietly(plugin.getModel(), field, oldValue, row);
     }
 
