@@ -144,10 +144,10 @@ public class WaitInvoiceControl {
             if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
                 throw new KDBizException(response.getErrorMsg());
             }
-            JSONArray kept = JSON.parseArray(response.getRespData());
-            for (int i = 0; kept != null && i < kept.size(); i++) {
-                if (invoice.getString("orderno").equals(kept.getJSONObject(i).getString("orderno"))) {
-                    issuedList.add(kept.getJSONObject(i));
+            JSONArray found = JSON.parseArray(response.getRespData());
+            for (int i = 0; found != null && i < found.size(); i++) {
+                if (invoice.getString("orderno").equals(found.getJSONObject(i).getString("orderno"))) {
+                    issuedList.add(found.getJSONObject(i));
                 }
             }
         }
