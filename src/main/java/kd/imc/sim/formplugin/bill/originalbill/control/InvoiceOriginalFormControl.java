@@ -13,7 +13,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -232,8 +231,7 @@ public final class InvoiceOriginalFormControl {
         ChangeData change = e.getChangeSet()[0];
         BigDecimal oldRate = (BigDecimal) change.getOldValue();
         BigDecimal newRate = (BigDecimal) change.getNewValue();
-        IFormView view = plugin.getView();
-        IDataModel model = view.getModel();
+        IDataModel model = plugin.getView().getModel();
         BigDecimal num = (BigDecimal) model.getValue("num", row);
         if (num == null || num.signum() == 0 || newRate == null || newRate.signum() == 0) {
             return;
