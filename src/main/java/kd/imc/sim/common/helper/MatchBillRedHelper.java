@@ -20,6 +20,7 @@ import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
+import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.helper.issueinvoice.TaxInvoiceServiceClient;
 import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 
@@ -30,7 +31,8 @@ import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 public final class MatchBillRedHelper {
 
     /** 可开具红字发票的确认单状态：无需确认、购销双方已确认 */
-    public static final List<String> USABLE = Arrays.asList("01", "04");
+    public static final List<String> USABLE = Arrays.asList(RedConfirmStatusEnum.NO_CONFIRM.getBillCode(),
+            RedConfirmStatusEnum.ALL_CONFIRM.getBillCode());
 
     private static final String[] HEAD = {"salertaxno", "salername", "buyertaxno", "buyername", "invoicetype"};
 
