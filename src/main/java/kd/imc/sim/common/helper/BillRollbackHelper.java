@@ -26,7 +26,7 @@ public class BillRollbackHelper {
     public void rollback(AbstractFormPlugin plugin, Object[] pks, String entity) {
         DynamicObject[] targets = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
         boolean redInfo = "sim_red_info".equals(entity);
-        List<String> canRollback = redInfo ? Arrays.asList("", "1", "5")
+        List<String> canRollback = redInfo ? Arrays.asList("", "1", RedInfoHelper.STATUS_REVOKED)
                 : Arrays.asList("", IssueStatusEnum.none.getCode(), IssueStatusEnum.failed.getCode());
         for (DynamicObject target : targets) {
             if (!canRollback.contains(target.getString(redInfo ? "status" : "issuestatus"))) {
