@@ -18,6 +18,7 @@ import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.TaxUtils;
+import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.service.InvoiceCheckService;
 
 /**
@@ -82,7 +83,7 @@ public final class BillValidaterHelper {
      * 代收车船税（E07）：只能开数电普票，车船税明细须有且只有一行，商品明细只能一行，所属期为 yyyy-MM
      */
     public static void dealCheckVessalVehicheMethod(DynamicObject bill) {
-        if (!"E07".equals(bill.getString("specialtype"))) {
+        if (!InvoiceSpecialType.InvoiceSpecialTypeEnum.VESSEL_VEHICLE_TAX.getCode().equals(bill.getString("specialtype"))) {
             return;
         }
         String billNo = bill.getString("billno");
