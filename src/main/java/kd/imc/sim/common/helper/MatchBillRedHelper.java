@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
@@ -155,7 +156,7 @@ public final class MatchBillRedHelper {
     private static void newRedHead(DynamicObject redDoc, Object matchBillId) {
         redDoc.set("orderno", UUID.next());
         redDoc.set("billdate", new Date());
-        redDoc.set("issuetype", "1");
+        redDoc.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         redDoc.set("issuestatus", IssueStatusEnum.none.getCode());
         redDoc.set("sourcebillids", QueryServiceHelper.query("sim_matchbill_relation", "sbillid",
                 new QFilter("tbillid", "=", matchBillId).toArray()).stream()

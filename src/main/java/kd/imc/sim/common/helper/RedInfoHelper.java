@@ -30,6 +30,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
@@ -256,7 +257,7 @@ public final class RedInfoHelper {
         }
         invoice.set("orgid", redInfo.get("org"));
         invoice.set("taxorg", redInfo.get("taxorg"));
-        invoice.set("issuetype", "1");
+        invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         invoice.set("buyertype", "1");
         invoice.set("orderno", UUID.next());
         invoice.set("billno", redInfo.getString("billno"));

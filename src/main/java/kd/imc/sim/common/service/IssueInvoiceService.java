@@ -18,6 +18,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.dto.ComponentResponse;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
@@ -286,7 +287,7 @@ public final class IssueInvoiceService {
         request.put("originalinvoiceno", vehicle.getString("invoiceno"));
         request.put("invoicecode", "");
         request.put("invoiceno", "");
-        request.put("issuetype", "1");
+        request.put("issuetype", IssueType.RED_INVOICE.getTypeCode());
         request.put("orderno", vehicle.getString("orderno") + "_red");
         for (String field : new String[]{"invoiceamount", "totaltax", "totalamount"}) {
             request.put(field, vehicle.getBigDecimal(field).negate());

@@ -3,6 +3,7 @@ package kd.imc.sim.common.helper.issueinvoice;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.constant.IssueType;
 
 /**
  * 发票票面内容
@@ -17,7 +18,7 @@ public final class BuildInvoiceHelper {
      */
     public static String buildRemark(DynamicObject invoice) {
         String remark = StringUtils.defaultString(invoice.getString("remark"));
-        if (!"1".equals(invoice.getString("issuetype"))) {
+        if (!IssueType.RED_INVOICE.getTypeCode().equals(invoice.getString("issuetype"))) {
             return remark;
         }
         String head = String.format("对应正数发票代码:%s号码:%s", invoice.getString("originalinvoicecode"), invoice.getString("originalinvoiceno"));
