@@ -54,7 +54,7 @@ public class DynamicObjectType {
             for (Map.Entry<String, Object> field : row.values().entrySet()) {
                 String key = field.getKey();
                 Object value = field.getValue();
-                DynamicProperty known = (DynamicProperty) properties.get(key);
+                IDataEntityProperty known = properties.get(key);
                 if (known != null && (known.getPropertyType() != Object.class || value == null)) {
                     continue;
                 }
