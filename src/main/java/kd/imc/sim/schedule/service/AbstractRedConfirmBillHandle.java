@@ -110,7 +110,6 @@ public class AbstractRedConfirmBillHandle implements BusinessAutoHandle {
                     if (allEleOrgs.size() == 0) {
                         initAllEleOrgs();
                     }
-                    list.addAll(allEleOrgs);
                     LOGGER.info("fromAllOrg");
                     return new ArrayList<>(allEleOrgs);
                 }
