@@ -208,7 +208,7 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
         int negativeIndex = negativeEntry.getSelectRows()[0];
         EntryGrid positiveEntry = this.getControl("positiveentry");
         int[] positiveRows = positiveEntry.getSelectRows();
-        if (positiveRows == null || positiveRows.length == 0) {
+        if (positiveRows.length == 0) {
             return;
         }
         int positiveIndex = positiveRows[0];
@@ -304,7 +304,7 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
         // 获取已指定金额
         EntryGrid grid = this.getControl("positiveentry");
         int[] selectRows = grid.getSelectRows();
-        if (selectRows == null || selectRows.length == 0) {
+        if (selectRows.length == 0) {
             return;
         }
         int selectIndex = selectRows[0];
