@@ -22,13 +22,13 @@ public class VehicleInvoiceOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        if (e.getDataEntities().length > 0) {
-            DynamicObject invoice = e.getDataEntities()[0];
+        for (DynamicObject invoice : e.getDataEntities()) {
             String issueStatus = invoice.getString("issuestatus");
             String billSource = invoice.getString("billsource");
             // 来源为导入（3）且开票状态为ok时无需校验
             if ((!"3".equals(billSource)) || (!IssueStatusEnum.ok.getCode().equals(issueStatus))) {
                 e.addValidator(new VehicleInvoiceValidator());
+                break;
             }
         }
     }

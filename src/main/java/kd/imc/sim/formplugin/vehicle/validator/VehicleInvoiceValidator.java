@@ -9,6 +9,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.BigDecimalUtil;
@@ -27,6 +28,11 @@ public class VehicleInvoiceValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取业务数据包
             DynamicObject vehicleInvoice = dataEntity.getDataEntity();
+            // 来源为导入（3）且开票状态为ok时无需校验
+            if ("3".equals(vehicleInvoice.getString("billsource"))
+                    && IssueStatusEnum.ok.getCode().equals(vehicleInvoice.getString("issuestatus"))) {
+                continue;
+            }
             try {
                 checkVehicleInvoice(vehicleInvoice);
             } catch (MsgException e) {
