@@ -142,6 +142,14 @@ public class RedInvoiceTreeListPlugin extends AbstractListPlugin {
                         ResManager.loadKDString("只能选择同一种发票种类进行红冲！", "RedInvoiceTreeListPlugin_7", "imc-sim-formplugin"));
                 return false;
             }
+            String objIsElePaper =
+                    StringUtils.isBlank(obj.getString("iselepaper")) ? "0" : obj.getString("iselepaper");
+            if (!isElePaper.equals(objIsElePaper)) {
+                getView().showTipNotification(
+                        ResManager.loadKDString("只能选择红冲数电纸票或者非数电纸票！", "RedInvoiceTreeListPlugin_9",
+                                "imc-sim-formplugin"));
+                return false;
+            }
             if (blueInvoiceDOs.length > 1) {
                 String buyerType = obj.getString("buyertype");
                 if ("9".equals(buyerType) || "10".equals(buyerType)) {
@@ -159,14 +167,6 @@ public class RedInvoiceTreeListPlugin extends AbstractListPlugin {
                                     "RedInvoiceTreeListPlugin_32", "imc-sim-formplugin"), obj.get("invoicecode"), obj.get("invoiceno")));
                     return false;
                 }
-            }
-            String objIsElePaper =
-                    StringUtils.isBlank(obj.getString("iselepaper")) ? "0" : obj.getString("iselepaper");
-            if (!isElePaper.equals(objIsElePaper)) {
-                getView().showTipNotification(
-                        ResManager.loadKDString("只能选择红冲数电纸票或者非数电纸票！", "RedInvoiceTreeListPlugin_9",
-                                "imc-sim-formplugin"));
-                return false;
             }
 
         }

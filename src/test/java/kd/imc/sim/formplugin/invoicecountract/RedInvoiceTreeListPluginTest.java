@@ -10,10 +10,11 @@ class RedInvoiceTreeListPluginTest {
 
     static final String START = "seed redinfo/seed.json\ncontext org=100 user=1\ntask FailAutoIssueTask\n";
 
-    /** Ordinary invoices are red-lettered in a batch once a reason is chosen (none chosen is refused); a mixed choice is refused. */
+    /** Ordinary invoices are red-lettered in a batch once a reason is chosen (none chosen is refused); a mixed choice, or paper with other kinds, is refused. */
     @Test
     void redLettersOrdinaryInvoicesInBatch() {
-        String out = HostRunner.runScript(START + "list sim_red_invoice_tree select=200,203\nitem fulldashed\n"
+        String out = HostRunner.runScript(START + "seed redinfo/paper-seed.json\nlist sim_red_invoice_tree select=204,205\nitem fulldashed\n"
+                + "list sim_red_invoice_tree select=200,203\nitem fulldashed\n"
                 + "list sim_red_invoice_tree select=203,204\nitem fulldashed\nconfirm fulldashed yes\nopen sim_red_reason\nitem confirm\n"
                 + "set redreason 开票有误\nitem confirm\ndump sim_vatinvoice issuetype,invoicestatus,invoiceamount,redreason\n"
                 + "open sim_split_amount_unittest\nitem btn_check\n");
@@ -23,6 +24,8 @@ class RedInvoiceTreeListPluginTest {
         assertTrue(out.contains("{\"id\":203,\"issuetype\":\"0\",\"invoicestatus\":\"3\",\"invoiceamount\":100.00}"), out);
         assertTrue(out.contains("\"issuetype\":\"1\",\"invoicestatus\":\"0\",\"invoiceamount\":-100.00,\"redreason\":\"开票有误\"}"), out);
         assertTrue(out.contains("opened sim_split_amount_unittest status=ADDNEW with 1 plug-ins\n> item btn_check\n"), out);
+        // a buyer of type 9 skips only the partly-red check, not the paper one
+        assertTrue(out.contains("selected [204, 205]\n> item fulldashed\ntip: 只能选择红冲数电纸票或者非数电纸票！"), out);
     }
 
     /** A special invoice is red-lettered through a red info sheet filled from it. */
