@@ -43,10 +43,14 @@ class ScheduleTasksTest {
         String out = HostRunner.runScript("seed schedule/failissue-seed.json\n"
                 + "task FailAutoIssueTask\n"
                 + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91440300TEST00001\"}}\n"
-                + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91110000NOINVOICE\"}}\n");
+                + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91110000NOINVOICE\"}}\n"
+                // the service's own answer of failure (here: its address, the settings' row, blanked)
+                + "seed schedule/no-allele-url-seed.json\n"
+                + "task AllEleInvoiceBodyQueryTask {\"request\":" + request + "\"91440300TEST00001\"}}\n");
         assertTrue(Pattern.compile("task data: \\{\"errMsg\":\"查询成功\",\"responseLists\":\\[\\{\"invoiceAmount\":100.00,.*\"invoiceType\":26,"
                 + "\"sellerTaxNo\":\"91440300TEST00001\",\"totalAmount\":113.00,\"totalTaxAmount\":13.00}],\"success\":true}").matcher(out).find(), out);
         assertTrue(out.contains("task data: {\"errMsg\":\"查询成功\",\"responseLists\":[],\"success\":true}"), out);
+        assertTrue(out.contains("task data: {\"errMsg\":\"未配置数电发票服务地址或接口\",\"success\":false}"), out);
     }
 
     @Test

@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.logging.Log;
@@ -88,6 +89,9 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
             do {
                 request.setPage(pageNo);
                 AllEleResponseListDTO<AllEleQueryInvoiceBodyResponseDTO> response = AllEleServiceHelper.doPostList(sellerTaxNo, request, AllEleQueryInvoiceBodyResponseDTO.class);
+                if (!response.getSuccess()) {
+                    throw new KDBizException(response.getDescription());
+                }
                 int totalElement = response.getTotalElement();
                 int i = totalElement % 50;
                 totalPage = totalElement / 50;
