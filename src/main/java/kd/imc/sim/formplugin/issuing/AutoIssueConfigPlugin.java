@@ -14,9 +14,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -36,7 +39,7 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        QFilter filter = getFilter();
+        QFilter filter = getFilter("useorg");
         DynamicObject[] configs = BusinessDataServiceHelper.load("sim_auto_issue_config", PropertieUtil.getAllPropertiesSplitByComma("sim_auto_issue_config", true), filter.toArray());
         if (configs.length > 0) {
             StringBuilder builder = new StringBuilder();
@@ -53,14 +56,14 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
         }
     }
 
-    private QFilter getFilter() {
+    private QFilter getFilter(String orgField) {
         HasPermOrgResult userHasPermOrg = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
         QFilter filter;
         if (userHasPermOrg .hasAllOrgPerm()) {
             filter = new QFilter("1", "=", 1);
         } else {
             List<Long> hasPermOrgs = userHasPermOrg.getHasPermOrgs();
-            filter = new QFilter("useorg", "in", hasPermOrgs.toArray());
+            filter = new QFilter(orgField, "in", hasPermOrgs.toArray());
         }
         return filter;
     }
@@ -68,6 +71,8 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         this.addItemClickListeners("toolbarap", "advcontoolbarap");
+        BasedataEdit useOrg = this.getView().getControl("useorg");
+        useOrg.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -78,7 +83,14 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
                 String lockKey = "autoIssueConfigKey";
                 try (DLock lock = DLock.create(lockKey)) {
                     if (lock.tryLock(10L)) {
-                        saveConfig();
+                        try (TXHandle tx = TX.required()) {
+                            try {
+                                saveConfig();
+                            } catch (Exception e) {
+                                tx.markRollback();
+                                throw e;
+                            }
+                        }
                     } else {
                         this.getView().showTipNotification(
                                 ResManager.loadKDString("系统繁忙,请稍后再试", "AutoIssueConfigPlugin_0", "imc-sim-formplugin", new Object[0]));
@@ -214,7 +226,7 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
 
         String name = beforeF7SelectEvent.getProperty().getName();
         if ("useorg".equalsIgnoreCase(name)) {
-            QFilter filter = getFilter();
+            QFilter filter = getFilter("id");
             List<QFilter> filters = new ArrayList<>();
             filters.add(filter);
             beforeF7SelectEvent.setCustomQFilters(filters);
