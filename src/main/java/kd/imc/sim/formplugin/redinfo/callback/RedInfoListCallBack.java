@@ -175,7 +175,6 @@ public class RedInfoListCallBack {
         if (e.getResult().equals(MessageBoxResult.Yes)) {
             String paramStr = (String) that.getPageCache().get("cancelOrRedArInvoiceBillPks");
             that.getPageCache().remove("cancelOrRedArInvoiceBillPks");
-            BotpHelper.writeOffArBillAndAddMark(paramStr, "sim_red_info");
             ListSelectedRowCollection rows = ((IListView) that.getView()).getSelectedRows();
             DynamicObject[] redInfoDynamicObjects = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sim_red_info"));
             boolean showTip = false;
@@ -188,6 +187,7 @@ public class RedInfoListCallBack {
                     showTip = true;
                 }
             }
+            BotpHelper.writeOffArBillAndAddMark(paramStr, "sim_red_info");
             Set<String> errMsg = new HashSet<>(redInfoDynamicObjects.length);
             int successNum = 0;
             //逐张开具红字发票
