@@ -165,11 +165,11 @@ public class InvoiceSpecifyWorkbenchPlugin extends AbstractFormPlugin {
      */
     private void saveSpecifyData(DynamicObjectCollection entryEntity, Map<String, DynamicObjectCollection> specifyDataMap) {
         List<DynamicObject> matchBillList = Lists.newArrayListWithCapacity(0);
-        Set<String> redConfirmBillNo = Sets.newHashSetWithExpectedSize(0);
         DynamicObjectCollection redConfirmBillCollection = new DynamicObjectCollection();
         DynamicObjectCollection invoiceCollection = new DynamicObjectCollection();
         for (DynamicObject entry : entryEntity) {
             Set<String> invoiceNo = Sets.newHashSetWithExpectedSize(0);
+            Set<String> redConfirmBillNo = Sets.newHashSetWithExpectedSize(0);
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
             List<JSONObject> jsonArray = (List<JSONObject>) params.get("data");
             DynamicObject matchBill = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");

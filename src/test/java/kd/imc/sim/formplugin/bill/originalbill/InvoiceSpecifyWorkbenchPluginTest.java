@@ -34,4 +34,16 @@ public class InvoiceSpecifyWorkbenchPluginTest {
                 + "open sim_redconfirmbill_choose\nremove f7selectedlistap 44031900000000000701\nclick confirm\nshow\n");
         assertTrue(out.contains("\"matchtype\":1,\"blueinvoiceno\":\"\",\"redreason\":\"\",\"infocode\":\"\"}"), out);
     }
+
+    @Test
+    void countsTheRedConfirmBillsOfEachRowApart() {
+        String choose = "click infocode\nopen sim_redconfirmbill_choose\nclick confirm\n";
+        String out = HostRunner.runScript("seed workbench/seed.json\nseed workbench/specify-seed.json\ncontext org=100 user=1\n"
+                + "open sim_alle_bill_process pks=911,912\nitem nextstep\ncustom customcontrolap process/positive/nextStep\n"
+                + "custom customcontrolap process/negative/invSpecify\nopen sim_invoice_specify\n"
+                + "row select entryentity 0\nset matchtype 1 0\nset infocode 44031900000000000721 0\n" + choose
+                + "row select entryentity 1\nset matchtype 1 1\nset infocode 44031900000000000722 1\n" + choose
+                + "click btn_ok\ndump sim_match_bill billno,matchinvoicenum\n");
+        assertTrue(out.contains("{\"id\":911,\"billno\":\"QD-002\",\"matchinvoicenum\":1}\n  {\"id\":912,\"billno\":\"QD-003\",\"matchinvoicenum\":1}"), out);
+    }
 }
