@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -364,6 +365,9 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
     	TotalTaxWC totalTaxWC = new TotalTaxWC(BigDecimal.ZERO);
     	boolean isFarmSaleTaxRateCode = false;
     	boolean billFarmSaleTaxRateCode = isFarmSaleTaxRateCode;
+    	// 各行并发校验时会改写本行数据，上一行取校验前的副本
+    	List<Map<String, Object>> importedRows = new ArrayList<>(itemList.size());
+    	itemList.forEach(item -> importedRows.add(new HashMap<>(item)));
 		for (int i = 0; i < itemList.size();i++){
 			int index = i;
 			if (this.isChangeHSBZ && i==0){
@@ -432,14 +436,14 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
 		        String rowType = (String) originalItemMap.get("rowtype");
 				if ("1".equals(rowType)){
 					// 折扣行如果是第一行则不行，
-					if (index==0 || "1".equals(itemList.get(index - 1).get("rowtype"))){
+					if (index==0 || "1".equals(importedRows.get(index - 1).get("rowtype"))){
 						// 2上一行也不能是1
 						checkFlag=false;
 						ExcelHelper.setErrorMessage(row, fieldMap.get("rowtype"), ResManager.loadKDString("折扣行的上一行必须为普通商品行", "OriginalBillItemsImportPlugin_11", "imc-sim-formplugin", new Object[0]), errMap);
 				    }
 					Map<String, Object> lastRowMap = null;
 					if (index>0){
-						lastRowMap = itemList.get(index - 1);
+						lastRowMap = importedRows.get(index - 1);
 				    }
 					if (!this.checkDiscountRow(lastRowMap, originalItemMap, fieldMap, errMap)) {
 				        checkFlag = false;
@@ -487,12 +491,12 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
 						boolean noUsePolicy = StringUtils.isBlank(policyLogo) || "0".equals(policyLogo);
 						Object lastRowTaxRate = null;
 						if (index > 0) {
-							Map<String, Object> lastRow = itemList.get(index - 1);
+							Map<String, Object> lastRow = importedRows.get(index - 1);
 							Object lastRowType = lastRow.get("rowtype");
 							Object discountRate = lastRow.get("discountrate");
 							Object discountAmount = lastRow.get("discountamount");
 							Object lastPolicyLogo = lastRow.get("policylogo");
-							lastRowTaxRate = lastRow.get("taxrate");
+							lastRowTaxRate = ExcelHelper.getDBTaxRate((String) lastRow.get("taxrate"));
 							// 如果上一行是普通商品行，且没有折扣，且上一行享受优惠政策，当前行未填写时视为享受
 							if ("2".equals(lastRowType) && StringUtils.isBlank(discountRate) && StringUtils.isBlank(discountAmount)
 									&& "1".equals(lastPolicyLogo) && StringUtils.isBlank(policyLogo)) {
@@ -516,7 +520,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
 						// 校验税率内容情况
 						Map<String, Object> lastRowMap = null;
 						if (index > 0) {
-							lastRowMap = itemList.get(index - 1);
+							lastRowMap = importedRows.get(index - 1);
 						}
 						if (!checkTaxpremarkAndTaxRate(originalItemMap, fieldMap, errMap, lastRowMap)) {
 							checkFlag = false;

@@ -25,4 +25,20 @@ class OriginalBillItemsImportPluginTest {
         assertTrue(out.contains("\"unitprice\":\"50\",\"taxratecodeid\":\"er_taxclasscode#701\""), out);
         assertTrue(out.contains("invoiceamount = 190.00\n") && out.contains("totalamount = 207.70\n") && out.contains("sim_original_bill_item: 3 rows"), out);
     }
+
+    /** Rows are checked in parallel; each discount row is held against the previous row as imported, whatever its check has rewritten. */
+    @Test
+    void acceptsEveryDiscountRowOfTheSameRateAndPolicy() throws Exception {
+        String[] rows = new String[42];
+        rows[0] = "说明";
+        rows[1] = "行性质|商品名称|税收分类编码|单位|数量|单价|金额|税率|含税标志|折扣金额|优惠政策标识|优惠政策内容";
+        for (int i = 0; i < 20; i++) {
+            String rate = i % 2 == 0 ? "13%" : "0%";
+            rows[2 + 2 * i] = "普通商品行|矿泉水|1030307020000000000|瓶|10|10|100|" + rate + "|含税|||";
+            rows[3 + 2 * i] = "折扣行|矿泉水|1030307020000000000||||-10|" + rate + "|含税|||";
+        }
+        String out = HostRunner.runScript(InvoiceOriginalFormPluginTest.OPEN + "item importitems\nopen sim_bill_items_import\nupload btn_file_upload "
+                + OriginalBillImportPluginTest.workbook("items-discounts.xlsx", rows) + "\nclick btn_upload\n");
+        assertTrue(out.contains("success: 导入成功"), out);
+    }
 }
